@@ -1,0 +1,1418 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Traffic, opponent or player car on the track: AI lane keeping, player input, speed and fuel,
+ * swerves, jumps, collisions, tire particles and speed streaks. Cars are told apart from other
+ * track objects by posX 0, which the constructor sets and collidesWith relies on.
+ */
+public final class Car extends TrackObject
+{
+    private static SpriteSheet[] carSprites;
+    private static boolean carsLoaded = false;
+    private static int playerFrame = -1;
+    private static SpriteSheet playerSprite;
+    private int verticalOffset;
+    // Five entries per effect: frame, first left ref point, first right ref point, ref point count, draw delay
+    private static final int[] pieceTable;
+    private int particleCooldown;
+    // Four entries per car type, read by getFrameData
+    private static final int[] frameTable;
+    private static int[] leftLanes;
+    private static int[] rightLanes;
+    boolean facingLeft = false;
+    private int carType;
+    int maxSpeed;
+    int hiddenFrames;
+    static int fuelBurn;
+    static int fuelLevel;
+    static boolean nitroActive;
+    private static int hitCooldown;
+    private int sideSpeed;
+    private int steerAngle;
+    private int driftSpeed;
+    private int prevX;
+    private int prevZ;
+    static int maxSwerveFrames;
+    static int maxSteerDelay;
+    private boolean swerving;
+    private boolean swerveLeft;
+    private int swerveTimer;
+    private int steerDelayCounter;
+    private int swerveAge;
+    private int swerveOffset;
+    private int wheelFrame;
+    private boolean accelerating;
+    private boolean braking;
+    private boolean stopping;
+    private boolean steerLeft;
+    private boolean steerRight;
+    static final int[] laneOffsets;
+    private static int[] laneIndexMap;
+    private int currentLane;
+    private int laneTimer;
+    private int targetSpeed;
+    private boolean changingLane;
+    private boolean cutIn;
+    private int laneChangeDir;
+    private boolean sideSwiped;
+    private boolean isPlayer;
+    private boolean slipping;
+    private int shapeType;
+    private byte surfaceType;
+    private static int[] smokeX;
+    private static int[] smokeY;
+    private static int[] smokeVX;
+    private static int[] smokeVY;
+    private static int[] smokeLife;
+    private static int smokeTimer;
+    private static int smokeRate;
+    private static boolean particlesEnabled;
+    private static final byte[] tireMasks;
+    private static final byte[] tireFrameIndices;
+    private static int[] particleX;
+    private static int[] particleY;
+    private static int[] particleVX;
+    private static int[] particleVY;
+    private static byte[] particleLife;
+    private static int[] particleColor;
+    private static byte[] particleType;
+    private static byte[] particleKind;
+    private static int particleIndex;
+
+    static {
+        // Effects: 0 brake, 1 and 2 lane-change indicators (mirrored ref starts), 3 cut-in, 4
+        // carType 0. A delay d draws on d+1..2d of each 2d-frame cycle, so delay 2 blinks every
+        // other pair of frames.
+        pieceTable = new int[] { 1, 0, 0, 2, 0, 2, 4, 6, 1, 4, 2, 6, 4, 1, 4, 3, 0, 0, 2, 2, 4, 0, 0, 2, 2 };
+        // Columns: sprite slot, facing flag (1 means facingLeft), speed percent of 33792,
+        // getPriority value. For example, type 1 gets slot 1, faces right, maxSpeed 18585.
+        frameTable = new int[] { 0, 0, 100, 3624557, 1, 0, 55, 13097308, 2, 1, 55, 6210283, 3, 0, 65, 15872305, 4, 1, 65, 14721087, 5, 0, 100, 16743185, 6, 0, 100, 10341228, 7, 0, 100, 15872305, 8, 0, 100, 16248294, 9, 0, 100, 16570385 };
+        leftLanes = new int[] { 1, 3 };
+        rightLanes = new int[] { 2, 4 };
+        // Six lane centres, three on each side of 0. Lane 3 is the first right of centre.
+        laneOffsets = new int[] { -98304, -65536, -24576, 24576, 65536, 98304 };
+        // Maps lanes 0..5 to tile columns 0..6, skipping the middle column 3.
+        laneIndexMap = new int[] { 0, 1, 2, 4, 5, 6 };
+        tireMasks = new byte[] { 4, 8, 1, 2 };
+        // One pair per wheel: the ref point index for the normal frame and for the mirrored frame.
+        tireFrameIndices = new byte[] { 3, 2, 2, 3, 0, 1, 1, 0 };
+    }
+
+    /**
+     * n is a progress budget. Each package load takes half of it, and whatever is left is passed
+     * to advanceProgress. Generic cars load once; player cars reload whenever selectedChoice[0]
+     * changes.
+     */
+    static void drawCars(int n) {
+        final int n2 = n / 2;
+        if (Car.carSprites == null) {
+            Car.carSprites = new SpriteSheet[10];
+        }
+        if (!Car.carsLoaded) {
+            Storage.loadPackage("/cars_generic", null, false, n2).copyInto(1, 0, Car.carSprites);
+            n -= n2;
+            Car.carsLoaded = true;
+        }
+        final int n3 = GameScreen2.selectedChoice[0];
+        if (Car.playerFrame != n3) {
+            Storage.loadPackage("/cars_player", new short[] { (short)GameScreen2.getCost(n3, 0) }, false, n2).copyInto(1, 0, Car.carSprites);
+            n -= n2;
+            Car.playerFrame = n3;
+        }
+        if (Car.playerSprite == null) {
+            Car.playerSprite = RaceGame.actorArray[0];
+        }
+        GameScreen.advanceProgress(n);
+    }
+    
+    /**
+     * Dropping every cache makes drawCars reload sprites and resetParticles allocate new pools.
+     */
+    static void reset() {
+        Car.carSprites = null;
+        Car.playerFrame = -1;
+        Car.carsLoaded = false;
+        Car.playerSprite = null;
+        Car.smokeX = null;
+        Car.smokeY = null;
+        Car.smokeVX = null;
+        Car.smokeVY = null;
+        Car.smokeLife = null;
+        System.out.println("\u56de\u65366");
+        Car.particleX = null;
+        Car.particleY = null;
+        Car.particleVX = null;
+        Car.particleVY = null;
+        Car.particleLife = null;
+        Car.particleColor = null;
+        Car.particleType = null;
+        Car.particleKind = null;
+        System.out.println("\u56de\u65368");
+        System.out.println("\u56de\u65369");
+    }
+    
+    /**
+     * Smoke streaks exist only when selectedMode is negative. Existing pools are reused by zeroing
+     * life, since a life of 0 marks a free slot.
+     */
+    static void resetParticles() {
+        if (Car.particlesEnabled = (RaceGame.selectedMode < 0)) {
+            if (Car.smokeX != null) {
+                for (int i = 0; i < Car.smokeLife.length; ++i) {
+                    Car.smokeLife[i] = 0;
+                }
+            }
+            else {
+                Car.smokeX = new int[10];
+                Car.smokeY = new int[10];
+                Car.smokeVX = new int[10];
+                Car.smokeVY = new int[10];
+                Car.smokeLife = new int[10];
+            }
+            Car.smokeTimer = 0;
+        }
+        if (Car.particleX != null) {
+            for (int j = 0; j < Car.particleLife.length; ++j) {
+                Car.particleLife[j] = 0;
+            }
+        }
+        else {
+            Car.particleX = new int[250];
+            Car.particleY = new int[250];
+            Car.particleVX = new int[250];
+            Car.particleVY = new int[250];
+            Car.particleLife = new byte[250];
+            Car.particleColor = new int[250];
+            Car.particleType = new byte[250];
+            Car.particleKind = new byte[250];
+        }
+        Car.particleIndex = 0;
+    }
+    
+    public Car() {
+        this.posX = 0;
+    }
+    
+    /**
+     * Leaves the car as non-player. activate() must follow initPosition for the player.
+     */
+    public final void initPosition(final int n, final int currentLane, final int n2) {
+        super.initPosition(n, currentLane, n2);
+        this.sizeW = 18432;
+        this.sizeH = 28672;
+        this.enabled = true;
+        this.hasTarget = false;
+        this.active = false;
+        if (this.carType == 0) {
+            this.visible = false;
+        }
+        this.isPlayer = false;
+        this.slipping = false;
+        this.stopSwerve();
+        this.wheelFrame = -1;
+        this.sideSpeed = 0;
+        this.prevX = 0;
+        this.prevZ = -128;
+        this.currentLane = nearestLane(n);
+        this.targetSpeed = this.maxSpeed;
+        this.laneTimer = 0;
+        this.changingLane = false;
+        this.cutIn = false;
+        this.laneChangeDir = 0;
+        this.sideSwiped = false;
+        this.particleCooldown = 0;
+    }
+    
+    public final void activate() {
+        this.isPlayer = true;
+        Car.hitCooldown = 0;
+    }
+    
+    /**
+     * Needs carSprites filled by drawCars first. maxSpeed for 100% is 33792.
+     */
+    public final void setType(final int carType) {
+        this.carType = carType;
+        this.markerRef = Car.carSprites[getFrameData(carType, 0)];
+        this.facingLeft = (getFrameData(carType, 1) == 1);
+        this.maxSpeed = 33792 * getFrameData(carType, 2) / 100;
+    }
+    
+    public final void updateFrame() {
+        super.updateFrame();
+        // Column 3 is the surface byte. -1 counts as off-road. On surface 5 the player gains fuel,
+        // burns none and is capped at 105/256 of maxSpeed.
+        final int[] lookupSegment = RaceGame.lookupSegment(this.startX, this.kind, this.frame);
+        this.shapeType = lookupSegment[2];
+        this.surfaceType = (byte)lookupSegment[3];
+        // Inputs are cleared every frame and set again by the AI, the keys or the race state
+        // below.
+        this.accelerating = false;
+        this.braking = false;
+        this.stopping = false;
+        this.steerLeft = false;
+        this.steerRight = false;
+        // carType 0 gets no AI inputs, so it keeps its current speed.
+        if (!this.isPlayer && this.carType != 0) {
+            if (this.sideSwiped) {
+                this.stopping = true;
+            }
+            else {
+                final int nearestLane = nearestLane(this.startX);
+                boolean b = false;
+                ++this.laneTimer;
+                this.cutIn = false;
+                // Lanes are re-evaluated only once the car has reached its target lane. Arriving
+                // there clears the indicator and cuts lateral speed to 3/4.
+                if (nearestLane == this.currentLane) {
+                    if (this.laneChangeDir != 0) {
+                        this.laneChangeDir = 0;
+                        this.velocityX = this.velocityX * 3 / 4;
+                    }
+                    // The look-ahead is 458752 back for left-facing cars and 327680 forward for
+                    // right-facing ones.
+                    if (!isLanePassable(nearestLane, this.trackPos + (this.facingLeft ? -458752 : 327680), this.isPlayer)) {
+                        final int pickLane = this.pickLane(nearestLane, (byte)0);
+                        if (pickLane != nearestLane && this.isLaneClear(pickLane)) {
+                            if (this.isPlayer) {
+                                new StringBuffer("Car.update_opponent() ").append(this).append(" Undriveable lane. Moving from ").append(nearestLane).append(" to ").append(pickLane).toString();
+                            }
+                            this.changeLane(nearestLane, pickLane);
+                        }
+                        else {
+                            if (this.isPlayer) {
+                                new StringBuffer("Car.update_opponent() ").append(this).append(" Undriveable lane. Want to move to ").append(pickLane).append(" from ").append(nearestLane).append(" but i cant so i brake! (vel z ").append(this.rangeMax).append(")").toString();
+                            }
+                            this.braking = true;
+                        }
+                    }
+                    else if (this.laneTimer >= 100) {
+                        final int pickLane2 = this.pickLane(nearestLane, (byte)2);
+                        if ((this.facingLeft && pickLane2 < nearestLane) || (!this.facingLeft && pickLane2 > nearestLane && this.isLaneClear(pickLane2))) {
+                            if (this.isPlayer) {
+                                new StringBuffer("Car.update_opponent() ").append(this).append(" Pulling to the right lane").toString();
+                            }
+                            this.changeLane(nearestLane, pickLane2);
+                        }
+                    }
+                }
+                final Car carAhead = this.findCarAhead();
+                if (carAhead != null) {
+                    final int abs = MathUtil.abs(carAhead.trackPos - this.trackPos);
+                    // An oncoming car within 327680 makes this car brake and set cutIn, which
+                    // drives effect 3 for left-facing cars.
+                    if (carAhead.facingLeft != this.facingLeft) {
+                        if (abs < 327680) {
+                            this.braking = true;
+                            this.cutIn = true;
+                        }
+                    }
+                    else if (abs < 131072) {
+                        if (this.isPlayer) {
+                            new StringBuffer("Car.update_opponent() ").append(this).append(" Other car too close - braking!").toString();
+                        }
+                        this.braking = true;
+                        b = (carAhead.rangeMax < this.maxSpeed);
+                    }
+                    else if (abs < 262144 && this.targetSpeed > carAhead.rangeMax) {
+                        if (this.isPlayer) {
+                            new StringBuffer("Car.update_opponent() ").append(this).append(" Other car getting close - slowing down").toString();
+                        }
+                        this.targetSpeed = MathUtil.min(this.maxSpeed, carAhead.rangeMax);
+                        b = (carAhead.rangeMax < this.maxSpeed);
+                    }
+                    else if (abs >= 393216 && this.targetSpeed < this.maxSpeed) {
+                        if (this.isPlayer) {
+                            new StringBuffer("Car.update_opponent() ").append(this).append(" Other car is far away - speeding up :D").toString();
+                        }
+                        this.targetSpeed = this.maxSpeed;
+                    }
+                }
+                else if (this.targetSpeed < this.maxSpeed) {
+                    if (this.isPlayer) {
+                        new StringBuffer("Car.update_opponent() ").append(this).append(" No cars ahead - pedal to the metal!").toString();
+                    }
+                    this.targetSpeed = this.maxSpeed;
+                }
+                // Overtaking waits for 40 frames in lane and only moves one lane toward the
+                // centre.
+                if (b && this.laneTimer >= 40) {
+                    final int pickLane3 = this.pickLane(nearestLane, (byte)1);
+                    if (pickLane3 == nearestLane + (this.facingLeft ? 1 : -1) && this.isLaneClear(pickLane3)) {
+                        if (this.isPlayer) {
+                            new StringBuffer("Car.update_opponent() ").append(this).append(" Im overtaking this bastard >:-D").toString();
+                        }
+                        this.changeLane(nearestLane, pickLane3);
+                    }
+                    else if (this.isPlayer) {
+                        new StringBuffer("Car.update_opponent() ").append(this).append(" I want to overtake but i cant >:-(").toString();
+                    }
+                }
+                // A dead zone of ±2048 around the lane centre keeps AI cars from weaving.
+                if (this.startX < Car.laneOffsets[this.currentLane] - 2048) {
+                    this.steerRight = true;
+                }
+                else if (this.startX > Car.laneOffsets[this.currentLane] + 2048) {
+                    this.steerLeft = true;
+                }
+                // Speed is held within ±2112 of targetSpeed for the same reason.
+                if (this.rangeMax > this.targetSpeed + 2112) {
+                    this.braking = true;
+                }
+                else if (this.rangeMax < this.targetSpeed - 2112) {
+                    this.accelerating = true;
+                }
+            }
+        }
+        else if (this.isPlayer) {
+            if (RaceGame.state == 2) {
+                if ((Car.nitroActive = (this.surfaceType == 5)) && (Car.fuelLevel += 65) > 5000) {
+                    Car.fuelLevel = 5000;
+                }
+                final int n = (this.kind == 1) ? -16384 : 0;
+                if (this.startX - this.sizeW < n) {
+                    RaceGame.addScore(50);
+                }
+                final int heldKeys = GameScreen.heldKeys();
+                // Any brake key cancels acceleration. If both steer keys are held, left wins
+                // further down.
+                this.braking = ((heldKeys & 0x3A000140) != 0x0);
+                this.accelerating = !this.braking;
+                this.steerLeft = ((heldKeys & 0x9200004) != 0x0);
+                this.steerRight = ((heldKeys & 0x24800020) != 0x0);
+                // Tire particles are spawned only while the car is on the ground.
+                if (this.startY == 0) {
+                    if (this.braking && this.rangeMax > 2048) {
+                        this.spawnTireSmoke(15, (byte)1);
+                        this.spawnTireSmoke(15, (byte)2);
+                    }
+                    else if (this.accelerating && this.rangeMax < 11264) {
+                        this.spawnTireSmoke(3, (byte)3);
+                    }
+                    // Each side is probed 14336 out. Past ±114688 or on surface -1 counts as
+                    // off-road. Bits 1 and 2 pick the wheels that throw dirt.
+                    final boolean b3 = this.startX - 14336 < -114688 || (byte)RaceGame.lookupSegment(this.startX - 14336, this.kind, this.frame)[3] == -1;
+                    final boolean b4 = this.startX + 14336 > 114688 || (byte)RaceGame.lookupSegment(this.startX + 14336, this.kind, this.frame)[3] == -1;
+                    if (b4 || b3) {
+                        this.spawnTireSmoke((b3 ? 1 : 0) | (b4 ? 2 : 0), (byte)4);
+                    }
+                    if (this.swerving) {
+                        this.spawnTireSmoke(15, (byte)5);
+                        if (this.swerveTimer == 0) {
+                            this.spawnTireSmoke(15, (byte)1);
+                        }
+                    }
+                }
+                if (Car.hitCooldown > 0) {
+                    --Car.hitCooldown;
+                }
+            }
+            else if (RaceGame.state == 3) {
+                this.stopping = true;
+            }
+            else if (RaceGame.state == 4) {
+                this.accelerating = true;
+            }
+            else if (RaceGame.state == 6) {
+                this.accelerating = true;
+            }
+        }
+        // A car pushed backwards by a collision regains 1056 per frame, whatever its inputs are.
+        if (this.rangeMax < 0) {
+            this.rangeMax += 1056;
+        }
+        else if (!this.braking && !this.stopping) {
+            if (this.accelerating) {
+                // The cap is not a hard clamp: a quarter of any excess is removed per frame. For
+                // example, 34000 against a cap of 33792 becomes 33948.
+                this.rangeMax += 397;
+                int maxSpeed = this.maxSpeed;
+                if (this.isPlayer && RaceGame.state != 6 && RaceGame.state != 7) {
+                    if (!Car.nitroActive) {
+                        // The low-fuel event fires only on the frame the level crosses below 1250.
+                        if (Car.fuelLevel >= 1250 && Car.fuelLevel - Car.fuelBurn < 1250) {
+                            RaceGame.triggerEvent(2);
+                        }
+                        // With an empty tank, speed is capped at half of maxSpeed (times 128/256).
+                        // For example, 33792 gives 16896.
+                        if ((Car.fuelLevel -= Car.fuelBurn) < 0) {
+                            Car.fuelLevel = 0;
+                            maxSpeed = MathUtil.min(this.maxSpeed << 7 >> 8, maxSpeed);
+                        }
+                    }
+                    // Off-road or an unknown shapeType caps speed at 140/256 of maxSpeed (33792
+                    // gives 18480). Surface 5 caps it at 105/256 (13860).
+                    if (this.surfaceType == -1 || this.shapeType < 0 || this.shapeType > 7) {
+                        maxSpeed = MathUtil.min(this.maxSpeed * 140 >> 8, maxSpeed);
+                    }
+                    else if (this.surfaceType == 5) {
+                        maxSpeed = MathUtil.min(this.maxSpeed * 105 >> 8, maxSpeed);
+                    }
+                }
+                if (this.rangeMax > maxSpeed) {
+                    this.rangeMax -= (this.rangeMax - maxSpeed) / 4;
+                }
+            }
+        }
+        else {
+            // Braking first removes 1/16 of the speed, then 1056. For example, 20000 becomes
+            // 17694. Stopping may reach 0, but plain braking never goes below 2048.
+            this.rangeMax -= this.rangeMax << 4 >> 8;
+            this.rangeMax -= 1056;
+            if (this.stopping && this.rangeMax < 0) {
+                this.rangeMax = 0;
+            }
+            else if (this.braking && this.rangeMax < 2048) {
+                this.rangeMax = 2048;
+            }
+        }
+        if (this.swerving) {
+            // Steering during an active swerve pulls the offset back toward -1228 and restarts the
+            // age count. Steering against the swerve direction ends it.
+            if (this.swerveTimer > 0 && (this.steerLeft || this.steerRight)) {
+                boolean b5 = false;
+                if ((this.steerRight && this.swerveLeft) || (this.steerLeft && !this.swerveLeft)) {
+                    b5 = true;
+                }
+                if (b5) {
+                    this.stopSwerve();
+                }
+                this.swerveOffset -= 204;
+                if (this.swerveOffset < -1228) {
+                    this.swerveOffset = -1228;
+                }
+                this.swerveAge = 0;
+            }
+            else {
+                this.swerveOffset += MathUtil.mul(MathUtil.abs(this.steerAngle), 85);
+                ++this.swerveAge;
+            }
+        }
+        else if (this.steerLeft) {
+            // Steering against a turn already under way pushes harder. For example, a steer angle
+            // of 4096 gives 3072 instead of the base 2048. AI cars steer at 1/8 of this.
+            int n = (this.steerAngle < 0) ? 2048 : ((8192 + this.steerAngle << 11) / 8192);
+            if (!this.isPlayer) {
+                n /= 8;
+            }
+            this.velocityX -= n;
+            if (this.velocityX < -6144) {
+                this.velocityX = -6144;
+            }
+            this.sideSpeed -= 2048;
+            if (this.sideSpeed < -6144) {
+                this.sideSpeed = -6144;
+            }
+        }
+        else if (this.steerRight) {
+            int n2 = (this.steerAngle > 0) ? 2048 : ((8192 - this.steerAngle << 11) / 8192);
+            if (!this.isPlayer) {
+                n2 /= 8;
+            }
+            this.velocityX += n2;
+            if (this.velocityX > 6144) {
+                this.velocityX = 6144;
+            }
+            this.sideSpeed += 2048;
+            if (this.sideSpeed > 6144) {
+                this.sideSpeed = 6144;
+            }
+        }
+        else {
+            // With no steering, lateral and side speed decay toward zero without crossing it.
+            if (this.velocityX < 0) {
+                this.velocityX += 3072;
+                if (this.velocityX > 0) {
+                    this.velocityX = 0;
+                }
+            }
+            else if (this.velocityX > 0) {
+                this.velocityX -= 3072;
+                if (this.velocityX < 0) {
+                    this.velocityX = 0;
+                }
+            }
+            if (this.sideSpeed < 0) {
+                this.sideSpeed += 1536;
+                if (this.sideSpeed > 0) {
+                    this.sideSpeed = 0;
+                }
+            }
+            else if (this.sideSpeed > 0) {
+                this.sideSpeed -= 1536;
+                if (this.sideSpeed < 0) {
+                    this.sideSpeed = 0;
+                }
+            }
+        }
+        // After a state change, the camera baselines are taken again so the deltas below do not
+        // jump.
+        if (RaceGame.currentState != RaceGame.previousState) {
+            this.prevX = RaceGame.cameraOffset;
+            this.prevZ = RaceGame.cameraTilt;
+        }
+        if (!this.isPlayer) {
+            this.steerAngle = 0;
+            this.driftSpeed = 0;
+        }
+        else {
+            // The player's steer angle follows how far the camera offset moved. Deltas under 200
+            // count as none; the target is clamped to ±8192 and reached in steps of 4096.
+            int mul = MathUtil.mul(RaceGame.cameraOffset - this.prevX, 5120);
+            if (MathUtil.abs(mul) < 200) {
+                mul = 0;
+            }
+            final int clamp = MathUtil.clamp(mul, -8192, 8192);
+            this.prevX = RaceGame.cameraOffset;
+            if (this.steerAngle < clamp) {
+                this.steerAngle += 4096;
+                if (this.steerAngle > clamp) {
+                    this.steerAngle = clamp;
+                }
+            }
+            else if (this.steerAngle > clamp) {
+                this.steerAngle -= 4096;
+                if (this.steerAngle < clamp) {
+                    this.steerAngle = clamp;
+                }
+            }
+            final int cameraTilt = RaceGame.cameraTilt;
+            final int n3 = cameraTilt - this.prevZ;
+            this.prevZ = cameraTilt;
+            // A drop in camera tilt of more than 20 while on the ground launches the car. For
+            // example, a drop of 40 at 33792 gives 40*33792/665 = 2032. After that, 716 per frame
+            // pulls it down.
+            if (n3 < -20 && this.startY == 0) {
+                this.driftSpeed = -n3 * this.rangeMax / 665;
+            }
+            if (this.driftSpeed > 0 || this.startY > 0) {
+                this.driftSpeed -= 716;
+            }
+        }
+        if (this.isPlayer) {
+            this.updateParticles();
+            if (Car.particlesEnabled) {
+                this.updateSmoke();
+            }
+        }
+        // State 6 pins the player to the centre of lane 3.
+        if (this.isPlayer && RaceGame.state == 6) {
+            this.startX = Car.laneOffsets[3];
+        }
+        else if (this.isPlayer) {
+            // A swerve starts only at speed 28723 or above, with strong side speed and steer
+            // angle, and only once steerDelayCounter has counted down to 0. stopSwerve refills the
+            // counter, so each new swerve needs maxSteerDelay qualifying frames first.
+            if (!this.swerving && this.rangeMax >= 28723 && MathUtil.abs(this.sideSpeed) >= 3686 && MathUtil.abs(this.steerAngle) >= 3276) {
+                if (this.steerLeft && this.velocityX <= 3686) {
+                    if (this.steerDelayCounter == 0) {
+                        this.startSwerve(true);
+                    }
+                    else {
+                        --this.steerDelayCounter;
+                    }
+                }
+                else if (this.steerRight && this.velocityX >= 3686) {
+                    if (this.steerDelayCounter == 0) {
+                        this.startSwerve(false);
+                    }
+                    else {
+                        --this.steerDelayCounter;
+                    }
+                }
+                else if (this.steerDelayCounter < Car.maxSteerDelay) {
+                    ++this.steerDelayCounter;
+                }
+            }
+            else if (!this.swerving && this.steerDelayCounter < Car.maxSteerDelay) {
+                ++this.steerDelayCounter;
+            }
+            else if (this.swerving) {
+                // The swerve ends after 10 frames of coasting inside the timer, when speed drops
+                // below 25344, or when the steer angle turns against the swerve direction.
+                if ((this.swerveTimer > 0 && this.swerveAge >= 10) || this.rangeMax < 25344 || (this.swerveLeft && this.steerAngle <= 0) || (!this.swerveLeft && this.steerAngle >= 0)) {
+                    this.stopSwerve();
+                }
+                else if (this.swerveTimer > 0) {
+                    // While the offset sits at its floor the timer runs down. Otherwise it refills
+                    // by 2 per frame, up to maxSwerveFrames.
+                    if (this.swerveOffset <= -1228) {
+                        --this.swerveTimer;
+                    }
+                    else if (this.swerveTimer < Car.maxSwerveFrames) {
+                        this.swerveTimer += 2;
+                        if (this.swerveTimer > Car.maxSwerveFrames) {
+                            this.swerveTimer = Car.maxSwerveFrames;
+                        }
+                    }
+                }
+                else if ((this.swerveLeft && !this.steerLeft) || (!this.swerveLeft && !this.steerRight)) {
+                    this.swerveTimer = Car.maxSwerveFrames;
+                }
+            }
+            if (this.swerving) {
+                // While swerving, the lateral motion comes from swerveOffset, signed by the swerve
+                // direction, instead of from velocityX.
+                this.startX += this.computeDrift(this.swerveLeft ? this.swerveOffset : (-this.swerveOffset));
+            }
+            else {
+                this.startX += this.computeDrift(this.velocityX);
+                final int steerAngle = this.steerAngle;
+                // Steer angle moves the car by 1/8 always, plus 7/8 scaled by speed. For example,
+                // angle 8192 at full speed moves it 1024 + 7168; at rest it moves it 1024.
+                this.startX += steerAngle / 8 + steerAngle * MathUtil.abs(this.rangeMax) / this.maxSpeed * 7 / 8;
+            }
+        }
+        else {
+            this.startX += this.computeDrift(this.velocityX);
+        }
+        if (this.driftSpeed > 6144) {
+            this.driftSpeed = 6144;
+        }
+        this.startY += this.driftSpeed;
+        // On landing the car bounces with half of its falling speed, turned upward.
+        if (this.startY < 0) {
+            this.driftSpeed = MathUtil.abs(this.driftSpeed) / 2;
+            this.startY = 0;
+        }
+        // rangeMax is speed along the facing, so left-facing cars move toward lower trackPos.
+        this.trackPos += (this.facingLeft ? (-this.rangeMax) : this.rangeMax);
+        int n4 = -114688;
+        int n5 = 114688;
+        if (this.kind != 2) {
+            final int[] lookupPair = RaceGame.lookupPair(this.kind, this.frame);
+            n4 = lookupPair[4];
+            n5 = lookupPair[5];
+            // The side limits widen by 32768 on alternate frames, left and right on different bits
+            // of frameCounter.
+            if ((RaceGame.frameCounter & 0x2) == 0x0) {
+                n4 -= 32768;
+            }
+            if ((RaceGame.frameCounter & 0x1) == 0x0) {
+                n5 += 32768;
+            }
+        }
+        boolean n6 = false;
+        boolean n7 = false;
+        // Crossing a limit puts the car halfway back and reflects its outward lateral speed and
+        // steer angle at one third. For example, velocityX -3000 becomes 1000.
+        if (this.startX - this.sizeW < n4) {
+            n6 = true;
+            this.startX = (this.startX + n4 + this.sizeW) / 2;
+            if (this.velocityX < 0) {
+                this.velocityX = -this.velocityX / 3;
+            }
+            if (this.steerAngle < 0) {
+                this.steerAngle = -this.steerAngle / 3;
+            }
+        }
+        else if (this.startX + this.sizeW > n5) {
+            n7 = true;
+            this.startX = (this.startX + n5 - this.sizeW) / 2;
+            if (this.velocityX > 0) {
+                this.velocityX = -this.velocityX / 3;
+            }
+            if (this.steerAngle > 0) {
+                this.steerAngle = -this.steerAngle / 3;
+            }
+        }
+        // Edge sparks are spawned only on kind 2, where the limits are the fixed ±114688.
+        if (this.isPlayer && (n6 || n7) && this.kind == 2) {
+            final int n8 = n6 ? (-this.sizeW) : this.sizeW;
+            Particle.spawn(1, 1024, this.getPriority(), RaceGame.stripMarkerB, this.startX + n8, this.startY, this.trackPos + this.sizeH, this.facingLeft ? (-this.rangeMax) : this.rangeMax);
+        }
+        if (this.particleCooldown > 0) {
+            --this.particleCooldown;
+        }
+    }
+    
+    private void startSwerve(final boolean swerveLeft) {
+        this.swerving = true;
+        this.swerveLeft = swerveLeft;
+        this.swerveTimer = Car.maxSwerveFrames;
+        this.swerveOffset = 0;
+        this.swerveAge = 0;
+    }
+    
+    private void stopSwerve() {
+        this.swerving = false;
+        this.steerDelayCounter = Car.maxSteerDelay;
+    }
+    
+    /**
+     * Returns half of n plus half of n scaled by the speed ratio. For example, n 4096 at half
+     * maxSpeed gives 2048 + 1024 = 3072. maxSpeed must be non-zero, so setType has to run first.
+     */
+    private int computeDrift(final int n) {
+        return (n << 2) / 8 + (n * MathUtil.abs(this.rangeMax) / this.maxSpeed << 2) / 8;
+    }
+    
+    public final boolean collidesWith(final TrackObject trackObject) {
+        if (this.isPlayer) {
+            new StringBuffer("Car.collision() Player collided with ").append(trackObject).toString();
+        }
+        super.collidesWith(trackObject);
+        if (trackObject.posX == 0) {
+            final Car car = (Car)trackObject;
+            final Car car2 = this;
+            final boolean b3 = this.isPlayer || car.isPlayer;
+            // The player-hit effects (score, fuel loss, bounce, vibration, sparks) run at most
+            // once per cooldown. 24 plus the increment gives 25 frames, counted down only in state
+            // 2.
+            final boolean playerHit = b3 && Car.hitCooldown == 0;
+            if (playerHit) {
+                Car.hitCooldown = 24;
+                ++Car.hitCooldown;
+            }
+            if (b3) {
+                // A right-facing car that is not on screen and runs into the player is stopped and
+                // pushed back by twice its sizeH, with no bounce and no penalty.
+                if (!car2.facingLeft && car.isPlayer && !car2.onTrack) {
+                    new StringBuffer("Car.collision_car() Car hit player from behind (visible: ").append(car2.onTrack).append(")").toString();
+                    car2.rangeMax = 0;
+                    car2.trackPos -= car2.sizeH << 1;
+                    return false;
+                }
+                if (playerHit) {
+                    RaceGame.addScore(2500);
+                    GameScreen2.addFuel(0, -700);
+                    final int abs = MathUtil.abs(car2.rangeMax - car.rangeMax);
+                    car2.applyImpact(abs);
+                    car.applyImpact(abs);
+                    GameScreen.vibrate2(200);
+                }
+            }
+            final int n = car2.startX - car.startX;
+            final int n2 = car2.trackPos - car.trackPos;
+            final int sqrt = MathUtil.sqrt(n * n + n2 * n2);
+            // Two cars at the same point have no normal to push along, so the whole response is
+            // skipped instead of dividing by zero.
+            if (sqrt != 0) {
+                final int div = MathUtil.div(n, sqrt);
+                final int div2 = MathUtil.div(n2, sqrt);
+                final int n3 = car2.facingLeft ? (-car2.rangeMax) : car2.rangeMax;
+                final int n4 = car.facingLeft ? (-car.rangeMax) : car.rangeMax;
+                // Velocities projected onto the collision normal and its tangent
+                final int normal = MathUtil.mul(car.velocityX, div) + MathUtil.mul(n4, div2);
+                // The tangent parts are kept as they are. Only the normal parts are mixed between
+                // the two cars, so a glancing hit mostly keeps each car's speed along the contact
+                // line.
+                final int tangent = MathUtil.mul(-car.velocityX, div2) + MathUtil.mul(n4, div);
+                final int normal2 = MathUtil.mul(car2.velocityX, div) + MathUtil.mul(n3, div2);
+                final int tangent2 = MathUtil.mul(-car2.velocityX, div2) + MathUtil.mul(n3, div);
+                final int n6 = normal + 2 * MathUtil.div(normal2 - normal, 2048);
+                final int n7 = normal2 + 2 * MathUtil.div(normal - normal2, 2048);
+                car2.velocityX = MathUtil.mul(n7, div) - MathUtil.mul(tangent2, div2);
+                final int n8 = MathUtil.mul(n7, div2) + MathUtil.mul(tangent2, div);
+                car2.rangeMax = car2.facingLeft ? (-n8) : n8;
+                car.velocityX = MathUtil.mul(n6, div) - MathUtil.mul(tangent, div2);
+                final int n9 = MathUtil.mul(n6, div2) + MathUtil.mul(tangent, div);
+                car.rangeMax = car.facingLeft ? (-n9) : n9;
+                // Both cars are re-placed around the midpoint of their centres, each pushed out
+                // along the normal by half its own size, so they no longer overlap next frame.
+                final int n10 = car.startX + n / 2;
+                final int n11 = car.trackPos + n2 / 2;
+                car2.startX = n10 + MathUtil.mul(div, car2.sizeW) / 2;
+                car2.trackPos = n11 + MathUtil.mul(div2, car2.sizeH) / 2;
+                car.startX = n10 - MathUtil.mul(div, car.sizeW) / 2;
+                car.trackPos = n11 - MathUtil.mul(div2, car.sizeH) / 2;
+                // After a head-on hit, a non-player left-facing car is marked sideSwiped, which
+                // makes it only stop from then on. It is hidden as well if the hit left it slower
+                // than 11264.
+                if (car2.facingLeft != car.facingLeft) {
+                    if (car2.facingLeft && !car2.isPlayer) {
+                        if (MathUtil.abs(car2.rangeMax) < 11264) {
+                            car2.visible = false;
+                        }
+                        car2.sideSwiped = true;
+                    }
+                    if (car.facingLeft && !car.isPlayer) {
+                        if (MathUtil.abs(car.rangeMax) < 11264) {
+                            car.visible = false;
+                        }
+                        car.sideSwiped = true;
+                    }
+                }
+                if (b3 && playerHit) {
+                    // Impact strength is scaled to 1024 per 33792 of speed difference. For
+                    // example, a difference of 16896 gives 512.
+                    final int abs2 = MathUtil.abs((n8 - n9 << 10) / 33792);
+                    int n12 = (n8 + n9) / 2;
+                    // The spark burst at the contact point is given at least the player's own
+                    // speed times 1126 through mul, so it is not thrown backwards past the player.
+                    if (car2.isPlayer && n12 < MathUtil.mul(n8, 1126)) {
+                        n12 = MathUtil.mul(n8, 1126);
+                    }
+                    else if (car.isPlayer && n12 < MathUtil.mul(n9, 1126)) {
+                        n12 = MathUtil.mul(n9, 1126);
+                    }
+                    Particle.spawn(0, abs2, car2.getPriority(), car.getPriority(), car2.startX - n / 2, car2.startY, car2.trackPos - n2 / 2, n12);
+                    Particle.spawn(0, abs2, car2.getPriority(), car.getPriority(), car2.startX, car2.startY, car2.trackPos + car2.sizeH, n8);
+                    Particle.spawn(0, abs2, car2.getPriority(), car.getPriority(), car.startX, car.startY, car.trackPos + car.sizeH, n9);
+                    RaceGame.addCracks(abs2);
+                    if (car2.isPlayer) {
+                        car2.steerToward(car.startX);
+                    }
+                    else {
+                        car.steerToward(car2.startX);
+                    }
+                }
+            }
+            return false;
+        }
+        if (trackObject.posX == 2 || trackObject.posX == 1) {
+            return false;
+        }
+        if (trackObject instanceof Barrier) {
+            final Barrier barrier = (Barrier)trackObject;
+            final Car car4 = this;
+            if (this.rangeMax > 0) {
+                // Impact strength is taken before the barrier factors slow the car down. For
+                // example, rangeMax 33792 gives 1024.
+                final int n13 = (car4.rangeMax << 10) / 33792;
+                car4.velocityX = MathUtil.mul(car4.velocityX, barrier.yFactor);
+                car4.rangeMax = MathUtil.mul(car4.rangeMax, barrier.speedFactor);
+                if (car4.isPlayer) {
+                    car4.applyImpact(car4.rangeMax);
+                    RaceGame.addCracks(n13);
+                    final int n15 = (car4.posX == 7) ? 3 : 2;
+                    Particle.spawn(n15, n13, car4.getPriority(), barrier.getPriority(), barrier.startX, barrier.startY, barrier.trackPos, car4.rangeMax);
+                    Particle.spawn(n15, n13, car4.getPriority(), barrier.getPriority(), barrier.startX, barrier.startY, barrier.trackPos, MathUtil.mul(car4.rangeMax, 1331));
+                    GameScreen2.addFuel(0, -400);
+                    GameScreen.vibrate2(200);
+                    car4.steerToward(barrier.startX);
+                }
+            }
+            // Only barriers report true. Cars and objects with posX 1 or 2 get their response here
+            // and return false.
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Side speed is set from how far n lies off centre, mapped over ±sizeW to ±6144, so the body
+     * frame leans toward the hit.
+     */
+    private void steerToward(final int n) {
+        this.sideSpeed = RaceGame.interpolate(-6144, 6144, n - this.startX, -this.sizeW, this.sizeW, false);
+    }
+    
+    /**
+     * Has no effect on airborne cars. Otherwise it adds 1536 to 3072 upward, depending on n
+     * against maxSpeed.
+     */
+    private void applyImpact(final int n) {
+        if (this.startY == 0) {
+            this.driftSpeed += RaceGame.interpolate(1536, 3072, n, 0, this.maxSpeed, false);
+        }
+    }
+    
+    public final void updateScreen(final boolean b) {
+        super.updateScreen(b);
+        if (!this.onTrack) {
+            ++this.hiddenFrames;
+        }
+        else {
+            if (this.hiddenFrames > 0) {
+                this.hiddenFrames = 0;
+            }
+            // n2 is clamped to 0..n-1, so the row n3 runs from n down to 1. extraData needs at
+            // least two rows.
+            final int n = this.markerRef.extraData.length - 1;
+            int n2 = this.curveOffset * n >> 1 >> 10;
+            if (n2 < 0) {
+                n2 = 0;
+            }
+            if (n2 >= n) {
+                n2 = n - 1;
+            }
+            final int n3 = n + 1 - 1 - n2;
+            // Row 0 of extraData holds the swerve wheel frames. It is used only by the player,
+            // only when the nearest row (1) is chosen, and only while swerving or winding down. A
+            // negative yStep selects the mirrored frame.
+            if (this.isPlayer && n3 == 1 && this.markerRef.extraData[0] != null && this.markerRef.extraData[0].length > 0 && (this.swerving || this.wheelFrame > 0)) {
+                if (this.swerving) {
+                    this.wheelFrame = this.markerRef.extraData[0].length - RaceGame.interpolate(1, this.markerRef.extraData[0].length, this.swerveTimer, 0, Car.maxSwerveFrames, false);
+                }
+                else {
+                    --this.wheelFrame;
+                }
+                this.yStep = this.markerRef.extraData[0][this.wheelFrame];
+                if (this.swerveLeft) {
+                    this.yStep = -this.yStep;
+                }
+            }
+            else {
+                final int length = this.markerRef.extraData[n3].length;
+                final int n4 = 1 + (length >> 1);
+                int n5 = 0;
+                if (n4 > 1) {
+                    // The frame column leans with sideSpeed around the middle column. For cars not
+                    // drawn with b set, camera pan is added as a view-angle term.
+                    int n6 = this.sideSpeed * n4 / 6144;
+                    if (!b) {
+                        n6 += (this.facingLeft ? -1 : 1) * (RaceGame.cameraPan - this.startX >> 10) * n4 / 28;
+                    }
+                    n5 = MathUtil.clamp(length / 2 + n6, 0, length - 1);
+                }
+                this.yStep = this.markerRef.extraData[n3][n5];
+            }
+            if (n == 1) {
+                this.verticalOffset = this.markerRef.frameRect[3] / 5;
+            }
+            else {
+                this.verticalOffset = RaceGame.interpolate(0, this.markerRef.frameRect[3] / 5, n2, 0, n - 1, false);
+            }
+            this.screenY += this.verticalOffset;
+        }
+    }
+    
+    public final void paintOverlay(final Graphics graphics) {
+        if (!this.onTrack) {
+            return;
+        }
+        final int n = this.screenY - this.markerRef.frameRect[3];
+        if (n > this.getClipTop()) {
+            return;
+        }
+        this.drawBody(graphics);
+        if (this.isPlayer && Car.particlesEnabled) {
+            if (this.kind == 2) {
+                graphics.setColor(4605510);
+            }
+            else {
+                graphics.setColor(15197926);
+            }
+            // Streak length grows from 256 to 682 through mul as speed goes from 28160 to 33792.
+            final int interpolate = RaceGame.interpolate(256, 682, this.rangeMax, 28160, 33792, false);
+            for (int i = 0; i < Car.smokeX.length; ++i) {
+                if (Car.smokeLife[i] > 0) {
+                    graphics.drawLine(Car.smokeX[i] >> 10, Car.smokeY[i] >> 10, Car.smokeX[i] + MathUtil.mul(Car.smokeVX[i], interpolate) >> 10, Car.smokeY[i] + MathUtil.mul(Car.smokeVY[i], interpolate) >> 10);
+                }
+            }
+        }
+        final int n2 = this.screenX - (this.markerRef.frameRect[2] >> 1);
+        this.markerRef.drawFrame(graphics, n2, n, this.yStep, (byte)0);
+        final short[] refPoints = this.getRefPoints(0);
+        if (refPoints != null) {
+            if (this.carType == 0) {
+                this.drawEffects(graphics, n2, n, refPoints, 4);
+            }
+            else {
+                if (this.braking && !this.facingLeft) {
+                    this.drawEffects(graphics, n2, n, refPoints, 0);
+                }
+                if (!this.isPlayer && !this.facingLeft) {
+                    if (this.laneChangeDir < 0) {
+                        this.drawEffects(graphics, n2, n, refPoints, 1);
+                    }
+                    else if (this.laneChangeDir > 0) {
+                        this.drawEffects(graphics, n2, n, refPoints, 2);
+                    }
+                }
+                if (this.facingLeft && this.cutIn) {
+                    this.drawEffects(graphics, n2, n, refPoints, 3);
+                }
+            }
+        }
+        if (this.isPlayer) {
+            final Graphics graphics2 = graphics;
+            final int n3 = -(RaceGame.cameraPan >> 10);
+            for (int j = 0; j < Car.particleLife.length; ++j) {
+                final byte b = Car.particleLife[j];
+                if (b > 0) {
+                    graphics2.setColor(Car.particleColor[j]);
+                    if (Car.particleType[j] == 2) {
+                        // Square particles shrink with life: 3 px from life 10, 2 px from 5, then
+                        // 1 px.
+                        final int n4 = (b < 5) ? 1 : ((b < 10) ? 2 : 3);
+                        graphics2.fillRect(n3 + (Car.particleX[j] >> 10), 0 + (Car.particleY[j] >> 10), n4, n4);
+                    }
+                    else if (Car.particleType[j] == 1) {
+                        final int n5 = n3 + (Car.particleX[j] >> 10);
+                        final int n6 = 0 + (Car.particleY[j] >> 10);
+                        graphics2.drawLine(n5, n6, n5 - (Car.particleVX[j] >> 10), n6 - (Car.particleVY[j] >> 10));
+                    }
+                }
+            }
+        }
+        GameScreen.popClip(graphics, true);
+    }
+    
+    public final void paintBack(final Graphics graphics) {
+        if (!this.enabled || !this.onTrack || this.markerRef == null) {
+            return;
+        }
+        GameScreen.pushClipAndSet(graphics, 0, 0, GameScreen.width, this.getClipTop());
+        graphics.setColor(RaceGame.stripMarkerF);
+        final short[] refPoints = this.getRefPoints(2);
+        if (refPoints != null) {
+            final short[] array = refPoints;
+            final Graphics graphics2 = graphics;
+            final Car car = this;
+            final int n = array[0];
+            final short n2 = array[1];
+            final int n3 = array[2] - n;
+            final int n4 = array[3] - n2;
+            // The shadow ellipse comes from ref set 2 (two corners) and is mirrored when yStep is
+            // negative.
+            final int n5 = (car.yStep < 0) ? (car.markerRef.frameRect[2] - n3 - n) : n;
+            graphics2.fillArc(car.screenX - car.markerRef.frameRect[2] / 2 + n5, car.screenBaseX + car.verticalOffset - car.markerRef.frameRect[3] + n2, n3, n4, 0, 360);
+        }
+        GameScreen.popClip(graphics, true);
+    }
+    
+    private void drawEffects(final Graphics graphics, final int n, final int n2, final short[] array, final int n3) {
+        final int stat;
+        // With a delay, cooldown restarts at twice the delay, and the effect is skipped while it
+        // is at or below the delay.
+        if ((stat = getPieceStat(n3, 4)) > 0) {
+            if (this.particleCooldown <= 0) {
+                this.particleCooldown = stat << 1;
+            }
+            else if (this.particleCooldown <= stat) {
+                return;
+            }
+        }
+        final boolean b = this.yStep < 0;
+        final int stat2 = getPieceStat(n3, 0);
+        final int stat3 = getPieceStat(n3, b ? 2 : 1);
+        final int stat4 = getPieceStat(n3, 3);
+        for (int i = stat3; i < stat3 + (stat4 << 1) && i < array.length; i += 2) {
+            Car.playerSprite.drawFrame(graphics, n + (b ? (this.markerRef.frameRect[2] - array[i]) : array[i]) - Car.playerSprite.frameRect[2] / 2, n2 + array[i + 1] - Car.playerSprite.frameRect[3] / 2, stat2, (byte)0);
+        }
+    }
+    
+    /**
+     * Returns null when the frame has no ref data or lacks set n. Set 0 holds effect points, set 1
+     * wheels, set 2 the shadow box.
+     */
+    private short[] getRefPoints(final int n) {
+        final short[][] array;
+        if ((array = (short[][])this.markerRef.getFrameProperty(this.yStep, 1)) == null || n >= array.length) {
+            return null;
+        }
+        return array[n];
+    }
+    
+    private static final int getFrameData(final int n, final int n2) {
+        return Car.frameTable[(n << 2) + n2];
+    }
+    
+    /**
+     * Ties go to the lower lane. For example, -45056 sits 20480 from lanes 1 and 2 and returns 1.
+     */
+    private static int nearestLane(final int n) {
+        if (n <= Car.laneOffsets[0]) {
+            return 0;
+        }
+        if (n >= Car.laneOffsets[Car.laneOffsets.length - 1]) {
+            return Car.laneOffsets.length - 1;
+        }
+        int n2 = 0;
+        int abs = Integer.MAX_VALUE;
+        for (int i = 0; i < Car.laneOffsets.length; ++i) {
+            final int abs2;
+            if ((abs2 = MathUtil.abs(Car.laneOffsets[i] - n)) < abs) {
+                n2 = i;
+                abs = abs2;
+            }
+        }
+        return n2;
+    }
+    
+    /**
+     * Mode 0 tries outward, then inward. Mode 2 tries only outward. Mode 1 tries only inward, and
+     * only from lanes 4..5 facing right or 0..1 facing left. Returns n when nothing fits.
+     */
+    private int pickLane(final int n, final byte b) {
+        final boolean b2 = (this.facingLeft && n < 2) || (!this.facingLeft && n > 3);
+        if ((b == 2 || b == 0) && isLanePassable(n + (this.facingLeft ? -1 : 1), this.trackPos, this.isPlayer)) {
+            return n + (this.facingLeft ? -1 : 1);
+        }
+        if (((b2 && b == 1) || b == 0) && isLanePassable(n + (this.facingLeft ? 1 : -1), this.trackPos, this.isPlayer)) {
+            return n + (this.facingLeft ? 1 : -1);
+        }
+        return n;
+    }
+    
+    private Car findCarAhead() {
+        final int nearestLane = nearestLane(this.startX);
+        Car car = null;
+        int n = Integer.MAX_VALUE;
+        for (int i = 0; i < RaceGame.carPool.length; ++i) {
+            if (RaceGame.carPool[i].ready && RaceGame.carPool[i] != this) {
+                final TrackObject trackObject = RaceGame.carPool[i];
+                // Only ready cars at least sizeH ahead in travel direction and in the same lane
+                // count; the closest one wins.
+                if ((this.facingLeft && trackObject.trackPos < this.trackPos - this.sizeH) || (!this.facingLeft && trackObject.trackPos > this.trackPos + this.sizeH)) {
+                    if (nearestLane(trackObject.startX) == nearestLane) {
+                        final int abs = MathUtil.abs(trackObject.trackPos - this.trackPos);
+                        if (car == null || abs < n) {
+                            car = RaceGame.carPool[i];
+                            n = abs;
+                        }
+                    }
+                }
+            }
+        }
+        return car;
+    }
+    
+    static boolean isLanePassable(final int n, final int n2, final boolean b) {
+        // Tiles hold 4 rows of 7 columns. Negative tiles block everyone, and tile 5 blocks
+        // everyone except when b is set.
+        if (n < 0 || n >= 6) {
+            return false;
+        }
+        final int[] lookupTile;
+        final int n3 = (lookupTile = RaceGame.lookupTile(n2))[0];
+        final int n4 = lookupTile[1];
+        final int n5 = Car.laneIndexMap[n];
+        final byte b2 = RaceGame.tileMap[n3 * 28 + n4 * 7 + n5];
+        if (b2 < 0 || (!b && b2 == 5)) {
+            return false;
+        }
+        return true;
+    }
+    
+    private boolean isLaneClear(final int n) {
+        for (int i = 0; i < RaceGame.carPool.length; ++i) {
+            final TrackObject trackObject;
+            // Any ready car within ±131072 of trackPos in lane n blocks the lane.
+            if ((trackObject = RaceGame.carPool[i]) != this && trackObject.ready && trackObject.trackPos < this.trackPos + 131072 && trackObject.trackPos > this.trackPos - 131072 && nearestLane(trackObject.startX) == n) {
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    private void changeLane(final int currentLane, final int n) {
+        if (this.isPlayer) {
+            new StringBuffer("Car.changeLane() from ").append(this.currentLane).append(" to ").append(n).append(" currentLane ").append(currentLane).append(" aiChangingLane before ").append(this.laneChangeDir).toString();
+        }
+        this.currentLane = n;
+        this.laneTimer = 0;
+        // The sign feeds the indicator effects, and the timer reset restarts the 40 and 100 frame
+        // waits.
+        this.laneChangeDir = MathUtil.sign(n - currentLane);
+    }
+    
+    private static int getPieceStat(final int n, final int n2) {
+        return Car.pieceTable[n * 5 + n2];
+    }
+    
+    public final int getPriority() {
+        return getFrameData(this.carType, 3);
+    }
+    
+    private void updateSmoke() {
+        // At most one streak is started per frame, when the timer hits 0. The interval starts at
+        // 16, shrinks by one per streak, and goes back to 16 whenever speed or state drop out.
+        int n = (this.rangeMax > 28160 && RaceGame.state == 2) ? 1 : 0;
+        if (n == 0) {
+            Car.smokeRate = 16;
+        }
+        for (int i = 0; i < Car.smokeX.length; ++i) {
+            if (Car.smokeLife[i] > 0) {
+                Car.smokeX[i] += Car.smokeVX[i];
+                Car.smokeY[i] += Car.smokeVY[i];
+                Car.smokeVX[i] = MathUtil.mul(Car.smokeVX[i], 1843);
+                Car.smokeVY[i] = MathUtil.mul(Car.smokeVY[i], 1843);
+                --Car.smokeLife[i];
+            }
+            else if (n != 0 && Car.smokeTimer == 0) {
+                n = 0;
+                Car.smokeTimer = Car.smokeRate;
+                if (Car.smokeRate > 0) {
+                    --Car.smokeRate;
+                }
+                final int n5 = 160 + MathUtil.random(220);
+                final int n6 = 1536 * this.rangeMax / 33792;
+                Car.smokeX[i] = (GameScreen.centerX << 10) + (MathUtil.cos(n5) * n6 * 30 >> 8);
+                Car.smokeY[i] = (GameScreen.areaBottom - 80 + RaceGame.segmentLimit << 10) + (MathUtil.sin(n5) * n6 * 30 >> 8);
+                Car.smokeVX[i] = (MathUtil.cos(n5) * n6 << 1 >> 8);
+                Car.smokeVY[i] = MathUtil.sin(n5) * n6 >> 8;
+                Car.smokeLife[i] = 8;
+            }
+        }
+        if (Car.smokeTimer > 0) {
+            --Car.smokeTimer;
+        }
+    }
+    
+    private void spawnTireSmoke(final int n, final byte b) {
+        final boolean b2 = this.yStep < 0;
+        final short[] refPoints;
+        if ((refPoints = this.getRefPoints(1)) == null) {
+            new StringBuffer("Car.addTireParticles() No ref points for frame ").append(this.yStep).toString();
+            return;
+        }
+        final int n2 = this.screenX - this.markerRef.frameRect[2] / 2 + (RaceGame.cameraPan >> 10);
+        final int n3 = this.screenY - this.markerRef.frameRect[3];
+        // Speed ratio scaled to 1024, so full maxSpeed gives 1024.
+        final int n4 = 1024 * this.rangeMax / this.maxSpeed;
+        for (int i = 0; i < Car.tireMasks.length; ++i) {
+            if ((n & Car.tireMasks[i]) != 0x0) {
+                final byte b5;
+                if ((b5 = Car.tireFrameIndices[(i << 1) + (b2 ? 1 : 0)]) << 1 >= refPoints.length) {
+                    continue;
+                }
+                int n5 = refPoints[b5 << 1];
+                final int n6 = refPoints[(b5 << 1) + 1];
+                if (b2) {
+                    n5 = this.markerRef.frameRect[2] - n5;
+                }
+                final boolean b6 = Car.tireMasks[i] == 1 || Car.tireMasks[i] == 4;
+                boolean b4 = true;
+                int n8 = 0;
+                if (b == 1) {
+                    n8 = 4;
+                }
+                else if (b == 2) {
+                    n8 = 1 + MathUtil.mul(4, n4);
+                }
+                else if (b == 3) {
+                    n8 = 5;
+                }
+                else if (b == 4) {
+                    n8 = 2 + MathUtil.mul(6, n4);
+                }
+                else if (b == 5) {
+                    // For kind 5, one wheel side (picked by mask and yStep sign) emits more
+                    // particles and gets no vertical jitter.
+                    if ((b6 && this.yStep < 0) || (!b6 && this.yStep > 0)) {
+                        n8 = 8 + MathUtil.mul(6, n4);
+                        b4 = false;
+                    }
+                    else {
+                        n8 = 4 + MathUtil.mul(4, n4);
+                    }
+                }
+                while (n8 > 0) {
+                    int n9 = 0;
+                    int n10 = 0;
+                    int n11 = 0;
+                    int n12 = 0;
+                    int n13 = 0;
+                    if (b == 1) {
+                        n9 = MathUtil.random(512);
+                        if (b6) {
+                            n9 = -n9;
+                        }
+                        n10 = MathUtil.random(1024) + MathUtil.mul(10240, n4);
+                        n11 = 8 + MathUtil.random(7);
+                        n12 = 0;
+                        n13 = 1;
+                    }
+                    else if (b == 2) {
+                        n9 = MathUtil.random(1536);
+                        if (b6) {
+                            n9 = -n9;
+                        }
+                        n10 = MathUtil.random(2048) + MathUtil.mul(2048, n4);
+                        n11 = 8 + MathUtil.random(7);
+                        n12 = 14342874;
+                        n13 = 2;
+                    }
+                    else if (b == 3) {
+                        n9 = MathUtil.random(1024);
+                        if (b6) {
+                            n9 = -n9;
+                        }
+                        n10 = MathUtil.random(2048) + MathUtil.mul(10240, n4);
+                        n11 = 8 + MathUtil.random(7);
+                        n12 = 14342874;
+                        n13 = 2;
+                    }
+                    else if (b == 4) {
+                        n9 = MathUtil.random(2048);
+                        if (b6) {
+                            n9 = -n9;
+                        }
+                        n10 = MathUtil.random(2048) + MathUtil.mul(4096, n4);
+                        n11 = 5 + MathUtil.random(3);
+                        n12 = ((this.startX < -32768) ? RaceGame.stripTypeLast : RaceGame.stripTypeCount);
+                        n13 = 2;
+                    }
+                    else if (b == 5) {
+                        n9 = 0;
+                        n10 = MathUtil.random(2048) + MathUtil.mul(2048, n4);
+                        n11 = 5 + MathUtil.random(10);
+                        n12 = 14342874;
+                        n13 = 2;
+                    }
+                    final int n14 = n5 - 5 + MathUtil.random(10);
+                    int n15 = n6;
+                    if (!b4) {
+                        n15 -= MathUtil.random(16);
+                    }
+                    final int shade = MathUtil.shade(n12, 341 + MathUtil.random(1536));
+                    Car.particleX[Car.particleIndex] = n2 + n14 << 10;
+                    Car.particleY[Car.particleIndex] = n3 + n15 << 10;
+                    Car.particleVX[Car.particleIndex] = n9;
+                    Car.particleVY[Car.particleIndex] = n10;
+                    Car.particleLife[Car.particleIndex] = (byte)n11;
+                    Car.particleColor[Car.particleIndex] = shade;
+                    Car.particleType[Car.particleIndex] = (byte)n13;
+                    Car.particleKind[Car.particleIndex] = b;
+                    // The pool is a ring of 250, so new particles overwrite the oldest.
+                    ++Car.particleIndex;
+                    if (Car.particleIndex >= 250) {
+                        Car.particleIndex = 0;
+                    }
+                    --n8;
+                }
+            }
+        }
+    }
+    
+    private void updateParticles() {
+        final int n = 1024 * this.rangeMax / this.maxSpeed;
+        for (int i = 0; i < Car.particleLife.length; ++i) {
+            if (Car.particleLife[i] > 0) {
+                final byte b;
+                // Kinds 2 to 5 rise faster at higher speed; kind 1 moves in a straight line.
+                if ((b = Car.particleKind[i]) == 2 || b == 4 || b == 5 || b == 3) {
+                    Car.particleVY[i] -= (MathUtil.mul(256, n) + MathUtil.random(256));
+                }
+                Car.particleX[i] += Car.particleVX[i];
+                Car.particleY[i] += Car.particleVY[i];
+                --Car.particleLife[i];
+            }
+        }
+    }
+    
+    /**
+     * Returns a car type from rightLanes or leftLanes, picked evenly among those whose sprite slot
+     * is loaded. Throws when none is loaded.
+     */
+    static int pickCivilLane(final boolean b) {
+        final int[] array;
+        if (b) {
+            array = Car.rightLanes;
+        }
+        else {
+            array = Car.leftLanes;
+        }
+        final int[] array2 = array;
+        int n = 0;
+        for (int i = 0; i < array2.length; ++i) {
+            if (Car.carSprites[getFrameData(array2[i], 0)] != null) {
+                ++n;
+            }
+        }
+        final int random = MathUtil.random(n);
+        int n2 = 0;
+        for (int j = 0; j < array2.length; ++j) {
+            if (Car.carSprites[getFrameData(array2[j], 0)] != null) {
+                if (n2 == random) {
+                    return array2[j];
+                }
+                ++n2;
+            }
+        }
+        throw new RuntimeException("No civil cars");
+    }
+}

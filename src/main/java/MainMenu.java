@@ -1,0 +1,1546 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+final class MainMenu extends MathUtil {
+	int		mainScroll;
+	private int		anchorX;
+	private int		anchorY;
+	private int		topLimit;
+	private int		centerY;
+	private int		fadeTimer;
+	private int			scrollTimer;
+	private int			lastStamp;
+	private int		itemSpacing;
+	private int		totalExtent;
+	private int		maxExtent;
+	private int		maxScroll;
+	private int		pageStep;
+	private int		selectedIndex;
+	private int		scrollOffset;
+	private int		animTimer;
+	private int		altScroll;
+	private int[]		scrollStops;
+	private int		selectedItem;
+	private MenuItem[]		items;
+	private int		iconIndex;
+	private int      softKey0Command;
+	private int      softKey1Command;
+	private MenuItem         lastActivated;
+	private int		resultCode;
+	private int[]		scrollPos; 
+	MathUtil	    overlay;
+	static SpriteSheet[] menuSprites;
+	private static int[]	mainMenuItemIds	= new int[] { 37, 64, 22, 3, 34, -1, -1, 2 }; 
+	private static final int[] settingsIds   = new int[] { 61, 62, 63 };
+	private static final int[] selectIds     = new int[] { 39, 57 };
+	private static final int[] raceIds = new int[] { 42, 43, 44 };
+	private static final int[] lengthValues = new int[] { 12, 22, 37 };
+	private static final int[] setupItemIds = new int[] { 40, 41, 45, 52, 55 }; 
+	private static final int[][] setupItemValues = new int[][] { RaceGame.worldChoices, MainMenu.raceIds, RaceGame.partChoices, RaceGame.stripChoices, GameScreen2.difficultyChoices }; 
+	private static int[] setupSelections = new int[] { 0, 1, 0, 1, 1 }; 
+	private static final int[] optionIds   = GameScreen2.modeIds;
+	private static final int[] wrapIds     = new int[] { 59, 58 };
+	private static final int[] choiceIds   = new int[]{ 23, 24 };
+	static final int[] yesNoIds     = { 21, 20 };
+	private static MathUtil currentOverlay = null;
+	private static int lastSelected = 0;
+
+	MainMenu()
+	{
+		selectedIndex = 2;
+		lastStamp = 0;
+		topLimit = 0;
+		anchorY = anchorX = 0;
+		fadeTimer = 0;
+		scrollTimer = 0;
+		itemSpacing = 0;
+		totalExtent = 0;
+		maxExtent = 0;
+		maxScroll = 0;
+		pageStep = 0;
+		items = null;
+		iconIndex = -1;
+		softKey0Command = softKey1Command = -1;
+		lastActivated = null;
+		resultCode = -1;
+		overlay = null;
+		scrollStops = new int[4];
+		scrollPos = new int[2];
+	}
+
+	static boolean isMenuLoaded() {
+		if (MainMenu.menuSprites == null) {
+			return false;
+		}
+		return true;
+	}
+
+	static void loadMenu(final int height) {
+		final DataStore store = DataStore.open("/menu", null, false, height / 3);
+		MainMenu.menuSprites = new SpriteSheet[3];
+		store.loadSprites(1, 0, MainMenu.menuSprites);
+		EventBus.register(0, store, 50);
+	}
+
+	final void setItems(final MenuItem[] items, final int iconIndex, final int softKey0Command, final int softKey1Command, final int flags, final int itemSpacing) {
+		this.updateScreen();
+		this.setFlag(flags, true);
+		this.items = ((items != null) ? items : new MenuItem[0]);
+		this.iconIndex = iconIndex;
+		this.softKey0Command = softKey0Command;
+		this.softKey1Command = softKey1Command;
+		this.itemSpacing = itemSpacing;
+		this.selectedItem = -1;
+		this.selectedIndex = (this.isFlagSet(131072) ? 3 : 2);
+		this.layout();
+	}
+
+	final void setAnchors(final int anchorX, final int topLimit, final int anchorY) {
+		this.anchorX = anchorX;
+		this.topLimit = topLimit;
+		this.anchorY = anchorY;
+	}
+
+	static int getAvailableHeight(final boolean b) {
+		int n = GameScreen.height - GameScreen.spriteFrame;
+		if (b) {
+			n -= MainMenu.menuSprites[0].frameRect[3];
+		}
+		return n;
+	}
+
+	/**
+	 * Centre of the area below the header. For example, areaY 0, height 320, spriteFrame 40 and
+	 * header 30 give 30 + 125 = 155.
+	 */
+	static int getCenterY(final boolean b) {
+		int n = GameScreen.areaY + (getAvailableHeight(b) >> 1);
+		if (b) {
+			n += MainMenu.menuSprites[0].frameRect[3];
+		}
+		return n;
+	}
+
+	private void layout() {
+		// Recording the resize stamp lets update() and waitForResult() re-run layout after a
+		// screen resize.
+		this.lastStamp = GameScreen.resizeCount;
+		GameScreen.readSpriteHeight();
+		final boolean flag = this.isFlagSet(16384);
+		int n;
+		final boolean flag2 = this.isFlagSet(32768) || (this.iconIndex != -1 && !flag);
+		this.setFlag(4096, flag2);
+
+		final int availableHeight = getAvailableHeight(flag2);
+		this.centerY = getCenterY(flag2);
+		if (flag) {
+			if (this.anchorX != 0) {
+				this.centerY = this.anchorX;
+			}
+			if (this.anchorY != 0) {
+				n = this.anchorY;
+			}
+			else {
+				n = GameScreen.height / 2;
+			}
+		}
+		else {
+			n = availableHeight;
+		}
+		if (this.isFlagSet(32768)) {
+			for (int i = 0; i < this.items.length; ++i) {
+				if (this.items[i] != null) {
+					this.items[i].layoutNode(GameScreen.width);
+				}
+			}
+			this.totalExtent = this.measureHeight(true);
+			this.maxExtent = this.measureWidth(true);
+			this.maxScroll = this.totalExtent - GameScreen.width;
+			if (this.maxScroll <= 0) {
+				this.maxScroll = 0;
+			}
+			this.pageStep = 0;
+		}
+		else {
+			// Leaves 28 pixels for the margins and scroll bar, plus 10 more for popups under flag
+			// 16384.
+			int n3 = GameScreen.width - 28;
+			if (flag) {
+				n3 -= 10;
+			}
+			if (this.iconIndex >= 0 && flag2) {
+				TextRenderer.prepareMessage(this.iconIndex, 0, 0);
+			}
+			for (int j = 0; j < this.items.length; ++j) {
+				if (this.items[j] != null) {
+					this.items[j].layoutNode(n3);
+				}
+			}
+			// Vertical lists use the summed item heights plus 20 for padding. measureWidth and
+			// measureHeight read getHeight and getWidth respectively, so their names swap roles.
+			this.maxExtent = this.measureWidth(false) + 20;
+			this.totalExtent = this.measureHeight(false) + 20;
+			final boolean flag3 = this.isFlagSet(524288);
+			if (flag) {
+				if (flag3 && this.anchorY == 0) {
+					n = this.maxExtent;
+					if (n > availableHeight) {
+						n = availableHeight;
+					}
+				}
+				if (this.maxExtent < n) {
+					n = this.maxExtent;
+				}
+				if (this.topLimit > n) {
+					n = this.topLimit;
+				}
+			}
+			// Vertical lists can scroll by the content height beyond the viewport. Flag 524288
+			// instead shrinks the viewport to the content and disables scrolling.
+			this.maxScroll = this.maxExtent - n;
+			if (this.maxScroll <= 0 || flag3) {
+				this.maxScroll = 0;
+			}
+			// Paging moves by half the viewport.
+			this.pageStep = n / 2;
+		}
+		this.scrollOffset = 0;
+		if (flag) {
+			// scrollStops holds [0] the animation target, [1] the animation start, [2] the open
+			// size and [3] the closed size. selectedIndex names which stop is current.
+			this.scrollStops[0] = (this.scrollStops[2] = n);
+			this.scrollStops[3] = 0;
+		}
+		else {
+			this.mainScroll = n;
+		}
+		// When the header applies as well, its stops replace the body stops set just above, so
+		// this order decides which one animates.
+		if (flag2) {
+			this.scrollStops[0] = (this.scrollStops[2] = 0);
+			this.scrollStops[3] = -MainMenu.menuSprites[0].frameRect[3];
+		}
+		else {
+			this.altScroll = 0;
+		}
+
+		this.scrollPos[0] = this.scrollOffset;
+		this.fadeTimer = 0;
+		this.scrollTimer = 0;
+		this.animTimer = (this.isFlagSet(67108864) ? 0 : -1);
+		if (!this.isFlagSet(268435456)) {
+			this.setStop(this.selectedIndex);
+		}
+
+		this.scrollToItem(this.selectedItem, false);
+		this.setFlag(128, true);
+	}
+
+	/**
+	 * Jumps straight to stop n with no animation.
+	 */
+	private void setStop(final int n) {
+		if (this.isFlagSet(16384)) {
+			this.mainScroll = this.scrollStops[n];
+		}
+		else if (this.isFlagSet(4096)) {
+			this.altScroll = this.scrollStops[n];
+		}
+		this.fadeTimer = 0;
+		this.setFlag(1073741824, true);
+		this.selectedIndex = n;
+	}
+
+	/**
+	 * Animates from the current size to stop n over the following updates.
+	 */
+	private void animateToStop(final int n) {
+		if (this.isFlagSet(16384)) {
+			this.scrollStops[1] = this.mainScroll;
+		}
+		else if (this.isFlagSet(4096)) {
+			this.scrollStops[1] = this.altScroll;
+		}
+		this.scrollStops[0] = this.scrollStops[n];
+		this.fadeTimer = 256;
+		this.setFlag(1073741824, true);
+		this.selectedIndex = n;
+	}
+
+	/**
+	 * Starts the close animation and, if b, runs a loop so it plays. Flag 4194304 makes repeated
+	 * calls do nothing until waitForResult clears it.
+	 */
+	final void handleKeys(final int n, final boolean b, final boolean b2) {
+		final boolean flag = this.isFlagSet(1048576);
+		if (b2 && (!flag || this.softKey0Command != -1)) {
+			GameScreen.setTile(0, -1);
+		}
+		if (b2 && (!flag || this.softKey1Command != -1)) {
+			GameScreen.setTile(1, -1);
+		}
+		if (!this.isFlagSet(4194304) && this.isFlagSet(262144)) {
+			if (this.isFlagSet(16384)) {
+				this.setStop(3);
+			}
+			else {
+				this.animateToStop(3);
+			}
+			this.setFlag(4194304, true);
+			if (b) {
+				this.runChild(n, 0);
+			}
+		}
+		if (b && this.resultCode != -1) {
+			GameScreen.clearKeyEvents();
+		}
+	}
+
+	/**
+	 * Opens the menu, animating when it was built closed, then runs until a result is set. Without
+	 * b, or if no result is set, it returns -1.
+	 */
+	final int waitForResult(final int n, final boolean b, final int n2) {
+		this.resultCode = -1;
+		if (this.lastStamp != GameScreen.resizeCount) {
+			this.layout();
+		}
+		this.setFlag(4194304, false);
+		if (this.isFlagSet(131072) && !this.isFlagSet(16384)) {
+			this.animateToStop(2);
+		}
+		else {
+			this.setStop(2);
+		}
+		if (b) {
+			GameScreen.clearKeyEvents();
+			this.runChild(n, 0);
+		}
+		return this.resultCode;
+	}
+
+	/**
+	 * While this menu runs, the overlay carries flag 64, which makes its update() skip key
+	 * handling. The flag is cleared only if it was set here. Key repeat is restored afterwards.
+	 */
+	private void runChild(final int n, final int n2) {
+		boolean flag = this.overlay != null && !this.overlay.isFlagSet(64);
+		if (flag) {
+			this.overlay.setFlag(64, true);
+		}
+		final boolean keyRepeatEnabled = GameScreen.keyRepeatEnabled;
+		GameScreen.keyRepeatEnabled = !this.isFlagSet(33554432);
+		GameScreen.runScreen(this, n, 1, n2);
+		GameScreen.keyRepeatEnabled = keyRepeatEnabled;
+		if (flag) {
+			this.overlay.setFlag(64, false);
+		}
+	}
+
+	/**
+	 * Flag 1 is the same flag update() raises when a close animation ends.
+	 */
+	final void setResult(final MenuItem lastActivated, final int resultCode) {
+		this.lastActivated = lastActivated;
+		this.resultCode = resultCode;
+		this.setFlag(1, true);
+	}
+
+	/**
+	 * Returns the selection of the n-th type-19 item in list order, or 0 if there are fewer.
+	 */
+	private int getNthValue(int n) {
+		for (int i = 0; i < this.items.length; ++i) {
+			final MenuItem item = this.items[i];
+			if (item.getType() == 19) {
+				if (n == 0) {
+					return item.selected;
+				}
+				--n;
+			}
+		}
+		return 0;
+	}
+
+	final MenuItem getSelectedItem() {
+		if (this.selectedItem >= 0) {
+			return this.items[this.selectedItem];
+		}
+		return null;
+	}
+
+	final int getSelectedIndex() {
+		return this.selectedItem;
+	}
+
+	/**
+	 * The old item is unfocused first. Only items with flag 131072 can be selected. A negative
+	 * index or a null item clears the selection.
+	 */
+	final void selectItem(final int n, final boolean b) {
+		if (this.selectedItem >= 0) {
+			this.items[this.selectedItem].setFocused(false);
+		}
+		if (n >= 0 && this.items[n] != null) {
+			if (this.items[n].hasFlag(131072)) {
+				this.items[n].setFocused(true);
+				this.selectedItem = n;
+				this.scrollToItem(n, b);
+			}
+		}
+		else {
+			this.selectedItem = -1;
+		}
+	}
+
+	/**
+	 * Returns how far the scroll must move so item n is in view, or 0 if it already is. The
+	 * position is the sum of earlier item extents, with spacing only between items, plus the
+	 * current scroll.
+	 */
+	private int getItemOffset(final int n) {
+		int n5 = 0;
+		if (this.items[n] != null) {
+			final boolean b = this.isFlagSet(32768);
+			int n2;
+			int n3;
+			if (b) {
+				n2 = GameScreen.width;
+				n3 = this.items[n].getWidth();
+			}
+			else {
+				// Subtracts the 10-pixel padding on each side that layout adds to the content
+				// extent and painting adds before the first item.
+				n2 = (this.isFlagSet(16384) ? this.scrollStops[2] : this.mainScroll) - 20;
+				n3 = this.items[n].getHeight();
+			}
+			int n4 = 0;
+			for (int i = 0; i < n; i++) {
+				if (this.items[i] != null) {
+					if (n4 != 0) {
+						n4 += this.itemSpacing;
+					}
+					if (b) {
+						n4 += this.items[i].getWidth();
+					}
+					else {
+						n4 += this.items[i].getHeight();
+					}
+				}
+			}
+			n4 += this.scrollPos[0];
+			if (this.isFlagSet(256)) {
+				// Flag 256 centres the item instead of scrolling it just into view.
+				return ((n2 - n3 >> 1) - ((n == 0) ? 0 : this.itemSpacing)) - n4;
+			}
+			// An item below the view is moved up until it fits. For example, view 100, height 30
+			// and position 90 give 70 - 90 = -20. An item above the view, or one larger than it,
+			// is aligned to the top.
+			if (n4 >= 0 && n3 <= n2) {
+				final int n6 = n2 - n3;
+				if (n4 > n6) {
+					n5 = n6 - n4;
+				}
+				return n5;
+			}
+			return -n4;
+		}
+		return n5;
+	}
+
+	private void scrollToItem(final int n, final boolean b) {
+		if (n < 0) {
+			return;
+		}
+		final int itemOffset = this.getItemOffset(n);
+		int i = this.scrollPos[0];
+		if (this.isFlagSet(1024)) {
+			if (this.isFlagSet(32768)) {
+				// On a wrapping horizontal strip, picks the shorter way round the loop. For
+				// example, with totalExtent 300 an offset of 250 becomes -50.
+				final int n2 = (itemOffset < 0) ? (itemOffset + this.totalExtent) : (itemOffset - this.totalExtent);
+				if (Math.abs(itemOffset) < Math.abs(n2)) {
+					i += itemOffset;
+				}
+				else {
+					i += n2;
+				}
+				// Keeps the target within (-totalExtent, 0]. scrollOffset is shifted by the same
+				// amount so the animation does not visibly jump.
+				if (i < -this.totalExtent) {
+					i += this.totalExtent;
+					this.scrollOffset += this.totalExtent;
+				}
+				else if (i > 0) {
+					i -= this.totalExtent;
+					this.scrollOffset -= this.totalExtent;
+				}
+			}
+		}
+		else {
+			i += itemOffset;
+			// Non-wrapping lists clamp the target to [-maxScroll, 0]. A wrapping vertical list
+			// leaves the target unchanged.
+			if (i < -this.maxScroll) {
+				i = -this.maxScroll;
+			}
+			else if (i > 0) {
+				i = 0;
+			}
+		}
+		// scrollPos[1] is the animation start and scrollPos[0] the target. Without animation the
+		// position jumps straight to the target.
+		this.scrollPos[1] = this.scrollOffset;
+		this.scrollPos[0] = i;
+		if (b) {
+			this.scrollTimer = 256;
+		}
+		else {
+			this.scrollOffset = i;
+		}
+	}
+
+	/**
+	 * Moves the scroll target one page step, clamped to [-maxScroll, 0], and animates from the
+	 * current offset.
+	 */
+	private void scrollPage(final boolean b) {
+		if (this.maxScroll > 0) {
+			int n = this.scrollPos[0];
+			if (b) {
+				n -= this.pageStep;
+				if (n < -this.maxScroll) {
+					n = -this.maxScroll;
+				}
+			}
+			else {
+				n += this.pageStep;
+				if (n > 0) {
+					n = 0;
+				}
+			}
+			this.scrollPos[1] = this.scrollOffset;
+			this.scrollPos[0] = n;
+			this.scrollTimer = 256;
+		}
+	}
+
+	/**
+	 * Skips null and unselectable items. Flag 512 wraps from one end to the other.
+	 */
+	private void moveSelection(final boolean b) {
+		if (b) {
+			int n;
+			for (n = this.selectedItem + 1; n < this.items.length && (this.items[n] == null || !this.items[n].hasFlag(131072)); ++n) {}
+			if (n < this.items.length && this.items[n] != null) {
+				this.selectItem(n, true);
+				return;
+			}
+			if (this.isFlagSet(512)) {
+				int n2;
+				for (n2 = 0; n2 < this.items.length && (this.items[n2] == null || !this.items[n2].hasFlag(131072)); ++n2) {}
+				if (n2 < this.items.length && this.items[n2] != null) {
+					this.selectItem(n2, true);
+				}
+			}
+		}
+		else {
+			int n3;
+			for (n3 = this.selectedItem - 1; n3 >= 0 && (this.items[n3] == null || !this.items[n3].hasFlag(131072)); --n3) {}
+			if (n3 >= 0 && this.items[n3] != null) {
+				this.selectItem(n3, true);
+				return;
+			}
+			if (this.isFlagSet(512)) {
+				int n4;
+				for (n4 = this.items.length - 1; n4 >= 0 && (this.items[n4] == null || !this.items[n4].hasFlag(131072)); --n4) {}
+				if (n4 >= 0 && this.items[n4] != null) {
+					this.selectItem(n4, true);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Selects the next selectable item only if it lies within one page step, or always under flag
+	 * 8192. Otherwise it scrolls a page and keeps the selection. At the end it first scrolls to
+	 * the limit, then wraps under flag 512.
+	 */
+	private void moveSelectionFar(final boolean b) {
+		if (b) {
+			int n;
+			for (n = this.selectedItem + 1; n < this.items.length && (this.items[n] == null || !this.items[n].hasFlag(131072)); ++n) {}
+			if (n < this.items.length && this.items[n] != null) {
+				final int itemOffset = this.getItemOffset(n);
+				if (this.isFlagSet(8192) || Math.abs(itemOffset) < this.pageStep) {
+					this.selectItem(n, true);
+					return;
+				}
+				this.scrollPage(b);
+			}
+			else {
+				if (this.scrollPos[0] > -this.maxScroll) {
+					this.scrollPage(b);
+					return;
+				}
+				if (this.isFlagSet(512)) {
+					int n2;
+					for (n2 = 0; n2 < this.items.length && (this.items[n2] == null || !this.items[n2].hasFlag(131072)); ++n2) {}
+					if (n2 < this.items.length && this.items[n2] != null) {
+						this.selectItem(n2, true);
+					}
+				}
+			}
+		}
+		else {
+			int n3;
+			for (n3 = this.selectedItem - 1; n3 >= 0 && (this.items[n3] == null || !this.items[n3].hasFlag(131072)); --n3) {}
+			if (n3 >= 0 && this.items[n3] != null) {
+				final int itemOffset2 = this.getItemOffset(n3);
+				if (this.isFlagSet(8192) || Math.abs(itemOffset2) < this.pageStep) {
+					this.selectItem(n3, true);
+					return;
+				}
+				this.scrollPage(b);
+			}
+			else {
+				if (this.scrollPos[0] < 0) {
+					this.scrollPage(b);
+					return;
+				}
+				if (this.isFlagSet(512)) {
+					int n4;
+					for (n4 = this.items.length - 1; n4 >= 0 && (this.items[n4] == null || !this.items[n4].hasFlag(131072)); --n4) {}
+					if (n4 >= 0 && this.items[n4] != null) {
+						this.selectItem(n4, true);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * With b it sums item widths with spacing between items; without b it returns the widest item.
+	 */
+	private int measureHeight(final boolean b) {
+		int n = 0;
+		for (int i = 0; i < this.items.length; ++i) {
+			if (this.items[i] != null) {
+				final int n3 = this.items[i].getWidth();
+				if (b) {
+					if (n != 0) {
+						n += this.itemSpacing;
+					}
+					n += n3;
+				}
+				else if (n3 > n) {
+					n = n3;
+				}
+			}
+		}
+		return n;
+	}
+
+	/**
+	 * With b it returns the tallest item; without b it sums heights with spacing between items.
+	 */
+	private int measureWidth(final boolean b) {
+		int n = 0;
+		for (int i = 0; i < this.items.length; ++i) {
+			if (this.items[i] != null) {
+				final int n3 = this.items[i].getHeight();
+				if (b) {
+					if (n3 > n) {
+						n = n3;
+					}
+				}
+				else {
+					if (n != 0) {
+						n += this.itemSpacing;
+					}
+					n += n3;
+				}
+			}
+		}
+		return n;
+	}
+
+	final void update() {
+		if (this.lastStamp != GameScreen.resizeCount) {
+			this.layout();
+		}
+		if (this.overlay != null) {
+			this.overlay.update();
+		}
+		// Sampled before this tick's animation step. A closing menu therefore raises flag 1 only
+		// on a tick that began with the animation already finished.
+		final boolean b = !this.isFlagSet(1073741824);
+		int abs;
+		if (this.fadeTimer > 0) {
+			this.fadeTimer -= 32;
+			if (this.fadeTimer < 0) {
+				this.fadeTimer = 0;
+			}
+			// Eases between two stops in 8-bit fixed point: abs 256 gives the start value in
+			// scrollStops[1], abs 0 gives the target in scrollStops[0]. For example, start 40,
+			// target 120 and abs 128 give (40*128 + 120*128) >> 8 = 80. The timer drops by 32 per
+			// tick, so an animation lasts at most 8 ticks.
+			if ((abs = ((this.fadeTimer == 256) ? 256 : MathUtil.sin(this.fadeTimer))) == 0) {
+				this.fadeTimer = 0;
+			}
+			boolean b2 = true;
+			if (this.isFlagSet(16384)) {
+				if (this.mainScroll != this.scrollStops[0]) {
+					this.mainScroll = (this.scrollStops[1] * abs + this.scrollStops[0] * (256 - abs) >> 8);
+					b2 = (this.mainScroll == this.scrollStops[0]);
+				}
+			}
+			else if (this.isFlagSet(4096) && this.altScroll != this.scrollStops[0]) {
+				this.altScroll = (this.scrollStops[1] * abs + this.scrollStops[0] * (256 - abs) >> 8);
+				b2 = (this.altScroll == this.scrollStops[0]);
+			}
+			if (b2) {
+				this.fadeTimer = 0;
+			}
+		}
+		if (this.fadeTimer == 0) {
+			this.setFlag(1073741824, false);
+		}
+		if (this.scrollTimer > 0) {
+			this.scrollTimer -= 32;
+			if (this.scrollTimer < 0) {
+				this.scrollTimer = 0;
+			}
+			if ((abs = ((this.scrollTimer == 256) ? 256 : MathUtil.sin(this.scrollTimer))) == 0) {
+				this.scrollTimer = 0;
+			}
+			if (this.scrollOffset != this.scrollPos[0]) {
+				// Same blend as the open/close animation, but between the scroll start in
+				// scrollPos[1] and the scroll target in scrollPos[0]. It stops early once the
+				// target is reached exactly.
+				this.scrollOffset = (this.scrollPos[1] * abs + this.scrollPos[0] * (256 - abs) >> 8);
+				if (this.scrollOffset == this.scrollPos[0]) {
+					this.scrollTimer = 0;
+				}
+			}
+		}
+		if (this.isFlagSet(4194304)) {
+			if (b) {
+				this.setFlag(1, true);
+			}
+			return;
+		}
+		for (int i = 0; i < this.items.length; ++i) {
+			if (this.items[i] != null) {
+				this.items[i].updateNode(this);
+			}
+		}
+		// The reveal counter stops short of Integer.MAX_VALUE so it cannot overflow.
+		if (this.animTimer >= 0 && this.animTimer < Integer.MAX_VALUE) {
+			++this.animTimer;
+		}
+		final boolean b3 = this.isFlagSet(32768);
+		if (this.isFlagSet(64)) {
+			return;
+		}
+		int n;
+		// Only the first matching mask is handled: soft key 0, soft key 1, page forward, page
+		// back, then next/previous. Horizontal strips ignore the page keys.
+		if ((n = GameScreen.pressedKeys()) != 0) {
+			// While text is still being revealed, the first matching key only skips the reveal and
+			// is not acted on. Flag 134217728 turns this off once the reveal has progressed.
+			if (this.animTimer >= 0 && !this.isFlagSet(134217728) && (n & 0x12000340) != 0x0) {
+				this.animTimer = -1;
+			}
+			else if ((n & 0x2000300) != 0x0) {
+				if (this.softKey0Command != -1) {
+					this.setResult((this.selectedItem < 0) ? null : this.items[this.selectedItem], this.softKey0Command);
+				}
+			}
+			else if ((n & 0x400) != 0x0) {
+				if (this.softKey1Command != -1) {
+					this.setResult((this.selectedItem < 0) ? null : this.items[this.selectedItem], this.softKey1Command);
+				}
+			}
+			else if ((n & 0x10000040) != 0x0) {
+				if (!b3) {
+					this.moveSelectionFar(true);
+				}
+			}
+			else if ((n & 0x400002) != 0x0) {
+				if (!b3) {
+					this.moveSelectionFar(false);
+				}
+			}
+			else if ((n & 0x4000020) != 0x0) {
+				if (b3) {
+					this.moveSelection(true);
+				}
+				else if (this.isFlagSet(16777216)) {
+					this.setResult((this.selectedItem < 0) ? null : this.items[this.selectedItem], -12);
+				}
+			}
+			else if ((n & 0x1000004) != 0x0) {
+				if (b3) {
+					this.moveSelection(false);
+				}
+				else if (this.isFlagSet(8388608)) {
+					this.setResult((this.selectedItem < 0) ? null : this.items[this.selectedItem], -13);
+				}
+			}
+		}
+		boolean b4 = false;
+		final boolean b5 = this.isFlagSet(1048576);
+		int b6;
+		// An item's own left or right command overrides the menu-wide soft key command. If either
+		// soft key resolves to -23, key mask 0x40000 also reports -23.
+		if (this.selectedItem >= 0 && this.items[this.selectedItem].getLeftCommand() != -1) {
+			b6 = this.items[this.selectedItem].getLeftCommand();
+		}
+		else {
+			b6 = this.softKey0Command;
+		}
+		if (!b5 || b6 != -1) {
+			GameScreen.setTile(0, b6);
+		}
+		b4 |= (b6 == -23);
+		int b7;
+		if (this.selectedItem >= 0 && this.items[this.selectedItem].getRightCommand() != -1) {
+			b7 = this.items[this.selectedItem].getRightCommand();
+		}
+		else {
+			b7 = this.softKey1Command;
+		}
+		if (!b5 || b7 != -1) {
+			GameScreen.setTile(1, b7);
+		}
+		final boolean b8 = b4 | b7 == -23;
+		if (b8 && (n & 0x40000) != 0x0) {
+			this.setResult((this.selectedItem < 0) ? null : this.items[this.selectedItem], -23);
+		}
+	}
+
+	static void drawHeader(final Graphics graphics, final int n, final int n2) {
+
+		MathUtil.drawPanel(graphics, GameScreen.areaX, n, GameScreen.width, n2, 1, 16759337, 16150048, true);
+	}
+
+	static void drawBar(final Graphics graphics, int n, int n2, final boolean b) {
+		final int n3 = GameScreen.areaX + 5;
+		final int n4 = GameScreen.width - 10;
+		if (n2 > 0) {
+			graphics.setColor(723723);
+			graphics.fillRect(n3, n, n4, n2);
+			graphics.setColor(16777215);
+			for (int i = 1; i <= 2; ++i) {
+				// drawRect covers width+1 pixels, hence the -1. Two nested outlines form a 2-pixel
+				// frame outside the filled bar.
+				graphics.drawRect(n3 - i, n - i, n4 + (i << 1) - 1, n2 + (i << 1) - 1);
+			}
+		}
+		if (b) {
+			GameScreen.clipTo(graphics, n3, n, n4, n2);
+		}
+	}
+
+	static int getSpriteHeight() {
+		return MainMenu.menuSprites[1].frameRect[3];
+	}
+
+	static int drawTitle(final Graphics graphics, final int n) {
+		final int n2 = n;
+		MainMenu.menuSprites[1].tileRegion(graphics, GameScreen.areaX, n2, 1, (byte)0, 0, 1);
+		return n2;
+	}
+
+	static void drawFooter(final Graphics graphics) {
+		MainMenu.menuSprites[2].tileRegion(graphics, GameScreen.areaX, GameScreen.areaY, 1, (byte)0, 0, 0);
+	}
+
+	final void paintLayer(final Graphics graphics) {
+	}
+
+	final void paintContent(final Graphics graphics) {
+		final int areaTop = GameScreen.areaY;
+		final int areaBottom = GameScreen.areaBottom;
+		final boolean b2 = this.isFlagSet(16384);
+		final int n = ((this.isFlagSet(32768) || this.iconIndex != -1) ? 1 : 0);
+		final MathUtil mathUtil = this.overlay;
+		final boolean b = (!b2 && this.isFlagSet(2048));
+
+		if (!b2 && (b || mathUtil == null) && areaTop < areaBottom) {
+			drawHeader(graphics, areaTop, areaBottom - areaTop);
+		}
+		if (mathUtil != null) {
+			mathUtil.paintLayer(graphics);
+			if (b2) {
+				mathUtil.paintContent(graphics);
+			}
+			if (this.isFlagSet(536870912)) {
+				drawFooter(graphics);
+			}
+		}
+		if (b2) {
+			drawBar(graphics, this.centerY - (this.mainScroll >> 1), this.mainScroll, false);
+		}
+		else if (n != 0) {
+			if (this.isFlagSet(32768)) {
+				// horizontal strip of items over the header sprite
+				final int areaY = GameScreen.areaY + this.altScroll;
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, GameScreen.canvasWidth, 22);
+				// Java's % keeps the sign of the dividend, so a positive remainder is moved back
+				// one loop. The first item then starts at or left of areaX.
+				int x = GameScreen.areaX + this.scrollOffset % this.totalExtent;
+				if (this.scrollOffset > 0) {
+					x -= this.totalExtent;
+				}
+				int focusLeft = 0;
+				int focusRight = 0;
+				final int y = areaY + (MainMenu.menuSprites[0].frameRect[3] - this.maxExtent >> 1);
+				final boolean wrap = this.isFlagSet(1024);
+				// On a wrapping strip the index restarts at 0 until the drawing passes the right
+				// clip edge.
+				for (int i = 0; i < this.items.length || wrap; ++i) {
+					if (i == this.items.length) {
+						i = 0;
+					}
+					if (this.items[i] != null) {
+						final int width = this.items[i].getWidth();
+						if (this.items[i].hasFlag(262144)) {
+							focusLeft = x;
+							focusRight = x + width;
+						}
+						if (x + width > GameScreen.clipX) {
+							if (x >= GameScreen.clipRight) {
+								break;
+							}
+							int n5 = x;
+							if (this.items[i].hasFlag(16384)) {
+								n5 += this.items[i].getWidth() >> 1;
+							}
+							this.items[i].paintNodeWith(graphics, n5, y, this);
+						}
+						x += width + this.itemSpacing;
+					}
+				}
+				// The header sprite is drawn only either side of the focused item, leaving its
+				// area uncovered.
+				if (focusLeft > GameScreen.areaX) {
+					GameScreen.pushClipAndSet(graphics, GameScreen.areaX, areaY, focusLeft - GameScreen.areaX, MainMenu.menuSprites[0].frameRect[3]);
+					MainMenu.menuSprites[0].tileRegion(graphics, GameScreen.areaX, areaY, 2, (byte)0, 0, 1);
+					GameScreen.popClip(graphics, true);
+				}
+				if (focusRight < GameScreen.areaRight) {
+					GameScreen.pushClipAndSet(graphics, focusRight, areaY, GameScreen.areaRight - focusRight, MainMenu.menuSprites[0].frameRect[3]);
+					MainMenu.menuSprites[0].tileRegion(graphics, GameScreen.areaX, areaY, 2, (byte)0, 0, 1);
+					GameScreen.popClip(graphics, true);
+				}
+			}
+			else {
+				final int n9 = GameScreen.areaY + this.altScroll;
+				MainMenu.menuSprites[0].tileRegion(graphics, GameScreen.areaX, n9, 1, (byte)0, 0, 1);
+				if (this.iconIndex != -1) {
+					final int n10 = (MainMenu.menuSprites[0].frameRect[3] - TextRenderer.heightOf(this.iconIndex) >> 1) + n9;
+					TextRenderer.drawMessage(graphics, this.iconIndex, GameScreen.centerX, n10, true);
+				}
+			}
+		}
+		if (!this.isFlagSet(32768)) {
+			final int n12 = this.centerY - (this.mainScroll >> 1);
+			final boolean flag2 = this.isFlagSet(16384);
+			int n13 = GameScreen.centerX;
+			int n15 = GameScreen.width;
+			int n14 = GameScreen.areaX;
+			if (flag2) {
+				n14 = 5;
+				n15 -= 10;
+			}
+			final int n16 = n14 + 10;
+			if (this.maxScroll > 0) {
+				n13 -= 4;
+				n15 -= 8;
+				int n18;
+				if ((n18 = this.mainScroll - 2 - 16) > 0) {
+					// scroll bar with bouncing arrows
+					int n19 = GameScreen.areaRight - 7 - 1 - 5;
+					int n20 = n12 + 8 + 1;
+					graphics.setColor(4144959);
+					int n21;
+					// Arrow bob offset cycles through 2, 1, 0, 1, 2, 3 as shakeCounter advances.
+					if ((n21 = (GameScreen.shakeCounter >> 1) % 6 - 2) < 0) {
+						n21 = -n21;
+					}
+					final int n22 = n21;
+					final int n23 = n19 + 2;
+					if (this.scrollOffset < 0) {
+						final int n24 = n20 - 4 - n21 - 1;
+						MathUtil.drawArrow(graphics, 5, n19, n24, 4);
+						graphics.fillRect(n23, n24 + 4, 3, n22);
+					}
+					if (this.scrollOffset > -this.maxScroll) {
+						final int n25 = n20 + n18 + n21 + 1;
+						MathUtil.drawArrow(graphics, 6, n19, n25, 4);
+						graphics.fillRect(n23, n25 - n21, 3, n22);
+					}
+					int n26;
+					// Thumb length is track squared over the content height, minimum 1. For
+					// example, track 80 and maxExtent 320 give 80*80/320 - 2 = 18.
+					if ((n26 = n18 * n18 / this.maxExtent - 2) <= 0) {
+						n26 = 1;
+					}
+					graphics.fillRect(n19, n20, 7, n18);
+					n19++;
+					n20++;
+					n18 -= 2;
+					// scrollOffset runs from 0 to -maxScroll, so the thumb travels from the top to
+					// track minus thumb length.
+					final int n29 = n20 - this.scrollOffset * (n18 - n26) / this.maxScroll;
+					graphics.setColor(0);
+					final int n30 = n29 - n20;
+					graphics.fillRect(n19, n20, 5, n30 - 1);
+					graphics.fillRect(n19, n29 + n26 + 1, 5, n18 - n30 - n26 - 1);
+					graphics.setColor(5592405);
+					graphics.fillRect(n19, n29, 5, n26);
+				}
+			}
+			int n33;
+			// Non-scrolling content is centred on centerY by its own height. Otherwise it starts
+			// at the top of the viewport.
+			if (this.maxScroll == 0 && !this.isFlagSet(65536)) {
+				n33 = this.centerY - (this.maxExtent >> 1);
+			}
+			else {
+				final int n34 = flag2 ? this.scrollStops[2] : this.mainScroll;
+				n33 = this.centerY - (n34 >> 1);
+			}
+			GameScreen.pushClipAndSet(graphics, n14, n12, n15, this.mainScroll);
+			if (this.animTimer >= 0) {
+				TextRenderer.setLimit(this.animTimer << 1);
+			}
+			int n36 = this.scrollOffset + n33 + 10;
+			for (int k = 0; k < this.items.length; ++k) {
+				if (this.items[k] != null) {
+					final int height = this.items[k].getHeight();
+					// Items are stacked in list order, so drawing stops at the first item past the
+					// clip bottom.
+					if (n36 + height > GameScreen.clipY) {
+						if (n36 >= GameScreen.clipBottom) {
+							break;
+						}
+						int n37;
+						if (this.items[k].hasFlag(16384)) {
+							n37 = n13;
+						}
+						else {
+							n37 = n16;
+						}
+						this.items[k].paintNodeWith(graphics, n37, n36, this);
+					}
+					n36 += height + this.itemSpacing;
+				}
+			}
+			if (this.animTimer >= 0) {
+				if (TextRenderer.revealProgress() > 2) {
+					this.setFlag(134217728, true);
+				}
+				TextRenderer.setLimit(-1);
+			}
+			GameScreen.popClip(graphics, true);
+		}
+		// While set, every MainMenu paints black and the logo over its content.
+		if (blackScreen) {
+			graphics.setClip(0,0,240 ,320);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 240, 320);
+			if (logo != null) {
+				graphics.drawImage(logo, 0, 0, 0);
+			}
+		}
+	}
+	private static Image logo;
+
+	final int getOverlayWidth() {
+		if (this.overlay != null) {
+			return this.overlay.getOverlayWidth();
+		}
+		return 0;
+	}
+
+	final int getOverlayHeight() {
+		if (this.overlay != null) {
+			return this.overlay.getOverlayHeight();
+		}
+		return 0;
+	}
+
+	final void handleCommand(final int n, final int n2, final int n3) {
+		// Re-lays out if this menu or any item lacks flag 128, which layout sets, or for commands
+		// 7 and 5.
+		boolean b = !this.isFlagSet(128);
+		for (int i = 0; i < this.items.length; ++i) {
+			if (this.items[i] != null) {
+				this.items[i].propagateState(n, n2, 0);
+				b |= !this.items[i].hasFlag(128);
+			}
+		}
+		if (n == 7) {
+			b = true;
+		}
+		else if (n == 5) {
+			b = true;
+		}
+		else if (n == 3) {
+			GameScreen.vibrate2(500);
+		}
+		else if ((n == 0 || n == 2) && (DataStore.options[1] == 1 || this.isFlagSet(2097152))) {
+			EventBus.post(196619, 1040);
+		}
+		if (this.overlay != null) {
+			this.overlay.handleCommand(n, n2, 0);
+		}
+		if (b) {
+			this.layout();
+		}
+		GameScreen.advanceProgress(n3);
+	}
+
+	/**
+	 * Negative ids become null gaps. Each item gets 0x20000 (selectable) and 0x4000 (centred), and
+	 * flag 0x8000 adds 0x4000000. Left soft key -24 reports the selected item.
+	 */
+	final void setupItems(final int[] array, final int n, final int n2, final int n3) {
+		int n4 = 0;
+		if ((n3 & 0x8000) != 0x0) {
+			n4 |= 0x4000000;
+		}
+		final int itemFlags = n4 | 0x20000 | 0x4000;
+		final int[] array2 = array;
+		final MenuItem[] array3 = new MenuItem[array2.length];
+		for (int i = 0; i < array2.length; i++) {
+			final int n5 = i;
+			if (array2[i] >= 0) {
+				array3[n5] = new MenuItem();
+				array3[n5].initDrawable(array2[i], array2[i], itemFlags);
+			}
+			else {
+				array3[n5] = null;
+			}
+		}
+		this.setItems(array3, -1, -24, n2, n3 | 0x2000 | 0x200, 0);
+		this.selectItem(0, false);
+	}
+
+	/**
+	 * Drops the cached title overlay so the next runMainMenu rebuilds it.
+	 */
+	static void reset() {
+		MainMenu.currentOverlay = null;
+		TitleScreen.reset();
+	}
+	public static boolean blackScreen;
+	static int runMainMenu(final boolean b) {
+		final int n = 2;
+		int n2 = 0;
+		if (b) {
+			n2 |= 0x20000;
+		}
+		final boolean b2 = !isMenuLoaded();
+		final boolean b3 = !(MainMenu.currentOverlay != null && EventBus.isShown(0));
+		final int beginProgress = GameScreen.beginProgress(false);
+		if (b2 || b3) {
+			// Loading gets three quarters of the progress budget, halved when both the menu
+			// sprites and the title load. For example, 400 gives 300, then 150 each.
+			int n5 = beginProgress - (beginProgress >> 2);
+			if (b2) {
+				if (b3) {
+					n5 >>= 1;
+				}
+				loadMenu(n5);
+			}
+			if (b3) {
+				final TitleScreen titleScreen = new TitleScreen();
+				TitleScreen.loadImages(n5);
+				titleScreen.start();
+				MainMenu.currentOverlay = titleScreen;
+			}
+		}
+		DataStore.syncData();
+		GameScreen.endProgress(true, false);
+		GameScreen.pendingScreen = null;
+		final MainMenu mainMenu = new MainMenu();
+		mainMenu.overlay = MainMenu.currentOverlay;
+		GameScreen2.loadMusicForState(true, -1);
+		if (b && currentOverlay != null) {
+			GameScreen.setScreen(currentOverlay, 17);
+			GameScreen.runScreen(currentOverlay, 40, 1, 2500);
+		}
+		System.out.println("显示菜单");
+		int n13;
+		int n14;
+		int loadedLocale = -1;
+		while (true) {
+			n14 = n;
+			// Rebuilds the items whenever the text locale changes; the initial -1 forces the first
+			// build.
+			if (loadedLocale != TextRenderer.loadedLocale) {
+				if (MainMenu.currentOverlay != null) {
+					GameScreen.setScreen(MainMenu.currentOverlay, 17);
+				}
+				mainMenu.setupItems(MainMenu.mainMenuItemIds, -1, -22, n2 | 0x100 | 0x8000 | 0x400 | 0x800);
+				loadedLocale = TextRenderer.loadedLocale;
+				// Clears 0x20000 so only the first showing starts closed and animates open.
+				n2 &= 0xFFFDFFFF;
+			}
+			GameScreen.setBottomBar(true, b);
+			mainMenu.selectItem(MainMenu.lastSelected, false);
+			n13 = mainMenu.waitForResult(40, true, 0);
+			mainMenu.setFlag(131072, false);
+			mainMenu.handleKeys(40, true, false);
+			MainMenu.lastSelected = mainMenu.selectedItem;
+			// -24 reports a chosen item and -22 the exit request. After handling, -24 shows the
+			// menu again; any other result returns n14.
+			if (n13 == -24) {
+				n14 = mainMenu.getSelectedItem().itemId;
+				if (n14 == 74) {
+					n14 = 37;
+				}
+				if (n14 == 37) {
+					int n15 = 58;
+					GameScreen2.releaseResources();
+					if (GameScreen2.hasLevel()) {
+						final MainMenu mainMenu2 = new MainMenu();
+						mainMenu2.setupItems(MainMenu.wrapIds, -1, -23, 537280512);
+						mainMenu2.overlay = mainMenu;
+						do {
+							// Answering 21 to the notice shows this prompt again. Any other answer
+							// continues with 58.
+							if ((n15 = mainMenu2.waitForResult(40, true, 0)) == -24 && (n15 = mainMenu2.getSelectedItem().itemId) == 58) {
+								mainMenu2.handleKeys(40, true, false);
+								if (showNotice(65596, MainMenu.yesNoIds, -1, mainMenu, 537280512) == 21) {
+									n15 = 21;
+								}
+							}
+						} while (n15 == 21);
+						mainMenu2.handleKeys(40, true, true);
+					}
+					if (n15 == 58) {
+						final MainMenu mainMenu3 = new MainMenu();
+						mainMenu3.setupItems(MainMenu.settingsIds, -1, -23, 537280512);
+						mainMenu3.overlay = mainMenu;
+						mainMenu3.selectItem(GameScreen2.difficulty, false);
+						n15 = mainMenu3.waitForResult(40, true, 0);
+						mainMenu3.handleKeys(40, true, true);
+						if (n15 == -24) {
+							GameScreen2.resetGame();
+							GameScreen2.difficulty = mainMenu3.selectedItem;
+						}
+					}
+					// Cancelling with -23 keeps n13 at -24, so the main menu reappears.
+					if (n15 != -23) {
+						n13 = -1;
+					}
+				}
+				else if (n14 == 38) {
+					final MainMenu mainMenu5 = new MainMenu();
+					mainMenu5.setupItems(MainMenu.selectIds, -1, -23, 537280512);
+					mainMenu5.overlay = mainMenu;
+					int n16;
+					do {
+						n16 = mainMenu5.waitForResult(40, true, 0);
+						mainMenu5.handleKeys(40, true, false);
+						if (n16 == -24) {
+							final int choice = MainMenu.selectIds[mainMenu5.selectedItem];
+							if (choice == 39) {
+								// practice race setup
+								final int flags = n2;
+								final MenuItem[] items = new MenuItem[1 + MainMenu.setupItemIds.length];
+								final int itemFlags = 147456;
+								items[0] = new MenuItem();
+								items[0].initDrawable(56, 56, itemFlags);
+								items[0].setActions(-24, -23);
+								items[0].setMargins(0, 10, 0, 0);
+								for (int i = 0; i < MainMenu.setupItemIds.length; ++i) {
+									// The value items must stay in setupItemIds order, because
+									// getNthValue reads them back by position into
+									// setupSelections.
+									items[i + 1] = MenuItem.obtainNode(items[i + 1], MainMenu.setupItemIds[i], MainMenu.setupItemValues[i], MainMenu.setupSelections[i], itemFlags, 10);
+									new StringBuffer("Dialog.showPracticeRaceSetup() item ").append(items[i]).toString();
+								}
+								final MainMenu mainMenu7 = new MainMenu();
+								mainMenu7.setItems(items, 39, -1, -23, flags | 0x2000 | 0x200 | 0x100, 4);
+								int n17 = -1;
+								mainMenu7.selectItem(0, false);
+								boolean started;
+								while (true) {
+									if (n17 != -1) {
+										mainMenu7.handleKeys(40, true, false);
+										started = false;
+										break;
+									}
+									n17 = mainMenu7.waitForResult(40, true, 0);
+									new StringBuffer("Dialog.showPracticeRaceSetup() result ").append(n17).toString();
+									if (n17 == -24) {
+										mainMenu7.handleKeys(40, true, false);
+										if (mainMenu7.lastActivated.itemId == 56) {
+											// The selections are static, so the setup reopens with
+											// the last choices.
+											for (int i = 0; i < MainMenu.setupSelections.length; ++i) {
+												MainMenu.setupSelections[i] = mainMenu7.getNthValue(i);
+											}
+											final int n18 = RaceGame.worldIds[MainMenu.setupSelections[0]];
+											final int n19 = MainMenu.lengthValues[MainMenu.setupSelections[1]];
+											final byte b4 = RaceGame.partGroups[MainMenu.setupSelections[2]];
+											final byte b5 = RaceGame.stripGroups[MainMenu.setupSelections[3]];
+											GameScreen2.difficulty = MainMenu.setupSelections[4];
+											new StringBuffer("Dialog.showMainMenu() world ").append(n18).append(" length ").append(n19).append(" partGroup ").append(b4).append(" stripGroup ").append(b5).append(" difficulty ").append(GameScreen2.difficulty).toString();
+											RaceGame.recordScore(n18, n19, b4, b5);
+											started = true;
+											break;
+										}
+										n17 = -1;
+									}
+								}
+								if (started) {
+									n14 = 39;
+									n13 = -1;
+									n16 = -1;
+								}
+								// continue in a do-while re-tests n16. A started race sets -1 and
+								// leaves; a cancelled setup keeps -24 and shows the select menu
+								// again.
+								continue;
+							}
+							if (choice == 57) {
+								final MainMenu mainMenu9 = new MainMenu();
+								mainMenu9.setupItems(MainMenu.optionIds, -1, -23, 537280512);
+								mainMenu9.overlay = mainMenu;
+								final int waitForResult = mainMenu9.waitForResult(40, true, 0);
+								mainMenu9.handleKeys(40, true, false);
+								if (waitForResult == -24) {
+									final MainMenu mainMenu10 = new MainMenu();
+									mainMenu10.setupItems(MainMenu.settingsIds, -1, -22, 537280512);
+									mainMenu10.overlay = mainMenu;
+									mainMenu10.selectItem(GameScreen2.difficulty, false);
+									n16 = mainMenu10.waitForResult(40, true, 0);
+									mainMenu10.handleKeys(40, true, false);
+									if (n16 == -24) {
+										GameScreen2.miniGame = mainMenu9.selectedItem;
+										GameScreen2.difficulty = mainMenu10.selectedItem;
+										n14 = 57;
+										n13 = -1;
+										n16 = -1;
+									}
+								}
+							}
+						}
+					} while (n16 == -24);
+				}
+				else if (n14 == 22) {
+					showChoice(mainMenu, -1);
+				}
+				else {
+					if (n14 == n) {
+						n13 = -22;
+					}
+					else {
+						if (MainMenu.logo == null) {
+							try {
+								MainMenu.logo = Image.createImage("/logo/last.png");
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+						showScreen(n14, (MathUtil)null, n2);
+					}
+				}
+			}
+			if (n13 == -22) {
+				if (MainMenu.logo == null) {
+					try {
+						MainMenu.logo = Image.createImage("/logo/last.png");
+					} catch (IOException e2) {
+						e2.printStackTrace();
+					}
+				}
+				// Any answer but 20 stays in the menu. Answering 20 shows the notice again over a
+				// black screen, then returns 2.
+				if (showNotice(18, MainMenu.yesNoIds, -1, mainMenu, 537280512) != 20) {
+					n13 = -24;
+					GameScreen2.loadMusicForState(true, -1);
+				}else{
+					blackScreen=true;
+					showNotice(18, MainMenu.yesNoIds, -1, mainMenu, 537280512);
+				}
+			}
+			if (n13 == -24) {
+				continue;
+			}
+			break;
+		}
+		EventBus.setDisplayState(-1, 258);
+		System.out.println("回收菜单图片");
+		mainMenu.overlay = null;
+		// Clearing both references lets the title overlay be released.
+		MainMenu.currentOverlay = null;
+		return n14;
+	}
+	
+	static void showScreen(final int n, final MathUtil mathUtil, final int n2) {
+		if (n == 3) {
+			runDialog(null, n2);
+			return;
+		}else if(n==64){
+			blackScreen=true;
+			return;
+		}
+		else if (n == 34) {
+			int n3 = n2;
+			final MainMenu mainMenu = new MainMenu();
+			TextRenderer textRenderer;
+			final String appProperty;
+			if ((appProperty = ((MIDlet)GameScreen.midlet).getAppProperty("MIDlet-Name")) != null) {
+				textRenderer = new TextRenderer(appProperty);
+			}
+			else {
+				textRenderer = TextRenderer.obtain(65569);
+			}
+			final String appProperty2 = ((MIDlet)GameScreen.midlet).getAppProperty("MIDlet-Version");
+			final String s = "N/A";
+			final TextRenderer[] array = new TextRenderer[1];
+			array[0] = new TextRenderer((appProperty2 != null) ? appProperty2 : s);
+			final TextRenderer[] array2 = array;
+			array2[0].layout(0, 0, 0);
+			TextRenderer.obtain(65572).setArgs(array2);
+			final MenuItem[] array3 = { new MenuItem().initFont(0, textRenderer, 0), new MenuItem().initSpacer(TextRenderer.lineSpacing(0)), new MenuItem().initDrawable(0, 65571, 0), new MenuItem().initSpacer(TextRenderer.lineSpacing(0)), new MenuItem().initDrawable(0, 65572, 0) };
+			final MenuItem[] array4 = array3;
+			final MainMenu mainMenu2 = mainMenu;
+			mainMenu2.overlay = null;
+			mainMenu2.setItems(array4, 34, -1, -23, n3, 2);
+			mainMenu.waitForResult(40, true, 0);
+			mainMenu.handleKeys(40, true, false);
+		}
+	}
+
+	static void runDialog(final MathUtil owner, final int n) {
+		// Builds two nodes when 0x200000 is set, otherwise one.
+		final int n2 = ((n & 0x200000) != 0x0) ? 2 : 1;
+		final MenuItem[] nodes = MenuItem.createNodes(n2, 147456, null, 0);
+		final MainMenu mainMenu = new MainMenu();
+		mainMenu.setItems(nodes, 3, -1, -23, n | 0x2000 | 0x200 | 0x100, 4);
+		mainMenu.overlay = owner;
+		int n3 = -1;
+		int n4 = 0;
+		// Keeps the dialog open while items are activated, preserving the selected index.
+		// Confirming item 6 with 20 resets the stored data and re-lays out.
+		while (n3 == -1) {
+			mainMenu.selectItem(n4, false);
+			n3 = mainMenu.waitForResult(40, true, 0);
+			n4 = mainMenu.selectedItem;
+			if (n3 == -24) {
+				mainMenu.handleKeys(40, true, false);
+				if (mainMenu.lastActivated.itemId == 6 && showNotice(65552, MainMenu.yesNoIds, -1, mainMenu, n | 0x20000 | 0x40000 | 0x4000 | 0x20000000 | 0x80000) == 20) {
+					DataStore.resetGame(GameScreen.beginProgress(false));
+					mainMenu.layout();
+					GameScreen.endProgress(true, true);
+				}
+				n3 = -1;
+			}
+		}
+		mainMenu.handleKeys(40, true, false);
+	}
+
+	static void showChoice(final MathUtil mathUtil, final int n) {
+		final MainMenu mainMenu = new MainMenu();
+		mainMenu.setupItems(MainMenu.choiceIds, -1, -23, 537280512);
+		mainMenu.overlay = mathUtil;
+		int n2;
+		do {
+			if ((n2 = mainMenu.waitForResult(40, true, 0)) == -24) {
+				final int n3 = mainMenu.getSelectedItem().itemId;
+				if (n3 == 23) {
+					if (n != -1) {
+						showNoticeOf(23, n, 1, null, 0, null);
+					}
+					else {
+						showNoticeOf(23, 65561, 7, null, 0, null);
+					}
+				}
+				else if (n3 == 24) {
+					final Profile[] array = new Profile[GameScreen.sheetA.frameCount];
+					for (int i = 0; i < array.length; ++i) {
+						(array[i] = new Profile(GameScreen.sheetA)).slot = (byte)(i + 1);
+					}
+					showNoticeOf(24, 65568, 2, null, 0, null);
+				}
+				mainMenu.layout();
+			}
+		} while (n2 == -24);
+		mainMenu.handleKeys(40, true, true);
+	}
+
+	private static void showNoticeOf(final int n, final int n2, int length, final MathUtil mathUtil, final int n3, final Object[] array) {
+		final MainMenu mainMenu = new MainMenu();
+		mainMenu.overlay = null;
+		final MenuItem[] items = new MenuItem[length];
+		for (int i = 0; i < items.length; ++i) {
+			items[i] = new MenuItem();
+			final int offsetRef = TextRenderer.offsetRef(n2, i);
+			items[i].initDrawable(0, offsetRef, 0);
+			// Every line but the last gets a 20-pixel bottom margin.
+			if (i < items.length - 1) {
+				items[i].setMargins(0, 20, 0, 0);
+			}
+		}
+		final MenuItem[] array2 = items;
+		final MainMenu mainMenu2 = mainMenu;
+		mainMenu2.setItems(array2, n, -1, -23, 0, 2);
+		mainMenu.waitForResult(40, true, 0);
+		mainMenu.handleKeys(40, true, false);
+	}
+
+	/**
+	 * Item 0 is the unselectable message and the answers follow, with the first answer selected.
+	 * If 21 is an answer, the right soft key reports -22, which is returned as 21.
+	 */
+	static int showNotice(final int n, final int[] array, int n2, final MathUtil mathUtil, final int n3) {
+		final MenuItem[] items = new MenuItem[array.length + 1];
+		items[0] = new MenuItem(0, 4, 0, 0);
+		items[0].initDrawable(0, n, 16384);
+		for (int i = 0; i < array.length; ++i) {
+			(items[i + 1] = new MenuItem()).initDrawable(array[i], array[i], 147456);
+		}
+		final MainMenu mainMenu = new MainMenu();
+		mainMenu.overlay = mathUtil;
+		int n5 = 0;
+		for (int i = 0; i < array.length; ++i) {
+			if (array[i] == 21) {
+				n2 = -22;
+				n5 = 1;
+			}
+		}
+		mainMenu.setItems(items, -1, -24, n2, n3 | 0x2000 | 0x200, 0);
+		mainMenu.selectItem(1, false);
+		final int n6 = mainMenu.waitForResult(40, true, 0);
+		mainMenu.handleKeys(40, true, true);
+		if (n5 != 0 && n6 == -22) {
+			return 21;
+		}
+		if (n6 == -24) {
+			return mainMenu.getSelectedItem().itemId;
+		}
+		return n6;
+	}
+
+	static void clearScreen() {
+		EventBus.setDisplayState(-1, 258);
+	}
+
+	static {
+		MainMenu.menuSprites = null;
+		MainMenu.blackScreen=false;
+	}
+}
