@@ -83,7 +83,7 @@ public final class PairGame {
                     //second pass: uncover the cards one by one
                     if(index >= 2*cards.length){
                         state = STATE_INSTRUCTIONS;
-                        Arena.showHint(65655,3500);
+                        GameScreen2.showHint(65655,3500);
                         revealCount = 0;
                     } else{
                         shown[index - cards.length] = cards[index - cards.length];
@@ -114,11 +114,11 @@ public final class PairGame {
 
                     //pick a random value
                     if (round == 0){
-                        Arena.startMenuAnimation(65656);
+                        GameScreen2.startMenuAnimation(65656);
                     }
                     else{
-                        Cache.cacheSlot(65656, 0);
-                        Arena.showHint(65656, 3500);
+                        TextRenderer.cacheSlot(65656, 0);
+                        GameScreen2.showHint(65656, 3500);
                     }
                     pickTargetValue();
                 }else{
@@ -138,7 +138,7 @@ public final class PairGame {
                 int keys;
 
                 // key masks: row up, row down, column left, column right, select
-                if (!isLocked(0) && (keys = MainCanvas.pressedKeys()) != 0) {
+                if (!isLocked(0) && (keys = GameScreen.pressedKeys()) != 0) {
                     if ((keys & 0xE00002) != 0){
                         cpuCursor[0] = Math.max(0, cpuCursor[0]-1);
                     }
@@ -169,8 +169,8 @@ public final class PairGame {
 
                             while (!valid){
                                 check--;
-                                cpuCol = Util.randomInt(0, 3);
-                                cpuRow = Util.randomInt(0, 3);
+                                cpuCol = MathUtil.randomRange(0, 3);
+                                cpuRow = MathUtil.randomRange(0, 3);
                                 
                                 boolean value = getCell(cards, cpuCol, cpuRow) == targetValue;
                                 boolean Avalue = false;
@@ -185,7 +185,7 @@ public final class PairGame {
                                 }
 
                                 /* 选择条件：位置正确 或 周围有正确且随机判定 或 随机判定 */
-                                if (value || Avalue && Util.randomInt(1, limitA) == 1 || Util.randomInt(1, limitB) == 1) {
+                                if (value || Avalue && MathUtil.randomRange(1, limitA) == 1 || MathUtil.randomRange(1, limitB) == 1) {
                                 	valid = true;
                                 }
                                 
@@ -230,9 +230,9 @@ public final class PairGame {
                     // Each tick the side with more pairs gains 1 fuel and the other loses 1; equal
                     // counts change nothing.
                     if (pairsFound[side] > pairsFound[1-side]){
-                        Arena.addFuel(side, 1);                        
+                        GameScreen2.addFuel(side, 1);                        
                     } else if (pairsFound[side] < pairsFound[1-side]){
-                        Arena.addFuel(side, -1);
+                        GameScreen2.addFuel(side, -1);
                     }
                 }
                 return;
@@ -247,7 +247,7 @@ public final class PairGame {
         // rounds of 3). So at least 2 of the 10 cards remain whenever a target is drawn.
         boolean valid;
         do {
-            targetValue = Util.randomInt(1, 5);
+            targetValue = MathUtil.randomRange(1, 5);
 
             valid = false;
             for (int index = 0; index < cards.length; index++) {
@@ -272,8 +272,8 @@ public final class PairGame {
             if(side == 0){
                 consecutive++;
             }
-        	Arena.addFuel(side, 300);
-        	Arena.addFuel(1-side, -100);
+        	GameScreen2.addFuel(side, 300);
+        	GameScreen2.addFuel(1-side, -100);
 
             // The found card stays face up in shown and becomes -1 in cards. It can never match
             // again, and the CPU skips it because it only picks cells still -1 in shown.
@@ -291,17 +291,17 @@ public final class PairGame {
                 if ((round >= 3) || (pairsFound[0] > 4) || (pairsFound[1] > 4)) {
                     round = 0;
                     // A tie goes to side 1.
-                    Arena.chooseOption(pairsFound[0] > pairsFound[1] ? 0 : 1);
+                    GameScreen2.chooseOption(pairsFound[0] > pairsFound[1] ? 0 : 1);
                 }
                 else{
                     // A new round keeps the remaining cards; only the reveal animation restarts
                     // from index 0.
                     state = STATE_MEMORIZE;
                     if(consecutive>1){
-                        Arena.startMenuAnimation(65657);//连击
+                        GameScreen2.startMenuAnimation(65657);//连击
                     }
                     else{
-                        Arena.startMenuAnimation(65658);//换题
+                        GameScreen2.startMenuAnimation(65658);//换题
                     }
                     consecutive = 0;
                     index = 0;
@@ -314,7 +314,7 @@ public final class PairGame {
             selected = -1;
         }
         else{
-            Effects.show(196621, 0);
+            Display2.playTrack(196621, 0);
             // A miss locks this side until the other side scores. If the other side is already
             // locked, both become locked (2) and the timer in tick frees them.
             if (selected != 2){
@@ -332,7 +332,7 @@ public final class PairGame {
     private static void resetCpuDelay(){
         cpuFound = false;
         // Starting cpuWait part way up varies the pause before the CPU acts again.
-        cpuWait = Util.randomInt(0, cpuThinkDelay/2);
+        cpuWait = MathUtil.randomRange(0, cpuThinkDelay/2);
     }
 
     //is this side blocked from selecting a card?
@@ -347,7 +347,7 @@ public final class PairGame {
 
         if(!(state == STATE_INSTRUCTIONS ||
             state == STATE_HIDE ||
-            state == STATE_MEMORIZE) || !Util.storage.getObject(1024)){
+            state == STATE_MEMORIZE) || !MathUtil.currentScreen.hasFlag(1024)){
 
 	        for (int col = 0; col < 4; col++) {
 	            for (int row = 0; row < 4; row++) {
@@ -380,10 +380,10 @@ public final class PairGame {
             }
     	}
         
-    	Arena.drawTimeBoard(g, pairsFound[0], pairsFound[1]);
+    	GameScreen2.drawTimeBoard(g, pairsFound[0], pairsFound[1]);
     		
-        int cx = (MainCanvas.width - cellSize)/2 + 1;
-        int cy = Arena.panelY + (Arena.panelHeight - sprites[0].frameRect[3])/2 + 1;
+        int cx = (GameScreen.width - cellSize)/2 + 1;
+        int cy = GameScreen2.panelY + (GameScreen2.panelHeight - sprites[0].frameRect[3])/2 + 1;
         if (state == STATE_PLAY){
             sprites[0].drawFrame(g, cx, cy, targetValue, (byte) 0);
         }
@@ -393,11 +393,11 @@ public final class PairGame {
             int delay = revealDelay/(round+1);
             // The bar counts down from the full delay and turns white once the wait has run out.
             if(revealCount >= delay)color = 0xFFFFFF;
-            Util.drawProgress(g,
-                    Arena.panelInnerX,
-                    Arena.panelInnerY,
-                    Arena.panelInnerWidth,
-                    Arena.panelInnerHeight,
+            MathUtil.drawTextBar(g,
+                    GameScreen2.panelInnerX,
+                    GameScreen2.panelInnerY,
+                    GameScreen2.panelInnerWidth,
+                    GameScreen2.panelInnerHeight,
                     1,
                     1,
                     delay-revealCount,
@@ -421,7 +421,8 @@ public final class PairGame {
         if (sprites == null) {
             sprites = new SpriteSheet[3];
             try {
-                Storage.open("/hustle", null, false, mode).copyInto(1, 0, sprites);
+                if (false) { throw (IOException) null; }
+                Storage.loadPackage("/hustle", null, false, mode).copyInto(1, 0, sprites);
             } catch (IOException ioe) {
                 throw new RuntimeException("Pak IOException. " + ioe.toString());
             }
@@ -429,25 +430,26 @@ public final class PairGame {
             cellSize = sprites[0].frameRect[2] + 1;
         }
 
-        revealDelay = memorizeTime[Arena.difficulty][speedIdx];
+        revealDelay = memorizeTime[GameScreen2.difficulty][speedIdx];
         cpuThinkDelay = cpuDelay[diffIdx];
-        // For example, Arena.difficulty 0 and diffIdx 0 give cpuInterval 9, limitA 20 and limitB
+        // For example, GameScreen2.difficulty 0 and diffIdx 0 give cpuInterval 9, limitA 20 and limitB
         // 4.
         cpuInterval = boardSize[diffIdx];
-        limitA = score[Arena.difficulty][diffIdx];
-        limitB = constant[Arena.difficulty][diffIdx];
+        limitA = score[GameScreen2.difficulty][diffIdx];
+        limitB = constant[GameScreen2.difficulty][diffIdx];
 
         int boardDisplayWidth = cellSize << 2;
         //the board is centred in the area above the panel
-        int boardDisplayHeight = (Arena.panelY - Arena.topY);
+        int boardDisplayHeight = (GameScreen2.panelY - GameScreen2.topY);
 
-        boardX = Arena.leftX + (Arena.areaWidth-boardDisplayWidth)/2;
+        boardX = GameScreen2.leftX + (GameScreen2.areaWidth-boardDisplayWidth)/2;
         // For example, a panel 100 px below topY and an 80 px board give boardY = topY + 10.
-        boardY = Arena.topY + ((boardDisplayHeight-boardDisplayWidth)/2);
+        boardY = GameScreen2.topY + ((boardDisplayHeight-boardDisplayWidth)/2);
 
         cards = new int[16];
         shown = new int[16];
         state = STATE_MEMORIZE;
+        index = 0;
         for (int index = 0; index < cards.length; index++)
             cards[index] = -1;
         for (int index = 0; index < shown.length; index++)
@@ -462,8 +464,8 @@ public final class PairGame {
 				int col, row;
 				//get an empty position
 				do {
-					col = Util.randomInt(0, 3);
-					row = Util.randomInt(0, 3);
+					col = MathUtil.randomRange(0, 3);
+					row = MathUtil.randomRange(0, 3);
 				} while (getCell(cards, col, row) != -1);
 				setCell(cards, col, row, color);
 			}

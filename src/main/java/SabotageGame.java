@@ -72,7 +72,7 @@ public final class SabotageGame
     else
       return false;
   }
-  private static int currentTime(){ return (int)(GameScreen.frameLastTime%2147483647L); }
+  private static int currentTime(){ return (int)(GameScreen.frameTime%2147483647L); }
   private static int findEmpty(int[] board)
   { for(int y=0;y<3;y++)
       for(int x=0;x<3;x++)
@@ -188,7 +188,7 @@ public final class SabotageGame
   static void update()
   { switch(state)
     { case 0:
-        { if(!initDone&&!MathUtil.flags.isSet(4194304))
+        { if(!initDone&&!MathUtil.currentScreen.hasFlag(4194304))
           { GameScreen2.startMenuAnimation(65647);
             initDone=true;
           }
@@ -293,8 +293,8 @@ public final class SabotageGame
 
   // Draws one puzzle board:
   private static void draw(Graphics graph,int[] board,int x,int y,int side,boolean active,boolean showPieces,int borderLevel)
-  { if(MathUtil.flags.isSet(1024))
-      board[12]+=(int)(GameScreen.frameLastTime-lastFrameTime);
+  { if(MathUtil.currentScreen.hasFlag(1024))
+      board[12]+=(int)(GameScreen.frameTime-lastFrameTime);
     graph.setColor(723723);
     graph.fillRect(x+1,y+1,animSize[side]-2,animSize[side]-2);
     if(showPieces)
@@ -343,8 +343,8 @@ public final class SabotageGame
 
   // Renders the puzzles:
   static void render(Graphics graph)
-  { if(MathUtil.flags.isSet(1024))
-      playerTickStart+=(int)(GameScreen.frameLastTime-lastFrameTime);
+  { if(MathUtil.currentScreen.hasFlag(1024))
+      playerTickStart+=(int)(GameScreen.frameTime-lastFrameTime);
     int shake=0;
     int glowAmount=255;
     if(state==3)
@@ -355,19 +355,19 @@ public final class SabotageGame
       shake=((remaining%2)<<1)-1;
     }
     int border=state==1?255:0;
-    if(!MathUtil.flags.isSet(1024)||state!=2)
+    if(!MathUtil.currentScreen.hasFlag(1024)||state!=2)
     { draw(graph,boards[0],(GameScreen.width-animSize[0])/2+(selectedSide==0?shake:0),animX[0],0,state==0,state!=1,selectedSide==0?glowAmount:border);
       draw(graph,boards[1],(GameScreen.width-animSize[1])/2+(selectedSide==1?shake:0),animX[1],1,state!=0,state!=1,selectedSide==1?glowAmount:border);
     }
-    if(state==0&&!MathUtil.flags.isSet(4194304)&&pressed)
+    if(state==0&&!MathUtil.currentScreen.hasFlag(4194304)&&pressed)
     { int color=5592405;
       int elapsed=currentTime()-playerTickStart;
       int limit=holdLimit;
       if(elapsed>=limit)
         color=16777215;
-      MathUtil.drawProgressBar(graph,GameScreen2.panelInnerX,GameScreen2.panelInnerY,GameScreen2.panelInnerWidth,GameScreen2.panelInnerHeight,1,1,limit-elapsed,limit,color,723723,151484,false,true,630521,1);
+      MathUtil.drawTextBar(graph,GameScreen2.panelInnerX,GameScreen2.panelInnerY,GameScreen2.panelInnerWidth,GameScreen2.panelInnerHeight,1,1,limit-elapsed,limit,color,723723,151484,false,true,630521,1);
     }
-    lastFrameTime=GameScreen.frameLastTime;
+    lastFrameTime=GameScreen.frameTime;
   }
 
   /**
@@ -381,15 +381,16 @@ public final class SabotageGame
     { sprites=new SpriteSheet[2];
       try
       { Storage pak=Storage.loadPackage("/sabotage",null,false,pack);
+        if (false) { throw (IOException) null; }
         pak.copyInto(1,0,sprites);
       }catch(IOException e){throw new RuntimeException("Pak IOException. "+e.toString());}
       ahead=sprites[0].frameRect[2];
       ghosts=sprites[1].frameRect[2];
     }
     pieceCount=levels[level];
-    moveTimes[0][0]=boardSizes[size][0]*sizes[GameScreen2.zoom]/100;
-    moveTimes[0][1]=boardSizes[size][1]*sizes[GameScreen2.zoom]/100;
-    moveTimes[1][0]=boardSizes[level][0]*manhattan[GameScreen2.zoom]/100;
+    moveTimes[0][0]=boardSizes[size][0]*sizes[GameScreen2.difficulty]/100;
+    moveTimes[0][1]=boardSizes[size][1]*sizes[GameScreen2.difficulty]/100;
+    moveTimes[1][0]=boardSizes[level][0]*manhattan[GameScreen2.difficulty]/100;
     moveTimes[1][1]=boardSizes[level][1]*170/100;
     boardSize[0]=ahead*3+2;
     boardSize[1]=ghosts*3+2;
@@ -410,6 +411,7 @@ public final class SabotageGame
     pressed=false;
     holdLimit=MathUtil.randomRange(7000,10500);
     selectedSide=-1;
+    remaining=0;
   }
   /**
   Releases resources allocated when loading board.
