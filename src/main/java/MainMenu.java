@@ -24,24 +24,24 @@ final class MainMenu extends MathUtil {
 	private int		altScroll;
 	private int[]		scrollStops;
 	private int		selectedItem;
-	private MenuItem[]		items;
+	private UiNode[]		items;
 	private int		iconIndex;
 	private int      softKey0Command;
 	private int      softKey1Command;
-	private MenuItem         lastActivated;
+	private UiNode         lastActivated;
 	private int		resultCode;
 	private int[]		scrollPos; 
 	MathUtil	    overlay;
 	static SpriteSheet[] menuSprites;
-	private static int[]	mainMenuItemIds	= new int[] { 37, 64, 22, 3, 34, -1, -1, 2 }; 
+	private static int[]	mainUiNodeIds	= new int[] { 37, 64, 22, 3, 34, -1, -1, 2 }; 
 	private static final int[] settingsIds   = new int[] { 61, 62, 63 };
 	private static final int[] selectIds     = new int[] { 39, 57 };
 	private static final int[] raceIds = new int[] { 42, 43, 44 };
 	private static final int[] lengthValues = new int[] { 12, 22, 37 };
 	private static final int[] setupItemIds = new int[] { 40, 41, 45, 52, 55 }; 
-	private static final int[][] setupItemValues = new int[][] { RaceGame.worldChoices, MainMenu.raceIds, RaceGame.partChoices, RaceGame.stripChoices, GameScreen2.difficultyChoices }; 
+	private static final int[][] setupItemValues = new int[][] { RaceGame.WORLD_NAMES, MainMenu.raceIds, RaceGame.CURVE_PROFILE_ICONS, RaceGame.STRIP_PROFILE_ICONS, GameScreen2.keyCodes }; 
 	private static int[] setupSelections = new int[] { 0, 1, 0, 1, 1 }; 
-	private static final int[] optionIds   = GameScreen2.modeIds;
+	private static final int[] optionIds   = GameScreen2.minigameIds;
 	private static final int[] wrapIds     = new int[] { 59, 58 };
 	private static final int[] choiceIds   = new int[]{ 23, 24 };
 	static final int[] yesNoIds     = { 21, 20 };
@@ -79,22 +79,22 @@ final class MainMenu extends MathUtil {
 	}
 
 	static void loadMenu(final int height) {
-		final DataStore store = DataStore.open("/menu", null, false, height / 3);
+		final Storage store = Storage.loadPackage("/menu", null, false, height / 3);
 		MainMenu.menuSprites = new SpriteSheet[3];
-		store.loadSprites(1, 0, MainMenu.menuSprites);
-		EventBus.register(0, store, 50);
+		store.copyInto(1, 0, MainMenu.menuSprites);
+		Display2.loadTrack(0, store, 50);
 	}
 
-	final void setItems(final MenuItem[] items, final int iconIndex, final int softKey0Command, final int softKey1Command, final int flags, final int itemSpacing) {
-		this.updateScreen();
+	final void setItems(final UiNode[] items, final int iconIndex, final int softKey0Command, final int softKey1Command, final int flags, final int itemSpacing) {
+		this.clearFlags();
 		this.setFlag(flags, true);
-		this.items = ((items != null) ? items : new MenuItem[0]);
+		this.items = ((items != null) ? items : new UiNode[0]);
 		this.iconIndex = iconIndex;
 		this.softKey0Command = softKey0Command;
 		this.softKey1Command = softKey1Command;
 		this.itemSpacing = itemSpacing;
 		this.selectedItem = -1;
-		this.selectedIndex = (this.isFlagSet(131072) ? 3 : 2);
+		this.selectedIndex = (this.hasFlag(131072) ? 3 : 2);
 		this.layout();
 	}
 
@@ -125,13 +125,13 @@ final class MainMenu extends MathUtil {
 	}
 
 	private void layout() {
-		// Recording the resize stamp lets update() and waitForResult() re-run layout after a
+		// Recording the resize stamp lets tickGame() and waitForResult() re-run layout after a
 		// screen resize.
 		this.lastStamp = GameScreen.resizeCount;
 		GameScreen.readSpriteHeight();
-		final boolean flag = this.isFlagSet(16384);
+		final boolean flag = this.hasFlag(16384);
 		int n;
-		final boolean flag2 = this.isFlagSet(32768) || (this.iconIndex != -1 && !flag);
+		final boolean flag2 = this.hasFlag(32768) || (this.iconIndex != -1 && !flag);
 		this.setFlag(4096, flag2);
 
 		final int availableHeight = getAvailableHeight(flag2);
@@ -150,7 +150,7 @@ final class MainMenu extends MathUtil {
 		else {
 			n = availableHeight;
 		}
-		if (this.isFlagSet(32768)) {
+		if (this.hasFlag(32768)) {
 			for (int i = 0; i < this.items.length; ++i) {
 				if (this.items[i] != null) {
 					this.items[i].layoutNode(GameScreen.width);
@@ -172,7 +172,7 @@ final class MainMenu extends MathUtil {
 				n3 -= 10;
 			}
 			if (this.iconIndex >= 0 && flag2) {
-				TextRenderer.prepareMessage(this.iconIndex, 0, 0);
+				TextRenderer.cacheSlot(this.iconIndex, 0, 0);
 			}
 			for (int j = 0; j < this.items.length; ++j) {
 				if (this.items[j] != null) {
@@ -183,7 +183,7 @@ final class MainMenu extends MathUtil {
 			// measureHeight read getHeight and getWidth respectively, so their names swap roles.
 			this.maxExtent = this.measureWidth(false) + 20;
 			this.totalExtent = this.measureHeight(false) + 20;
-			final boolean flag3 = this.isFlagSet(524288);
+			final boolean flag3 = this.hasFlag(524288);
 			if (flag) {
 				if (flag3 && this.anchorY == 0) {
 					n = this.maxExtent;
@@ -230,8 +230,8 @@ final class MainMenu extends MathUtil {
 		this.scrollPos[0] = this.scrollOffset;
 		this.fadeTimer = 0;
 		this.scrollTimer = 0;
-		this.animTimer = (this.isFlagSet(67108864) ? 0 : -1);
-		if (!this.isFlagSet(268435456)) {
+		this.animTimer = (this.hasFlag(67108864) ? 0 : -1);
+		if (!this.hasFlag(268435456)) {
 			this.setStop(this.selectedIndex);
 		}
 
@@ -243,10 +243,10 @@ final class MainMenu extends MathUtil {
 	 * Jumps straight to stop n with no animation.
 	 */
 	private void setStop(final int n) {
-		if (this.isFlagSet(16384)) {
+		if (this.hasFlag(16384)) {
 			this.mainScroll = this.scrollStops[n];
 		}
-		else if (this.isFlagSet(4096)) {
+		else if (this.hasFlag(4096)) {
 			this.altScroll = this.scrollStops[n];
 		}
 		this.fadeTimer = 0;
@@ -258,10 +258,10 @@ final class MainMenu extends MathUtil {
 	 * Animates from the current size to stop n over the following updates.
 	 */
 	private void animateToStop(final int n) {
-		if (this.isFlagSet(16384)) {
+		if (this.hasFlag(16384)) {
 			this.scrollStops[1] = this.mainScroll;
 		}
-		else if (this.isFlagSet(4096)) {
+		else if (this.hasFlag(4096)) {
 			this.scrollStops[1] = this.altScroll;
 		}
 		this.scrollStops[0] = this.scrollStops[n];
@@ -275,15 +275,15 @@ final class MainMenu extends MathUtil {
 	 * calls do nothing until waitForResult clears it.
 	 */
 	final void handleKeys(final int n, final boolean b, final boolean b2) {
-		final boolean flag = this.isFlagSet(1048576);
+		final boolean flag = this.hasFlag(1048576);
 		if (b2 && (!flag || this.softKey0Command != -1)) {
 			GameScreen.setTile(0, -1);
 		}
 		if (b2 && (!flag || this.softKey1Command != -1)) {
 			GameScreen.setTile(1, -1);
 		}
-		if (!this.isFlagSet(4194304) && this.isFlagSet(262144)) {
-			if (this.isFlagSet(16384)) {
+		if (!this.hasFlag(4194304) && this.hasFlag(262144)) {
+			if (this.hasFlag(16384)) {
 				this.setStop(3);
 			}
 			else {
@@ -309,7 +309,7 @@ final class MainMenu extends MathUtil {
 			this.layout();
 		}
 		this.setFlag(4194304, false);
-		if (this.isFlagSet(131072) && !this.isFlagSet(16384)) {
+		if (this.hasFlag(131072) && !this.hasFlag(16384)) {
 			this.animateToStop(2);
 		}
 		else {
@@ -323,16 +323,16 @@ final class MainMenu extends MathUtil {
 	}
 
 	/**
-	 * While this menu runs, the overlay carries flag 64, which makes its update() skip key
+	 * While this menu runs, the overlay carries flag 64, which makes its tickGame() skip key
 	 * handling. The flag is cleared only if it was set here. Key repeat is restored afterwards.
 	 */
 	private void runChild(final int n, final int n2) {
-		boolean flag = this.overlay != null && !this.overlay.isFlagSet(64);
+		boolean flag = this.overlay != null && !this.overlay.hasFlag(64);
 		if (flag) {
 			this.overlay.setFlag(64, true);
 		}
 		final boolean keyRepeatEnabled = GameScreen.keyRepeatEnabled;
-		GameScreen.keyRepeatEnabled = !this.isFlagSet(33554432);
+		GameScreen.keyRepeatEnabled = !this.hasFlag(33554432);
 		GameScreen.runScreen(this, n, 1, n2);
 		GameScreen.keyRepeatEnabled = keyRepeatEnabled;
 		if (flag) {
@@ -341,9 +341,9 @@ final class MainMenu extends MathUtil {
 	}
 
 	/**
-	 * Flag 1 is the same flag update() raises when a close animation ends.
+	 * Flag 1 is the same flag tickGame() raises when a close animation ends.
 	 */
-	final void setResult(final MenuItem lastActivated, final int resultCode) {
+	final void setResult(final UiNode lastActivated, final int resultCode) {
 		this.lastActivated = lastActivated;
 		this.resultCode = resultCode;
 		this.setFlag(1, true);
@@ -354,8 +354,8 @@ final class MainMenu extends MathUtil {
 	 */
 	private int getNthValue(int n) {
 		for (int i = 0; i < this.items.length; ++i) {
-			final MenuItem item = this.items[i];
-			if (item.getType() == 19) {
+			final UiNode item = this.items[i];
+			if (item.getKind() == 19) {
 				if (n == 0) {
 					return item.selected;
 				}
@@ -365,7 +365,7 @@ final class MainMenu extends MathUtil {
 		return 0;
 	}
 
-	final MenuItem getSelectedItem() {
+	final UiNode getSelectedItem() {
 		if (this.selectedItem >= 0) {
 			return this.items[this.selectedItem];
 		}
@@ -404,7 +404,7 @@ final class MainMenu extends MathUtil {
 	private int getItemOffset(final int n) {
 		int n5 = 0;
 		if (this.items[n] != null) {
-			final boolean b = this.isFlagSet(32768);
+			final boolean b = this.hasFlag(32768);
 			int n2;
 			int n3;
 			if (b) {
@@ -414,7 +414,7 @@ final class MainMenu extends MathUtil {
 			else {
 				// Subtracts the 10-pixel padding on each side that layout adds to the content
 				// extent and painting adds before the first item.
-				n2 = (this.isFlagSet(16384) ? this.scrollStops[2] : this.mainScroll) - 20;
+				n2 = (this.hasFlag(16384) ? this.scrollStops[2] : this.mainScroll) - 20;
 				n3 = this.items[n].getHeight();
 			}
 			int n4 = 0;
@@ -432,7 +432,7 @@ final class MainMenu extends MathUtil {
 				}
 			}
 			n4 += this.scrollPos[0];
-			if (this.isFlagSet(256)) {
+			if (this.hasFlag(256)) {
 				// Flag 256 centres the item instead of scrolling it just into view.
 				return ((n2 - n3 >> 1) - ((n == 0) ? 0 : this.itemSpacing)) - n4;
 			}
@@ -457,8 +457,8 @@ final class MainMenu extends MathUtil {
 		}
 		final int itemOffset = this.getItemOffset(n);
 		int i = this.scrollPos[0];
-		if (this.isFlagSet(1024)) {
-			if (this.isFlagSet(32768)) {
+		if (this.hasFlag(1024)) {
+			if (this.hasFlag(32768)) {
 				// On a wrapping horizontal strip, picks the shorter way round the loop. For
 				// example, with totalExtent 300 an offset of 250 becomes -50.
 				final int n2 = (itemOffset < 0) ? (itemOffset + this.totalExtent) : (itemOffset - this.totalExtent);
@@ -539,7 +539,7 @@ final class MainMenu extends MathUtil {
 				this.selectItem(n, true);
 				return;
 			}
-			if (this.isFlagSet(512)) {
+			if (this.hasFlag(512)) {
 				int n2;
 				for (n2 = 0; n2 < this.items.length && (this.items[n2] == null || !this.items[n2].hasFlag(131072)); ++n2) {}
 				if (n2 < this.items.length && this.items[n2] != null) {
@@ -554,7 +554,7 @@ final class MainMenu extends MathUtil {
 				this.selectItem(n3, true);
 				return;
 			}
-			if (this.isFlagSet(512)) {
+			if (this.hasFlag(512)) {
 				int n4;
 				for (n4 = this.items.length - 1; n4 >= 0 && (this.items[n4] == null || !this.items[n4].hasFlag(131072)); --n4) {}
 				if (n4 >= 0 && this.items[n4] != null) {
@@ -575,7 +575,7 @@ final class MainMenu extends MathUtil {
 			for (n = this.selectedItem + 1; n < this.items.length && (this.items[n] == null || !this.items[n].hasFlag(131072)); ++n) {}
 			if (n < this.items.length && this.items[n] != null) {
 				final int itemOffset = this.getItemOffset(n);
-				if (this.isFlagSet(8192) || Math.abs(itemOffset) < this.pageStep) {
+				if (this.hasFlag(8192) || Math.abs(itemOffset) < this.pageStep) {
 					this.selectItem(n, true);
 					return;
 				}
@@ -586,7 +586,7 @@ final class MainMenu extends MathUtil {
 					this.scrollPage(b);
 					return;
 				}
-				if (this.isFlagSet(512)) {
+				if (this.hasFlag(512)) {
 					int n2;
 					for (n2 = 0; n2 < this.items.length && (this.items[n2] == null || !this.items[n2].hasFlag(131072)); ++n2) {}
 					if (n2 < this.items.length && this.items[n2] != null) {
@@ -600,7 +600,7 @@ final class MainMenu extends MathUtil {
 			for (n3 = this.selectedItem - 1; n3 >= 0 && (this.items[n3] == null || !this.items[n3].hasFlag(131072)); --n3) {}
 			if (n3 >= 0 && this.items[n3] != null) {
 				final int itemOffset2 = this.getItemOffset(n3);
-				if (this.isFlagSet(8192) || Math.abs(itemOffset2) < this.pageStep) {
+				if (this.hasFlag(8192) || Math.abs(itemOffset2) < this.pageStep) {
 					this.selectItem(n3, true);
 					return;
 				}
@@ -611,7 +611,7 @@ final class MainMenu extends MathUtil {
 					this.scrollPage(b);
 					return;
 				}
-				if (this.isFlagSet(512)) {
+				if (this.hasFlag(512)) {
 					int n4;
 					for (n4 = this.items.length - 1; n4 >= 0 && (this.items[n4] == null || !this.items[n4].hasFlag(131072)); --n4) {}
 					if (n4 >= 0 && this.items[n4] != null) {
@@ -668,7 +668,7 @@ final class MainMenu extends MathUtil {
 		return n;
 	}
 
-	final void update() {
+	final void tickGame() {
 		if (this.lastStamp != GameScreen.resizeCount) {
 			this.layout();
 		}
@@ -677,7 +677,7 @@ final class MainMenu extends MathUtil {
 		}
 		// Sampled before this tick's animation step. A closing menu therefore raises flag 1 only
 		// on a tick that began with the animation already finished.
-		final boolean b = !this.isFlagSet(1073741824);
+		final boolean b = !this.hasFlag(1073741824);
 		int abs;
 		if (this.fadeTimer > 0) {
 			this.fadeTimer -= 32;
@@ -688,17 +688,17 @@ final class MainMenu extends MathUtil {
 			// scrollStops[1], abs 0 gives the target in scrollStops[0]. For example, start 40,
 			// target 120 and abs 128 give (40*128 + 120*128) >> 8 = 80. The timer drops by 32 per
 			// tick, so an animation lasts at most 8 ticks.
-			if ((abs = ((this.fadeTimer == 256) ? 256 : MathUtil.sin(this.fadeTimer))) == 0) {
+			if ((abs = ((this.fadeTimer == 256) ? 256 : MathUtil.ease(this.fadeTimer))) == 0) {
 				this.fadeTimer = 0;
 			}
 			boolean b2 = true;
-			if (this.isFlagSet(16384)) {
+			if (this.hasFlag(16384)) {
 				if (this.mainScroll != this.scrollStops[0]) {
 					this.mainScroll = (this.scrollStops[1] * abs + this.scrollStops[0] * (256 - abs) >> 8);
 					b2 = (this.mainScroll == this.scrollStops[0]);
 				}
 			}
-			else if (this.isFlagSet(4096) && this.altScroll != this.scrollStops[0]) {
+			else if (this.hasFlag(4096) && this.altScroll != this.scrollStops[0]) {
 				this.altScroll = (this.scrollStops[1] * abs + this.scrollStops[0] * (256 - abs) >> 8);
 				b2 = (this.altScroll == this.scrollStops[0]);
 			}
@@ -714,7 +714,7 @@ final class MainMenu extends MathUtil {
 			if (this.scrollTimer < 0) {
 				this.scrollTimer = 0;
 			}
-			if ((abs = ((this.scrollTimer == 256) ? 256 : MathUtil.sin(this.scrollTimer))) == 0) {
+			if ((abs = ((this.scrollTimer == 256) ? 256 : MathUtil.ease(this.scrollTimer))) == 0) {
 				this.scrollTimer = 0;
 			}
 			if (this.scrollOffset != this.scrollPos[0]) {
@@ -727,7 +727,7 @@ final class MainMenu extends MathUtil {
 				}
 			}
 		}
-		if (this.isFlagSet(4194304)) {
+		if (this.hasFlag(4194304)) {
 			if (b) {
 				this.setFlag(1, true);
 			}
@@ -742,8 +742,8 @@ final class MainMenu extends MathUtil {
 		if (this.animTimer >= 0 && this.animTimer < Integer.MAX_VALUE) {
 			++this.animTimer;
 		}
-		final boolean b3 = this.isFlagSet(32768);
-		if (this.isFlagSet(64)) {
+		final boolean b3 = this.hasFlag(32768);
+		if (this.hasFlag(64)) {
 			return;
 		}
 		int n;
@@ -752,7 +752,7 @@ final class MainMenu extends MathUtil {
 		if ((n = GameScreen.pressedKeys()) != 0) {
 			// While text is still being revealed, the first matching key only skips the reveal and
 			// is not acted on. Flag 134217728 turns this off once the reveal has progressed.
-			if (this.animTimer >= 0 && !this.isFlagSet(134217728) && (n & 0x12000340) != 0x0) {
+			if (this.animTimer >= 0 && !this.hasFlag(134217728) && (n & 0x12000340) != 0x0) {
 				this.animTimer = -1;
 			}
 			else if ((n & 0x2000300) != 0x0) {
@@ -779,7 +779,7 @@ final class MainMenu extends MathUtil {
 				if (b3) {
 					this.moveSelection(true);
 				}
-				else if (this.isFlagSet(16777216)) {
+				else if (this.hasFlag(16777216)) {
 					this.setResult((this.selectedItem < 0) ? null : this.items[this.selectedItem], -12);
 				}
 			}
@@ -787,18 +787,18 @@ final class MainMenu extends MathUtil {
 				if (b3) {
 					this.moveSelection(false);
 				}
-				else if (this.isFlagSet(8388608)) {
+				else if (this.hasFlag(8388608)) {
 					this.setResult((this.selectedItem < 0) ? null : this.items[this.selectedItem], -13);
 				}
 			}
 		}
 		boolean b4 = false;
-		final boolean b5 = this.isFlagSet(1048576);
+		final boolean b5 = this.hasFlag(1048576);
 		int b6;
 		// An item's own left or right command overrides the menu-wide soft key command. If either
 		// soft key resolves to -23, key mask 0x40000 also reports -23.
-		if (this.selectedItem >= 0 && this.items[this.selectedItem].getLeftCommand() != -1) {
-			b6 = this.items[this.selectedItem].getLeftCommand();
+		if (this.selectedItem >= 0 && this.items[this.selectedItem].getPrimaryAction() != -1) {
+			b6 = this.items[this.selectedItem].getPrimaryAction();
 		}
 		else {
 			b6 = this.softKey0Command;
@@ -808,8 +808,8 @@ final class MainMenu extends MathUtil {
 		}
 		b4 |= (b6 == -23);
 		int b7;
-		if (this.selectedItem >= 0 && this.items[this.selectedItem].getRightCommand() != -1) {
-			b7 = this.items[this.selectedItem].getRightCommand();
+		if (this.selectedItem >= 0 && this.items[this.selectedItem].getSecondaryAction() != -1) {
+			b7 = this.items[this.selectedItem].getSecondaryAction();
 		}
 		else {
 			b7 = this.softKey1Command;
@@ -825,7 +825,7 @@ final class MainMenu extends MathUtil {
 
 	static void drawHeader(final Graphics graphics, final int n, final int n2) {
 
-		MathUtil.drawPanel(graphics, GameScreen.areaX, n, GameScreen.width, n2, 1, 16759337, 16150048, true);
+		MathUtil.fillGradient(graphics, GameScreen.areaX, n, GameScreen.width, n2, 1, 16759337, 16150048, true);
 	}
 
 	static void drawBar(final Graphics graphics, int n, int n2, final boolean b) {
@@ -860,26 +860,26 @@ final class MainMenu extends MathUtil {
 		MainMenu.menuSprites[2].tileRegion(graphics, GameScreen.areaX, GameScreen.areaY, 1, (byte)0, 0, 0);
 	}
 
-	final void paintLayer(final Graphics graphics) {
+	final void paint(final Graphics graphics) {
 	}
 
-	final void paintContent(final Graphics graphics) {
+	final void paintOverlay(final Graphics graphics) {
 		final int areaTop = GameScreen.areaY;
 		final int areaBottom = GameScreen.areaBottom;
-		final boolean b2 = this.isFlagSet(16384);
-		final int n = ((this.isFlagSet(32768) || this.iconIndex != -1) ? 1 : 0);
+		final boolean b2 = this.hasFlag(16384);
+		final int n = ((this.hasFlag(32768) || this.iconIndex != -1) ? 1 : 0);
 		final MathUtil mathUtil = this.overlay;
-		final boolean b = (!b2 && this.isFlagSet(2048));
+		final boolean b = (!b2 && this.hasFlag(2048));
 
 		if (!b2 && (b || mathUtil == null) && areaTop < areaBottom) {
 			drawHeader(graphics, areaTop, areaBottom - areaTop);
 		}
 		if (mathUtil != null) {
-			mathUtil.paintLayer(graphics);
+			mathUtil.paint(graphics);
 			if (b2) {
-				mathUtil.paintContent(graphics);
+				mathUtil.paintOverlay(graphics);
 			}
-			if (this.isFlagSet(536870912)) {
+			if (this.hasFlag(536870912)) {
 				drawFooter(graphics);
 			}
 		}
@@ -887,7 +887,7 @@ final class MainMenu extends MathUtil {
 			drawBar(graphics, this.centerY - (this.mainScroll >> 1), this.mainScroll, false);
 		}
 		else if (n != 0) {
-			if (this.isFlagSet(32768)) {
+			if (this.hasFlag(32768)) {
 				// horizontal strip of items over the header sprite
 				final int areaY = GameScreen.areaY + this.altScroll;
 				graphics.setColor(0);
@@ -901,7 +901,7 @@ final class MainMenu extends MathUtil {
 				int focusLeft = 0;
 				int focusRight = 0;
 				final int y = areaY + (MainMenu.menuSprites[0].frameRect[3] - this.maxExtent >> 1);
-				final boolean wrap = this.isFlagSet(1024);
+				final boolean wrap = this.hasFlag(1024);
 				// On a wrapping strip the index restarts at 0 until the drawing passes the right
 				// clip edge.
 				for (int i = 0; i < this.items.length || wrap; ++i) {
@@ -949,9 +949,9 @@ final class MainMenu extends MathUtil {
 				}
 			}
 		}
-		if (!this.isFlagSet(32768)) {
+		if (!this.hasFlag(32768)) {
 			final int n12 = this.centerY - (this.mainScroll >> 1);
-			final boolean flag2 = this.isFlagSet(16384);
+			final boolean flag2 = this.hasFlag(16384);
 			int n13 = GameScreen.centerX;
 			int n15 = GameScreen.width;
 			int n14 = GameScreen.areaX;
@@ -1010,7 +1010,7 @@ final class MainMenu extends MathUtil {
 			int n33;
 			// Non-scrolling content is centred on centerY by its own height. Otherwise it starts
 			// at the top of the viewport.
-			if (this.maxScroll == 0 && !this.isFlagSet(65536)) {
+			if (this.maxScroll == 0 && !this.hasFlag(65536)) {
 				n33 = this.centerY - (this.maxExtent >> 1);
 			}
 			else {
@@ -1044,7 +1044,7 @@ final class MainMenu extends MathUtil {
 				}
 			}
 			if (this.animTimer >= 0) {
-				if (TextRenderer.revealProgress() > 2) {
+				if (TextRenderer.remaining() > 2) {
 					this.setFlag(134217728, true);
 				}
 				TextRenderer.setLimit(-1);
@@ -1063,16 +1063,16 @@ final class MainMenu extends MathUtil {
 	}
 	private static Image logo;
 
-	final int getOverlayWidth() {
+	final int getWidth() {
 		if (this.overlay != null) {
-			return this.overlay.getOverlayWidth();
+			return this.overlay.getWidth();
 		}
 		return 0;
 	}
 
-	final int getOverlayHeight() {
+	final int getHeight() {
 		if (this.overlay != null) {
-			return this.overlay.getOverlayHeight();
+			return this.overlay.getHeight();
 		}
 		return 0;
 	}
@@ -1080,7 +1080,7 @@ final class MainMenu extends MathUtil {
 	final void handleCommand(final int n, final int n2, final int n3) {
 		// Re-lays out if this menu or any item lacks flag 128, which layout sets, or for commands
 		// 7 and 5.
-		boolean b = !this.isFlagSet(128);
+		boolean b = !this.hasFlag(128);
 		for (int i = 0; i < this.items.length; ++i) {
 			if (this.items[i] != null) {
 				this.items[i].propagateState(n, n2, 0);
@@ -1096,8 +1096,8 @@ final class MainMenu extends MathUtil {
 		else if (n == 3) {
 			GameScreen.vibrate2(500);
 		}
-		else if ((n == 0 || n == 2) && (DataStore.options[1] == 1 || this.isFlagSet(2097152))) {
-			EventBus.post(196619, 1040);
+		else if ((n == 0 || n == 2) && (Storage.options[1] == 1 || this.hasFlag(2097152))) {
+			Display2.playTrack(196619, 1040);
 		}
 		if (this.overlay != null) {
 			this.overlay.handleCommand(n, n2, 0);
@@ -1119,11 +1119,11 @@ final class MainMenu extends MathUtil {
 		}
 		final int itemFlags = n4 | 0x20000 | 0x4000;
 		final int[] array2 = array;
-		final MenuItem[] array3 = new MenuItem[array2.length];
+		final UiNode[] array3 = new UiNode[array2.length];
 		for (int i = 0; i < array2.length; i++) {
 			final int n5 = i;
 			if (array2[i] >= 0) {
-				array3[n5] = new MenuItem();
+				array3[n5] = new UiNode();
 				array3[n5].initDrawable(array2[i], array2[i], itemFlags);
 			}
 			else {
@@ -1139,17 +1139,17 @@ final class MainMenu extends MathUtil {
 	 */
 	static void reset() {
 		MainMenu.currentOverlay = null;
-		TitleScreen.reset();
+		TitleScreen.unloadImages();
 	}
 	public static boolean blackScreen;
-	static int runMainMenu(final boolean b) {
+	static int runMainMenu(final boolean b) throws IOException {
 		final int n = 2;
 		int n2 = 0;
 		if (b) {
 			n2 |= 0x20000;
 		}
 		final boolean b2 = !isMenuLoaded();
-		final boolean b3 = !(MainMenu.currentOverlay != null && EventBus.isShown(0));
+		final boolean b3 = !(MainMenu.currentOverlay != null && Display2.isLoaded(0));
 		final int beginProgress = GameScreen.beginProgress(false);
 		if (b2 || b3) {
 			// Loading gets three quarters of the progress budget, halved when both the menu
@@ -1164,18 +1164,18 @@ final class MainMenu extends MathUtil {
 			if (b3) {
 				final TitleScreen titleScreen = new TitleScreen();
 				TitleScreen.loadImages(n5);
-				titleScreen.start();
+				titleScreen.reset();
 				MainMenu.currentOverlay = titleScreen;
 			}
 		}
-		DataStore.syncData();
+		Storage.synchronizeData();
 		GameScreen.endProgress(true, false);
 		GameScreen.pendingScreen = null;
 		final MainMenu mainMenu = new MainMenu();
 		mainMenu.overlay = MainMenu.currentOverlay;
 		GameScreen2.loadMusicForState(true, -1);
 		if (b && currentOverlay != null) {
-			GameScreen.setScreen(currentOverlay, 17);
+			GameScreen.attachToWidget(currentOverlay, 17);
 			GameScreen.runScreen(currentOverlay, 40, 1, 2500);
 		}
 		System.out.println("显示菜单");
@@ -1188,9 +1188,9 @@ final class MainMenu extends MathUtil {
 			// build.
 			if (loadedLocale != TextRenderer.loadedLocale) {
 				if (MainMenu.currentOverlay != null) {
-					GameScreen.setScreen(MainMenu.currentOverlay, 17);
+					GameScreen.attachToWidget(MainMenu.currentOverlay, 17);
 				}
-				mainMenu.setupItems(MainMenu.mainMenuItemIds, -1, -22, n2 | 0x100 | 0x8000 | 0x400 | 0x800);
+				mainMenu.setupItems(MainMenu.mainUiNodeIds, -1, -22, n2 | 0x100 | 0x8000 | 0x400 | 0x800);
 				loadedLocale = TextRenderer.loadedLocale;
 				// Clears 0x20000 so only the first showing starts closed and animates open.
 				n2 &= 0xFFFDFFFF;
@@ -1257,9 +1257,9 @@ final class MainMenu extends MathUtil {
 							if (choice == 39) {
 								// practice race setup
 								final int flags = n2;
-								final MenuItem[] items = new MenuItem[1 + MainMenu.setupItemIds.length];
+								final UiNode[] items = new UiNode[1 + MainMenu.setupItemIds.length];
 								final int itemFlags = 147456;
-								items[0] = new MenuItem();
+								items[0] = new UiNode();
 								items[0].initDrawable(56, 56, itemFlags);
 								items[0].setActions(-24, -23);
 								items[0].setMargins(0, 10, 0, 0);
@@ -1267,7 +1267,7 @@ final class MainMenu extends MathUtil {
 									// The value items must stay in setupItemIds order, because
 									// getNthValue reads them back by position into
 									// setupSelections.
-									items[i + 1] = MenuItem.obtainNode(items[i + 1], MainMenu.setupItemIds[i], MainMenu.setupItemValues[i], MainMenu.setupSelections[i], itemFlags, 10);
+									items[i + 1] = UiNode.obtainNode(items[i + 1], MainMenu.setupItemIds[i], MainMenu.setupItemValues[i], MainMenu.setupSelections[i], itemFlags, 10);
 									new StringBuffer("Dialog.showPracticeRaceSetup() item ").append(items[i]).toString();
 								}
 								final MainMenu mainMenu7 = new MainMenu();
@@ -1291,13 +1291,13 @@ final class MainMenu extends MathUtil {
 											for (int i = 0; i < MainMenu.setupSelections.length; ++i) {
 												MainMenu.setupSelections[i] = mainMenu7.getNthValue(i);
 											}
-											final int n18 = RaceGame.worldIds[MainMenu.setupSelections[0]];
+											final int n18 = RaceGame.WORLD_FIRST_INDEX[MainMenu.setupSelections[0]];
 											final int n19 = MainMenu.lengthValues[MainMenu.setupSelections[1]];
-											final byte b4 = RaceGame.partGroups[MainMenu.setupSelections[2]];
-											final byte b5 = RaceGame.stripGroups[MainMenu.setupSelections[3]];
+											final byte b4 = RaceGame.CURVE_PROFILE_ORDER[MainMenu.setupSelections[2]];
+											final byte b5 = RaceGame.STRIP_PROFILE_ORDER[MainMenu.setupSelections[3]];
 											GameScreen2.difficulty = MainMenu.setupSelections[4];
 											new StringBuffer("Dialog.showMainMenu() world ").append(n18).append(" length ").append(n19).append(" partGroup ").append(b4).append(" stripGroup ").append(b5).append(" difficulty ").append(GameScreen2.difficulty).toString();
-											RaceGame.recordScore(n18, n19, b4, b5);
+											RaceGame.setCustomLevel(n18, n19, b4, b5);
 											started = true;
 											break;
 										}
@@ -1381,7 +1381,7 @@ final class MainMenu extends MathUtil {
 			}
 			break;
 		}
-		EventBus.setDisplayState(-1, 258);
+		Display2.playTrack(-1, 258);
 		System.out.println("回收菜单图片");
 		mainMenu.overlay = null;
 		// Clearing both references lets the title overlay be released.
@@ -1415,8 +1415,8 @@ final class MainMenu extends MathUtil {
 			final TextRenderer[] array2 = array;
 			array2[0].layout(0, 0, 0);
 			TextRenderer.obtain(65572).setArgs(array2);
-			final MenuItem[] array3 = { new MenuItem().initFont(0, textRenderer, 0), new MenuItem().initSpacer(TextRenderer.lineSpacing(0)), new MenuItem().initDrawable(0, 65571, 0), new MenuItem().initSpacer(TextRenderer.lineSpacing(0)), new MenuItem().initDrawable(0, 65572, 0) };
-			final MenuItem[] array4 = array3;
+			final UiNode[] array3 = { new UiNode().initFont(0, textRenderer, 0), new UiNode().initSpacer(TextRenderer.fontHeight(0)), new UiNode().initDrawable(0, 65571, 0), new UiNode().initSpacer(TextRenderer.fontHeight(0)), new UiNode().initDrawable(0, 65572, 0) };
+			final UiNode[] array4 = array3;
 			final MainMenu mainMenu2 = mainMenu;
 			mainMenu2.overlay = null;
 			mainMenu2.setItems(array4, 34, -1, -23, n3, 2);
@@ -1428,7 +1428,7 @@ final class MainMenu extends MathUtil {
 	static void runDialog(final MathUtil owner, final int n) {
 		// Builds two nodes when 0x200000 is set, otherwise one.
 		final int n2 = ((n & 0x200000) != 0x0) ? 2 : 1;
-		final MenuItem[] nodes = MenuItem.createNodes(n2, 147456, null, 0);
+		final UiNode[] nodes = UiNode.createNodes(n2, 147456, null, 0);
 		final MainMenu mainMenu = new MainMenu();
 		mainMenu.setItems(nodes, 3, -1, -23, n | 0x2000 | 0x200 | 0x100, 4);
 		mainMenu.overlay = owner;
@@ -1443,7 +1443,7 @@ final class MainMenu extends MathUtil {
 			if (n3 == -24) {
 				mainMenu.handleKeys(40, true, false);
 				if (mainMenu.lastActivated.itemId == 6 && showNotice(65552, MainMenu.yesNoIds, -1, mainMenu, n | 0x20000 | 0x40000 | 0x4000 | 0x20000000 | 0x80000) == 20) {
-					DataStore.resetGame(GameScreen.beginProgress(false));
+					Storage.resetGame(GameScreen.beginProgress(false));
 					mainMenu.layout();
 					GameScreen.endProgress(true, true);
 				}
@@ -1485,9 +1485,9 @@ final class MainMenu extends MathUtil {
 	private static void showNoticeOf(final int n, final int n2, int length, final MathUtil mathUtil, final int n3, final Object[] array) {
 		final MainMenu mainMenu = new MainMenu();
 		mainMenu.overlay = null;
-		final MenuItem[] items = new MenuItem[length];
+		final UiNode[] items = new UiNode[length];
 		for (int i = 0; i < items.length; ++i) {
-			items[i] = new MenuItem();
+			items[i] = new UiNode();
 			final int offsetRef = TextRenderer.offsetRef(n2, i);
 			items[i].initDrawable(0, offsetRef, 0);
 			// Every line but the last gets a 20-pixel bottom margin.
@@ -1495,7 +1495,7 @@ final class MainMenu extends MathUtil {
 				items[i].setMargins(0, 20, 0, 0);
 			}
 		}
-		final MenuItem[] array2 = items;
+		final UiNode[] array2 = items;
 		final MainMenu mainMenu2 = mainMenu;
 		mainMenu2.setItems(array2, n, -1, -23, 0, 2);
 		mainMenu.waitForResult(40, true, 0);
@@ -1507,11 +1507,11 @@ final class MainMenu extends MathUtil {
 	 * If 21 is an answer, the right soft key reports -22, which is returned as 21.
 	 */
 	static int showNotice(final int n, final int[] array, int n2, final MathUtil mathUtil, final int n3) {
-		final MenuItem[] items = new MenuItem[array.length + 1];
-		items[0] = new MenuItem(0, 4, 0, 0);
+		final UiNode[] items = new UiNode[array.length + 1];
+		items[0] = new UiNode(0, 4, 0, 0);
 		items[0].initDrawable(0, n, 16384);
 		for (int i = 0; i < array.length; ++i) {
-			(items[i + 1] = new MenuItem()).initDrawable(array[i], array[i], 147456);
+			(items[i + 1] = new UiNode()).initDrawable(array[i], array[i], 147456);
 		}
 		final MainMenu mainMenu = new MainMenu();
 		mainMenu.overlay = mathUtil;
@@ -1536,7 +1536,7 @@ final class MainMenu extends MathUtil {
 	}
 
 	static void clearScreen() {
-		EventBus.setDisplayState(-1, 258);
+		Display2.playTrack(-1, 258);
 	}
 
 	static {

@@ -24,13 +24,13 @@ final class TitleScreen extends MathUtil
     phase=0;
     xPoints=new int[50];
     yPoints=new int[50];
-    setup(32,true);
+    setFlag(32,true);
   }
   // Advances the animation of the title screen:
-  final void advance(){
+  final void tickGame(){
     phase+=100;
   }
-  final void draw(Graphics graph)
+  final void paint(Graphics graph)
   { int size=110;
     int available=MainMenu.getAvailableHeight(true);
     if(110>available)
@@ -49,8 +49,8 @@ final class TitleScreen extends MathUtil
         int cosA=MathUtil.cos(phase+rowOffset*55);
         int cosB=MathUtil.cos(phase/2+(rowOffset+col)*205);
         int cosC=MathUtil.cos(phase+rowOffset*405);
-        xPoints[index]=col*22528+(MathUtil.multiply(sinA*33,sinB/2)+MathUtil.multiply(sinC*33/2,sinB/3))>>10;
-        yPoints[index]=row*22528+(MathUtil.multiply(cosA*33,cosB/2)+MathUtil.multiply(cosC*33,sinB/3))>>10;
+        xPoints[index]=col*22528+(MathUtil.mul(sinA*33,sinB/2)+MathUtil.mul(sinC*33/2,sinB/3))>>10;
+        yPoints[index]=row*22528+(MathUtil.mul(cosA*33,cosB/2)+MathUtil.mul(cosC*33,sinB/3))>>10;
         xPoints[index]+=left;
         yPoints[index]+=top;
       }

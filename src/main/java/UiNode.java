@@ -85,20 +85,20 @@ final class UiNode extends MathUtil {
 				++count;
 		}
 		UiNode[] slots = new UiNode[count];
-		for (int i = 0; i < Storage.valuesLists.length; ++i) {
+		for (int i = 0; i < Storage.optionValueLists.length; ++i) {
 			if ((Storage.optionFlags[i] & settingFlags) != 0) {
 				slots[listOffset] = new UiNode();
 				// A missing value list, or one whose first entry is -101, gives a message row
 				// instead of an option row.
-				if (Storage.valuesLists[i] != null
-						&& Storage.valuesLists[i][0] != -101) {
+				if (Storage.optionValueLists[i] != null
+						&& Storage.optionValueLists[i][0] != -101) {
 					// Bit 0x1000000 is flag 16777216: a change is written to Storage at once, and
 					// the paint pass reads the value from Storage.
-					slots[listOffset].initWithData(i, Storage.settingIds[i],
-									Storage.valuesLists[i], Storage.selectedIdx[i],
+					slots[listOffset].initWithData(i, Storage.optionIds[i],
+									Storage.optionValueLists[i], Storage.options[i],
 									colorIdx | 0x1000000);
 				} else {
-					slots[listOffset].initDrawable(i, Storage.settingIds[i],
+					slots[listOffset].initDrawable(i, Storage.optionIds[i],
 							colorIdx);
 					slots[listOffset].setActions(-24, -1);
 				}
@@ -295,8 +295,8 @@ final class UiNode extends MathUtil {
 
 		// Room for a selection arrow on each side when the node is selectable or focused; the
 		// quote flag adds one quote glyph at each end.
-		paddingLR = hasAnyFlag(393216) ? GameScreen.arrowSheet.bounds[2] << 1 : 0;
-		paddingTB = hasFlag(33554432) ? TextRenderer.glyphsWidth(
+		paddingLR = hasAnyFlag(393216) ? GameScreen.sheetB.frameRect[2] << 1 : 0;
+		paddingTB = hasFlag(33554432) ? TextRenderer.glyphWidth(
 				TextRenderer.indexOfQuote('"', 0), 0) << 1 : 0;
 		int margins = marginLeft + marginRight;
 		// Width offered to wrapping text, after padding and horizontal margins.
@@ -325,7 +325,7 @@ final class UiNode extends MathUtil {
 		}
 		case 19:
 		case 131: {
-			TextRenderer.storeSlot(arg, 0, 0);
+			TextRenderer.cacheSlot(arg, 0, 0);
 			this.width = TextRenderer.widthOf(arg);
 			int[] values = (int[]) content;
 
@@ -348,13 +348,13 @@ final class UiNode extends MathUtil {
 				}
 			}
 			// Title height plus one line of font 0 for the value.
-			this.height = TextRenderer.heightOf(arg) + TextRenderer.fontHeights[0];
+			this.height = TextRenderer.heightOf(arg) + TextRenderer.charWidths[0];
 			// Arrow padding is already inside each value width; it must not be added twice.
 			paddingLR = 0;
 			break;
 		}
 		case 51:
-			TextRenderer.storeSlot(arg, 0, innerWidth);
+			TextRenderer.cacheSlot(arg, 0, innerWidth);
 			this.width = Math.max(minWidth, TextRenderer.widthOf(arg));
 			this.height = TextRenderer.heightOf(arg);
 			break;
@@ -370,12 +370,12 @@ final class UiNode extends MathUtil {
 			}
 			text.layout(0, innerWidth, align);
 			this.width = text.measure();
-			this.height = text.getLineHeight();
+			this.height = text.lineHeight();
 			break;
 		}
 		case 147:
-			this.width = TextRenderer.glyphsWidth(arg, 0);
-			this.height = TextRenderer.fontHeights[0];
+			this.width = TextRenderer.glyphWidth(arg, 0);
+			this.height = TextRenderer.charWidths[0];
 			break;
 		case 98: {
 			MathUtil drawable = (MathUtil) content;
@@ -385,8 +385,8 @@ final class UiNode extends MathUtil {
 		}
 		case 179: {
 			SpriteSheet sheet = (SpriteSheet) content;
-			this.width = sheet.bounds[2];
-			this.height = sheet.bounds[3];
+			this.width = sheet.frameRect[2];
+			this.height = sheet.frameRect[3];
 			break;
 		}
 		case 114: {
@@ -445,7 +445,7 @@ final class UiNode extends MathUtil {
 		if (overflow = (this.width > availHeight)) {
 			this.availHeight = this.width;
 			this.width = availHeight;
-			GameScreen.marqueeOffset = 0;
+			GameScreen.shakeX = 0;
 		}
 		setFlag(524288, overflow);
 		setFlag(128, true);
@@ -520,9 +520,9 @@ final class UiNode extends MathUtil {
 		if (center) {
 			x -= textWidth >> 1;
 		}
-		int arrowY = y + (fontHeight - GameScreen.arrowSheet.bounds[3] >> 1);
-		GameScreen.arrowSheet.paintFrame(g, x - GameScreen.arrowSlideDx
-				- GameScreen.arrowSheet.bounds[2], arrowY, 1, right ? (byte) 0
+		int arrowY = y + (fontHeight - GameScreen.sheetB.frameRect[3] >> 1);
+		GameScreen.sheetB.drawFrame(g, x - GameScreen.shakeY
+				- GameScreen.sheetB.frameRect[2], arrowY, 1, right ? (byte) 0
 				: (byte) 2);
 	}
 
@@ -551,11 +551,11 @@ final class UiNode extends MathUtil {
 				}
 			}
 		} else if (this.kind == 98) {
-			((MathUtil) this.content).animate();
+			((MathUtil) this.content).update();
 		} else if (this.kind == 34) {
-			((TextRenderer) this.content).clearArgs();
+			((TextRenderer) this.content).release();
 		} else if (this.kind == 51 && TextRenderer.isCached(this.arg)) {
-			TextRenderer.obtain(this.arg).clearArgs();
+			TextRenderer.obtain(this.arg).release();
 		}
 		// Input is ignored while the menu has flag 64; paint drops the focus arrows then too.
 		if (!lk.hasFlag(64)) {
@@ -620,7 +620,7 @@ final class UiNode extends MathUtil {
 						}
 					}
 				} else if (hasFlag(65536) && GameScreen.lastKeyCode != 0) {
-					if (Storage.isValid(Storage.valuesLists[itemId], GameScreen.lastKeyCode)) {
+					if (Storage.isValid(Storage.optionValueLists[itemId], GameScreen.lastKeyCode)) {
 						selected = GameScreen.lastKeyCode;
 						Storage.setOption(itemId, GameScreen.lastKeyCode, 0,
 								false, true);
@@ -654,7 +654,7 @@ final class UiNode extends MathUtil {
 		// Quote glyphs sit at both ends; the content is drawn between them.
 		if (hasFlag(33554432)) {
 			int glyph = TextRenderer.indexOfQuote('"', 0);
-			int oursW = TextRenderer.glyphsWidth(glyph, 0);
+			int oursW = TextRenderer.glyphWidth(glyph, 0);
 			TextRenderer.drawIcon(g, glyph, 0, x, y);
 			TextRenderer.drawIcon(g, glyph, 0, x + innerW - oursW, y);
 			innerW -= oursW << 1;
@@ -712,14 +712,14 @@ final class UiNode extends MathUtil {
 			if (centered) {
 				x += innerW >> 1;
 			} else if (isDirectRender) {
-				x += GameScreen.arrowSheet.bounds[2];
+				x += GameScreen.sheetB.frameRect[2];
 			}
 			// A focused node leaves room for an arrow on each side.
 			if (clip) {
-				innerW -= GameScreen.arrowSheet.bounds[2] << 1;
+				innerW -= GameScreen.sheetB.frameRect[2] << 1;
 			}
 			if (this.kind == 147) {
-				int textW = TextRenderer.glyphsWidth(this.arg, 0);
+				int textW = TextRenderer.glyphWidth(this.arg, 0);
 				if (clip && textW < innerW) {
 					innerW = textW;
 				}
@@ -739,7 +739,7 @@ final class UiNode extends MathUtil {
 				}
 				TextRenderer.drawMessage(g, this.arg, x, y, centered);
 			} else if (this.kind == 211) {
-				MathUtil.drawBox(g, x, y + this.offsetY, this.imageX,
+				MathUtil.drawTextBar(g, x, y + this.offsetY, this.imageX,
 						this.imageY, this.columns, this.rows, this.extraWidth,
 						this.gap, this.cellA, this.cellB, this.cellC,
 						this.flagD, this.flagE, this.rangeF, this.rangeG);
@@ -760,7 +760,7 @@ final class UiNode extends MathUtil {
 						: x, y);
 			} else if (this.kind == 179) {
 				SpriteSheet sheet = (SpriteSheet) this.content;
-				sheet.paintFrame(g, centered ? x - (sheet.bounds[2] >> 1) : x, y,
+				sheet.drawFrame(g, centered ? x - (sheet.frameRect[2] >> 1) : x, y,
 						this.selected, (byte) 0);
 			} else if (this.kind == 163) {
 				// packed state: size | length << 16 | position << 24 | direction << 31
@@ -818,9 +818,9 @@ final class UiNode extends MathUtil {
 			value = Storage.buildOptionObject((int[]) this.content, selected, null);
 		}
 		if (clip) {
-			innerW -= GameScreen.arrowSheet.bounds[2] << 1;
+			innerW -= GameScreen.sheetB.frameRect[2] << 1;
 			int valueW = value.measure();
-			int valueH = value.getLineHeight();
+			int valueH = value.lineHeight();
 			if (valueW < innerW) {
 				innerW = valueW;
 			}
