@@ -120,7 +120,7 @@ public final class Car extends TrackObject
             Car.playerFrame = n3;
         }
         if (Car.playerSprite == null) {
-            Car.playerSprite = RaceGame.actorArray[0];
+            Car.playerSprite = RaceGame.effectSprites[0];
         }
         GameScreen.advanceProgress(n);
     }
@@ -152,11 +152,11 @@ public final class Car extends TrackObject
     }
     
     /**
-     * Smoke streaks exist only when selectedMode is negative. Existing pools are reused by zeroing
+     * Smoke streaks exist only when rainColor is negative (no rain). Existing pools are reused by zeroing
      * life, since a life of 0 marks a free slot.
      */
     static void resetParticles() {
-        if (Car.particlesEnabled = (RaceGame.selectedMode < 0)) {
+        if (Car.particlesEnabled = (RaceGame.rainColor < 0)) {
             if (Car.smokeX != null) {
                 for (int i = 0; i < Car.smokeLife.length; ++i) {
                     Car.smokeLife[i] = 0;
@@ -231,7 +231,7 @@ public final class Car extends TrackObject
     /**
      * Needs carSprites filled by drawCars first. maxSpeed for 100% is 33792.
      */
-    public final void setType(final int carType) {
+    public final void setModel(final int carType) {
         this.carType = carType;
         this.markerRef = Car.carSprites[getFrameData(carType, 0)];
         this.facingLeft = (getFrameData(carType, 1) == 1);
@@ -242,7 +242,7 @@ public final class Car extends TrackObject
         super.updateFrame();
         // Column 3 is the surface byte. -1 counts as off-road. On surface 5 the player gains fuel,
         // burns none and is capped at 105/256 of maxSpeed.
-        final int[] lookupSegment = RaceGame.lookupSegment(this.startX, this.kind, this.frame);
+        final int[] lookupSegment = RaceGame.tileAt(this.startX, this.kind, this.frame);
         this.shapeType = lookupSegment[2];
         this.surfaceType = (byte)lookupSegment[3];
         // Inputs are cleared every frame and set again by the AI, the keys or the race state
@@ -371,7 +371,7 @@ public final class Car extends TrackObject
                 }
                 final int n = (this.kind == 1) ? -16384 : 0;
                 if (this.startX - this.sizeW < n) {
-                    RaceGame.addScore(50);
+                    RaceGame.reportOffense(50);
                 }
                 final int heldKeys = GameScreen.heldKeys();
                 // Any brake key cancels acceleration. If both steer keys are held, left wins
@@ -391,8 +391,8 @@ public final class Car extends TrackObject
                     }
                     // Each side is probed 14336 out. Past ±114688 or on surface -1 counts as
                     // off-road. Bits 1 and 2 pick the wheels that throw dirt.
-                    final boolean b3 = this.startX - 14336 < -114688 || (byte)RaceGame.lookupSegment(this.startX - 14336, this.kind, this.frame)[3] == -1;
-                    final boolean b4 = this.startX + 14336 > 114688 || (byte)RaceGame.lookupSegment(this.startX + 14336, this.kind, this.frame)[3] == -1;
+                    final boolean b3 = this.startX - 14336 < -114688 || (byte)RaceGame.tileAt(this.startX - 14336, this.kind, this.frame)[3] == -1;
+                    final boolean b4 = this.startX + 14336 > 114688 || (byte)RaceGame.tileAt(this.startX + 14336, this.kind, this.frame)[3] == -1;
                     if (b4 || b3) {
                         this.spawnTireSmoke((b3 ? 1 : 0) | (b4 ? 2 : 0), (byte)4);
                     }
@@ -431,7 +431,7 @@ public final class Car extends TrackObject
                     if (!Car.nitroActive) {
                         // The low-fuel event fires only on the frame the level crosses below 1250.
                         if (Car.fuelLevel >= 1250 && Car.fuelLevel - Car.fuelBurn < 1250) {
-                            RaceGame.triggerEvent(2);
+                            RaceGame.showMessage(2);
                         }
                         // With an empty tank, speed is capped at half of maxSpeed (times 128/256).
                         // For example, 33792 gives 16896.
@@ -545,11 +545,11 @@ public final class Car extends TrackObject
                 }
             }
         }
-        // After a state change, the camera baselines are taken again so the deltas below do not
+        // When the camera enters another part, the baselines are taken again so the deltas below do not
         // jump.
-        if (RaceGame.currentState != RaceGame.previousState) {
-            this.prevX = RaceGame.cameraOffset;
-            this.prevZ = RaceGame.cameraTilt;
+        if (RaceGame.cameraSegment != RaceGame.previousSegment) {
+            this.prevX = RaceGame.roadCurve;
+            this.prevZ = RaceGame.roadSlope;
         }
         if (!this.isPlayer) {
             this.steerAngle = 0;
@@ -558,12 +558,12 @@ public final class Car extends TrackObject
         else {
             // The player's steer angle follows how far the camera offset moved. Deltas under 200
             // count as none; the target is clamped to ±8192 and reached in steps of 4096.
-            int mul = MathUtil.mul(RaceGame.cameraOffset - this.prevX, 5120);
+            int mul = MathUtil.mul(RaceGame.roadCurve - this.prevX, 5120);
             if (MathUtil.abs(mul) < 200) {
                 mul = 0;
             }
             final int clamp = MathUtil.clamp(mul, -8192, 8192);
-            this.prevX = RaceGame.cameraOffset;
+            this.prevX = RaceGame.roadCurve;
             if (this.steerAngle < clamp) {
                 this.steerAngle += 4096;
                 if (this.steerAngle > clamp) {
@@ -576,7 +576,7 @@ public final class Car extends TrackObject
                     this.steerAngle = clamp;
                 }
             }
-            final int cameraTilt = RaceGame.cameraTilt;
+            final int cameraTilt = RaceGame.roadSlope;
             final int n3 = cameraTilt - this.prevZ;
             this.prevZ = cameraTilt;
             // A drop in camera tilt of more than 20 while on the ground launches the car. For
@@ -680,15 +680,15 @@ public final class Car extends TrackObject
         int n4 = -114688;
         int n5 = 114688;
         if (this.kind != 2) {
-            final int[] lookupPair = RaceGame.lookupPair(this.kind, this.frame);
+            final int[] lookupPair = RaceGame.roadBounds(this.kind, this.frame);
             n4 = lookupPair[4];
             n5 = lookupPair[5];
             // The side limits widen by 32768 on alternate frames, left and right on different bits
             // of frameCounter.
-            if ((RaceGame.frameCounter & 0x2) == 0x0) {
+            if ((GameScreen.frameCount & 0x2) == 0x0) {
                 n4 -= 32768;
             }
-            if ((RaceGame.frameCounter & 0x1) == 0x0) {
+            if ((GameScreen.frameCount & 0x1) == 0x0) {
                 n5 += 32768;
             }
         }
@@ -719,7 +719,7 @@ public final class Car extends TrackObject
         // Edge sparks are spawned only on kind 2, where the limits are the fixed ±114688.
         if (this.isPlayer && (n6 || n7) && this.kind == 2) {
             final int n8 = n6 ? (-this.sizeW) : this.sizeW;
-            Particle.spawn(1, 1024, this.getPriority(), RaceGame.stripMarkerB, this.startX + n8, this.startY, this.trackPos + this.sizeH, this.facingLeft ? (-this.rangeMax) : this.rangeMax);
+            Particle.spawn(1, 1024, this.getPriority(), RaceGame.paletteColor3, this.startX + n8, this.startY, this.trackPos + this.sizeH, this.facingLeft ? (-this.rangeMax) : this.rangeMax);
         }
         if (this.particleCooldown > 0) {
             --this.particleCooldown;
@@ -741,7 +741,7 @@ public final class Car extends TrackObject
     
     /**
      * Returns half of n plus half of n scaled by the speed ratio. For example, n 4096 at half
-     * maxSpeed gives 2048 + 1024 = 3072. maxSpeed must be non-zero, so setType has to run first.
+     * maxSpeed gives 2048 + 1024 = 3072. maxSpeed must be non-zero, so setModel has to run first.
      */
     private int computeDrift(final int n) {
         return (n << 2) / 8 + (n * MathUtil.abs(this.rangeMax) / this.maxSpeed << 2) / 8;
@@ -774,7 +774,7 @@ public final class Car extends TrackObject
                     return false;
                 }
                 if (playerHit) {
-                    RaceGame.addScore(2500);
+                    RaceGame.reportOffense(2500);
                     GameScreen2.addFuel(0, -700);
                     final int abs = MathUtil.abs(car2.rangeMax - car.rangeMax);
                     car2.applyImpact(abs);
@@ -849,7 +849,7 @@ public final class Car extends TrackObject
                     Particle.spawn(0, abs2, car2.getPriority(), car.getPriority(), car2.startX - n / 2, car2.startY, car2.trackPos - n2 / 2, n12);
                     Particle.spawn(0, abs2, car2.getPriority(), car.getPriority(), car2.startX, car2.startY, car2.trackPos + car2.sizeH, n8);
                     Particle.spawn(0, abs2, car2.getPriority(), car.getPriority(), car.startX, car.startY, car.trackPos + car.sizeH, n9);
-                    RaceGame.addCracks(abs2);
+                    RaceGame.showWindowCracks(abs2);
                     if (car2.isPlayer) {
                         car2.steerToward(car.startX);
                     }
@@ -863,8 +863,8 @@ public final class Car extends TrackObject
         if (trackObject.posX == 2 || trackObject.posX == 1) {
             return false;
         }
-        if (trackObject instanceof Barrier) {
-            final Barrier barrier = (Barrier)trackObject;
+        if (trackObject instanceof MarkerSprite) {
+            final MarkerSprite barrier = (MarkerSprite)trackObject;
             final Car car4 = this;
             if (this.rangeMax > 0) {
                 // Impact strength is taken before the barrier factors slow the car down. For
@@ -874,8 +874,8 @@ public final class Car extends TrackObject
                 car4.rangeMax = MathUtil.mul(car4.rangeMax, barrier.speedFactor);
                 if (car4.isPlayer) {
                     car4.applyImpact(car4.rangeMax);
-                    RaceGame.addCracks(n13);
-                    final int n15 = (car4.posX == 7) ? 3 : 2;
+                    RaceGame.showWindowCracks(n13);
+                    final int n15 = (barrier.posX == 7) ? 3 : 2;
                     Particle.spawn(n15, n13, car4.getPriority(), barrier.getPriority(), barrier.startX, barrier.startY, barrier.trackPos, car4.rangeMax);
                     Particle.spawn(n15, n13, car4.getPriority(), barrier.getPriority(), barrier.startX, barrier.startY, barrier.trackPos, MathUtil.mul(car4.rangeMax, 1331));
                     GameScreen2.addFuel(0, -400);
@@ -952,7 +952,7 @@ public final class Car extends TrackObject
                     // drawn with b set, camera pan is added as a view-angle term.
                     int n6 = this.sideSpeed * n4 / 6144;
                     if (!b) {
-                        n6 += (this.facingLeft ? -1 : 1) * (RaceGame.cameraPan - this.startX >> 10) * n4 / 28;
+                        n6 += (this.facingLeft ? -1 : 1) * (RaceGame.cameraX - this.startX >> 10) * n4 / 28;
                     }
                     n5 = MathUtil.clamp(length / 2 + n6, 0, length - 1);
                 }
@@ -1018,7 +1018,7 @@ public final class Car extends TrackObject
         }
         if (this.isPlayer) {
             final Graphics graphics2 = graphics;
-            final int n3 = -(RaceGame.cameraPan >> 10);
+            final int n3 = -(RaceGame.cameraX >> 10);
             for (int j = 0; j < Car.particleLife.length; ++j) {
                 final byte b = Car.particleLife[j];
                 if (b > 0) {
@@ -1045,7 +1045,7 @@ public final class Car extends TrackObject
             return;
         }
         GameScreen.pushClipAndSet(graphics, 0, 0, GameScreen.width, this.getClipTop());
-        graphics.setColor(RaceGame.stripMarkerF);
+        graphics.setColor(RaceGame.paletteColor1);
         final short[] refPoints = this.getRefPoints(2);
         if (refPoints != null) {
             final short[] array = refPoints;
@@ -1167,10 +1167,10 @@ public final class Car extends TrackObject
             return false;
         }
         final int[] lookupTile;
-        final int n3 = (lookupTile = RaceGame.lookupTile(n2))[0];
+        final int n3 = (lookupTile = RaceGame.stripAt(n2))[0];
         final int n4 = lookupTile[1];
         final int n5 = Car.laneIndexMap[n];
-        final byte b2 = RaceGame.tileMap[n3 * 28 + n4 * 7 + n5];
+        final byte b2 = RaceGame.STRIP_TILES[n3 * 28 + n4 * 7 + n5];
         if (b2 < 0 || (!b && b2 == 5)) {
             return false;
         }
@@ -1231,7 +1231,7 @@ public final class Car extends TrackObject
                 final int n5 = 160 + MathUtil.random(220);
                 final int n6 = 1536 * this.rangeMax / 33792;
                 Car.smokeX[i] = (GameScreen.centerX << 10) + (MathUtil.cos(n5) * n6 * 30 >> 8);
-                Car.smokeY[i] = (GameScreen.areaBottom - 80 + RaceGame.segmentLimit << 10) + (MathUtil.sin(n5) * n6 * 30 >> 8);
+                Car.smokeY[i] = (GameScreen.areaBottom - 80 + RaceGame.topRow << 10) + (MathUtil.sin(n5) * n6 * 30 >> 8);
                 Car.smokeVX[i] = (MathUtil.cos(n5) * n6 << 1 >> 8);
                 Car.smokeVY[i] = MathUtil.sin(n5) * n6 >> 8;
                 Car.smokeLife[i] = 8;
@@ -1249,7 +1249,7 @@ public final class Car extends TrackObject
             new StringBuffer("Car.addTireParticles() No ref points for frame ").append(this.yStep).toString();
             return;
         }
-        final int n2 = this.screenX - this.markerRef.frameRect[2] / 2 + (RaceGame.cameraPan >> 10);
+        final int n2 = this.screenX - this.markerRef.frameRect[2] / 2 + (RaceGame.cameraX >> 10);
         final int n3 = this.screenY - this.markerRef.frameRect[3];
         // Speed ratio scaled to 1024, so full maxSpeed gives 1024.
         final int n4 = 1024 * this.rangeMax / this.maxSpeed;
@@ -1333,7 +1333,7 @@ public final class Car extends TrackObject
                         }
                         n10 = MathUtil.random(2048) + MathUtil.mul(4096, n4);
                         n11 = 5 + MathUtil.random(3);
-                        n12 = ((this.startX < -32768) ? RaceGame.stripTypeLast : RaceGame.stripTypeCount);
+                        n12 = ((this.startX < -32768) ? RaceGame.leftGroundColor : RaceGame.rightGroundColor);
                         n13 = 2;
                     }
                     else if (b == 5) {

@@ -53,7 +53,7 @@ public final class RaceGame extends RaceBase
      */
     private static int[] levelTable;
     private static final int[] INTRO_LEVEL;
-    private static TextBlock countdownText;
+    private static TextRenderer countdownText;
     private static long finishTime;
     private static int[] customLevel;
     private static final int[] TRAFFIC_SCALE;
@@ -66,8 +66,8 @@ public final class RaceGame extends RaceBase
     private static int previousState;
     public static int state;
     private static int stateTicks;
-    static SpriteSet[] effectSprites;
-    private static SpriteSet[] skySprites;
+    static SpriteSheet[] effectSprites;
+    private static SpriteSheet[] skySprites;
     private static int skyLayerOffset;
     private static byte[] frontLayerSequence;
     private static byte[] backLayerSequence;
@@ -232,10 +232,10 @@ public final class RaceGame extends RaceBase
     private static int titleX;
     private static int worldNameWidth;
     private static int worldNameX;
-    private static TextBlock titleText;
+    private static TextRenderer titleText;
     private static int checkpointStrip;
     private static boolean[] visitedStrips;
-    private static SpriteSet[] hudSprites;
+    static SpriteSheet[] hudSprites;
     private static int shownOpponent;
     private static int pendingOpponent;
     private static int portraitSlide;
@@ -1150,7 +1150,7 @@ public final class RaceGame extends RaceBase
         // marker archive. Level fields 0 and 5 are the world and its seed.
         addObject(getLevelData(level, 0), getLevelData(level, 5), step);
         int remaining = progress - step;
-        Car.loadResources(step);
+        Car.drawCars(step);
         remaining -= step;
         MarkerSprite.loadResources(step);
         remaining -= step;
@@ -1228,7 +1228,7 @@ public final class RaceGame extends RaceBase
         frontLayerSequence = null;
         backLayerSequence = null;
         currentLevel = -1;
-        Car.unloadResources();
+        Car.reset();
         MarkerSprite.unloadResources();
         levelId = -1;
         System.out.println("\u56de\u65363");
@@ -1240,7 +1240,7 @@ public final class RaceGame extends RaceBase
      */
     static void releaseLevel()
     {
-        Car.unloadResources();
+        Car.reset();
         frameBuffer = null;
         player = null;
         ghost = null;
@@ -1261,30 +1261,30 @@ public final class RaceGame extends RaceBase
         byte stripProfile = (byte) getLevelData(level, 4);
         byte curveProfile = (byte) getLevelData(level, 3);
 
-        if (Game.difficulty == 0)
+        if (GameScreen2.difficulty == 0)
         {
             policeCalmTicks = 15;
-            Car.aiSkill = 3;
-            Car.aiReaction = 6;
-            Car.aiDelay = 24;
+            Car.fuelBurn = 3;
+            Car.maxSwerveFrames = 6;
+            Car.maxSteerDelay = 24;
         }
-        else if (Game.difficulty == 1)
+        else if (GameScreen2.difficulty == 1)
         {
             policeCalmTicks = 25;
-            Car.aiSkill = 5;
-            Car.aiReaction = 6;
-            Car.aiDelay = 14;
+            Car.fuelBurn = 5;
+            Car.maxSwerveFrames = 6;
+            Car.maxSteerDelay = 14;
         }
-        else if (Game.difficulty == 2)
+        else if (GameScreen2.difficulty == 2)
         {
             policeCalmTicks = 25;
-            Car.aiSkill = 6;
-            Car.aiReaction = 6;
-            Car.aiDelay = 10;
+            Car.fuelBurn = 6;
+            Car.maxSwerveFrames = 6;
+            Car.maxSteerDelay = 10;
         }
 
         // The level's traffic value is scaled per difficulty. The factor for difficulty 1 is 1024.
-        trafficTarget = Util.mul(getLevelData(level, 6), TRAFFIC_SCALE[Game.difficulty]);
+        trafficTarget = MathUtil.mul(getLevelData(level, 6), TRAFFIC_SCALE[GameScreen2.difficulty]);
         boolean intro = level == -3;
         new StringBuffer("RaceGame.generate_random_level() seed ").append(seed).append(" length ").append(length).toString();
 
@@ -1300,7 +1300,7 @@ public final class RaceGame extends RaceBase
         actorCount = 0;
         nextSpawn = 0;
         // Seeding here makes the part sequence depend only on the seed.
-        Util.random.setSeed(seed);
+        MathUtil.random.setSeed(seed);
         partCount = length;
         // finishZ sits 1228800, the spawn look-ahead, before the track end. Example: 20 parts give
         // 41943040 - 1228800 = 40714240.
@@ -1328,8 +1328,8 @@ public final class RaceGame extends RaceBase
 
         // Reseeding after this draw keeps the strip map independent of how many random numbers the
         // parts and skyScroll used.
-        skyScroll = Util.randRange(-GameScreen.width >> 1, GameScreen.width >> 1) << 10;
-        Util.random.setSeed(seed);
+        skyScroll = MathUtil.randomRange(-GameScreen.width >> 1, GameScreen.width >> 1) << 10;
+        MathUtil.random.setSeed(seed);
         byte previous = -1;
         int target = -1;
         boolean leftOpen = (worldFlags & 2) == 0;
@@ -1385,7 +1385,7 @@ public final class RaceGame extends RaceBase
 
             if (repeatMin < repeatMax)
             {
-                repeat += Util.rand(repeatMax - repeatMin);
+                repeat += MathUtil.random(repeatMax - repeatMin);
             }
 
             // The last run is cut off at the end of the map.
@@ -1481,7 +1481,7 @@ public final class RaceGame extends RaceBase
                 // A sign needs both the offset and the curve above 35 units. It goes on the outer
                 // side, and only if that side is open: curve < 0 needs the left side, curve > 0
                 // the right.
-                if ((curve >= 0 || leftOpen) && (curve <= 0 || rightOpen) && Util.abs(x) > 35840 && Util.abs(curve) > 35840)
+                if ((curve >= 0 || leftOpen) && (curve <= 0 || rightOpen) && MathUtil.abs(x) > 35840 && MathUtil.abs(curve) > 35840)
                 {
                     int stripNo = row / 4;
                     byte strip;
@@ -1545,7 +1545,7 @@ public final class RaceGame extends RaceBase
             for (int base = 0; base < trackLength; base += spacing)
             {
                 int jitter = spacing << 7 >> 8;
-                int z = base - jitter + Util.rand(jitter * 2);
+                int z = base - jitter + MathUtil.random(jitter * 2);
                 // info and bounds are the same scratch array. stripAt fills slots 0 and 1 and
                 // roadBounds slots 4 and 5, so both results stay readable here.
                 int[] info = stripAt(z);
@@ -1556,11 +1556,11 @@ public final class RaceGame extends RaceBase
                     int quarter = info[1];
                     // Scenery goes 16 to 64 units outside the road edge. With both sides open, the
                     // side is random.
-                    int offset = 16384 + Util.rand(49152);
+                    int offset = 16384 + MathUtil.random(49152);
                     int[] bounds = roadBounds(strip, quarter);
                     int sceneryX;
 
-                    if (leftOpen && (!rightOpen || Util.randBool()))
+                    if (leftOpen && (!rightOpen || MathUtil.randBool()))
                     {
                         sceneryX = bounds[4] - offset;
                     }
@@ -1637,7 +1637,7 @@ public final class RaceGame extends RaceBase
 
         carCount = 0;
         activeSkids = 0;
-        Car.reset();
+        Car.resetParticles();
 
         // Left edges start at 0 and right edges at the screen width, as if no ground had been
         // uncovered yet.
@@ -1671,12 +1671,12 @@ public final class RaceGame extends RaceBase
         horizonShift = 0;
         horizonDrift = 0;
         topRow = 80;
-        int model = Game.carModelFor(Game.characters[0], 0);
+        int model = GameScreen2.getCost(GameScreen2.selectedChoice[0], 0);
         // The player starts in lane 3 at startZ with the selected character's car. The ghost car
         // waits at z 0 and is only moved behind the player during an arrest.
         int playerSlot = spawn(0, Car.laneOffsets[3], 0, startZ, model);
-        (player = carPool[playerSlot]).makePlayer();
-        player.solid = true;
+        (player = carPool[playerSlot]).activate();
+        player.visible = true;
         int ghostSlot = spawn(0, 0, 0, 0, 0);
         ghost = carPool[ghostSlot];
 
@@ -1684,13 +1684,13 @@ public final class RaceGame extends RaceBase
         // slots.
         for (int driver = 0; driver < 5; driver++)
         {
-            if (driver != Game.characters[0])
+            if (driver != GameScreen2.selectedChoice[0])
             {
                 spawn(10, 0, 0, 0, driver);
             }
         }
 
-        Game.startMusic();
+        GameScreen2.resetFuel();
 
         // Level -3 runs the credits in state 6; every other level starts with the zoom-in in state
         // 1.
@@ -1707,7 +1707,7 @@ public final class RaceGame extends RaceBase
         updateSpawns();
         updateActors();
         sortActors();
-        Car.energy = 5000;
+        Car.fuelLevel = 5000;
         policeAlert = 0;
         ticksSinceOffense = 0;
         arrestCount = 0;
@@ -1722,32 +1722,32 @@ public final class RaceGame extends RaceBase
         shownOpponent = -1;
         pendingOpponent = -1;
         currentMessage = -1;
-        Game.setExpression(0, -1);
+        GameScreen2.setSoftKey(0, -1);
         alertActive = false;
 
         if (level == -2)
         {
-            titleText = TextBlock.create(38);
+            titleText = TextRenderer.obtain(38);
         }
         else if (level == -3)
         {
             titleText = null;
-            creditsY = GameScreen.bottom;
+            creditsY = GameScreen.areaBottom;
             creditsSpeed = 1;
-            TextBlock.wrap(65571, GameScreen.width);
+            TextRenderer.cacheSlot(65571, GameScreen.width);
         }
         else
         {
-            (titleText = new TextBlock()).setText(65749, 0, false);
+            (titleText = new TextRenderer()).appendRef(65749, 0, false);
             // level + 1 is written into the title text.
-            titleText.replace(level + 1, 0, titleText.length() - 1, false);
+            titleText.appendNumber(level + 1, 0, titleText.length2() - 1, false);
         }
 
         if (titleText != null)
         {
             // These are the slide distances, from fully off the left edge to centered.
-            titleWidth = GameScreen.width + titleText.getWidth() / 2;
-            worldNameWidth = GameScreen.width + TextBlock.stringWidth(worldData(currentLevel, 0)) / 2;
+            titleWidth = GameScreen.width + titleText.measure() / 2;
+            worldNameWidth = GameScreen.width + TextRenderer.widthOf(worldData(currentLevel, 0)) / 2;
         }
 
         // Level -3 has no opponent pacing and no cracks.
@@ -1799,13 +1799,13 @@ public final class RaceGame extends RaceBase
 
             // The archive name comes from the set number, e.g. set 2 opens /world2.
             String name = new StringBuffer("/world").append(worldSet).toString();
-            Archive archive = null;
+            Storage archive = null;
 
             try
             {
-                archive = Archive.open(name, null, false, progress);
+                archive = Storage.loadPackage(name, null, false, progress);
             }
-            catch (IOException e)
+            catch (Exception e)
             {
             }
 
@@ -1821,11 +1821,11 @@ public final class RaceGame extends RaceBase
                 tileBuffer = new int[11264];
             }
 
-            SpriteSet tiles = archive.getSprite(0);
+            SpriteSheet tiles = archive.getObject(0);
 
             for (int tile = 0; tile < tiles.frameCount; tile++)
             {
-                tiles.getPixels(tile + 1, 0, 0, 32, 32, tileBuffer, tile * 1024, 32);
+                tiles.readTile(tile + 1, 0, 0, 32, 32, tileBuffer, tile * 1024, 32);
             }
 
             // Runs after the copy so the mirrored tiles overwrite those indices. Mode 1 flips
@@ -1839,18 +1839,18 @@ public final class RaceGame extends RaceBase
             }
 
             // Seeded so that the sky sequences and clouds come out the same for the same level.
-            Util.random.setSeed(seed);
+            MathUtil.random.setSeed(seed);
 
             // Sky layers stay until releaseWorld clears them, which happens before any new archive
             // set is loaded.
             if (skySprites == null)
             {
-                skySprites = new SpriteSet[5];
-                archive.loadSprites(1, -10, skySprites);
+                skySprites = new SpriteSheet[5];
+                archive.copyInto(1, -10, skySprites);
 
                 if (skySprites[0] != null)
                 {
-                    skyLayerOffset = ((int[]) skySprites[0].getData(0))[0];
+                    skyLayerOffset = ((int[]) skySprites[0].getProperty(0))[0];
                 }
                 else
                 {
@@ -1870,21 +1870,21 @@ public final class RaceGame extends RaceBase
                         cloudSpeed = new int[5];
                     }
 
-                    cloudMinX = GameScreen.left - skySprites[2].bounds[2];
-                    cloudMaxX = GameScreen.right;
-                    cloudTop = GameScreen.top;
+                    cloudMinX = GameScreen.areaX - skySprites[2].frameRect[2];
+                    cloudMaxX = GameScreen.areaRight;
+                    cloudTop = GameScreen.areaY;
                     cloudBottom = GameScreen.centerY;
-                    boolean leftward = Util.randBool();
+                    boolean leftward = MathUtil.randBool();
 
                     for (int cloud = 0; cloud < 5; cloud++)
                     {
                         // By precedence the shift applies to the whole sum; cloud x is kept in
                         // 1/1024 pixels.
-                        cloudX[cloud] = cloudMinX + Util.rand(cloudMaxX - cloudMinX) << 10;
+                        cloudX[cloud] = cloudMinX + MathUtil.random(cloudMaxX - cloudMinX) << 10;
                         // Five clouds are spaced evenly upward from the band bottom, a sixth of
                         // the band apart. Example: a band 0..120 gives y 100, 80, 60, 40, 20.
                         cloudY[cloud] = cloudBottom - (cloudBottom - cloudTop) * (cloud + 1) / 6;
-                        cloudFrame[cloud] = (byte) (1 + Util.rand(skySprites[2].frameCount));
+                        cloudFrame[cloud] = (byte) (1 + MathUtil.random(skySprites[2].frameCount));
                         // Clouds at the top move 1024 per tick, one pixel, and those at the bottom
                         // about half that. All clouds move in the same direction.
                         cloudSpeed[cloud] = interpolate(1024, 512, cloudY[cloud], cloudTop, cloudBottom, false);
@@ -1914,7 +1914,7 @@ public final class RaceGame extends RaceBase
             for (int row = 0; row < leftGroundGradient.length; row++)
             {
                 int amount = (row << 8) / 79;
-                leftGroundGradient[row] = Util.lerpColor(leftGroundColor, leftFarColor, amount);
+                leftGroundGradient[row] = MathUtil.mixColor(leftGroundColor, leftFarColor, amount);
             }
         }
         else
@@ -1934,7 +1934,7 @@ public final class RaceGame extends RaceBase
             for (int row = 0; row < rightGroundGradient.length; row++)
             {
                 int amount = (row << 8) / 79;
-                rightGroundGradient[row] = Util.lerpColor(rightGroundColor, rightFarColor, amount);
+                rightGroundGradient[row] = MathUtil.mixColor(rightGroundColor, rightFarColor, amount);
             }
         }
         else
@@ -1966,17 +1966,17 @@ public final class RaceGame extends RaceBase
     private static void loadEngineData(int progress) throws IOException
     {
         InputStream engineStream = "/engine.dat".getClass().getResourceAsStream("/engine.dat");
-        engineTable = new int[Archive.readInt(engineStream)];
-        engineOffsets = new int[Archive.readInt(engineStream)];
+        engineTable = new int[Storage.readInt(engineStream)];
+        engineOffsets = new int[Storage.readInt(engineStream)];
 
         for (int index = 0; index < engineTable.length; index++)
         {
-            engineTable[index] = Archive.readInt(engineStream);
+            engineTable[index] = Storage.readInt(engineStream);
         }
 
         for (int index = 0; index < engineOffsets.length; index++)
         {
-            engineOffsets[index] = Archive.readInt(engineStream);
+            engineOffsets[index] = Storage.readInt(engineStream);
         }
 
         engineStream.close();
@@ -2008,8 +2008,8 @@ public final class RaceGame extends RaceBase
         {
             for (int index = 0; index < 64; index++)
             {
-                partX[point] = Archive.readInt(partStream);
-                partY[point] = Archive.readInt(partStream);
+                partX[point] = Storage.readInt(partStream);
+                partY[point] = Storage.readInt(partStream);
                 point++;
             }
         }
@@ -2035,28 +2035,28 @@ public final class RaceGame extends RaceBase
 
         if (effectSprites == null)
         {
-            Archive archive = Archive.open("/effects", null, false, progress);
-            effectSprites = new SpriteSet[1];
-            archive.loadSprites(1, 0, effectSprites);
+            Storage archive = Storage.loadPackage("/effects", null, false, progress);
+            effectSprites = new SpriteSheet[1];
+            archive.copyInto(1, 0, effectSprites);
         }
 
         if (hudSprites == null)
         {
-            Archive archive = Archive.open("/racegui", null, false, 0);
-            hudSprites = new SpriteSet[7];
-            archive.loadSprites(1, 0, hudSprites);
+            Storage archive = Storage.loadPackage("/racegui", null, false, 0);
+            hudSprites = new SpriteSheet[7];
+            archive.copyInto(1, 0, hudSprites);
         }
 
         // Gauges are half the screen tall and end a sixth of the screen height above the bottom.
         gaugeHeight = GameScreen.height / 2;
-        leftGaugeX = GameScreen.left + 5;
-        rightGaugeX = GameScreen.right - 5 - hudSprites[2].bounds[2];
-        gaugeY = GameScreen.bottom - GameScreen.height / 6 - gaugeHeight;
-        portraitClips = ((short[][]) hudSprites[4].getData(1))[0];
-        portraitX = ((int[]) hudSprites[4].getData(0))[0];
-        portraitY = ((int[]) hudSprites[4].getData(0))[1];
+        leftGaugeX = GameScreen.areaX + 5;
+        rightGaugeX = GameScreen.areaRight - 5 - hudSprites[2].frameRect[2];
+        gaugeY = GameScreen.areaBottom - GameScreen.height / 6 - gaugeHeight;
+        portraitClips = ((short[][]) hudSprites[4].getProperty(1))[0];
+        portraitX = ((int[]) hudSprites[4].getProperty(0))[0];
+        portraitY = ((int[]) hudSprites[4].getProperty(0))[1];
         // By precedence this is (5 + gauge width) * 2, so the text fits between both gauges.
-        textWidth = GameScreen.width - (5 + hudSprites[2].bounds[2] << 1);
+        textWidth = GameScreen.width - (5 + hudSprites[2].frameRect[2] << 1);
         int messageCount = MESSAGES.length / 4;
 
         // Every message text is wrapped ahead to textWidth. Messages with flag 8 have one text per
@@ -2069,18 +2069,18 @@ public final class RaceGame extends RaceBase
             {
                 for (int variant = 0; variant < 5; variant++)
                 {
-                    TextBlock.wrap(TextBlock.variant(text, variant), textWidth);
+                    TextRenderer.cacheSlot(TextRenderer.offsetRef(text, variant), textWidth);
                 }
             }
             else
             {
-                TextBlock.wrap(text, textWidth);
+                TextRenderer.cacheSlot(text, textWidth);
             }
         }
 
         int[] spacing;
 
-        if ((spacing = (int[]) hudSprites[3].getData(0)) != null && spacing.length >= 1)
+        if ((spacing = (int[]) hudSprites[3].getProperty(0)) != null && spacing.length >= 1)
         {
             digitSpacing = spacing[0];
             return;
@@ -2142,13 +2142,13 @@ public final class RaceGame extends RaceBase
                 // police level 2 uses 23654 and 30412.
                 if (chaseTicks >= 30)
                 {
-                    int band = Util.clamp(policeLevel - 1, 0, (POLICE_SPEED_BANDS.length >> 1) - 1);
+                    int band = MathUtil.clamp(policeLevel - 1, 0, (POLICE_SPEED_BANDS.length >> 1) - 1);
 
-                    if (player.speed > POLICE_SPEED_BANDS[(band << 1) + 1])
+                    if (player.rangeMax > POLICE_SPEED_BANDS[(band << 1) + 1])
                     {
                         policeAlert -= 40;
                     }
-                    else if (player.speed < POLICE_SPEED_BANDS[band << 1])
+                    else if (player.rangeMax < POLICE_SPEED_BANDS[band << 1])
                     {
                         policeAlert += 60;
                     }
@@ -2182,10 +2182,10 @@ public final class RaceGame extends RaceBase
                 policeLevel = basePoliceLevel();
                 new StringBuffer("RaceGame.updatePolice() POLICE Caught the player! (").append(arrestCount).append(". time)")
                         .toString();
-                Game.setVolume(0, 0);
-                SoundEffects.play(655368, 0);
+                GameScreen2.setFuel(0, 0);
+                Display2.playTrack(655368, 0);
                 clearCarsBehind();
-                player.solid = false;
+                player.visible = false;
                 setState(3);
             }
 
@@ -2193,36 +2193,36 @@ public final class RaceGame extends RaceBase
 
             // Within 1024 units (8 strips) of the next checkpoint run, the target moves on to the
             // following run.
-            if (nextCheckpointZ > 0 && player.distance > nextCheckpointZ - 1048576)
+            if (nextCheckpointZ > 0 && player.trackPos > nextCheckpointZ - 1048576)
             {
                 findNextCheckpoint(false);
                 showMessage(10);
             }
 
-            if (player.distance > 4194304)
+            if (player.trackPos > 4194304)
             {
                 showMessage(13);
             }
 
-            if (player.distance >= finishZ)
+            if (player.trackPos >= finishZ)
             {
-                player.solid = false;
+                player.visible = false;
 
                 // updateTimes already ran this tick and counted the player, so a count of 1 means
                 // the player finished first.
                 if (finishedCount == 1)
                 {
-                    Game.setVolume(0, 1000);
-                    Game.setVolume(1, 0);
+                    GameScreen2.setFuel(0, 1000);
+                    GameScreen2.setFuel(1, 0);
                 }
 
                 // Level -2 shows a 3500 countdown before the results. A key press during it
                 // regenerates the same track.
                 if (levelId == -2)
                 {
-                    finishTime = GameScreen.time;
+                    finishTime = GameScreen.frameTime;
                     updateFinishCountdown();
-                    Game.setExpression(0, -24);
+                    GameScreen2.setSoftKey(0, -24);
                 }
                 else
                 {
@@ -2258,9 +2258,9 @@ public final class RaceGame extends RaceBase
                 }
             }
 
-            ghost.x = player.x;
+            ghost.startX = player.startX;
             // The ghost car closes from 110 units behind to about 37 over 30 ticks.
-            ghost.distance = player.distance - interpolate(112640, 37546, stateTicks, 0, 30, true);
+            ghost.trackPos = player.trackPos - interpolate(112640, 37546, stateTicks, 0, 30, true);
 
             if (stateTicks == 30)
             {
@@ -2270,10 +2270,10 @@ public final class RaceGame extends RaceBase
 
             if (stateTicks >= 100)
             {
-                ghost.distance = 0;
+                ghost.trackPos = 0;
                 policeAlert = 0;
                 chaseTicks = -1;
-                player.solid = true;
+                player.visible = true;
 
                 // The third arrest ends the race. All opponents are run to the finish, and the
                 // player's time is set 10000 behind the slowest of them.
@@ -2281,7 +2281,7 @@ public final class RaceGame extends RaceBase
                 {
                     showMessage(9);
                     updateOpponentTimes(true);
-                    int self = Game.characters[0];
+                    int self = GameScreen2.selectedChoice[0];
                     int worst = 0;
 
                     for (int driver = 0; driver < opponentElapsed.length; driver++)
@@ -2313,7 +2313,7 @@ public final class RaceGame extends RaceBase
 
             if (levelId == -2)
             {
-                if (!(done = updateFinishCountdown()) && (GameScreen.keysPressed() & 0x2000300) != 0)
+                if (!(done = updateFinishCountdown()) && (GameScreen.pressedKeys() & 0x2000300) != 0)
                 {
                     generateRandomLevel(levelId);
                 }
@@ -2339,7 +2339,7 @@ public final class RaceGame extends RaceBase
 
             // Holding the key speeds the credits up to 4 pixels per tick; letting go slows them
             // back to 1.
-            if (creditsSpeed < 4 && (GameScreen.keysHeld() & 0x2000100) != 0)
+            if (creditsSpeed < 4 && (GameScreen.heldKeys() & 0x2000100) != 0)
             {
                 creditsSpeed++;
             }
@@ -2349,7 +2349,7 @@ public final class RaceGame extends RaceBase
             }
 
             // The credits end once the text's bottom plus 20 pixels has scrolled above the screen.
-            if ((creditsY -= creditsSpeed) + TextBlock.stringHeight(65571) + 20 < GameScreen.top)
+            if ((creditsY -= creditsSpeed) + TextRenderer.heightOf(65571) + 20 < GameScreen.areaY)
             {
                 setState(7);
             }
@@ -2361,13 +2361,13 @@ public final class RaceGame extends RaceBase
             // 128 count as on.
             if ((blinkPhase += blinkStep) < 0 || blinkPhase > 256)
             {
-                blinkPhase = Util.clamp(blinkPhase, 0, 256);
+                blinkPhase = MathUtil.clamp(blinkPhase, 0, 256);
                 blinkStep = -blinkStep;
             }
 
             // Bars move one step per tick toward their target, so the gauges lag behind the real
             // values.
-            int speedTarget = interpolate(1, hudSprites[0].frameCount, player.speed, 0, player.maxSpeed, false);
+            int speedTarget = interpolate(1, hudSprites[0].frameCount, player.rangeMax, 0, player.maxSpeed, false);
 
             if (speedBars < speedTarget)
             {
@@ -2414,8 +2414,8 @@ public final class RaceGame extends RaceBase
                     {
                         shownOpponent = -1;
                         portraitSlide = 256;
-                        Game.characters[1] = pendingOpponent;
-                        Game.setVolume(1, 800);
+                        GameScreen2.selectedChoice[1] = pendingOpponent;
+                        GameScreen2.setFuel(1, 800);
                     }
                 }
                 else if ((portraitSlide -= 42) <= 0)
@@ -2428,29 +2428,29 @@ public final class RaceGame extends RaceBase
 
             if (shownOpponent == 5 || pendingOpponent == 5)
             {
-                Game.updateSiren();
+                GameScreen2.updateFaceAnimator();
             }
 
-            if (player.speed >= 22528 && !opponentAhead)
+            if (player.rangeMax >= 22528 && !opponentAhead)
             {
-                Game.adjustVolume(0, 3);
+                GameScreen2.addFuel(0, 3);
             }
 
             if (shownOpponent >= 0 && shownOpponent != 5)
             {
-                if (opponentDistance[leader] > player.distance)
+                if (opponentDistance[leader] > player.trackPos)
                 {
-                    Game.adjustVolume(1, 2);
+                    GameScreen2.addFuel(1, 2);
                 }
-                else if (opponentDistance[leader] < player.distance - 512000)
+                else if (opponentDistance[leader] < player.trackPos - 512000)
                 {
-                    Game.adjustVolume(1, -2);
+                    GameScreen2.addFuel(1, -2);
                 }
             }
 
             // Overtaking messages appear only before anyone finishes and once the player is 128
             // units past the start.
-            if (finishedCount == 0 && player.distance > startZ + 131072)
+            if (finishedCount == 0 && player.trackPos > startZ + 131072)
             {
                 if (opponentAhead && leader != previousLeader)
                 {
@@ -2459,14 +2459,14 @@ public final class RaceGame extends RaceBase
                 else if (opponentAhead && !opponentWasAhead)
                 {
                     showMessage(12);
-                    Game.setVolume(0, 200);
-                    Game.setVolume(1, 800);
+                    GameScreen2.setFuel(0, 200);
+                    GameScreen2.setFuel(1, 800);
                 }
                 else if (!opponentAhead && opponentWasAhead)
                 {
                     showMessage(11);
-                    Game.setVolume(0, 800);
-                    Game.setVolume(1, 200);
+                    GameScreen2.setFuel(0, 800);
+                    GameScreen2.setFuel(1, 200);
                 }
             }
 
@@ -2497,7 +2497,7 @@ public final class RaceGame extends RaceBase
                 messageBlink--;
             }
 
-            Game.updateAudio();
+            GameScreen2.decayFuel();
             int alertLevel = -1;
 
             // The alert effect runs only during a chase, with the alert mapped to 0..1024.
@@ -2526,7 +2526,7 @@ public final class RaceGame extends RaceBase
                 int firstColor = ALERT_COLORS[band << 1];
                 int secondColor = ALERT_COLORS[(band << 1) + 1];
                 alertColor = ALERT_BLEND[band]
-                        ? Util.mixColor(firstColor, secondColor, Util.mul(interpolate(192, 256, alertLevel, 0, 1024, false), alertPulse))
+                        ? MathUtil.mixColor(firstColor, secondColor, MathUtil.mul(interpolate(192, 256, alertLevel, 0, 1024, false), alertPulse))
                         : alertPulse < 512 ? firstColor : secondColor;
                 // The border (1 to 3 pixels) and the pulse step (204 to 409 per tick) both grow
                 // with the alert level.
@@ -2552,11 +2552,11 @@ public final class RaceGame extends RaceBase
         if (state != 4 && state != 5)
         {
             // The camera follows 15/16 of the player's lateral position.
-            cameraX = player.x * 15 / 16;
+            cameraX = player.startX * 15 / 16;
             previousCameraZ = cameraZ;
             // The camera sits 43008 (42 units) plus cameraBehind behind the player. updateSpawns
             // uses the same 43008 as its near limit.
-            cameraZ = player.distance - (43008 + cameraBehind());
+            cameraZ = player.trackPos - (43008 + cameraBehind());
         }
 
         updateCamera();
@@ -2577,17 +2577,17 @@ public final class RaceGame extends RaceBase
     {
         if (countdownText == null)
         {
-            (countdownText = new TextBlock()).setText(65767, 0, false);
+            (countdownText = new TextRenderer()).appendRef(65767, 0, false);
         }
 
         int remaining;
 
-        if ((remaining = (int) (finishTime + 3500L - GameScreen.time)) < 0)
+        if ((remaining = (int) (finishTime + 3500L - GameScreen.frameTime)) < 0)
         {
             remaining = 0;
         }
 
-        countdownText.replace(remaining / 1000, 0, countdownText.length() - 2, false);
+        countdownText.appendNumber(remaining / 1000, 0, countdownText.length2() - 2, false);
         return remaining == 0;
     }
 
@@ -2605,10 +2605,10 @@ public final class RaceGame extends RaceBase
         if (cameraSegment != previousSegment)
         {
             int last = (currentPart + 1 << 6) - 1;
-            nextPartX = partX[last] + Util.mul(partXSlope[last], 32);
+            nextPartX = partX[last] + MathUtil.mul(partXSlope[last], 32);
             nextPartXStep = partX[last - 1] - partX[last];
             nextPartXSlope = partXSlope[last];
-            nextPartY = partY[last] + Util.mul(partYSlope[last], 32);
+            nextPartY = partY[last] + MathUtil.mul(partYSlope[last], 32);
             nextPartYStep = (partY[last - 1] - partY[last]) / 8;
             nextPartYSlope = partYSlope[last];
         }
@@ -2620,31 +2620,31 @@ public final class RaceGame extends RaceBase
 
         // A jump of more than 10 pixels in the curve shift, as at a part join, is absorbed by
         // skyScroll so the horizon does not jump.
-        if (Util.abs((shift = roadCurve << 2) - horizonShift) >> 10 > 10)
+        if (MathUtil.abs((shift = roadCurve << 2) - horizonShift) >> 10 > 10)
         {
             skyScroll -= shift - horizonShift;
         }
 
         horizonShift = shift;
         // A quarter of the player's jump height lifts the road view.
-        roadHeight = roadY(z) + (player.jumpHeight >> 2);
+        roadHeight = roadY(z) + (player.startY >> 2);
 
         // In state 4 playerSteer is no longer updated and keeps its last value.
         if (state == 4)
         {
-            player.updateView(false);
+            player.updateScreen(false);
         }
         else
         {
-            player.updateView(true);
-            playerSteer = player.viewDepth;
+            player.updateScreen(true);
+            playerSteer = player.lateral;
         }
 
         for (int slot = 0; slot < actorCount; slot++)
         {
             if (actors[slot] != player)
             {
-                actors[slot].updateView(false);
+                actors[slot].updateScreen(false);
             }
         }
     }
@@ -2735,7 +2735,7 @@ public final class RaceGame extends RaceBase
         int lastZ = 0;
         columnCount = 0;
         tunnelLeft = 0;
-        tunnelRight = GameScreen.right;
+        tunnelRight = GameScreen.areaRight;
         int horizonRow = 79;
 
         // project the depth table onto screen rows, filling skipped rows
@@ -2751,7 +2751,7 @@ public final class RaceGame extends RaceBase
                 // height under the sample, taken relative to the camera's road height and slope,
                 // divided by this depth's engineOffsets entry. As the loop runs, samples normally
                 // climb the screen, so row < lastRow.
-                int row = 128 * Util.div(z - (roadY(offset + cameraZ) - roadHeight - (Util.mul(scale, roadSlope) << 5)), engineOffsets[depth]) >> 10;
+                int row = 128 * MathUtil.div(z - (roadY(offset + cameraZ) - roadHeight - (MathUtil.mul(scale, roadSlope) << 5)), engineOffsets[depth]) >> 10;
 
                 // horizonRow is the highest row reached so far. A sample that falls below it,
                 // after the previous one also did, lies behind a crest and writes nothing.
@@ -2884,19 +2884,19 @@ public final class RaceGame extends RaceBase
                     int trackZ = offset + cameraZ;
                     // 229376 is 224 units, the 7 tile columns of 32 units, so the road width in
                     // pixels times 1024 shrinks as scale grows.
-                    int roadWidth = Util.div(229376, scale);
+                    int roadWidth = MathUtil.div(229376, scale);
                     // Lateral road position for this row relative to the camera's sample point. It
                     // includes a curve correction proportional to how far the row's distance is
                     // from playerSteer.
-                    int center = roadX(trackZ) - Util.mul(offset - playerSteer, roadCurve) / 32 - roadCenterX;
-                    int left = (widthFixed - roadWidth) / 2 - Util.div(Util.mul(cameraX + center, source), z);
+                    int center = roadX(trackZ) - MathUtil.mul(offset - playerSteer, roadCurve) / 32 - roadCenterX;
+                    int left = (widthFixed - roadWidth) / 2 - MathUtil.div(MathUtil.mul(cameraX + center, source), z);
                     int texel = 0;
 
                     // The road starts left of the screen, so the hidden texels (scale per pixel)
                     // are skipped and the width is shortened to match.
                     if (left < 0)
                     {
-                        texel = 0 - Util.mul(left, scale);
+                        texel = 0 - MathUtil.mul(left, scale);
                         roadWidth -= -left;
                         left = 0;
                     }
@@ -3033,17 +3033,17 @@ public final class RaceGame extends RaceBase
         // positions of the tunnel's narrowest rows.
         tunnelLeftZ = cameraZ + opponentScreenX[tunnelLeftRow];
         tunnelRightZ = cameraZ + opponentScreenX[tunnelRightRow];
-        short frontHeight = skySprites[0] != null ? skySprites[0].bounds[3] : (short) 0;
-        short backHeight = skySprites[1] != null ? skySprites[1].bounds[3] : (short) 0;
+        short frontHeight = skySprites[0] != null ? skySprites[0].frameRect[3] : (short) 0;
+        short backHeight = skySprites[1] != null ? skySprites[1].frameRect[3] : (short) 0;
         // The front sky layer stands on the top visible road row. The back layer's bottom sits
         // skyLayerOffset below the front layer's top.
-        int frontY = GameScreen.bottom - 80 + topRow - frontHeight;
+        int frontY = GameScreen.areaBottom - 80 + topRow - frontHeight;
         int backY = frontY + skyLayerOffset - backHeight;
         // Parallax of the lateral camera offset: clouds move by a quarter, the back layer a third,
         // the sun half, and the front layer all of it.
         int scroll = horizonShift + skyScroll >> 10;
         int parallax = -cameraX / 5 >> 10;
-        Util.fillGradient(graphics, GameScreen.left, GameScreen.top, GameScreen.width, backY - GameScreen.top, 1, skyTopColor, skyBottomColor);
+        MathUtil.fillGradient(graphics, GameScreen.areaX, GameScreen.areaY, GameScreen.width, backY - GameScreen.areaY, 1, skyTopColor, skyBottomColor);
 
         if (skySprites[2] != null)
         {
@@ -3067,21 +3067,21 @@ public final class RaceGame extends RaceBase
         if (skySprites[1] != null)
         {
             graphics.setColor(skyBottomColor);
-            graphics.fillRect(GameScreen.left, backY, GameScreen.width, backHeight);
+            graphics.fillRect(GameScreen.areaX, backY, GameScreen.width, backHeight);
             int backScroll = scroll + parallax / 3;
-            skySprites[1].drawLayer(graphics, backY, backScroll, 0, backLayerSequence, (byte) 0);
+            skySprites[1].paintRow(graphics, backY, backScroll, 0, backLayerSequence, (byte) 0);
         }
 
         if (skySprites[3] != null)
         {
-            int sunY = frontY + skyLayerOffset - skySprites[3].bounds[3];
-            int sunX = scroll + parallax / 2 - (skySprites[3].bounds[2] >> 1);
+            int sunY = frontY + skyLayerOffset - skySprites[3].frameRect[3];
+            int sunX = scroll + parallax / 2 - (skySprites[3].frameRect[2] >> 1);
             skySprites[3].drawFrame(graphics, GameScreen.centerX + sunX, sunY, 1, (byte) 0);
         }
 
         if (skySprites[0] != null)
         {
-            skySprites[0].drawLayer(graphics, frontY, scroll + parallax, 0, frontLayerSequence, (byte) 0);
+            skySprites[0].paintRow(graphics, frontY, scroll + parallax, 0, frontLayerSequence, (byte) 0);
         }
 
         // Clipping to the visible road rows keeps the sky above topRow, while the whole 80-row
@@ -3093,17 +3093,17 @@ public final class RaceGame extends RaceBase
         // All shadows are drawn first, so no shadow lands on a nearer actor's body.
         for (int slot = 0; slot < actorCount; slot++)
         {
-            actors[slot].drawShadow(graphics);
+            actors[slot].paintBack(graphics);
         }
 
         for (int slot = 0; slot < actorCount; slot++)
         {
-            actors[slot].draw(graphics);
+            actors[slot].paintOverlay(graphics);
         }
 
         if (rainColor >= 0)
         {
-            if (player.mode != 2)
+            if (player.kind != 2)
             {
                 graphics.setColor(rainColor);
 
@@ -3112,8 +3112,8 @@ public final class RaceGame extends RaceBase
                     if (rainActive[drop])
                     {
                         int speed = RAIN_LAYER_SPEEDS[rainLayer[drop]];
-                        graphics.drawLine(rainX[drop] >> 10, rainY[drop] >> 10, rainX[drop] + Util.mul(rainVx[drop], speed) >> 10,
-                                rainY[drop] + Util.mul(rainVy[drop], speed) >> 10);
+                        graphics.drawLine(rainX[drop] >> 10, rainY[drop] >> 10, rainX[drop] + MathUtil.mul(rainVx[drop], speed) >> 10,
+                                rainY[drop] + MathUtil.mul(rainVy[drop], speed) >> 10);
                     }
                 }
             }
@@ -3127,34 +3127,34 @@ public final class RaceGame extends RaceBase
 
                 for (int border = 0; border < alertBorder; border++)
                 {
-                    graphics.drawRect(GameScreen.left + border, GameScreen.top + border, GameScreen.width - (border << 1) - 1, GameScreen.height - (border << 1) - 1);
+                    graphics.drawRect(GameScreen.areaX + border, GameScreen.areaY + border, GameScreen.width - (border << 1) - 1, GameScreen.height - (border << 1) - 1);
                 }
             }
 
-            hudSprites[4].drawFrame(graphics, GameScreen.left, GameScreen.top, 2, (byte) 0);
+            hudSprites[4].drawFrame(graphics, GameScreen.areaX, GameScreen.areaY, 2, (byte) 0);
 
             // portraitClips holds triples (top, width, height) that together shape the portrait
             // window.
             for (int clip = 0; clip < portraitClips.length; clip += 3)
             {
-                GameScreen.setClip(graphics, GameScreen.left, GameScreen.top + portraitClips[clip], portraitClips[clip + 1], portraitClips[clip + 2]);
-                Game.drawPortrait(graphics, 0, GameScreen.left + portraitX, GameScreen.top + portraitY, (byte) 0);
+                GameScreen.setClip(graphics, GameScreen.areaX, GameScreen.areaY + portraitClips[clip], portraitClips[clip + 1], portraitClips[clip + 2]);
+                GameScreen2.drawFuelGauge(graphics, 0, GameScreen.areaX + portraitX, GameScreen.areaY + portraitY, (byte) 0);
                 GameScreen.resetClip(graphics, true);
             }
 
-            hudSprites[4].drawFrame(graphics, GameScreen.left, GameScreen.top, 1, (byte) 0);
+            hudSprites[4].drawFrame(graphics, GameScreen.areaX, GameScreen.areaY, 1, (byte) 0);
 
             // With energy at 0 the speed bars blink with blinkPhase.
-            if (player.speed > 0 && (Car.energy > 0 || blinkPhase < 128))
+            if (player.rangeMax > 0 && (Car.fuelLevel > 0 || blinkPhase < 128))
             {
                 for (int bar = 1; bar <= speedBars; bar++)
                 {
-                    hudSprites[0].drawFrame(graphics, GameScreen.left, GameScreen.top, bar, (byte) 0);
+                    hudSprites[0].drawFrame(graphics, GameScreen.areaX, GameScreen.areaY, bar, (byte) 0);
                 }
             }
 
-            int rightPanelX = GameScreen.right - hudSprites[4].bounds[2];
-            hudSprites[4].drawFrame(graphics, rightPanelX, GameScreen.top, 2, (byte) 2);
+            int rightPanelX = GameScreen.areaRight - hudSprites[4].frameRect[2];
+            hudSprites[4].drawFrame(graphics, rightPanelX, GameScreen.areaY, 2, (byte) 2);
             int portrait;
 
             if ((portrait = shownOpponent >= 0 ? shownOpponent : pendingOpponent) >= 0)
@@ -3163,7 +3163,7 @@ public final class RaceGame extends RaceBase
 
                 if (pendingOpponent >= 0)
                 {
-                    slide = Game.portraitWidth * Util.ease(portraitSlide) >> 8;
+                    slide = GameScreen2.faceWidth * MathUtil.ease(portraitSlide) >> 8;
                 }
                 else
                 {
@@ -3173,44 +3173,44 @@ public final class RaceGame extends RaceBase
                 if (portrait != 5)
                 {
                     int portraitLeft = rightPanelX - portraitX;
-                    int portraitTop = GameScreen.top + portraitY;
+                    int portraitTop = GameScreen.areaY + portraitY;
 
                     for (int clip = 0; clip < portraitClips.length; clip += 3)
                     {
-                        GameScreen.setClip(graphics, GameScreen.right - portraitClips[clip + 1], GameScreen.top + portraitClips[clip], portraitClips[clip + 1], portraitClips[clip + 2]);
-                        Game.drawPortrait(graphics, 1, portraitLeft + slide, portraitTop, (byte) 2);
+                        GameScreen.setClip(graphics, GameScreen.areaRight - portraitClips[clip + 1], GameScreen.areaY + portraitClips[clip], portraitClips[clip + 1], portraitClips[clip + 2]);
+                        GameScreen2.drawFuelGauge(graphics, 1, portraitLeft + slide, portraitTop, (byte) 2);
                         GameScreen.resetClip(graphics, true);
                     }
                 }
                 else
                 {
-                    Game.drawPolicePortrait(graphics, rightPanelX + slide, GameScreen.top);
+                    GameScreen2.drawFaceAnimation(graphics, rightPanelX + slide, GameScreen.areaY);
                 }
             }
 
-            hudSprites[4].drawFrame(graphics, rightPanelX, GameScreen.top, 1, (byte) 2);
+            hudSprites[4].drawFrame(graphics, rightPanelX, GameScreen.areaY, 1, (byte) 2);
 
             if (chaseTicks == -1 || blinkPhase < 128)
             {
                 for (int bar = 1; bar <= alertBars; bar++)
                 {
-                    hudSprites[1].drawFrame(graphics, rightPanelX, GameScreen.top, bar, (byte) 0);
+                    hudSprites[1].drawFrame(graphics, rightPanelX, GameScreen.areaY, bar, (byte) 0);
                 }
             }
 
             if (chaseTicks == -1)
             {
-                hudSprites[6].drawFrame(graphics, rightPanelX, GameScreen.top, 1, (byte) 0);
+                hudSprites[6].drawFrame(graphics, rightPanelX, GameScreen.areaY, 1, (byte) 0);
             }
 
             boolean showIcon = true;
             int energyColor;
 
-            if (Car.boostActive)
+            if (Car.nitroActive)
             {
                 energyColor = blink(65280, 16777215);
             }
-            else if (Car.energy < 1250)
+            else if (Car.fuelLevel < 1250)
             {
                 energyColor = blink(16711680, 0);
                 showIcon = blinkPhase < 128;
@@ -3220,15 +3220,15 @@ public final class RaceGame extends RaceBase
                 energyColor = 16750848;
             }
 
-            drawGauge(graphics, leftGaugeX, gaugeY, gaugeHeight, Car.energy, 0, 5000, energyColor, -1, 2, showIcon, (byte) 0, false);
-            drawGauge(graphics, rightGaugeX, gaugeY, gaugeHeight, player.distance, startZ, finishZ, 6737151, 1483169, 1, true, (byte) 2, true);
-            short digitHeight = hudSprites[3].bounds[3];
+            drawGauge(graphics, leftGaugeX, gaugeY, gaugeHeight, Car.fuelLevel, 0, 5000, energyColor, -1, 2, showIcon, (byte) 0, false);
+            drawGauge(graphics, rightGaugeX, gaugeY, gaugeHeight, player.trackPos, startZ, finishZ, 6737151, 1483169, 1, true, (byte) 2, true);
+            short digitHeight = hudSprites[3].frameRect[3];
             int margin = digitHeight / 5;
-            int timeY = GameScreen.top + margin;
-            SpriteSet digits = hudSprites[3];
-            int digitStep = digits.bounds[2] + digitSpacing;
-            short colonWidth = digits.frameRect(12)[2];
-            short dotWidth = digits.frameRect(11)[2];
+            int timeY = GameScreen.areaY + margin;
+            SpriteSheet digits = hudSprites[3];
+            int digitStep = digits.frameRect[2] + digitSpacing;
+            short colonWidth = digits.getFrameRect(12)[2];
+            short dotWidth = digits.getFrameRect(11)[2];
             int digitX = GameScreen.centerX - (digitStep * 4 + colonWidth + dotWidth) / 2;
             int halfSpacing = digitSpacing / 2;
 
@@ -3250,42 +3250,42 @@ public final class RaceGame extends RaceBase
                         digitX += dotWidth;
                     }
 
-                    digits.drawFrame(graphics, halfSpacing + digitX, timeY, Util.clamp(timeDigits[digit] + 1, 1, 10), (byte) 0);
+                    digits.drawFrame(graphics, halfSpacing + digitX, timeY, MathUtil.clamp(timeDigits[digit] + 1, 1, 10), (byte) 0);
                     digitX += digitStep;
                 }
             }
 
-            if (player.distance > startZ)
+            if (player.trackPos > startZ)
             {
                 int placeY = timeY + digitHeight + margin;
-                int placeX = hudSprites[4].bounds[2] + margin;
-                TextBlock.drawString(graphics, TextBlock.variant(201, placeOf(Game.characters[0])), GameScreen.left + placeX + 10, placeY + 10, false);
+                int placeX = hudSprites[4].frameRect[2] + margin;
+                TextRenderer.drawMessage(graphics, TextRenderer.offsetRef(201, placeOf(GameScreen2.selectedChoice[0])), GameScreen.areaX + placeX + 10, placeY + 10, false);
 
                 if (shownOpponent >= 0 && shownOpponent != 5)
                 {
-                    int placeText = TextBlock.variant(201, placeOf(shownOpponent));
-                    TextBlock.drawString(graphics, placeText, GameScreen.right - placeX - TextBlock.stringWidth(placeText) - 10, placeY + 10, false);
+                    int placeText = TextRenderer.offsetRef(201, placeOf(shownOpponent));
+                    TextRenderer.drawMessage(graphics, placeText, GameScreen.areaRight - placeX - TextRenderer.widthOf(placeText) - 10, placeY + 10, false);
                 }
             }
 
             if (titleText != null && (state == 1 || state == 2 && stateTicks < 33))
             {
-                int titleY = GameScreen.top + (GameScreen.height << 1) / 5;
+                int titleY = GameScreen.areaY + (GameScreen.height << 1) / 5;
                 int worldName = worldData(currentLevel, 0);
-                int nameY = titleY + TextBlock.fontHeight(0) + 3;
+                int nameY = titleY + TextRenderer.fontHeight(0) + 3;
                 drawLabelBackground(graphics, titleText, -1, titleX, titleY);
                 drawLabelBackground(graphics, null, worldName, worldNameX, nameY);
-                titleText.draw(graphics, titleX, titleY, true, textWidth);
-                TextBlock.drawString(graphics, worldName, worldNameX, nameY, true);
+                titleText.drawLine(graphics, titleX, titleY, true, textWidth);
+                TextRenderer.drawMessage(graphics, worldName, worldNameX, nameY, true);
             }
 
             if (state == 4 && levelId == -2)
             {
-                countdownText.draw(graphics, GameScreen.centerX, GameScreen.top + GameScreen.height * 3 / 5, true, GameScreen.width);
+                countdownText.drawLine(graphics, GameScreen.centerX, GameScreen.areaY + GameScreen.height * 3 / 5, true, GameScreen.width);
             }
             else
             {
-                int messageY = GameScreen.top + GameScreen.height * 3 / 5;
+                int messageY = GameScreen.areaY + GameScreen.height * 3 / 5;
 
                 if (currentMessage != -1)
                 {
@@ -3293,7 +3293,7 @@ public final class RaceGame extends RaceBase
 
                     if ((messageData(currentMessage, 3) & 8) != 0)
                     {
-                        text = TextBlock.variant(text, leader);
+                        text = TextRenderer.offsetRef(text, leader);
                     }
 
                     drawLabelBackground(graphics, null, text, GameScreen.centerX, messageY);
@@ -3301,7 +3301,7 @@ public final class RaceGame extends RaceBase
                     // While blinking, the text is shown for two ticks and hidden for two.
                     if (messageBlink == 0 || (1 + messageBlink / 2 & 1) != 0)
                     {
-                        TextBlock.drawString(graphics, text, GameScreen.centerX, messageY, true);
+                        TextRenderer.drawMessage(graphics, text, GameScreen.centerX, messageY, true);
                     }
                 }
             }
@@ -3331,7 +3331,7 @@ public final class RaceGame extends RaceBase
             return;
         }
 
-        TextBlock.drawString(graphics, 65571, GameScreen.centerX - 70, creditsY, true);
+        TextRenderer.drawMessage(graphics, 65571, GameScreen.centerX - 70, creditsY, true);
     }
 
     /**
@@ -3393,7 +3393,7 @@ public final class RaceGame extends RaceBase
         {
             int within = point % 64;
             int index = (currentPart << 6) + within;
-            return partX[index] + Util.mul(partXSlope[index], fraction);
+            return partX[index] + MathUtil.mul(partXSlope[index], fraction);
         }
 
         if (segment > cameraSegment)
@@ -3427,7 +3427,7 @@ public final class RaceGame extends RaceBase
         {
             int within = point % 64;
             int index = (currentPart << 6) + within;
-            return partY[index] + Util.mul(partYSlope[index], fraction);
+            return partY[index] + MathUtil.mul(partYSlope[index], fraction);
         }
 
         if (segment > cameraSegment)
@@ -3448,7 +3448,7 @@ public final class RaceGame extends RaceBase
     {
         for (int slot = 0; slot < pool.length; slot++)
         {
-            if (!pool[slot].active)
+            if (!pool[slot].ready)
             {
                 return slot;
             }
@@ -3511,7 +3511,7 @@ public final class RaceGame extends RaceBase
                 int entrance = spawn(1, x, y, z, param);
                 z += param;
 
-                if ((slot = findFree(skidPool)) >= 0)
+                if (entrance >= 0 && (slot = findFree(skidPool)) >= 0)
                 {
                     skidPool[slot].setLength(param);
                     skidPool[slot].setType(type);
@@ -3548,7 +3548,7 @@ public final class RaceGame extends RaceBase
 
         if (slot >= 0)
         {
-            actors[actorCount].setPosition(x, y, z);
+            actors[actorCount].initPosition(x, y, z);
             actorCount++;
         }
 
@@ -3561,16 +3561,16 @@ public final class RaceGame extends RaceBase
      */
     private static void removeActor(int index)
     {
-        if (actors[index].type == 0)
+        if (actors[index].posX == 0)
         {
             carCount--;
         }
-        else if (actors[index].type == 1)
+        else if (actors[index].posX == 1)
         {
             activeSkids--;
         }
 
-        actors[index].active = false;
+        actors[index].ready = false;
 
         for (int next = index + 1; next < actorCount; next++)
         {
@@ -3590,9 +3590,9 @@ public final class RaceGame extends RaceBase
      */
     private static void updateSpawns()
     {
-        for (int slot = actorCount - 1; slot >= 0 && (actors[slot].distance <= cameraZ + 43008 || !actors[slot].expired); slot--)
+        for (int slot = actorCount - 1; slot >= 0 && (actors[slot].trackPos <= cameraZ + 43008 || !actors[slot].hasTarget); slot--)
         {
-            if (actors[slot].expired)
+            if (actors[slot].hasTarget)
             {
                 removeActor(slot);
             }
@@ -3633,12 +3633,12 @@ public final class RaceGame extends RaceBase
 
         for (int slot = 0; slot < carPool.length; slot++)
         {
-            if (carPool[slot] != player && carPool[slot] != ghost && carPool[slot].active
-                    && (carPool[slot].distance < minZ || carPool[slot].distance > maxZ || carPool[slot].age >= 100))
+            if (carPool[slot] != player && carPool[slot] != ghost && carPool[slot].ready
+                    && (carPool[slot].trackPos < minZ || carPool[slot].trackPos > maxZ || carPool[slot].hiddenFrames >= 100))
             {
-                carPool[slot].expired = true;
+                carPool[slot].hasTarget = true;
                 // Distance 0 puts the car behind the camera, so updateSpawns removes it.
-                carPool[slot].distance = 0;
+                carPool[slot].trackPos = 0;
             }
         }
 
@@ -3656,15 +3656,15 @@ public final class RaceGame extends RaceBase
         if (carCount < trafficTarget + 2)
         {
             int missing = trafficTarget - carCount + 2;
-            int rate = player.mode == 8 ? 15 : 60;
+            int rate = player.kind == 8 ? 15 : 60;
             chance = rate * (missing * missing) / 16;
         }
 
-        if (chance > 0 && (chance >= 100 || chance > Util.rand(100)))
+        if (chance > 0 && (chance >= 100 || chance > MathUtil.random(100)))
         {
             for (int slot = 0; slot < carPool.length; slot++)
             {
-                if (!carPool[slot].active)
+                if (!carPool[slot].ready)
                 {
                     boolean oncoming;
                     int spawnZ;
@@ -3672,7 +3672,7 @@ public final class RaceGame extends RaceBase
                     // Oncoming cars use lanes 0 to 2 and same-direction cars lanes 3 to 5. A
                     // same-direction car appears at the camera when the player is below half
                     // speed, so it overtakes. All other cars appear at the look-ahead.
-                    if (!(oncoming = Util.randBool()) && player.speed < player.maxSpeed / 2)
+                    if (!(oncoming = MathUtil.randBool()) && player.rangeMax < player.maxSpeed / 2)
                     {
                         spawnZ = cameraZ;
                     }
@@ -3685,12 +3685,12 @@ public final class RaceGame extends RaceBase
 
                     // If the random lane is taken, the car falls back to lane 2 when oncoming,
                     // otherwise lane 3.
-                    if (!Car.isLaneFree(lane = Util.rand(3) + (oncoming ? 0 : 3), spawnZ, false))
+                    if (!Car.isLanePassable(lane = MathUtil.random(3) + (oncoming ? 0 : 3), spawnZ, false))
                     {
                         lane = 3 - (oncoming ? 1 : 0);
                     }
 
-                    if (spawn(0, Car.laneOffsets[lane], 0, spawnZ, Car.randomModel(oncoming)) >= 0)
+                    if (spawn(0, Car.laneOffsets[lane], 0, spawnZ, Car.pickCivilLane(oncoming)) >= 0)
                     {
                         // Only the first free slot is tried. A successful spawn waits 5 ticks
                         // before the next.
@@ -3711,10 +3711,10 @@ public final class RaceGame extends RaceBase
     {
         for (int slot = 0; slot < carPool.length; slot++)
         {
-            if (carPool[slot] != player && carPool[slot] != ghost && carPool[slot].active && !carPool[slot].persistent
-                    && carPool[slot].distance < player.distance)
+            if (carPool[slot] != player && carPool[slot] != ghost && carPool[slot].ready && !carPool[slot].facingLeft
+                    && carPool[slot].trackPos < player.trackPos)
             {
-                carPool[slot].expired = true;
+                carPool[slot].hasTarget = true;
             }
         }
     }
@@ -3723,7 +3723,7 @@ public final class RaceGame extends RaceBase
     {
         for (int slot = actorCount - 1; slot >= 0; slot--)
         {
-            actors[slot].update();
+            actors[slot].updateFrame();
         }
     }
 
@@ -3737,7 +3737,7 @@ public final class RaceGame extends RaceBase
 
         while (slot > 0)
         {
-            if (actors[slot].distance > actors[slot - 1].distance)
+            if (actors[slot].trackPos > actors[slot - 1].trackPos)
             {
                 TrackObject swap = actors[slot];
                 actors[slot] = actors[slot - 1];
@@ -3767,38 +3767,38 @@ public final class RaceGame extends RaceBase
         {
             TrackObject actor;
 
-            if ((actor = actors[first]).solid)
+            if ((actor = actors[first]).visible)
             {
-                int reach = actor.distance + actor.length;
-                int minX = actor.x - actor.halfWidth;
-                int maxX = actor.x + actor.halfWidth;
+                int reach = actor.trackPos + actor.sizeH;
+                int minX = actor.startX - actor.sizeW;
+                int maxX = actor.startX + actor.sizeW;
 
                 for (int second = first - 1; second >= 0; second--)
                 {
                     TrackObject other;
 
-                    if ((other = actors[second]).solid)
+                    if ((other = actors[second]).visible)
                     {
-                        if (other.distance > reach)
+                        if (other.trackPos > reach)
                         {
                             break;
                         }
 
-                        if (other.x >= minX && other.x <= maxX)
+                        if (other.startX >= minX && other.startX <= maxX)
                         {
-                            boolean hit = actor.collide(other);
+                            boolean hit = actor.collidesWith(other);
 
                             if (hit)
                             {
-                                other.collide(actor);
+                                other.collidesWith(actor);
                             }
 
-                            if (hit && other.destroyed)
+                            if (hit && other.active)
                             {
                                 removeActor(second);
                             }
 
-                            if (actor.destroyed)
+                            if (actor.active)
                             {
                                 removeActor(first);
                                 break;
@@ -3872,7 +3872,7 @@ public final class RaceGame extends RaceBase
             total += partWeight(part, profile);
         }
 
-        int pick = Util.rand(total);
+        int pick = MathUtil.random(total);
         int sum = 0;
 
         for (byte part = 0; part < 8; part++)
@@ -3911,7 +3911,7 @@ public final class RaceGame extends RaceBase
 
         do
         {
-            int pick = Util.rand(total);
+            int pick = MathUtil.random(total);
             int sum = 0;
 
             for (int index = 0; index < stripSuccessors[previous].length; index++)
@@ -4107,12 +4107,12 @@ public final class RaceGame extends RaceBase
 
     private static int basePoliceLevel()
     {
-        if (Game.difficulty == 0)
+        if (GameScreen2.difficulty == 0)
         {
             return 0;
         }
 
-        if (Game.difficulty == 1)
+        if (GameScreen2.difficulty == 1)
         {
             return 1;
         }
@@ -4131,19 +4131,19 @@ public final class RaceGame extends RaceBase
             return opponentPlace[driver];
         }
 
-        boolean isPlayer = driver == Game.characters[0];
-        int distance = isPlayer ? player.distance : opponentDistance[driver];
+        boolean isPlayer = driver == GameScreen2.selectedChoice[0];
+        int distance = isPlayer ? player.trackPos : opponentDistance[driver];
         int place = 0;
 
         for (int other = 0; other < opponentDistance.length; other++)
         {
-            if (other != driver && other != Game.characters[0] && opponentDistance[other] > distance)
+            if (other != driver && other != GameScreen2.selectedChoice[0] && opponentDistance[other] > distance)
             {
                 place++;
             }
         }
 
-        if (!isPlayer && player.distance > distance)
+        if (!isPlayer && player.trackPos > distance)
         {
             place++;
         }
@@ -4168,14 +4168,14 @@ public final class RaceGame extends RaceBase
             }
 
             portraitSlide = 256;
-            Game.characters[1] = pendingOpponent;
-            Game.setVolume(1, 800);
+            GameScreen2.selectedChoice[1] = pendingOpponent;
+            GameScreen2.setFuel(1, 800);
         }
     }
 
     private static int blink(int firstColor, int secondColor)
     {
-        return Util.mixColor(firstColor, secondColor, blinkPhase);
+        return MathUtil.mixColor(firstColor, secondColor, blinkPhase);
     }
 
     /**
@@ -4187,20 +4187,20 @@ public final class RaceGame extends RaceBase
     private static void drawGauge(Graphics graphics, int x, int y, int height, int value, int min, int max, int color, int edgeColor, int icon,
             boolean showIcon, byte flip, boolean showRivals)
     {
-        SpriteSet gauge = hudSprites[2];
-        short iconHeight = icon > 0 ? gauge.frameRect(icon)[3] : (short) 0;
-        short topHeight = gauge.frameRect(3)[3];
-        short bottomHeight = gauge.frameRect(6)[3];
+        SpriteSheet gauge = hudSprites[2];
+        short iconHeight = icon > 0 ? gauge.getFrameRect(icon)[3] : (short) 0;
+        short topHeight = gauge.getFrameRect(3)[3];
+        short bottomHeight = gauge.getFrameRect(6)[3];
         int barHeight = height - iconHeight - topHeight - bottomHeight;
         int barTop = y + iconHeight + topHeight;
-        short barWidth = gauge.frameRect(5)[2];
+        short barWidth = gauge.getFrameRect(5)[2];
         int fill = interpolate(0, barHeight, value, min, max, false);
-        short barInset = gauge.frameRect(5)[0];
+        short barInset = gauge.getFrameRect(5)[0];
         int barX;
 
         if (flip == 2)
         {
-            barX = x + gauge.bounds[3] - barWidth - barInset - 1;
+            barX = x + gauge.frameRect[3] - barWidth - barInset - 1;
         }
         else
         {
@@ -4215,8 +4215,8 @@ public final class RaceGame extends RaceBase
         }
 
         gauge.drawFrame(graphics, x, y + iconHeight, 3, flip);
-        GameScreen.setClip(graphics, x, barTop, gauge.bounds[2], barHeight);
-        short tileHeight = gauge.frameRect(4)[3];
+        GameScreen.setClip(graphics, x, barTop, gauge.frameRect[2], barHeight);
+        short tileHeight = gauge.getFrameRect(4)[3];
 
         for (int tileY = barTop; tileY < barTop + barHeight; tileY += tileHeight)
         {
@@ -4246,7 +4246,7 @@ public final class RaceGame extends RaceBase
 
             for (int driver = 0; driver < opponentDistance.length; driver++)
             {
-                if (driver != Game.characters[0] && opponentPlace[driver] < 0)
+                if (driver != GameScreen2.selectedChoice[0] && opponentPlace[driver] < 0)
                 {
                     int markY = barTop + barHeight - interpolate(0, barHeight, opponentDistance[driver], min, max, false);
                     graphics.setColor(OPPONENT_COLORS[driver]);
@@ -4263,7 +4263,7 @@ public final class RaceGame extends RaceBase
 
             if (leaderIndex != -1 && hudSprites[5] != null)
             {
-                hudSprites[5].drawFrame(graphics, rightGaugeX - hudSprites[5].bounds[2], leaderY - hudSprites[5].bounds[3] / 2, leaderIndex + 1, (byte) 0);
+                hudSprites[5].drawFrame(graphics, rightGaugeX - hudSprites[5].frameRect[2], leaderY - hudSprites[5].frameRect[3] / 2, leaderIndex + 1, (byte) 0);
                 graphics.setColor(OPPONENT_COLORS[leaderIndex]);
                 graphics.fillRect(rightGaugeX, leaderY - 1, barX - rightGaugeX + barWidth, 2);
             }
@@ -4294,11 +4294,11 @@ public final class RaceGame extends RaceBase
      */
     private static void updateTimeDisplay()
     {
-        int target = opponentElapsed[Game.characters[0]];
+        int target = opponentElapsed[GameScreen2.selectedChoice[0]];
 
         if (displayedTime < target)
         {
-            int step = Util.limit(target - displayedTime, 1087);
+            int step = MathUtil.min(target - displayedTime, 1087);
             displayedTime += step;
             timeDigits[timeDigits.length - 1] += step;
 
@@ -4325,7 +4325,7 @@ public final class RaceGame extends RaceBase
      * Maps value in start..end onto from..to, clamped at both ends. The span is to - from + 1, so
      * values just below end already reach to, and long math avoids overflow. Example:
      * interpolate(1, 3, 700, 0, 1024, false) = 1 + 3 * 700 / 1024 = 3. smooth passes the fraction
-     * 0..256 through Util.ease first.
+     * 0..256 through MathUtil.ease first.
      */
     static int interpolate(int from, int to, int value, int start, int end, boolean smooth)
     {
@@ -4341,7 +4341,7 @@ public final class RaceGame extends RaceBase
 
         if (smooth)
         {
-            return from + ((to - from + 1) * Util.ease((int) (256L * (value - start) / (end - start))) >> 8);
+            return from + ((to - from + 1) * MathUtil.ease((int) (256L * (value - start) / (end - start))) >> 8);
         }
 
         return from + (int) ((long) (to - from + 1) * (value - start) / (end - start));
@@ -4358,13 +4358,13 @@ public final class RaceGame extends RaceBase
      * one with a single frame. Once two repeats have been drawn, each later frame moves to the
      * next number, wrapping to 1.
      */
-    private static byte[] randomSequence(SpriteSet layer)
+    private static byte[] randomSequence(SpriteSheet layer)
     {
         if (layer != null && layer.frameCount > 1)
         {
-            if (layer.sequences != null)
+            if (layer.extraData != null)
             {
-                return layer.sequences[0];
+                return layer.extraData[0];
             }
 
             int frames = layer.frameCount;
@@ -4376,7 +4376,7 @@ public final class RaceGame extends RaceBase
             {
                 byte frame;
 
-                if ((frame = (byte) (1 + Util.rand(frames))) == last)
+                if ((frame = (byte) (1 + MathUtil.random(frames))) == last)
                 {
                     repeats++;
                 }
@@ -4482,7 +4482,7 @@ public final class RaceGame extends RaceBase
      */
     private static int cameraBehind()
     {
-        return cameraDistance + 7168 * player.speed / player.maxSpeed;
+        return cameraDistance + 7168 * player.rangeMax / player.maxSpeed;
     }
 
     private static int messageData(int message, int field)
@@ -4509,7 +4509,7 @@ public final class RaceGame extends RaceBase
         if ((sample = messageData(message, 0)) != -1 && !messagePlayed[message])
         {
             messagePlayed[message] = true;
-            Game.cue(sample);
+            GameScreen2.startMenuAnimation(sample);
             return;
         }
 
@@ -4521,7 +4521,7 @@ public final class RaceGame extends RaceBase
 
             if (((flags = messageData(message, 3)) & 0x10) != 0)
             {
-                Game.cue(text);
+                GameScreen2.startMenuAnimation(text);
                 return;
             }
 
@@ -4533,7 +4533,7 @@ public final class RaceGame extends RaceBase
             }
             else
             {
-                messageTicks = 20 + TextBlock.displayTime(text);
+                messageTicks = 20 + TextRenderer.advanceOf(text);
             }
 
             if ((flags & 2) != 0)
@@ -4556,11 +4556,11 @@ public final class RaceGame extends RaceBase
      * Filled box centered on centerX: the text size plus 35 wide and plus 4 tall, starting one
      * pixel above y.
      */
-    private static void drawLabelBackground(Graphics graphics, TextBlock text, int textId, int centerX, int y)
+    private static void drawLabelBackground(Graphics graphics, TextRenderer text, int textId, int centerX, int y)
     {
-        int width = (text != null ? text.getWidth() : TextBlock.stringWidth(textId)) + 20;
+        int width = (text != null ? text.measure() : TextRenderer.widthOf(textId)) + 20;
         width += 15;
-        int height = (text != null ? text.getHeight() : TextBlock.stringHeight(textId)) + 2;
+        int height = (text != null ? text.lineHeight() : TextRenderer.heightOf(textId)) + 2;
         height += 2;
         int left = centerX - (width >> 1);
         int top = y - 1;
@@ -4579,7 +4579,7 @@ public final class RaceGame extends RaceBase
 
     /**
      * Precomputes each driver's advance per tick for every chunk of the track. It is seeded from
-     * GameScreen.time, so pacing differs between races on the same track.
+     * GameScreen.frameTime, so pacing differs between races on the same track.
      */
     private static void initOpponentTimes()
     {
@@ -4598,7 +4598,7 @@ public final class RaceGame extends RaceBase
             opponentPlace[driver] = -1;
         }
 
-        Util.random.setSeed(GameScreen.time);
+        MathUtil.random.setSeed(GameScreen.frameTime);
         // At least 3 chunks, one per 5 parts. Example: 20 parts give 4.
         chunkCount = Math.max(3, partCount / 5);
 
@@ -4612,7 +4612,7 @@ public final class RaceGame extends RaceBase
 
         // The difficulty factor plus or minus speedVariance. Example: hard, 1126, gives 1024 to
         // 1228.
-        int minFactor = (Game.difficulty == 0 ? speedFactorEasy : Game.difficulty == 1 ? speedFactorNormal : speedFactorHard) - speedVariance;
+        int minFactor = (GameScreen2.difficulty == 0 ? speedFactorEasy : GameScreen2.difficulty == 1 ? speedFactorNormal : speedFactorHard) - speedVariance;
         int maxFactor = minFactor + 2 * speedVariance;
 
         for (int chunk = 0; chunk < chunkCount; chunk++)
@@ -4629,11 +4629,11 @@ public final class RaceGame extends RaceBase
 
                 for (; swaps > 0; swaps--, swaps--)
                 {
-                    int first = Util.rand(count);
+                    int first = MathUtil.random(count);
                     int second;
 
                     // second is always a different index: first + 1 to first + count - 1, wrapped.
-                    if ((second = first + 1 + Util.rand(count - 1)) >= count)
+                    if ((second = first + 1 + MathUtil.random(count - 1)) >= count)
                     {
                         second -= count;
                     }
@@ -4648,8 +4648,8 @@ public final class RaceGame extends RaceBase
             {
                 // Every driver gets a step, including the player's character, whose entries
                 // updateOpponentTimes skips.
-                int speed = opponentBaseSpeeds[driver] + Util.randRange(-1024, 1024);
-                int step = Util.mul(speed, Util.randRange(minFactor, maxFactor));
+                int speed = opponentBaseSpeeds[driver] + MathUtil.randomRange(-1024, 1024);
+                int step = MathUtil.mul(speed, MathUtil.randomRange(minFactor, maxFactor));
                 opponentChunkTimes[driver][chunk] = step;
             }
         }
@@ -4663,10 +4663,10 @@ public final class RaceGame extends RaceBase
      */
     private static void updateTimes()
     {
-        int self = Game.characters[0];
+        int self = GameScreen2.selectedChoice[0];
         updateOpponentTimes(false);
 
-        if (player.distance < finishZ)
+        if (player.trackPos < finishZ)
         {
             opponentElapsed[self] += 70;
             return;
@@ -4694,7 +4694,7 @@ public final class RaceGame extends RaceBase
 
         for (int driver = 0; driver < opponentDistance.length; driver++)
         {
-            if (driver != Game.characters[0])
+            if (driver != GameScreen2.selectedChoice[0])
             {
                 while (opponentDistance[driver] <= finishZ)
                 {
@@ -4710,8 +4710,8 @@ public final class RaceGame extends RaceBase
                         if (finishedCount == 0)
                         {
                             winner = driver;
-                            Game.setVolume(0, 0);
-                            Game.setVolume(1, 1000);
+                            GameScreen2.setFuel(0, 0);
+                            GameScreen2.setFuel(1, 1000);
                         }
 
                         opponentPlace[driver] = finishedCount;
@@ -4737,11 +4737,11 @@ public final class RaceGame extends RaceBase
                 if (opponentDistance[driver] > finishZ)
                 {
                     int step = opponentChunkTimes[driver][opponentChunkTimes[driver].length - 1];
-                    opponentPool[marker].distance += step;
+                    opponentPool[marker].trackPos += step;
                 }
                 else
                 {
-                    opponentPool[marker].distance = opponentDistance[driver];
+                    opponentPool[marker].trackPos = opponentDistance[driver];
                 }
 
                 marker++;
@@ -4749,7 +4749,7 @@ public final class RaceGame extends RaceBase
         }
 
         opponentWasAhead = opponentAhead;
-        opponentAhead = leaderDistance > player.distance;
+        opponentAhead = leaderDistance > player.trackPos;
     }
 
     static void copyRaceTimes(int[] target)
@@ -4805,14 +4805,14 @@ public final class RaceGame extends RaceBase
         {
             // Layer bottoms spread from 80 rows above the screen bottom down to the bottom.
             // Example: 3 layers give bottom - 80, bottom - 40 and bottom.
-            rainLayerBottom[layer] = interpolate(GameScreen.bottom - 80, GameScreen.bottom, layer, 0, rainLayerBottom.length - 1, false);
+            rainLayerBottom[layer] = interpolate(GameScreen.areaBottom - 80, GameScreen.areaBottom, layer, 0, rainLayerBottom.length - 1, false);
             System.out.println(new StringBuffer("RaceGame.initRain() rainLayerBottom ").append(rainLayerBottom[layer]).toString());
         }
 
-        rainTarget = rainAmount = RAIN_AMOUNTS[Util.rand(RAIN_AMOUNTS.length)];
+        rainTarget = rainAmount = RAIN_AMOUNTS[MathUtil.random(RAIN_AMOUNTS.length)];
         rainDropCount = 0;
         rainTimer = 200;
-        windLeft = cloudSpeed != null ? cloudSpeed[0] < 0 : Util.randBool();
+        windLeft = cloudSpeed != null ? cloudSpeed[0] < 0 : MathUtil.randBool();
 
         for (int drop = 0; drop < 100; drop++)
         {
@@ -4835,12 +4835,12 @@ public final class RaceGame extends RaceBase
     {
         rainActive[drop] = true;
         rainDropCount++;
-        rainLayer[drop] = (byte) Util.rand(RAIN_LAYER_COUNT);
-        rainX[drop] = GameScreen.left + Util.rand(GameScreen.width) << 10;
+        rainLayer[drop] = (byte) MathUtil.random(RAIN_LAYER_COUNT);
+        rainX[drop] = GameScreen.areaX + MathUtil.random(GameScreen.width) << 10;
         int range = anywhere ? GameScreen.height : GameScreen.height * 3 / 4;
-        rainY[drop] = GameScreen.top + Util.rand(range) << 10;
+        rainY[drop] = GameScreen.areaY + MathUtil.random(range) << 10;
         rainVx[drop] = 0;
-        rainVy[drop] = 5120 + Util.rand(7168);
+        rainVy[drop] = 5120 + MathUtil.random(7168);
     }
 
     /**
@@ -4862,19 +4862,19 @@ public final class RaceGame extends RaceBase
                 // drops are pushed outward while the camera moves forward
                 if ((moved = cameraZ - previousCameraZ) > 2048)
                 {
-                    int push = interpolate(0, Util.mul(20480, Util.div(Util.abs(rainX[drop] - centerX), halfWidth)), moved, 2048, 33792, false);
+                    int push = interpolate(0, MathUtil.mul(20480, MathUtil.div(MathUtil.abs(rainX[drop] - centerX), halfWidth)), moved, 2048, 33792, false);
                     rainVx[drop] += rainX[drop] < centerX ? -push : push;
                     rainVy[drop] += moved * 5120 / 33792;
                 }
 
                 rainVx[drop] += windLeft ? -1024 : 1024;
                 rainVy[drop] += 1536;
-                rainVx[drop] = Util.mul(rainVx[drop], 921);
+                rainVx[drop] = MathUtil.mul(rainVx[drop], 921);
                 byte layer = rainLayer[drop];
-                rainX[drop] += Util.mul(rainVx[drop], RAIN_LAYER_SPEEDS[layer]);
-                rainY[drop] += Util.mul(rainVy[drop], RAIN_LAYER_SPEEDS[layer]);
+                rainX[drop] += MathUtil.mul(rainVx[drop], RAIN_LAYER_SPEEDS[layer]);
+                rainY[drop] += MathUtil.mul(rainVy[drop], RAIN_LAYER_SPEEDS[layer]);
 
-                if (rainX[drop] >> 10 < GameScreen.left || rainX[drop] >> 10 > GameScreen.right || rainY[drop] >> 10 > rainLayerBottom[rainLayer[drop]])
+                if (rainX[drop] >> 10 < GameScreen.areaX || rainX[drop] >> 10 > GameScreen.areaRight || rainY[drop] >> 10 > rainLayerBottom[rainLayer[drop]])
                 {
                     rainActive[drop] = false;
                     rainDropCount--;
@@ -4892,7 +4892,7 @@ public final class RaceGame extends RaceBase
         {
             if (rainTimer <= 0)
             {
-                rainTarget = RAIN_AMOUNTS[Util.rand(RAIN_AMOUNTS.length)];
+                rainTarget = RAIN_AMOUNTS[MathUtil.random(RAIN_AMOUNTS.length)];
                 rainTimer = 200;
                 return;
             }
@@ -4901,7 +4901,7 @@ public final class RaceGame extends RaceBase
             return;
         }
 
-        rainAmount += Util.sign(rainTarget - rainAmount);
+        rainAmount += MathUtil.sign(rainTarget - rainAmount);
     }
 
     /**
@@ -4917,14 +4917,14 @@ public final class RaceGame extends RaceBase
         }
 
         int seed = 777 + length * 1000 + curveProfile * 100 + stripProfile * 10 + world;
-        int variant = RaceBase.trackVariants[Util.rand(RaceBase.trackVariants.length)];
+        int variant = RaceBase.trackVariants[MathUtil.random(RaceBase.trackVariants.length)];
         customLevel[0] = world;
         customLevel[1] = seed;
         customLevel[2] = length;
         customLevel[3] = curveProfile;
         customLevel[4] = stripProfile;
         customLevel[5] = seed;
-        customLevel[6] = Util.mul(4, TRAFFIC_SCALE[Game.difficulty]);
+        customLevel[6] = MathUtil.mul(4, TRAFFIC_SCALE[GameScreen2.difficulty]);
         customLevel[7] = variant;
     }
 
@@ -4955,42 +4955,42 @@ public final class RaceGame extends RaceBase
     /**
      * amount 0..1024 gives 1 to 10 cracks in free slots. They start from the edges in turn,
      * beginning at a random one: 0 bottom, 1 top, 2 right, 3 left. Each lasts 180 plus
-     * Util.rand(40) ticks.
+     * MathUtil.random(40) ticks.
      */
     static void showWindowCracks(int amount)
     {
         new StringBuffer("RaceGame.showWindowCracks() amountFactor ").append(amount).toString();
         int count = interpolate(1, 10, amount, 0, 1024, false);
-        int edge = Util.rand(4);
+        int edge = MathUtil.random(4);
 
         for (int crack = 0; crack < crackTicks.length && count > 0; crack++)
         {
             if (crackTicks[crack] == 0)
             {
-                crackDuration[crack] = (short) (180 + Util.rand(40));
+                crackDuration[crack] = (short) (180 + MathUtil.random(40));
                 crackTicks[crack] = crackDuration[crack];
                 int startX = 0;
                 int startY = 0;
 
                 if (edge == 0)
                 {
-                    startX = Util.randRange(GameScreen.left, GameScreen.right);
-                    startY = GameScreen.bottom;
+                    startX = MathUtil.randomRange(GameScreen.areaX, GameScreen.areaRight);
+                    startY = GameScreen.areaBottom;
                 }
                 else if (edge == 1)
                 {
-                    startX = Util.randRange(GameScreen.left, GameScreen.right);
-                    startY = GameScreen.top;
+                    startX = MathUtil.randomRange(GameScreen.areaX, GameScreen.areaRight);
+                    startY = GameScreen.areaY;
                 }
                 else if (edge == 2)
                 {
-                    startX = GameScreen.right;
-                    startY = Util.randRange(GameScreen.top, GameScreen.bottom);
+                    startX = GameScreen.areaRight;
+                    startY = MathUtil.randomRange(GameScreen.areaY, GameScreen.areaBottom);
                 }
                 else if (edge == 3)
                 {
-                    startX = GameScreen.left;
-                    startY = Util.randRange(GameScreen.top, GameScreen.bottom);
+                    startX = GameScreen.areaX;
+                    startY = MathUtil.randomRange(GameScreen.areaY, GameScreen.areaBottom);
                 }
 
                 addCrack((short) startX, (short) startY, edge, (short) (crack * 5));
@@ -5048,10 +5048,10 @@ public final class RaceGame extends RaceBase
 
         for (int step = 0; step < 4; step++)
         {
-            int dx = Util.randRange(minDx, maxDx);
-            int dy = Util.randRange(minDy, maxDy);
-            x += Util.mul(crackSegment, dx);
-            y += Util.mul(crackSegment, dy);
+            int dx = MathUtil.randomRange(minDx, maxDx);
+            int dy = MathUtil.randomRange(minDy, maxDy);
+            x += MathUtil.mul(crackSegment, dx);
+            y += MathUtil.mul(crackSegment, dy);
             crackX[point] = x;
             crackY[point] = y;
             point++;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * projection and the clip setup for scenery.
  */
 public class TrackObject {
-	/** Position set through {@link #setPosX}. */
+	/** Position set through {@link #setType}. */
 	public int posX;
 	
 	/** Width scale, 16384 after {@link #initPosition}. */
@@ -49,7 +49,7 @@ public class TrackObject {
 	/** Projected screen Y of the ground line. */
 	public int screenBaseX;
 
-	protected int rangeMin;
+	protected int velocityX;
 	
 	protected int rangeMax;
 
@@ -66,10 +66,10 @@ public class TrackObject {
 
 	protected SpriteSheet markerRef;
 
-	/** Tile kind from {@link RaceGame#lookupTile}. */
+	/** Tile kind from {@link RaceGame#stripAt}. */
 	protected int kind;
 
-	/** Tile frame from {@link RaceGame#lookupTile}. */
+	/** Tile frame from {@link RaceGame#stripAt}. */
 	protected int frame;
 
 	protected int yStep;
@@ -92,7 +92,7 @@ public class TrackObject {
 		this.startY = startY;
 		this.trackPos = trackPos;
 
-		rangeMin = 0;
+		velocityX = 0;
 		rangeMax = 0;
 		yStep = 0;
 		hasTarget = true;
@@ -109,10 +109,10 @@ public class TrackObject {
 	// =====================================================================
 
 	/** Refresh the cached tile kind/frame from
-	 *  {@link RaceGame#lookupTile} for the current
+	 *  {@link RaceGame#stripAt} for the current
 	 *  {@link #trackPos}. */
 	public void updateFrame() {
-		int[] tileInfo = RaceGame.lookupTile(trackPos);
+		int[] tileInfo = RaceGame.stripAt(trackPos);
 
 		kind = tileInfo[0];
 		frame = tileInfo[1];
@@ -141,7 +141,7 @@ public class TrackObject {
 		int occ;
 
 		// occ is the distance ahead of the camera and a divisor below, so 0 becomes 1.
-		if ((occ = trackPos - RaceGame.cameraY) == 0) {
+		if ((occ = trackPos - RaceGame.cameraZ) == 0) {
 			occ = 1;
 		}
 		// Only distances from 43008 to 1228800 count as on the track.
@@ -155,22 +155,22 @@ public class TrackObject {
 		// curveOffset briefly holds occ / 128 for the tilt term and is replaced by the perspective
 		// scale below.
 		curveOffset = occ / 128;
-		int edge = RaceGame.getRightEdge(trackPos) - RaceGame.cameraPan
-				- (MathUtil.fixedMul(curveOffset, RaceGame.cameraTilt) << 5);
+		int edge = RaceGame.roadY(trackPos) - RaceGame.roadHeight
+				- (MathUtil.mul(curveOffset, RaceGame.roadSlope) << 5);
 		int horizon;
-		int projY = MathUtil.fixedDiv(((horizon = 22528 + (occ - 5120) / 20 - edge) - startY) * 128, occ);
-		int projBase = MathUtil.fixedDiv(horizon * 128, occ);
-		curveOffset = MathUtil.fixedDiv(131072, occ);
+		int projY = MathUtil.div(((horizon = 22528 + (occ - 5120) / 20 - edge) - startY) * 128, occ);
+		int projBase = MathUtil.div(horizon * 128, occ);
+		curveOffset = MathUtil.div(131072, occ);
 		// Projected values carry 10 fraction bits; >> 10 gives pixels.
 		int row = projY >> 10;
 		// Only rows 0 to 99 index opponentScreenX; any other row gets lateral 0.
 		lateral = row >= 0 && row < 100 ? RaceGame.opponentScreenX[row] : 0;
-		int partnerOffset = RaceGame.getLeftEdge(trackPos) - RaceGame.cameraStripPos;
+		int partnerOffset = RaceGame.roadX(trackPos) - RaceGame.roadCenterX;
 		// The camera speed correction applies only when bJustCrossed is false.
 		if (!bJustCrossed) {
-			partnerOffset -= MathUtil.fixedMul(occ - RaceGame.cameraSpeed, RaceGame.cameraOffset) / 32;
+			partnerOffset -= MathUtil.mul(occ - RaceGame.playerSteer, RaceGame.roadCurve) / 32;
 		}
-		int shift = MathUtil.fixedMul(RaceGame.speedLimit + partnerOffset - startX, curveOffset);
+		int shift = MathUtil.mul(RaceGame.cameraX + partnerOffset - startX, curveOffset);
 
 		screenBaseX = screenY + (projBase >> 10);
 		screenX -= shift >> 10;
@@ -189,11 +189,11 @@ public class TrackObject {
 		// Computed once per frameCount value; cachedKey starts at -1 so the first call always
 		// computes.
 		if (GameScreen.frameCount > cachedKey) {
-			int occ = trackPos - RaceGame.cameraY;
+			int occ = trackPos - RaceGame.cameraZ;
 			cachedLimit = 80;
 			// Lowest height among the slices the object has passed, starting from 80; e.g. a
 			// lowest height of 20 gives height - 59, and 80 gives height + 1.
-			for (int i = 0; i < RaceGame.hudStepCount; i++) {
+			for (int i = 0; i < RaceGame.columnCount; i++) {
 				if (occ < RaceGame.columnSlices[i])
 					break;
 				int a = RaceGame.columnHeights[i];
@@ -218,11 +218,11 @@ public class TrackObject {
 		// Tiles of kind 2 narrow the left and right clip once the object is past the given
 		// positions.
 		if (kind == 2) {
-			if (trackPos > RaceGame.hudMaxValue) {
-				clipLeft = RaceGame.hudMin;
+			if (trackPos > RaceGame.tunnelLeftZ) {
+				clipLeft = RaceGame.tunnelLeft;
 			}
-			if (trackPos > RaceGame.hudLastY) {
-				clipRight = RaceGame.hudMaxY;
+			if (trackPos > RaceGame.tunnelRightZ) {
+				clipRight = RaceGame.tunnelRight;
 			}
 		}
 		// The clip runs from the top of the screen to the ground clip of this distance.
@@ -245,7 +245,7 @@ public class TrackObject {
 	// Accessors
 	// =====================================================================
 
-	public void setPosX(int x) {
+	public void setType(int x) {
 		this.posX = x;
 	}
 }

@@ -1,0 +1,84 @@
+// Tunnel entrance (type 1) or exit (type 2). A live entrance keeps the tunnel ground color on; the entrance also draws the portal.
+import javax.microedition.lcdui.Graphics;
+
+final class Skid extends TrackObject
+{
+    /**
+     * Tunnel length in 1/1024 units; the exit stands this far past the entrance.
+     */
+    private int length;
+    /**
+     * Exit only: its entrance, until the camera has passed the exit.
+     */
+    private Skid entrance;
+
+    void setLength(int length)
+    {
+        this.length = length;
+    }
+
+    void link(Skid entrance)
+    {
+        this.entrance = entrance;
+    }
+
+    /**
+     * Not solid. The exit expires as usual once the camera has passed it; the entrance must stay
+     * while the tunnel is ahead or around the camera, so it starts unexpired.
+     */
+    public void initPosition(int x, int y, int z)
+    {
+        super.initPosition(x, y, z);
+        visible = false;
+
+        if (posX == 1)
+        {
+            entrance = null;
+            hasTarget = false;
+        }
+    }
+
+    /**
+     * When the camera has passed the exit, the exit expires its entrance. The entrance also
+     * expires itself at its tunnel end, for a tunnel whose exit could not be spawned.
+     */
+    public void updateScreen(boolean justCrossed)
+    {
+        super.updateScreen(justCrossed);
+        int passed = RaceGame.cameraZ + 43008;
+
+        if (entrance != null && trackPos <= passed)
+        {
+            entrance.hasTarget = true;
+            entrance = null;
+        }
+
+        if (posX == 1 && trackPos + length <= passed)
+        {
+            hasTarget = true;
+        }
+    }
+
+    /**
+     * The entrance, while ahead of the camera, draws the portal: a wall in a lighter tunnel color
+     * around an opening as wide as the road (to the tunnel posts at 112 units) and 80 units high.
+     */
+    public void paintOverlay(Graphics graphics)
+    {
+        if (posX != 1 || !onTrack)
+        {
+            return;
+        }
+
+        int outer = MathUtil.mul(147456, curveOffset) >> 10;
+        int opening = MathUtil.mul(114688, curveOffset) >> 10;
+        int top = screenY - (MathUtil.mul(81920, curveOffset) >> 10);
+        int roof = top - (MathUtil.mul(32768, curveOffset) >> 10);
+        GameScreen.pushClipAndSet(graphics, GameScreen.areaX, 0, GameScreen.areaRight - GameScreen.areaX, getClipTop());
+        graphics.setColor(MathUtil.mixColor(RaceGame.tunnelColor, 0x808080, 64));
+        graphics.fillRect(screenX - outer, roof, outer << 1, top - roof);
+        graphics.fillRect(screenX - outer, top, outer - opening, screenY - top);
+        graphics.fillRect(screenX + opening, top, outer - opening, screenY - top);
+        GameScreen.popClip(graphics, true);
+    }
+}
