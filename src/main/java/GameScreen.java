@@ -260,10 +260,10 @@ final class GameScreen extends GameCanvas implements CommandListener {
   static void flushKeys(boolean notifyCurrent) {
     Display2.clearEvents();
     if(
-      MathUtil.rootScreen != null &&
-      !MathUtil.rootScreen.isSet(1024)
+      MathUtil.currentScreen != null &&
+      !MathUtil.currentScreen.hasFlag(1024)
     ) {
-      MathUtil.rootScreen.setState(512, true);
+      MathUtil.currentScreen.setFlag(512, true);
     }
   }
 
@@ -316,10 +316,10 @@ final class GameScreen extends GameCanvas implements CommandListener {
       deadline += System.currentTimeMillis();
     }
     currentScreen = screen;
-    screen.setState(3, false);
+    screen.setFlag(3, false);
     // The screen runs until it sets state 1 itself or the deadline passes. A timeout of 0 or less
     // means no deadline.
-    while(!screen.isSet(1)) {
+    while(!screen.hasFlag(1)) {
       frameTime = System.currentTimeMillis();
       if(deadline > 0 && frameTime > deadline) {
         break;
@@ -333,7 +333,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
             if((barFade -= 32) < 0) {
               barFade = 0;
             }
-            int easedFade = (barFade == 256 ? 256 : MathUtil.easeCurve(barFade));
+            int easedFade = (barFade == 256 ? 256 : MathUtil.ease(barFade));
             if(easedFade == 0) {
               barFade = 0;
             }
@@ -360,7 +360,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
                 int easedOld = tileFade[tileSlot] - 256;
                 // If the curve yields 0 before the first phase ends, the value snaps to
                 // tileFadeStart and the second phase starts at 256.
-                if((easedOld = (easedOld == 256 ? 256 : MathUtil.easeCurve(easedOld))) == 0) {
+                if((easedOld = (easedOld == 256 ? 256 : MathUtil.ease(easedOld))) == 0) {
                   tileAlpha[tileSlot] = tileFadeStart[tileSlot];
                   tileFade[tileSlot] = 256;
                 } else {
@@ -371,7 +371,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
                 }
               } else {
                 int easedNew = tileFade[tileSlot];
-                easedNew = (easedNew == 256 ? 256 : MathUtil.easeCurve(easedNew));
+                easedNew = (easedNew == 256 ? 256 : MathUtil.ease(easedNew));
                 tileAlpha[tileSlot] = (
                   (tileFadeStart[tileSlot] * easedNew) +
                   (tileYStart[tileSlot] * (256 - easedNew))
@@ -388,7 +388,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
               // The mask 33555200 is KEY_5 | GAME_A | FIRE. Any of these sets state 1, which ends
               // the loop below.
               if((keysPressed & 33555200) != 0) {
-                currentScreen.setState(1, true);
+                currentScreen.setFlag(1, true);
               }
             }
           }
@@ -405,7 +405,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
           if(
             (
               currentScreen == null ||
-              currentScreen != MathUtil.rootScreen ||
+              currentScreen != MathUtil.currentScreen ||
               debugOverlay
             ) &&
             (keysPressed & 131072) != 0
@@ -419,7 +419,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
         frameBudget - (System.currentTimeMillis() - frameTime)
       );
     }
-    screen.setState(2, true);
+    screen.setFlag(2, true);
     currentScreen = prevScreen;
   }
 
@@ -436,7 +436,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
       if(progress == 0) {
         boolean wasCancelable = progressCancelable;
         if(wasCancelable = progressCancelable) {
-          Display2.sendCommand(-1, 2);
+          Display2.playTrack(-1, 2);
         }
         if(MainMenu.isMenuLoaded()) {
           popupHeight = 14;
@@ -447,7 +447,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
           popupY = popupHeight;
           repaintAndWait(true, 40);
           clearTiles();
-          Storage.syncData();
+          Storage.synchronizeData();
         }
       }
       if((progress += amount) > progressMax) {
@@ -616,7 +616,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
 
   static void forwardEvent(int type, int arg0, int arg1) {
     if(currentScreen != null) {
-      currentScreen.handleEvent(type, arg0, arg1);
+      currentScreen.handleCommand(type, arg0, arg1);
     }
     shakeX = 0;
   }
@@ -1020,7 +1020,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
         // The screen is drawn only while a repaintAndWait is pending, not for repaints the system
         // asks for alone.
         if(painting && currentScreen != null && !currentScreen.hasFlag(3)) {
-          if(currentScreen.isSet(32)) {
+          if(currentScreen.hasFlag(32)) {
             MainMenu.drawHeader(s, areaY, height);
           }
 
@@ -1148,6 +1148,11 @@ final class GameScreen extends GameCanvas implements CommandListener {
     clipRight = clipX + clipWidth;
     clipBottom = clipY + clipHeight;
     g.setClip(clipX, clipY, clipWidth, clipHeight);
+  }
+
+  // The play-area clip, set without touching the clip stack; the flag is unused.
+  static void resetClip(Graphics g, boolean unused) {
+    setClip(g, areaX, areaY, width, height);
   }
 
   static void pushClipAndSet(

@@ -45,7 +45,6 @@ public final class GameScreen2 extends MathUtil {
   private static int[] rankOrder = new int[5];
   private static int[] currentRankOrder = new int[5];
   private static int[] displayScores = new int[5];
-  private static SpeechBubble speechBubbleUnused;
   private static TextRenderer speechBubble;
   private static TextRenderer rankLabel, timeLabel, timeDisplay;
   private static MainMenu pauseMenu, menuScreen;
@@ -108,7 +107,7 @@ public final class GameScreen2 extends MathUtil {
       selectedTrack = 0;
     } else {
       if(gameState == 0 || gameState == 14 || gameState == 18){
-        selectedTrack = RaceGame.lookupStripSpeed(level, 7);
+        selectedTrack = RaceGame.getLevelData(level, 7);
       }
       else if(gameState == 1 || gameState == 17 || gameState == 2 || gameState == 3 || gameState == 4 || gameState == 13 || gameState == 16) {
         selectedTrack = 1;
@@ -206,7 +205,7 @@ public final class GameScreen2 extends MathUtil {
   }
   static void startGame() {
     loadMusicForState(false, -1);
-    GameScreen.setScreen(MathUtil.currentScreen, 50, 1, 0);
+    GameScreen.runScreen(MathUtil.currentScreen, 50, 1, 0);
   }
   private static void returnToMenu() {
     MathUtil.currentScreen.setFlag(1, true);
@@ -267,7 +266,7 @@ public final class GameScreen2 extends MathUtil {
           else if (code == 324)
             GameScreen.debugAllowed = !GameScreen.debugAllowed;
           else if ((gameState == 0 && code == 3464) || (gameState == 14 && code == 3464)) {
-            RaceGame.restartRace();
+            RaceGame.finishRace();
           } else if (gameState == 8 && code == 3464) {
             chooseOption(0);
           } else if ((gameState == 0 && code == 662147) || (gameState == 14 && code == 662147)) {
@@ -323,7 +322,7 @@ public final class GameScreen2 extends MathUtil {
           } else if (keyId == 14) {
             // Only answer 20 from the yes/no dialog quits. It closes any open MainMenu first, then
             // flags the return to the menu.
-            if (MainMenu.showYesNo(65553, MainMenu.yesNoIds, -1, pauseUI, 539377664) == 20) {
+            if (MainMenu.showNotice(65553, MainMenu.yesNoIds, -1, pauseUI, 539377664) == 20) {
               pendingDialog = -1;
 
               if (GameScreen.currentScreen instanceof MainMenu) {
@@ -339,7 +338,7 @@ public final class GameScreen2 extends MathUtil {
             if (gameState == 0 || gameState == 14) dialogId = 65563;
             else if ( gameState == 8 ) dialogId = TextRenderer.offsetRef(65564, miniGame);
 
-            MainMenu.runChoice(pauseUI, dialogId);
+            MainMenu.showChoice(pauseUI, dialogId);
           } else if (keyId == 3) {
             if(!Display2.isLoaded(655366)) {
               loadMusicForState(false, -1);
@@ -375,8 +374,8 @@ public final class GameScreen2 extends MathUtil {
       // value.
       if (MathUtil.randomRange(1, 300) == 1) {
         int angle = MathUtil.randomRange(1, 360);
-        targetVelX = MathUtil.sine(angle - 180) * 180 / 256;
-        targetVelY = MathUtil.sine(angle) * 180 / 256;
+        targetVelX = MathUtil.sin(angle - 180) * 180 / 256;
+        targetVelY = MathUtil.sin(angle) * 180 / 256;
       }
 
       scrollX += velX;
@@ -441,7 +440,7 @@ public final class GameScreen2 extends MathUtil {
         animTicks++;
 
         if( gameState == 0 || gameState == 14 || gameState == 18 ) {
-          RaceGame.updateGame();
+          RaceGame.update();
 
           if (RaceGame.isFinished()) {
             if (gameState == 18) returnToMenu();
@@ -600,10 +599,10 @@ public final class GameScreen2 extends MathUtil {
             setState(8);
           }
           else if (gameState == 8) {
-            if (miniGame == 0) FirstMiniGame.play();
+            if (miniGame == 0) SabotageGame.update();
             else if (miniGame == 1) SecondMiniGame.play();
             else if (miniGame == 2) ThirdMiniGame.play();
-            else if (miniGame == 3) FourthMiniGame.play();
+            else if (miniGame == 3) PairGame.tick();
 
             decayFuel();
           }
@@ -675,7 +674,7 @@ public final class GameScreen2 extends MathUtil {
   private static void drawArrows(Graphics g, int x, int y, int width, int height) {
     short arrowWidth = arrowSprites[0].frameRect[2];
     int arrowY = y + height / 2;
-    int bob = MathUtil.sine(animAngle) * arrowWidth / 256 / 5;
+    int bob = MathUtil.sin(animAngle) * arrowWidth / 256 / 5;
     // Arrows sit 1.5 arrow widths outside the box, clamped to stay within the area. The bob is
     // added on the left and subtracted on the right, so the arrows move in opposite directions.
     int leftArrowX = MathUtil.clamp(x - arrowWidth * 150 / 100, arrowWidth, areaWidth - arrowWidth) + bob;
@@ -791,11 +790,11 @@ public final class GameScreen2 extends MathUtil {
             timeDisplay.drawLine(graphics, playerRankX + teamScoreOffset, startY, false, 0);
 
             if( id == selectedChoice[0] ) {
-              MathUtil.drawHighlight(graphics, playerLabelX + teamScoreOffset, startY + spacing + mod, (playerRankX - playerLabelX) + teamRankWidth, 2, 1, 16150048, 16759337);
+              MathUtil.fillGradient(graphics, playerLabelX + teamScoreOffset, startY + spacing + mod, (playerRankX - playerLabelX) + teamRankWidth, 2, 1, 16150048, 16759337);
             }
 
             if( displayCurrentScores && gameState == 10 && currentRankOrder[player] == lastWinner ) {
-              MathUtil.drawHighlight(graphics, playerLabelX + teamScoreOffset, startY + spacing + mod, (playerRankX - playerLabelX) + teamRankWidth, 2, 1, 11141120, 15597568);
+              MathUtil.fillGradient(graphics, playerLabelX + teamScoreOffset, startY + spacing + mod, (playerRankX - playerLabelX) + teamRankWidth, 2, 1, 11141120, 15597568);
             }
 
             startY += spacing + borderSpacing;
@@ -824,13 +823,13 @@ public final class GameScreen2 extends MathUtil {
           } else if (gameState == 8 || gameState == 9) {
 
             if (miniGame == 0) {
-              FirstMiniGame.render(g);
+              SabotageGame.render(g);
             } else if (miniGame == 1) {
               SecondMiniGame.paint(g);
             } else if (miniGame == 2) {
               ThirdMiniGame.paint(g);
             } else if (miniGame == 3) {
-              FourthMiniGame.paint(g);
+              PairGame.paint(g);
             }
           }
           else if( gameState == 11 ) {
@@ -891,7 +890,7 @@ public final class GameScreen2 extends MathUtil {
 
     if( hasFlag(2097152) ) {
       Graphics g2 = g;
-      MathUtil.drawPanel(g2, leftX + ((areaWidth - bubbleWidth) / 2), bubbleTop, bubbleWidth, 20 + bubbleTextHeight, 2, 0xffffff, 0xffffff);
+      MathUtil.fillGradient(g2, leftX + ((areaWidth - bubbleWidth) / 2), bubbleTop, bubbleWidth, 20 + bubbleTextHeight, 2, 0xffffff, 0xffffff);
       speechBubble.drawLine(g2, centerX, bubbleY, true, bubbleTextWidth);
 
       int flip = 0;
@@ -920,7 +919,7 @@ public final class GameScreen2 extends MathUtil {
     return false;
   }
   private static void loadScores(boolean load) {
-    byte scoreData[] = load ? Storage.getSlot(3) : null;
+    byte scoreData[] = load ? Storage.loadSlot(3) : null;
 
     try {
       ByteArrayInputStream in = null;
@@ -937,7 +936,7 @@ public final class GameScreen2 extends MathUtil {
           // data, every slot gets its default.
           if (currentItem < numStoredScores) {
             scoreTable[i][currentItem] = Storage.readInt(in);
-            scoreNames[i][currentItem].setText(in);
+            scoreNames[i][currentItem].readFrom(in);
           } else {
             scoreTable[i][currentItem] = startingScores[currentItem];
             scoreNames[i][currentItem].setText(playerNames[currentItem]);
@@ -969,7 +968,7 @@ public final class GameScreen2 extends MathUtil {
   static void loadSavedGame() {
     new StringBuffer("Game.loadSavedGame() gameState 1: ").append(gameState).toString();
     byte data[];
-    if ((data = Storage.getSlot(0)) != null) {
+    if ((data = Storage.loadSlot(0)) != null) {
 
       difficulty = data[0];
       selectedChoice[0] = data[1];
@@ -1206,19 +1205,19 @@ public final class GameScreen2 extends MathUtil {
   static void setSoftKey(int key, int command) {
     // Stored so refreshCommands can restore it after an overlay.
     softKeyCommands[key] = command;
-    GameScreen.forwardEvent(key, command);
+    GameScreen.setTile(key, command);
   }
 
   private static void refreshCommands() {
     // While the menu overlay flag is set, the soft keys are fixed. Afterwards the commands stored
     // by setSoftKey are restored.
     if( MathUtil.currentScreen.hasFlag(4194304) ) {
-      GameScreen.forwardEvent(0, -24);
-      GameScreen.forwardEvent(1, -21);
+      GameScreen.setTile(0, -24);
+      GameScreen.setTile(1, -21);
       return;
     }
-    GameScreen.forwardEvent(0, softKeyCommands[0]);
-    GameScreen.forwardEvent(1, softKeyCommands[1]);
+    GameScreen.setTile(0, softKeyCommands[0]);
+    GameScreen.setTile(1, softKeyCommands[1]);
   }
 
   private static void setState(int state) {
@@ -1321,7 +1320,7 @@ public final class GameScreen2 extends MathUtil {
         }
 
         if (gameState == 3) {
-          RaceGame.copyTimes(roundScores);
+          RaceGame.copyRaceTimes(roundScores);
           for (int i = 0; i < 5; i++) totalScores[i] += roundScores[i];
           saveGame();
           sortRanks(roundScores, rankOrder);
@@ -1485,13 +1484,13 @@ public final class GameScreen2 extends MathUtil {
           cost2 = getCost(selectedChoice[1], 2 + miniGame);
         }
         if (miniGame == 0) {
-          FirstMiniGame.init(loadStep, cost1, cost2);
+          SabotageGame.init(loadStep, cost1, cost2);
         } else if (miniGame == 1) {
           SecondMiniGame.start(loadStep, cost1, cost2);
         } else if (miniGame == 2) {
           ThirdMiniGame.start(loadStep, cost1, cost2);
         } else if (miniGame == 3) {
-          FourthMiniGame.start(loadStep, cost1, cost2);
+          PairGame.start(loadStep, cost1, cost2);
         }
         totalBytes -= loadStep;
 
@@ -1582,7 +1581,7 @@ public final class GameScreen2 extends MathUtil {
         // ticks until a key is pressed.
         tutorialStep = 1;
         // Clears the saved game.
-        Storage.clearSlot(0);
+        Storage.clearFirstSlot(0);
       }
     } catch(IOException e) {
       throw new RuntimeException("Game.setAndLoadState() Error loading step: " + e.toString());
@@ -1666,7 +1665,7 @@ public final class GameScreen2 extends MathUtil {
       operation -= bytesPerOperation;
 
       // Scene 39 runs a race in state 14 as a random player.
-      selectedChoice[0] = MathUtil.randomBelow(5);
+      selectedChoice[0] = MathUtil.random(5);
       enterState(14, bytesPerOperation);
       operation -= bytesPerOperation;
     } else if (scene == 57) {
@@ -1767,7 +1766,7 @@ public final class GameScreen2 extends MathUtil {
       hotelLeft = MathUtil.clamp(hotelOffset, 0, 20);
     }
     // Runs on every call, even when the hotel sprites are already loaded.
-    RaceGame.clearCaches();
+    RaceGame.releaseLevel();
     System.out.println("释放车辆图片");
 
   }
@@ -1776,17 +1775,17 @@ public final class GameScreen2 extends MathUtil {
     characterSprites = null;
     miniGameIcons = null;
     arrowSprites = null;
-    FirstMiniGame.release();
+    SabotageGame.release();
     SecondMiniGame.release();
     ThirdMiniGame.release();
-    FourthMiniGame.release();
+    PairGame.release();
 
   }
   static void releaseResources() {
 
-    for( int i = 0; i < Sounds.soundIds.length; i++ ) {
-      if( Sounds.soundIds[i] != 0 )
-      Display2.setTrackEnabled(Sounds.soundIds[i], true);
+    for( int i = 0; i < Display2.soundIds.length; i++ ) {
+      if( Display2.soundIds[i] != 0 )
+      Display2.setTrackEnabled(Display2.soundIds[i], true);
     }
     Display2.setTrackEnabled(5, true);
     faceSprites = null;
@@ -1811,8 +1810,8 @@ public final class GameScreen2 extends MathUtil {
     menuScreen.waitForResult(0, false, 0);
     MathUtil.currentScreen.setFlag(4194304, true);
 
-    GameScreen.forwardEvent(0, -24);
-    GameScreen.forwardEvent(1, -21);
+    GameScreen.setTile(0, -24);
+    GameScreen.setTile(1, -21);
   }
   private static void showBubble(int text, int orient) {
     bubbleWidth = (areaWidth * 85) / 100;
@@ -1845,14 +1844,14 @@ public final class GameScreen2 extends MathUtil {
     return i;
   }
   private static void layoutMenu() {
-    int halfFontHeight = TextRenderer.lineSpacing(0) / 2;
+    int halfFontHeight = TextRenderer.fontHeight(0) / 2;
     int costHeight = hotelHeight;
     int costBarCenter = (bottomY - 5) - (costHeight / 2);
 
     if(pauseMenu == null) {
       pauseMenu = new MainMenu();
     }
-    pauseMenu.layout(costBarCenter, costHeight, costHeight);
+    pauseMenu.setAnchors(costBarCenter, costHeight, costHeight);
 
     for(int i = 0; i < menuItems.length; i++) {
       menuItems[i] = new UiNode();
@@ -1870,10 +1869,10 @@ public final class GameScreen2 extends MathUtil {
       barItems[0].initDrawable(0, i + 99, 0);
       barItems[0].minWidth = barItemWidth;
 
-      int barMargin = TextRenderer.lineSpacing(0) / 5;
+      int barMargin = TextRenderer.fontHeight(0) / 5;
       barItems[1] = new UiNode();
       int barWidth = ((scoreBarX - barItemWidth) * 75) / 100;
-      int barHeight = TextRenderer.lineSpacing(0) - (barMargin << 1);
+      int barHeight = TextRenderer.fontHeight(0) - (barMargin << 1);
       int value = getCost(selectedChoice[0], i + 2) + 1;
       barItems[1].initImage(0, barWidth, barHeight, 1, 1, value, 3, 4144959, 723723, 16150048, true, true, 16759337, 1, barMargin, 0);
 
@@ -1995,7 +1994,8 @@ public final class GameScreen2 extends MathUtil {
     }
   }
 
+  // Called at scene entry: the reused screen drops flags left from the last game (e.g. pause 1024).
   private void superUpdate() {
-    super.update();
+    clearFlags();
   }
 }

@@ -13,7 +13,7 @@ public final class Main extends MIDlet implements Runnable
     notifyDestroyed();
   }
   protected final void pauseApp()
-  { GameScreen.pause(true);
+  { GameScreen.flushKeys(true);
     notifyPaused();
   }
   protected final void startApp()
@@ -65,7 +65,7 @@ public final class Main extends MIDlet implements Runnable
         firstRun=false;
         if(choice!=37&&choice!=39&&choice!=57)
         { GameScreen.beginProgress(true);
-          Storage.syncData();
+          Storage.synchronizeData();
           GameScreen.endProgress(true,false);
           break;
         }

@@ -75,10 +75,10 @@ final class SpriteSheet {
 
 		// Cell width and height are signed shorts. A zero in either makes frameRect the shared
 		// GameScreen.boundsRect, so it must never be written through.
-		spritesheet.frameCount = ReadHelpers.readByte(inputstream);
-		int i = (short) ReadHelpers.readShort(inputstream);
-		int j = (short) ReadHelpers.readShort(inputstream);
-		ReadHelpers.readShort(inputstream);
+		spritesheet.frameCount = Storage.readByte(inputstream);
+		int i = (short) Storage.readShort(inputstream);
+		int j = (short) Storage.readShort(inputstream);
+		Storage.readShort(inputstream);
 
 		if ((i == 0) || (j == 0))
 			spritesheet.frameRect = GameScreen.boundsRect;
@@ -88,78 +88,78 @@ final class SpriteSheet {
 			spritesheet.frameRect[3] = (short)j;
 		}
 
-		j = ReadHelpers.readByte(inputstream);
+		j = Storage.readByte(inputstream);
 		for (int k = 0; k < j; k++) {
 			// Casting to byte makes tag values from 0x80 up negative. Negative tags carry a short
 			// length and the others a byte length.
 			int tag = (byte) inputstream.read();
 			int length;
-			if (tag < 0) length = ReadHelpers.readShort(inputstream);
-			else   length = ReadHelpers.readByte(inputstream);
+			if (tag < 0) length = Storage.readShort(inputstream);
+			else   length = Storage.readByte(inputstream);
 
 			if (tag == -18) {
 				for (int n = 0; n < spritesheet.frameCount; n++)
-					spritesheet.frameRects = spritesheet.setFrameRect(spritesheet.frameRects, n, ReadHelpers.readByte(inputstream), ReadHelpers.readByte(inputstream), 0, 0);
+					spritesheet.frameRects = spritesheet.setFrameRect(spritesheet.frameRects, n, Storage.readByte(inputstream), Storage.readByte(inputstream), 0, 0);
 
 			} else if (tag == -19) {
 				for (int n = 0; n < spritesheet.frameCount; n++)
-					spritesheet.frameRects = spritesheet.setFrameRect(spritesheet.frameRects, n, (short) ReadHelpers.readShort(inputstream), (short) ReadHelpers.readShort(inputstream), 0, 0);
+					spritesheet.frameRects = spritesheet.setFrameRect(spritesheet.frameRects, n, (short) Storage.readShort(inputstream), (short) Storage.readShort(inputstream), 0, 0);
 
 			} else if (tag == -16) {
 				for (int n = 0; n < spritesheet.frameCount; n++)
-					spritesheet.frameRects = spritesheet.setFrameRect(spritesheet.frameRects, n, 0, 0, ReadHelpers.readByte(inputstream), ReadHelpers.readByte(inputstream));
+					spritesheet.frameRects = spritesheet.setFrameRect(spritesheet.frameRects, n, 0, 0, Storage.readByte(inputstream), Storage.readByte(inputstream));
 
 				// flag1 means every frame is cut from one atlas image, read once after the header
 				// instead of once per frame.
 				flag1 = true;
 			} else if (tag == -17) {
 				for (int n = 0; n < spritesheet.frameCount; n++)
-					spritesheet.frameRects = spritesheet.setFrameRect(spritesheet.frameRects, n, 0, 0, (short) ReadHelpers.readShort(inputstream), (short) ReadHelpers.readShort(inputstream));
+					spritesheet.frameRects = spritesheet.setFrameRect(spritesheet.frameRects, n, 0, 0, (short) Storage.readShort(inputstream), (short) Storage.readShort(inputstream));
 
 				flag1 = true;
 			} else if (tag == SHEET_LOCAL_RECT) {
 				spritesheet.frameOrigins = new int[spritesheet.frameCount];
 				for (int n = 0; n < spritesheet.frameCount; n++)
-					spritesheet.frameOrigins[n] = (ReadHelpers.readByte(inputstream) << 16) | ReadHelpers.readByte(inputstream);
+					spritesheet.frameOrigins[n] = (Storage.readByte(inputstream) << 16) | Storage.readByte(inputstream);
 
 				flag1 = true; // 需要从图集中分割原图
 			} else if (tag == -15) {
 				spritesheet.frameOrigins = new int[spritesheet.frameCount];
 				for (int n = 0; n < spritesheet.frameCount; n++)
-					spritesheet.frameOrigins[n] = (ReadHelpers.readShort(inputstream) << 16) | ReadHelpers.readShort(inputstream);
+					spritesheet.frameOrigins[n] = (Storage.readShort(inputstream) << 16) | Storage.readShort(inputstream);
 
 				flag1 = true;
 			} else if (tag == 3) {
-				frameOriginX = ReadHelpers.readByte(inputstream);
-				frameOriginY = ReadHelpers.readByte(inputstream);
+				frameOriginX = Storage.readByte(inputstream);
+				frameOriginY = Storage.readByte(inputstream);
 				flag1 = true;
 			} else if (tag == 10) {
-				frameOriginX = (short) ReadHelpers.readShort(inputstream);
-				frameOriginY = (short) ReadHelpers.readShort(inputstream);
+				frameOriginX = (short) Storage.readShort(inputstream);
+				frameOriginY = (short) Storage.readShort(inputstream);
 				flag1 = true;
 			} else if (tag == 1) {
 				// Tags 1 and 8 in the header are read and discarded. In the per-frame loop the
 				// same tags carry anchor rects.
-				ReadHelpers.readByte(inputstream);
-				ReadHelpers.readByte(inputstream);
-				ReadHelpers.readByte(inputstream);
-				ReadHelpers.readByte(inputstream);
+				Storage.readByte(inputstream);
+				Storage.readByte(inputstream);
+				Storage.readByte(inputstream);
+				Storage.readByte(inputstream);
 			} else if (tag == 8) {
-				ReadHelpers.readShort(inputstream);
-				ReadHelpers.readShort(inputstream);
-				ReadHelpers.readShort(inputstream);
-				ReadHelpers.readShort(inputstream);
+				Storage.readShort(inputstream);
+				Storage.readShort(inputstream);
+				Storage.readShort(inputstream);
+				Storage.readShort(inputstream);
 			} else if (tag == SHEET_EXTRA_DATA) {
-				int count = ReadHelpers.readByte(inputstream);
+				int count = Storage.readByte(inputstream);
 				spritesheet.extraFlags = new byte[count];
 				spritesheet.extraData = new byte[count][];
 				for (int n = 0; n < count; n++) {
-					spritesheet.extraFlags[n] = (byte)ReadHelpers.readByte(inputstream);
+					spritesheet.extraFlags[n] = (byte)Storage.readByte(inputstream);
 					int dataLength;
 					// A zero length leaves that slot null instead of holding an empty array.
-					if ((dataLength = ReadHelpers.readByte(inputstream)) > 0) {
+					if ((dataLength = Storage.readByte(inputstream)) > 0) {
 						spritesheet.extraData[n] = new byte[dataLength];
-						ReadHelpers.readWithProgress(inputstream, spritesheet.extraData[n], 0, spritesheet.extraData[n].length, 0);
+						Storage.readWithProgress(inputstream, spritesheet.extraData[n], 0, spritesheet.extraData[n].length, 0);
 					} else {
 						spritesheet.extraData[n] = null;
 					}
@@ -167,9 +167,9 @@ final class SpriteSheet {
 
 			} else if (tag == SHEET_PNG_DATA) {
 				pngPaletteData = new byte[length];
-				ReadHelpers.readWithProgress(inputstream, pngPaletteData, 0, pngPaletteData.length, 0);
+				Storage.readWithProgress(inputstream, pngPaletteData, 0, pngPaletteData.length, 0);
 			} else if (tag == 6) {
-				ReadHelpers.readByte(inputstream); br1 = ReadHelpers.readShort(inputstream);
+				Storage.readByte(inputstream); br1 = Storage.readShort(inputstream);
 
 				if (palettes == null) throw new IllegalArgumentException("Palette error");
 				for (int n = 0; n < palettes.length; n++)
@@ -183,7 +183,7 @@ final class SpriteSheet {
 		spritesheet.frames = new Image[spritesheet.frameCount];
 
 		// In atlas mode the atlas takes the whole progress budget, so frames get nothing more.
-		if (flag1 && (br2 = ReadHelpers.readInt(inputstream)) > 0) {
+		if (flag1 && (br2 = Storage.readInt(inputstream)) > 0) {
 			spritesheet.frames[0] = decodePng(inputstream, br2, pngPaletteData, palettes, null, remaining);
 			remaining = 0;
 		}
@@ -192,16 +192,16 @@ final class SpriteSheet {
 			// base=100 and 3 frames the shares are 33, 33 and 34, which sum exactly to base.
 			int safePer = remaining / (spritesheet.frameCount - ncfk);
 			remaining -= safePer;
-			j = ReadHelpers.readByte(inputstream);
+			j = Storage.readByte(inputstream);
 			for (int l = 0; l < j; l++) {
 				int length;
 				int tag = (byte) inputstream.read();
-				if (tag < 0) length = ReadHelpers.readShort(inputstream);
-				else length = ReadHelpers.readByte(inputstream);
+				if (tag < 0) length = Storage.readShort(inputstream);
+				else length = Storage.readByte(inputstream);
 				if (tag == 1) {
-					spritesheet.frameAnchors = spritesheet.setFrameRect(spritesheet.frameAnchors, ncfk, ReadHelpers.readByte(inputstream), ReadHelpers.readByte(inputstream), ReadHelpers.readByte(inputstream), ReadHelpers.readByte(inputstream));
+					spritesheet.frameAnchors = spritesheet.setFrameRect(spritesheet.frameAnchors, ncfk, Storage.readByte(inputstream), Storage.readByte(inputstream), Storage.readByte(inputstream), Storage.readByte(inputstream));
 				} else if (tag == 8) {
-					spritesheet.frameAnchors = spritesheet.setFrameRect(spritesheet.frameAnchors, ncfk, (short) ReadHelpers.readShort(inputstream), (short) ReadHelpers.readShort(inputstream), (short) ReadHelpers.readShort(inputstream), (short) ReadHelpers.readShort(inputstream));
+					spritesheet.frameAnchors = spritesheet.setFrameRect(spritesheet.frameAnchors, ncfk, (short) Storage.readShort(inputstream), (short) Storage.readShort(inputstream), (short) Storage.readShort(inputstream), (short) Storage.readShort(inputstream));
 				} else if (tag == SHEET_ALPHA_PNG) {
 					if (spritesheet.alphaFrames == null) spritesheet.alphaFrames = new Image[spritesheet.frames.length];
 
@@ -216,7 +216,7 @@ final class SpriteSheet {
 				}
 			}
 			if (!flag1) {
-				br2 = ReadHelpers.readInt(inputstream);
+				br2 = Storage.readInt(inputstream);
 				// A frame with no image gets boundsRect as its rect, which drawFrame treats as
 				// "draw nothing".
 				if (br2 <= 0) {
@@ -285,7 +285,7 @@ final class SpriteSheet {
 		System.arraycopy(pngSignature, 0, buff, j, pngSignature.length);
 		j += pngSignature.length;
 
-		ReadHelpers.readWithProgress(in, buff, j, 25, 0);
+		Storage.readWithProgress(in, buff, j, 25, 0);
 		j += 25;
 
 		if (paletteData != null) {
@@ -294,7 +294,7 @@ final class SpriteSheet {
 		j += nPaletteLen;
 
 		// Half the budget is reported while reading the body. The rest goes to image creation.
-		ReadHelpers.readWithProgress(in, buff, j, len - 25, mid);
+		Storage.readWithProgress(in, buff, j, len - 25, mid);
 		j += len - 25;
 
 		remaining -= mid;
@@ -409,11 +409,11 @@ final class SpriteSheet {
 
 	private static Object[] readExtra(Object[] props, int type, final int length, final InputStream inputstream) throws IOException {
 		if (type == -11) {
-			final short arrays[][] = new short[ReadHelpers.readByte(inputstream)][];
+			final short arrays[][] = new short[Storage.readByte(inputstream)][];
 			for (short ncfk = 0; ncfk < arrays.length; ncfk++) {
-				arrays[ncfk] = new short[ReadHelpers.readByte(inputstream)];
+				arrays[ncfk] = new short[Storage.readByte(inputstream)];
 				for (int k = 0; k < arrays[ncfk].length; k++)
-					arrays[ncfk][k] = (short) ReadHelpers.readShort(inputstream);
+					arrays[ncfk][k] = (short) Storage.readShort(inputstream);
 
 			}
 
@@ -422,7 +422,7 @@ final class SpriteSheet {
 			// The count is length / 4, so trailing bytes beyond a multiple of 4 are not read.
 			final int ints[] = new int[length / 4];
 			for (int l = 0; l < ints.length; l++)
-				ints[l] = ReadHelpers.readInt(inputstream);
+				ints[l] = Storage.readInt(inputstream);
 
 			props = setElement(props, PROPERTY_RGBA, ints);
 		} else if (type == -20) {
@@ -442,7 +442,7 @@ final class SpriteSheet {
 				props = setElement(props, PROPERTY_CAML, stringbuffer.toString());
 			}
 		} else {
-			ReadHelpers.skipBytes(inputstream, length);
+			Storage.skipBytes(inputstream, length);
 		}
 		return props;
 	}

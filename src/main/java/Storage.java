@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * and items holds the decoded object for each entry at the same position. The static part keeps
  * options and save slots in the RMS stores "v", "o" and "d".
  */
-final class Storage extends BaseObject {
+final class Storage {
 
 	private byte[] index = null;
 	private Object[] items = null;
@@ -478,7 +478,7 @@ final class Storage extends BaseObject {
 			setOption(idx, defaultOptions[idx], share, false, false);
 		}
 		GameScreen.advanceProgress(remaining);
-		RecordHolder.loadGame(false, 0);
+		GameScreen2.loadGame(false, 0);
 
 		// Wipe every record store, then the legacy "cannonball" store.
 		deleteAllStores(progress / 2);
@@ -617,7 +617,7 @@ final class Storage extends BaseObject {
 				Display2.saveOptions();
 			}
 		} else if (idx == 7) {
-			GameScreen.applyScreenMode((byte) value);
+			GameScreen.setScreenMode((byte) value);
 		} else if (idx == 5) {
 			try {
 				// A locale load failure surfaces as a RuntimeException.
@@ -873,7 +873,7 @@ final class Storage extends BaseObject {
 				store.closeRecordStore();
 				new StringBuffer("  ").append(bs.length).append(" bytes written to RMS").toString();
 			} catch (Exception e) {
-				GameScreen.showMessage("Error saving data!");
+				GameScreen.showError("Error saving data!");
 			}
 		}
 	}

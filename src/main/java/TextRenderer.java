@@ -619,7 +619,7 @@ final class TextRenderer {
       for(int k = 0; k < this.args.length; ++k) {
         if(this.args[k] != null) {
           if(this.args[k] instanceof MathUtil) {
-            ((MathUtil)this.args[k]).release();
+            ((MathUtil)this.args[k]).update();
           } else if(this.args[k] instanceof TextRenderer) {
             ((TextRenderer)this.args[k]).release();
           }
@@ -1456,11 +1456,11 @@ final class TextRenderer {
     }
 
     // The shared bubble is resized on every call because drawRange uses it at a different size.
-    bubble.setSize(215, 150);
+    bubble.setWidth(215, 150);
     if(text != null) {
       bubble.setText(text);
       bubble.setFont(font);
-      bubble.draw(graphics, x + textOffsetX, drawY);
+      bubble.paint(graphics, x + textOffsetX, drawY);
     }
 
     currentText = null;
@@ -1612,11 +1612,11 @@ final class TextRenderer {
           bubble = new WrappedText();
         }
 
-        bubble.setSize(190, 150);
+        bubble.setWidth(190, 150);
         bubble.setFont(font);
         if(message != null) {
           bubble.setText(message);
-          bubble.draw(graphics, x, baseY);
+          bubble.paint(graphics, x, baseY);
         }
       }
 
@@ -1628,7 +1628,7 @@ final class TextRenderer {
       }
 
       if(clipped != 0) {
-        GameScreen.restoreClip(graphics, savedClipX, GameScreen.clipY, savedClipWidth, GameScreen.clipHeight);
+        GameScreen.setClip(graphics, savedClipX, GameScreen.clipY, savedClipWidth, GameScreen.clipHeight);
       }
     }
   }
@@ -1725,7 +1725,7 @@ final class TextRenderer {
   }
 
   // '\n' 换行 (-1)，'_' 不断行空格 (-2)，'%' 后跟参数号 (-3)
-  private void appendString(String text, int unused, boolean unusedFlag) {
+  void appendString(String text, int unused, boolean unusedFlag) {
     int length = text.length();
     writeLength = length;
     this.data = ensureCapacity(this.data, writeLength);
@@ -1938,7 +1938,7 @@ final class TextRenderer {
           if(objects[argIndex] instanceof TextRenderer) {
             total += ((TextRenderer)objects[argIndex]).measure() + fontInfo[fontId][0];
           } else if(objects[argIndex] instanceof MathUtil) {
-            total += ((MathUtil)objects[argIndex]).measure();
+            total += ((MathUtil)objects[argIndex]).getWidth();
           }
         }
       }
@@ -2018,7 +2018,7 @@ final class TextRenderer {
    * Keeps the high 16 bits and adds delta to the slot. Example: 0x01010005 with delta 2 gives
    * 0x01010007. The slot plus delta must stay within 0 to 65535, or the carry changes bit 16.
    */
-  static int offsetId(int id, int delta) {
+  static int offsetRef(int id, int delta) {
     return id & ~0xffff | (id & 0xffff) + delta;
   }
 

@@ -1,0 +1,121 @@
+// Static sound manager: one javax.microedition.media Player per track id, loaded from raw package items.
+import java.io.ByteArrayInputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+final class Display2 {
+
+	/** Ids of the loaded in-race effects that GameScreen2.releaseResources unloads. */
+	static int[] soundIds = {};
+
+	// Track id (Integer) -> realized and prefetched Player.
+	private static Hashtable players = new Hashtable();
+
+	/**
+	 * Loads item base + id of the package as track id. MIDI data ("MThd") becomes audio/midi,
+	 * RIFF data audio/x-wav. A missing item or a media failure leaves the track unloaded (silent).
+	 */
+	static synchronized void loadTrack(int id, Storage pak, int base) {
+		setTrackEnabled(id, false);
+		try {
+			byte[] data = pak.getBytes(base + id);
+			if (data == null || data.length < 4) {
+				return;
+			}
+			String type = (data[0] == 'R' && data[1] == 'I' && data[2] == 'F' && data[3] == 'F') ? "audio/x-wav" : "audio/midi";
+			Player player = Manager.createPlayer(new ByteArrayInputStream(data), type);
+			player.realize();
+			player.prefetch();
+			players.put(new Integer(id), player);
+		} catch (Exception e) {
+			// No sound for this track: the item is missing or the device has no audio.
+		}
+	}
+
+	static synchronized boolean isLoaded(int id) {
+		return players.containsKey(new Integer(id));
+	}
+
+	/** Both callers unload the track: it is stopped, closed and forgotten. */
+	static synchronized void setTrackEnabled(int id, boolean unused) {
+		Player player = (Player) players.remove(new Integer(id));
+		if (player != null) {
+			try {
+				player.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * id < 0 stops everything. Otherwise the track starts from its beginning if its option is on:
+	 * music tracks 0..5 need option 1 (music), other ids option 0 (sound). Bit 4 of flags loops it.
+	 * A music track stops the other music tracks first and keeps running if it already plays.
+	 */
+	static synchronized void playTrack(int id, int flags) {
+		if (id < 0) {
+			stopAll(false);
+			return;
+		}
+		boolean music = id <= 5;
+		if (!Storage.isSelectable(music ? 1 : 0)) {
+			return;
+		}
+		Player player = (Player) players.get(new Integer(id));
+		if (player == null) {
+			return;
+		}
+		if (music) {
+			if (player.getState() == Player.STARTED) {
+				// The wanted music already plays; keep it running instead of restarting it.
+				return;
+			}
+			stopAll(true);
+		}
+		try {
+			player.stop();
+			player.setMediaTime(0);
+			player.setLoopCount((flags & 4) != 0 ? -1 : 1);
+			player.start();
+		} catch (Exception e) {
+		}
+	}
+
+	/** Starts are immediate, so there is nothing deferred to run each frame. */
+	static void tick() {
+	}
+
+	static void clearEvents() {
+		stopAll(false);
+	}
+
+	/** Called when the music option is switched off: stops the music tracks. */
+	static void saveOptions() {
+		stopAll(true);
+	}
+
+	static synchronized void close() {
+		for (Enumeration e = players.elements(); e.hasMoreElements();) {
+			try {
+				((Player) e.nextElement()).close();
+			} catch (Exception ex) {
+			}
+		}
+		players.clear();
+	}
+
+	private static synchronized void stopAll(boolean musicOnly) {
+		for (Enumeration e = players.keys(); e.hasMoreElements();) {
+			Integer key = (Integer) e.nextElement();
+			if (!musicOnly || key.intValue() <= 5) {
+				try {
+					((Player) players.get(key)).stop();
+				} catch (Exception ex) {
+				}
+			}
+		}
+	}
+}
