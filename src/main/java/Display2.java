@@ -11,36 +11,30 @@ final class Display2 {
 	/** Ids of the loaded in-race effects that GameScreen2.releaseResources unloads. */
 	static int[] soundIds = {};
 
-	// Track id (Integer) -> realized and prefetched Player.
+	// Track id (Integer) -> the track's bytes, and -> its Player once it has been played.
+	private static Hashtable tracks = new Hashtable();
 	private static Hashtable players = new Hashtable();
 
 	/**
-	 * Loads item base + id of the package as track id. MIDI data ("MThd") becomes audio/midi,
-	 * RIFF data audio/x-wav. A missing item or a media failure leaves the track unloaded (silent).
+	 * Keeps item base + id of the package as track id; its Player is made when the track is first
+	 * played, so a track whose option is off never touches the audio device. MIDI data ("MThd")
+	 * becomes audio/midi, RIFF data audio/x-wav. A missing item leaves the track unloaded (silent).
 	 */
 	static synchronized void loadTrack(int id, Storage pak, int base) {
 		setTrackEnabled(id, false);
-		try {
-			byte[] data = pak.getBytes(base + id);
-			if (data == null || data.length < 4) {
-				return;
-			}
-			String type = (data[0] == 'R' && data[1] == 'I' && data[2] == 'F' && data[3] == 'F') ? "audio/x-wav" : "audio/midi";
-			Player player = Manager.createPlayer(new ByteArrayInputStream(data), type);
-			player.realize();
-			player.prefetch();
-			players.put(new Integer(id), player);
-		} catch (Exception e) {
-			// No sound for this track: the item is missing or the device has no audio.
+		byte[] data = pak.getBytes(base + id);
+		if (data != null && data.length >= 4) {
+			tracks.put(new Integer(id), data);
 		}
 	}
 
 	static synchronized boolean isLoaded(int id) {
-		return players.containsKey(new Integer(id));
+		return tracks.containsKey(new Integer(id));
 	}
 
 	/** Both callers unload the track: it is stopped, closed and forgotten. */
 	static synchronized void setTrackEnabled(int id, boolean unused) {
+		tracks.remove(new Integer(id));
 		Player player = (Player) players.remove(new Integer(id));
 		if (player != null) {
 			try {
@@ -65,6 +59,18 @@ final class Display2 {
 			return;
 		}
 		Player player = (Player) players.get(new Integer(id));
+		byte[] data = (byte[]) tracks.get(new Integer(id));
+		if (player == null && data != null) {
+			try {
+				String type = (data[0] == 'R' && data[1] == 'I' && data[2] == 'F' && data[3] == 'F') ? "audio/x-wav" : "audio/midi";
+				player = Manager.createPlayer(new ByteArrayInputStream(data), type);
+				player.realize();
+				player.prefetch();
+				players.put(new Integer(id), player);
+			} catch (Exception e) {
+				// No sound for this track: the device has no audio.
+			}
+		}
 		if (player == null) {
 			return;
 		}
@@ -105,6 +111,7 @@ final class Display2 {
 			}
 		}
 		players.clear();
+		tracks.clear();
 	}
 
 	private static synchronized void stopAll(boolean musicOnly) {
