@@ -76,6 +76,21 @@ class Img(object):
                     self.put(x, y, rgb)
         return self
 
+    def polygon(self, pts, rgb):
+        """Fills the polygon (a list of (x, y) points): every pixel whose centre lies inside."""
+        ys = [y for _, y in pts]
+        for y in range(max(0, int(math.floor(min(ys)))), min(self.h, int(math.ceil(max(ys))) + 1)):
+            cy = y + 0.5
+            xs = []
+            for (x0, y0), (x1, y1) in zip(pts, pts[1:] + pts[:1]):
+                if (y0 <= cy < y1) or (y1 <= cy < y0):
+                    xs.append(x0 + (cy - y0) * (x1 - x0) / float(y1 - y0))
+            xs.sort()
+            for a, b in zip(xs[0::2], xs[1::2]):
+                for x in range(max(0, int(math.ceil(a - 0.5))), min(self.w, int(math.ceil(b - 0.5)))):
+                    self.put(x, y, rgb)
+        return self
+
     def png(self):
         raw = bytearray()
         stride = self.w * 4
@@ -891,12 +906,20 @@ def build_effects():
     return package([(0, sheet((6, 6), frames))])
 
 
+# Seven-segment digits of the race time: segment rects (x, y, w, h) in a 10x16 cell, then the
+# segments of 0..9 (a top, b top right, c bottom right, d bottom, e bottom left, f top left,
+# g middle).
+SEGMENT_RECTS = {'a': (3, 1, 4, 2), 'b': (7, 3, 2, 4), 'c': (7, 9, 2, 4), 'd': (3, 13, 4, 2), 'e': (1, 9, 2, 4),
+                 'f': (1, 3, 2, 4), 'g': (3, 7, 4, 2)}
+DIGIT_SEGMENTS = ['abcdef', 'bc', 'abdeg', 'abcdg', 'bcfg', 'acdfg', 'acdefg', 'abc', 'abcdefg', 'abcdfg']
+
+
 def build_racegui():
     """/racegui: 0 speed bars and 1 police bars (frame n drawn for every n up to the value, at
     their own offsets below the portrait panels), 2 gauge (1 progress icon, 2 fuel icon, 3 top,
     4 tile, 5 bar tile whose x is the bar inset, 6 bottom; square cell, the mirrored gauge uses
-    the cell height as its width), 3 time digits (frames 1..10 = 0..9, an inner bar as high as
-    the value; 11 dot, 12 colon; property 0 = {digit spacing}), 4 portrait panel (frame 2 back,
+    the cell height as its width), 3 time digits (frames 1..10 = 0..9 as seven segments on a
+    dark box; 11 dot, 12 colon; property 0 = {digit spacing}), 4 portrait panel (frame 2 back,
     frame 1 ring over the face; property 0 = {face x, face y}, property 1 = {{top, width,
     height}} clip of the face), 5 rival markers by driver, 6 police-meter icon beside the police
     bars (shown while no chase runs). The left panel is at the top left, the right one at the top
@@ -909,17 +932,17 @@ def build_racegui():
              Frame(Img(12, 3, 0xB4B4B4))]
     digits = []
     for v in range(10):
-        img = Img(8, 12).outline(0, 0, 8, 12, 0xF0F0F0)
-        fillh = (10 * v + 4) // 9
-        img.fill(1, 11 - fillh, 6, fillh, 0xF0F0F0)
+        img = Img(10, 16, 0x202020)
+        for seg in DIGIT_SEGMENTS[v]:
+            img.fill(*(SEGMENT_RECTS[seg] + (0xF0F0F0,)))
         digits.append(Frame(img))
-    digits.append(Frame(Img(3, 12).fill(0, 9, 3, 3, 0xF0F0F0)))
-    digits.append(Frame(Img(3, 12).fill(0, 3, 3, 3, 0xF0F0F0).fill(0, 8, 3, 3, 0xF0F0F0)))
+    digits.append(Frame(Img(4, 16, 0x202020).fill(1, 12, 2, 2, 0xF0F0F0)))
+    digits.append(Frame(Img(4, 16, 0x202020).fill(1, 4, 2, 2, 0xF0F0F0).fill(1, 10, 2, 2, 0xF0F0F0)))
     panel = [Frame(Img(48, 48).outline(0, 0, 48, 48, 0xC8C8C8, 3)), Frame(Img(48, 48, 0x202020))]
     markers = [Frame(simple(8, 8, c, 0x000000)) for c in DRIVER_COLORS]
     nochase = [Frame(simple(12, 12, 0x6080A0, 0xE0E0E0), (2, 54))]
     return package([(0, sheet((48, 68), speed)), (1, sheet((48, 68), police)), (2, sheet((12, 12), gauge)),
-                    (3, sheet((8, 12), digits, ints=[1])),
+                    (3, sheet((10, 16), digits, ints=[1])),
                     (4, sheet((48, 48), panel, ints=[0, 0], shorts=[[3, 45, 42]])),
                     (5, sheet((8, 8), markers)), (6, sheet((48, 68), nochase))])
 
@@ -937,36 +960,107 @@ WORLDS = [
 ]
 
 
+# Scales (x1024, road units to pixels) of the track-side frames. MarkerSprite draws the frame
+# whose width is nearest to the object's width in units times its curveOffset / 1024; on the
+# track curveOffset runs from about 3100 (nearest) down to about 110.
+MARKER_SCALES = [2048, 1448, 1024, 724, 512, 362, 256, 181, 128, 90]
+
+
+class Shape(object):
+    """Flat drawing in road units (x to the right, y down from the top of the object's box):
+    rects ('r', x, y, w, h, rgb) and polygons ('p', [(x, y), ...], rgb), drawn in order."""
+
+    def __init__(self, w, h, prims):
+        self.w, self.h, self.prims = w, h, prims
+
+    def render(self, scale):
+        f = scale / 1024.0
+        img = Img(max(1, int(round(self.w * f))), max(1, int(round(self.h * f))))
+        for prim in self.prims:
+            if prim[0] == 'r':
+                _, x, y, w, h, rgb = prim
+                x0, y0 = int(round(x * f)), int(round(y * f))
+                x1, y1 = max(x0 + 1, int(round((x + w) * f))), max(y0 + 1, int(round((y + h) * f)))
+                img.fill(x0, y0, x1 - x0, y1 - y0, rgb)
+            else:
+                img.polygon([(x * f, y * f) for x, y in prim[1]], prim[2])
+        return img
+
+
+def marker_sheet(shapes):
+    """Track-side sheet for MarkerSprite: every variant (a Shape, all of one size) at
+    MARKER_SCALES, largest first; extraData row v lists the frame numbers of variant v, property
+    0 = {width of the object in road units}. Frames keep their own size; the cell is the largest.
+    The frame is drawn bottom centre on the object's ground point, mirrored on the right side for
+    curve signs, tunnel posts and edge markers."""
+    frames, rows = [], []
+    for shape in shapes:
+        row = []
+        for scale in MARKER_SCALES:
+            frames.append(Frame(shape.render(scale)))
+            row.append(len(frames))
+        rows.append(row)
+    big = shapes[0].render(MARKER_SCALES[0])
+    return sheet((big.w, big.h), frames, ints=[shapes[0].w], extra=rows)
+
+
+def marker_shapes(p):
+    """The world's track-side objects (ids 1..6 = spawn types 3..8), sizes in road units."""
+    dark = 0x202020
+    # 1 curve sign on the outer side of a bend; drawn on the left it points right (the bend).
+    curve = Shape(24, 40, [('r', 10, 16, 4, 24, 0x808080), ('r', 0, 0, 24, 18, dark), ('r', 1.5, 1.5, 21, 15, 0xFFCC00),
+                           ('p', [(6, 3), (10, 3), (16, 9), (10, 15), (6, 15), (12, 9)], dark)])
+    # 2 scenery: conifer, round tree, house, block of flats
+    c = p['scenery']
+    trunk = 0x6B4A2E
+    scenery = [
+        Shape(56, 80, [('r', 25, 62, 6, 18, trunk), ('p', [(28, 0), (52, 66), (4, 66)], c[0])]),
+        Shape(56, 80, [('r', 25, 52, 6, 28, trunk),
+                       ('p', [(18, 8), (38, 8), (50, 20), (50, 42), (38, 56), (18, 56), (6, 42), (6, 20)], c[1])]),
+        Shape(56, 80, [('r', 4, 42, 48, 38, c[2]), ('p', [(0, 44), (28, 18), (56, 44)], shade(c[2], 0.6)),
+                       ('r', 24, 60, 9, 20, shade(c[2], 0.4)), ('r', 9, 50, 9, 8, 0xC8DCF0), ('r', 38, 50, 9, 8, 0xC8DCF0)]),
+        Shape(56, 80, [('r', 8, 6, 40, 74, c[3])] +
+              [('r', 13 + 11 * i, 12 + 12 * j, 7, 7, 0xC8DCF0) for i in range(3) for j in range(5)]),
+    ]
+    # 3 tunnel post, the left half of an arch: the wall outside the road edge (the post stands at
+    # -112 units) and the roof over the road up to its centre, 80 to 112 units high, as the
+    # portal that Skid draws.
+    post = Shape(224, 112, [('r', 80, 0, 32, 112, 0x686868), ('r', 80, 0, 3, 112, 0x484848),
+                            ('r', 112, 0, 112, 32, 0x5C5C5C), ('r', 112, 29, 112, 3, 0x3C3C3C)])
+    # 4 gantries over the road: 0 road narrows, 1 fuel area ahead, 2 start, 3 finish
+    def gantry(banner):
+        return Shape(256, 64, [('r', 0, 14, 6, 50, 0x808080), ('r', 250, 14, 6, 50, 0x808080),
+                               ('r', 0, 0, 256, 22, dark)] + banner)
+    narrows = gantry([('r', 2, 2, 252, 18, 0xFFA020), ('p', [(100, 4), (124, 11), (100, 18)], dark),
+                      ('p', [(156, 4), (132, 11), (156, 18)], dark)])
+    fuel = gantry([('r', 2, 2, 252, 18, 0x2060C0), ('r', 118, 4, 14, 14, 0xFFD020), ('r', 132, 6, 6, 3, 0xFFD020),
+                   ('r', 121, 6, 8, 4, 0x2060C0)])
+    start = gantry([('r', 2, 2, 252, 18, 0x30C040)] + [('r', 8 + 16 * i, 9, 8, 4, 0xF0F0F0) for i in range(15)])
+    finish = gantry([('r', 2, 2, 252, 18, 0xF0F0F0)] +
+                    [('r', 2 + 9 * i, 2 + 9 * j, 9, 9, dark) for i in range(28) for j in range(2) if (i + j) % 2 == 0])
+    # 5 edge marker on a closed side, 6 barrier on the median
+    edge = Shape(6, 24, [('r', 0, 0, 6, 24, 0xF0F0F0), ('r', 0, 3, 6, 5, 0xD02020)])
+    barrier = Shape(24, 20, [('r', 2, 14, 3, 6, 0x606060), ('r', 19, 14, 3, 6, 0x606060), ('r', 0, 2, 24, 12, 0xFF7F00)] +
+                    [('r', 3 + 7 * i, 2, 3, 12, 0xF0F0F0) for i in range(3)])
+    return [[curve], scenery, [post], [narrows, fuel, start, finish], [edge], [barrier]]
+
+
 def build_world(w):
     """/worldN: id 0 road tiles (32x32, frames 1..6 = tiles 0 centre line, 1 lane, 2 lane in
     alternate quarters, 3 left edge, 4 marked edge, 5 refuel lane; tiles 6..10 are mirrors).
-    Ids 1..6 are the track-side sprites of MarkerSprite: 1 curve sign, 2 scenery (4 frames of one
-    size), 3 tunnel post, 4 signs over the road (1, 2 warnings, 3 start, 4 finish), 5 edge
-    marker, 6 object on a median. Frames are drawn unscaled near the camera, so their pixel size
-    is about their size in road units. Ids 10..13 are the sky: 10 front skyline (property 0 =
-    {offset of the back layer's bottom below the front layer's top}; the front frames are opaque
-    from that row down), 11 back skyline, 12 clouds, 13 sun."""
+    Ids 1..6 are the track-side sprites of MarkerSprite (see marker_shapes and marker_sheet):
+    1 curve sign, 2 scenery (4 variants), 3 tunnel post, 4 gantries over the road (1 and 2
+    warnings, 3 start, 4 finish), 5 edge marker, 6 barrier on a median. Ids 10..13 are the sky:
+    10 front skyline (property 0 = {offset of the back layer's bottom below the front layer's
+    top}; the front frames are opaque from that row down), 11 back skyline, 12 clouds, 13 sun."""
     p = WORLDS[w]
     road = p['road']
     tiles = [Img(32, 32, road).fill(15, 0, 2, 32, 0xF0F0F0), Img(32, 32, road), Img(32, 32, shade(road, 1.12)),
              Img(32, 32, road).fill(0, 0, 6, 32, p['kerb']), Img(32, 32, road).fill(0, 0, 6, 32, 0xE0C030),
              Img(32, 32, 0xB4A040)]
     entries = [(0, sheet((32, 32), [Frame(t) for t in tiles]))]
-    entries.append((1, sheet((24, 32), [Frame(simple(24, 32, 0xFFCC00, 0x202020, 2))])))
-    scenery = []
-    for i, c in enumerate(p['scenery']):
-        bw, bh = (40, 64) if i % 2 == 0 else (28, 48)
-        scenery.append(Frame(Img(40, 64).fill((40 - bw) // 2, 64 - bh, bw, bh, c).outline((40 - bw) // 2, 64 - bh, bw, bh, shade(c, 0.6))))
-    entries.append((2, sheet((40, 64), scenery)))
-    entries.append((3, sheet((16, 64), [Frame(simple(16, 64, 0x808080, 0x404040))])))
-    signs = []
-    for c in (0xFFA020, 0xFFD020, 0x30C040, 0xF0F0F0):
-        img = Img(128, 48).fill(0, 16, 4, 32, 0x808080).fill(124, 16, 4, 32, 0x808080)
-        img.fill(0, 0, 128, 16, c).outline(0, 0, 128, 16, 0x202020)
-        signs.append(Frame(img))
-    entries.append((4, sheet((128, 48), signs)))
-    entries.append((5, sheet((8, 24), [Frame(simple(8, 24, 0xF0F0F0, 0xC02020))])))
-    entries.append((6, sheet((24, 24), [Frame(simple(24, 24, 0xFF7F00, 0x603000, 2))])))
+    for ident, shapes in enumerate(marker_shapes(p)):
+        entries.append((ident + 1, marker_sheet(shapes)))
     front = []
     for h in (24, 16, 20):
         front.append(Frame(Img(32, 24).fill(0, 24 - h, 32, h, p['front']).fill(4, 24 - h - 4, 10, 4, p['front'])))
@@ -986,6 +1080,34 @@ def build_world(w):
 CAR_ROWS = [(52, 28), (32, 18), (28, 15), (22, 12), (17, 9), (12, 7), (8, 4), (3, 2)]
 
 
+def car_image(w, h, color, police, player):
+    """A car seen from behind: the cabin with its rear window on top, the body with red tail
+    lights below it, black tyres under the body's corners; police cars carry a white band, the
+    player's car a white outline."""
+    img = Img(w, h)
+    if w < 6:
+        return img.fill(0, 0, w, h, color)
+    cab_h = max(1, h * 2 // 5)
+    tyre_h = max(1, h // 7)
+    inset = max(1, w // 7)
+    img.fill(inset, 0, w - 2 * inset, cab_h, shade(color, 0.8))
+    if w >= 12:
+        img.fill(inset + max(1, w // 14), max(1, cab_h // 4), w - 2 * inset - 2 * max(1, w // 14), max(1, cab_h // 2), 0x30384A)
+    body_bottom = h - tyre_h
+    img.fill(0, cab_h, w, body_bottom - cab_h, color)
+    img.fill(1, body_bottom, max(1, w // 5), tyre_h, 0x141414)
+    img.fill(w - 1 - max(1, w // 5), body_bottom, max(1, w // 5), tyre_h, 0x141414)
+    if police and w >= 12:
+        img.fill(0, cab_h + (body_bottom - cab_h) // 3, w, max(1, (body_bottom - cab_h) // 3), 0xF0F0F0)
+    if w >= 12:
+        lamp = max(1, w // 8)
+        img.fill(1, cab_h + 1, lamp, max(1, (body_bottom - cab_h) // 3), 0xD01818)
+        img.fill(w - 1 - lamp, cab_h + 1, lamp, max(1, (body_bottom - cab_h) // 3), 0xD01818)
+    if player:
+        img.outline(0, 0, w, body_bottom, 0xFFFFFF)
+    return img
+
+
 def car_sheet(kind, player=False):
     """Car sheet: extraData row 0 = swerve frames (none), rows 1..8 = the frame of each distance
     row (one frame, no lean). Each frame holds short[][] {effect points (x, y) 0 rear left,
@@ -997,13 +1119,7 @@ def car_sheet(kind, player=False):
     frames = []
     for w, h in CAR_ROWS:
         ox, oy = (cw - w) // 2, ch - h
-        img = Img(w, h, color)
-        if w >= 12:
-            img.fill(2, 1, w - 4, max(1, h // 3), shade(color, 0.6))
-            if kind == 0:
-                img.fill(2, 0, w - 4, 1, 0xE0E0FF)
-        if w >= 6:
-            img.outline(0, 0, w, h, 0xFFFFFF if player else shade(color, 0.45))
+        img = car_image(w, h, color, kind == 0, player)
 
         def px(fx, fy):
             return [ox + int(round(w * fx)), oy + int(round(h * fy))]

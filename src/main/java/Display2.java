@@ -14,6 +14,9 @@ final class Display2 {
 	// Track id (Integer) -> the track's bytes, and -> its Player once it has been played.
 	private static Hashtable tracks = new Hashtable();
 	private static Hashtable players = new Hashtable();
+	// The music track last asked for and its flags (-1: none, or all stopped), started by
+	// saveOptions when the music is switched on.
+	private static int wantedMusic = -1, wantedFlags;
 
 	/**
 	 * Keeps item base + id of the package as track id; its Player is made when the track is first
@@ -51,11 +54,16 @@ final class Display2 {
 	 */
 	static synchronized void playTrack(int id, int flags) {
 		if (id < 0) {
+			wantedMusic = -1;
 			stopAll(false);
 			return;
 		}
 		boolean music = id <= 5;
-		if (!Storage.isSelectable(music ? 1 : 0)) {
+		if (music) {
+			wantedMusic = id;
+			wantedFlags = flags;
+		}
+		if (!isOn(music ? 1 : 0)) {
 			return;
 		}
 		Player player = (Player) players.get(new Integer(id));
@@ -98,9 +106,24 @@ final class Display2 {
 		stopAll(false);
 	}
 
-	/** Called when the music option is switched off: stops the music tracks. */
-	static void saveOptions() {
-		stopAll(true);
+	/**
+	 * Called when the music option changes (Storage.onOptionChanged): off stops the music tracks, on
+	 * starts the music last asked for at once.
+	 */
+	static synchronized void saveOptions() {
+		if (!isOn(1)) {
+			stopAll(true);
+		} else if (wantedMusic >= 0) {
+			playTrack(wantedMusic, wantedFlags);
+		}
+	}
+
+	/**
+	 * Whether option 0 (sound) or 1 (music) is On. Its value, not Storage.isSelectable: the music
+	 * option has no row of its own (GameScreen.start hides it; it follows the sound option).
+	 */
+	private static boolean isOn(int option) {
+		return Storage.optionValueLists[option][Storage.options[option]] != 12;
 	}
 
 	static synchronized void close() {

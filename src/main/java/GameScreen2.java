@@ -1034,6 +1034,8 @@ public final class GameScreen2 extends MathUtil {
     miniGame = 1;
     gameState = 17;
     selectedChoice[0] = 0;
+    // A new career replaces the saved one (65596), also in the record store.
+    Storage.clearFirstSlot(0);
   }
   static boolean hasLevel() { if( level > -1 ) {  return true; } return false; }
 
@@ -1796,6 +1798,9 @@ public final class GameScreen2 extends MathUtil {
     System.out.println("回收2");
     menuScreen = null;
     pauseMenu = null;
+    // Back at the menu, the career in memory is the saved one, so Continue resumes where the save
+    // left it (not at the state a quit game was in) and is offered only when a save exists.
+    loadSavedGame();
   }
   static void startMenuAnimation(int text) {
     if(menuItemsSingle[0] == null) {

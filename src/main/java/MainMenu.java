@@ -910,7 +910,7 @@ final class MainMenu extends MathUtil {
 					}
 					if (this.items[i] != null) {
 						final int width = this.items[i].getWidth();
-						if (this.items[i].hasFlag(262144)) {
+						if (this.items[i].hasFlag(262144) && x < GameScreen.clipRight) {
 							focusLeft = x;
 							focusRight = x + width;
 						}

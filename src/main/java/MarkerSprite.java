@@ -126,7 +126,7 @@ final class MarkerSprite extends TrackObject
 
         if (posX == 4 && sheet != null)
         {
-            frameNumber = 1 + MathUtil.random(MathUtil.min(4, sheet.frameCount));
+            frameNumber = 1 + MathUtil.random(MathUtil.min(4, sheet.extraData != null ? sheet.extraData.length : sheet.frameCount));
         }
         else if (posX == 6)
         {
@@ -156,9 +156,11 @@ final class MarkerSprite extends TrackObject
     }
 
     /**
-     * The frames have one size. Within 256 units (scale 512 and up) the frame is drawn, bottom
-     * centre on the ground point; curve signs, tunnel posts and edge markers on the right side are
-     * mirrored. Farther away a block of the debris color in the frame's scaled size stands for it.
+     * A sheet holds each variant at several sizes: extraData row variant - 1 lists its frames, and
+     * property 0 holds the object's width in road units. The frame whose width is nearest to that
+     * width at this distance (curveOffset / 1024 pixels per unit) is drawn, bottom centre on the
+     * ground point; curve signs, tunnel posts and edge markers on the right side are mirrored. A
+     * sheet without sizes draws the variant's own frame.
      */
     public void paintOverlay(Graphics graphics)
     {
@@ -167,17 +169,28 @@ final class MarkerSprite extends TrackObject
             return;
         }
 
-        int width = sheet.frameRect[2];
-        int height = sheet.frameRect[3];
-        boolean far = curveOffset < 512;
+        int frame = frameNumber;
 
-        if (far)
+        if (sheet.extraData != null && frameNumber <= sheet.extraData.length)
         {
-            width = MathUtil.mul(width, curveOffset) + 1;
-            height = MathUtil.mul(height, curveOffset) + 1;
+            byte[] sizes = sheet.extraData[frameNumber - 1];
+            int wanted = ((int[]) sheet.getProperty(0))[0] * curveOffset >> 10;
+            int best = Integer.MAX_VALUE;
+
+            for (int size = 0; size < sizes.length; size++)
+            {
+                int miss = MathUtil.abs(sheet.getFrameRect(sizes[size])[2] - wanted);
+
+                if (miss < best)
+                {
+                    best = miss;
+                    frame = sizes[size];
+                }
+            }
         }
 
-        int top = screenY - height;
+        short[] rect = sheet.getFrameRect(frame);
+        int top = screenY - rect[3];
 
         if (top > getClipTop())
         {
@@ -185,18 +198,16 @@ final class MarkerSprite extends TrackObject
         }
 
         drawBody(graphics);
+        boolean mirror = rightSide && (posX == 3 || posX == 5 || posX == 7);
+        int left = screenX - (rect[2] >> 1) - rect[0];
 
-        if (far)
+        // A mirrored frame is placed from the right edge of the cell.
+        if (mirror)
         {
-            graphics.setColor(getPriority());
-            graphics.fillRect(screenX - (width >> 1), top, width, height);
-        }
-        else
-        {
-            boolean mirror = rightSide && (posX == 3 || posX == 5 || posX == 7);
-            sheet.drawFrame(graphics, screenX - (width >> 1), top, mirror ? -frameNumber : frameNumber, (byte) 0);
+            left = screenX - (rect[2] >> 1) - (sheet.frameRect[2] - rect[0] - rect[2]);
         }
 
+        sheet.drawFrame(graphics, left, top - rect[1], mirror ? -frame : frame, (byte) 0);
         GameScreen.popClip(graphics, true);
     }
 }

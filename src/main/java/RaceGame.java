@@ -3511,7 +3511,7 @@ public final class RaceGame extends RaceBase
                 int entrance = spawn(1, x, y, z, param);
                 z += param;
 
-                if (entrance >= 0 && (slot = findFree(skidPool)) >= 0)
+                if ((slot = findFree(skidPool)) >= 0)
                 {
                     skidPool[slot].setLength(param);
                     skidPool[slot].setType(type);

@@ -11,6 +11,10 @@ final class Skid extends TrackObject
      * Exit only: its entrance, until the camera has passed the exit.
      */
     private Skid entrance;
+    /**
+     * Entrance only: its exit, once that is spawned.
+     */
+    private Skid exit;
 
     void setLength(int length)
     {
@@ -20,6 +24,7 @@ final class Skid extends TrackObject
     void link(Skid entrance)
     {
         this.entrance = entrance;
+        entrance.exit = this;
     }
 
     /**
@@ -34,6 +39,7 @@ final class Skid extends TrackObject
         if (posX == 1)
         {
             entrance = null;
+            exit = null;
             hasTarget = false;
         }
     }
@@ -57,6 +63,54 @@ final class Skid extends TrackObject
         {
             hasTarget = true;
         }
+    }
+
+    /**
+     * The entrance darkens what lies above the road in the tunnel, before any object is drawn: the
+     * opening of its portal while it is ahead, the whole view above the road while the camera is
+     * inside. The exit's opening, once it is in view, is left out, so the daylight beyond it
+     * shows.
+     */
+    public void paintBack(Graphics graphics)
+    {
+        int near = RaceGame.cameraZ + 43008;
+        int horizon = GameScreen.height - 80 + RaceGame.topRow;
+        int left = GameScreen.areaX;
+        int right = GameScreen.areaRight;
+        int top = GameScreen.areaY;
+
+        if (posX != 1)
+        {
+            return;
+        }
+
+        if (trackPos > near && onTrack)
+        {
+            int opening = MathUtil.mul(114688, curveOffset) >> 10;
+            left = screenX - opening;
+            right = screenX + opening;
+            top = screenY - (MathUtil.mul(81920, curveOffset) >> 10);
+        }
+        else if (trackPos > near || trackPos + length <= near)
+        {
+            return;
+        }
+
+        graphics.setColor(MathUtil.mixColor(RaceGame.tunnelColor, 0x808080, 40));
+
+        if (exit != null && exit.ready && exit.onTrack)
+        {
+            int opening = MathUtil.mul(114688, exit.curveOffset) >> 10;
+            int exitLeft = MathUtil.clamp(exit.screenX - opening, left, right);
+            int exitRight = MathUtil.clamp(exit.screenX + opening, left, right);
+            int exitTop = MathUtil.clamp(exit.screenY - (MathUtil.mul(81920, exit.curveOffset) >> 10), top, horizon);
+            graphics.fillRect(left, top, right - left, exitTop - top);
+            graphics.fillRect(left, exitTop, exitLeft - left, horizon - exitTop);
+            graphics.fillRect(exitRight, exitTop, right - exitRight, horizon - exitTop);
+            return;
+        }
+
+        graphics.fillRect(left, top, right - left, horizon - top);
     }
 
     /**

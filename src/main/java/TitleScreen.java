@@ -25,6 +25,7 @@ final class TitleScreen extends MathUtil
     xPoints=new int[50];
     yPoints=new int[50];
     setFlag(32,true);
+    setFlag(16,true); // OK ends the title early (GameScreen.runScreen)
   }
   // Advances the animation of the title screen:
   final void tickGame(){

@@ -11,9 +11,11 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -45,6 +47,7 @@ public final class MidletRunner {
   private MIDlet midlet;
   private Thread starter;
   private volatile Throwable startFailure;
+  private volatile EmulatorContext context;
   private static volatile String lastError;
 
   static {
@@ -84,6 +87,9 @@ public final class MidletRunner {
           Field f = Headless.class.getDeclaredField("emulator");
           f.setAccessible(true);
           Common emulator = (Common) f.get(headless);
+          Field c = Headless.class.getDeclaredField("context");
+          c.setAccessible(true);
+          context = (EmulatorContext) c.get(headless);
           List<String> args = new ArrayList<String>(Arrays.asList("--resizableDevice", "240", "320", "Main"));
           emulator.initParams(args, new DeviceEntry("Default device", null,
               "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
@@ -113,6 +119,14 @@ public final class MidletRunner {
   public void press(int key) {
     sendKey(key, true);
     waitFrames(2);
+    sendKey(key, false);
+    waitFrames(2);
+  }
+
+  /** Holds a key down for the given number of game frames (1 s at most), then releases it. */
+  public void hold(int key, int frames) {
+    sendKey(key, true);
+    waitFrames(frames);
     sendKey(key, false);
     waitFrames(2);
   }
@@ -220,7 +234,9 @@ public final class MidletRunner {
     MIDlet m = midlet;
     midlet = null;
     try {
-      MIDletAccess access = m == null ? null : MIDletBridge.getMIDletAccess(m);
+      // A MIDlet that ended itself has no context left to destroy.
+      MIDletAccess access = m == null || MIDletBridge.getMIDletContext(m) == null ? null
+          : MIDletBridge.getMIDletAccess(m);
       if (access != null) {
         access.destroyApp(true);
       }
@@ -261,7 +277,53 @@ public final class MidletRunner {
     }
   }
 
+  /** The colour (0xRRGGBB) of a pixel of the emulator's screen, as the game last painted it. */
+  public int pixel(int x, int y) {
+    int[] rgb = new int[1];
+    context.getDisplayComponent().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xFFFFFF;
+  }
+
+  /** Calls the MIDlet's pauseApp, as the emulator does when its window is iconified. */
+  public void pauseApp() {
+    MIDletBridge.getMIDletAccess(midlet).pauseApp();
+  }
+
+  /** Calls the MIDlet's startApp again, as the emulator does when its window is restored. */
+  public void resumeApp() throws Exception {
+    MIDletBridge.getMIDletAccess(midlet).startApp();
+  }
+
+  /**
+   * Shows another screen in place of the game's, as a phone does for a call (the game's canvas
+   * gets hideNotify), and returns the game's screen, to be shown again with {@link #show}.
+   */
+  public Displayable cover() {
+    Displayable shown = current();
+    MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().setCurrent(new Form("call"));
+    return shown;
+  }
+
+  /** Makes the given screen current again (the game's canvas gets showNotify). */
+  public void show(Displayable screen) {
+    MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().setCurrent(screen);
+  }
+
+  /** Waits until the MIDlet has ended (notifyDestroyed), as the game does on its own. */
+  public void waitForEnd(String what, long timeoutMs) {
+    long deadline = System.currentTimeMillis() + timeoutMs;
+    while (MIDletBridge.getCurrentMIDlet() == midlet) {
+      if (System.currentTimeMillis() > deadline) {
+        throw new AssertionError("timed out after " + timeoutMs + " ms waiting for " + what);
+      }
+      sleep(20);
+    }
+  }
+
   private void sendKey(int key, boolean down) {
+    if (MIDletBridge.getMIDletContext(midlet) == null) {
+      return; // the MIDlet ended itself, on the press of this key
+    }
     DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     if (down) {
       display.keyPressed(key);
