@@ -292,6 +292,10 @@ public final class PairGame {
                     round = 0;
                     // A tie goes to side 1.
                     GameScreen2.chooseOption(pairsFound[0] > pairsFound[1] ? 0 : 1);
+                    // The game is over: both sides stay locked, so the CPU cannot take the last
+                    // card later in this tick (no card would be left for pickTargetValue).
+                    selected = 2;
+                    return;
                 }
                 else{
                     // A new round keeps the remaining cards; only the reveal animation restarts

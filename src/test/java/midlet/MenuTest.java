@@ -11,8 +11,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Hashtable;
 import java.util.List;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -100,6 +102,12 @@ public class MenuTest {
     return ((int[]) game.get("Storage", "options"))[index];
   }
 
+  /** State of the menu music's player (track 0), 0 when it has none. */
+  private int menuMusic() {
+    Player player = (Player) ((Hashtable<?, ?>) game.get("Display2", "players")).get(Integer.valueOf(0));
+    return player == null ? 0 : player.getState();
+  }
+
   /** Option index of the stored record "o" (8 big-endian ints). */
   private static int stored(int index) throws Exception {
     RecordStore store = RecordStore.openRecordStore("o", false);
@@ -143,7 +151,8 @@ public class MenuTest {
 
   /** Moves the strip of the main menu to the item and chooses it. */
   private void choose(int item) {
-    while (selected() != item) {
+    for (int n = 0; selected() != item; n++) {
+      assertTrue("right reaches item " + item, n < MAIN_MENU.length);
       game.press(MidletRunner.RIGHT);
     }
     game.press(MidletRunner.FIRE);
@@ -205,11 +214,18 @@ public class MenuTest {
     assertEquals(1, shownPattern(0));
     assertEquals(0, shownPattern(4));
 
+    assertTrue("no menu music", menuMusic() != Player.STARTED);
     game.press(MidletRunner.RIGHT);
     assertEquals("sound on", 0, option(0));
     assertEquals("music follows sound", 0, option(1));
+    assertEquals("the menu music starts at once", Player.STARTED, menuMusic());
     assertEquals("stored at once", 0, stored(0));
     assertEquals("shown as On", 0, shownPattern(0));
+    game.press(MidletRunner.LEFT);
+    assertEquals("sound off", 1, option(0));
+    assertTrue("the menu music stops at once", menuMusic() != Player.STARTED);
+    assertEquals(1, stored(0));
+    game.press(MidletRunner.RIGHT);
 
     game.press(MidletRunner.DOWN);
     game.press(MidletRunner.RIGHT);
@@ -241,7 +257,7 @@ public class MenuTest {
   }
 
   @Test
-  public void moreGamesShowsLogoAndItsSoftKeysEndTheGame() {
+  public void moreGamesShowsLogoAndItsSoftKeysEndTheGame() throws InterruptedException {
     toMainMenu();
     choose(MORE_GAMES);
     game.waitFor("the logo screen", 5000, this::blackScreen);
@@ -250,7 +266,7 @@ public class MenuTest {
     game.press(MidletRunner.SOFT_LEFT);
     game.waitForEnd("the game to end after the left soft key", 5000);
     for (long end = System.currentTimeMillis() + 5000; requests.isEmpty() && System.currentTimeMillis() < end;) {
-      Thread.yield();
+      Thread.sleep(20);
     }
     assertEquals("one URL request", 1, requests.size());
     assertTrue(requests.get(0), requests.get(0).endsWith("http://games.example/gamecms/go/jpgd"));

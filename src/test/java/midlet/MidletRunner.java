@@ -193,6 +193,15 @@ public final class MidletRunner {
     }
   }
 
+  /** Writes a field of a game object (found in its class or a superclass). */
+  public void set(Object target, String field, Object value) {
+    try {
+      field(target.getClass(), field).set(target, value);
+    } catch (IllegalAccessException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
   /** Calls a static method of a game class, chosen by name and argument count, on this thread. */
   public Object call(String className, String method, Object... args) {
     for (Class<?> c = gameClass(className); c != null; c = c.getSuperclass()) {

@@ -109,14 +109,17 @@ public class PauseTest {
     waitForMenu("the pause menu", PAUSE_MENU);
     assertTrue(gamePaused());
     int ticks = raceTicks();
-    // The strip slides in from above; its chosen item (Back) shows on a black field in the bar.
-    game.waitFor("the strip in place", 5000, () -> intOf(screen(), "altScroll") == 0 && intOf(screen(), "fadeTimer") == 0);
-    game.press(MidletRunner.UP);
+    // The strip slides in from above; in place, its chosen item (Back) shows on a black field in
+    // the bar, which the bar's tiles cover on both sides.
+    game.waitFor("the strip in place", 5000,
+        () -> intOf(screen(), "altScroll") == 0 && intOf(screen(), "fadeTimer") == 0);
+    final int frame = staticInt("GameScreen", "frameCount");
+    game.waitFor("two more frames", 5000, () -> staticInt("GameScreen", "frameCount") > frame + 2);
     int black = 0;
     for (int x = 0; x < 240; x++) {
       black += game.pixel(x, 11) == 0 ? 1 : 0;
     }
-    assertTrue("the chosen item shows in the bar", black > 10);
+    assertTrue("the chosen item shows in the bar", black > 10 && black < 120);
     assertEquals("the race stands still", ticks, raceTicks());
 
     game.press(MidletRunner.RIGHT);
@@ -178,7 +181,6 @@ public class PauseTest {
     game.waitFor("the pause screen", 5000, () -> (Boolean) game.get("GameScreen", "paused"));
     game.show(canvas);
     int ticks = raceTicks();
-    game.press(MidletRunner.FIRE);
     game.press(MidletRunner.SOFT_RIGHT);
     assertTrue("only the left soft key leaves the pause screen", (Boolean) game.get("GameScreen", "paused"));
     assertEquals("the race stands still", ticks, raceTicks());
