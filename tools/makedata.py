@@ -921,9 +921,9 @@ def build_racegui():
     the cell height as its width), 3 time digits (frames 1..10 = 0..9 as seven segments on a
     dark box; 11 dot, 12 colon; property 0 = {digit spacing}), 4 portrait panel (frame 2 back,
     frame 1 ring over the face; property 0 = {face x, face y}, property 1 = {{top, width,
-    height}} clip of the face), 5 rival markers by driver, 6 police-meter icon beside the police
-    bars (shown while no chase runs). The left panel is at the top left, the right one at the top
-    right; the bars hang below them (y 50..68)."""
+    height}} clip of the face), 5 rival markers by driver (diamonds in the driver's colour),
+    6 police-meter icon beside the police bars (shown while no chase runs). The left panel is at
+    the top left, the right one at the top right; the bars hang below them (y 50..68)."""
     speed = [Frame(Img(4, 4 + 2 * i, 0x40E040), (2 + 5 * i, 68 - (4 + 2 * i))) for i in range(8)]
     police = [Frame(Img(3, 4 + 2 * i, 0x4080FF), (16 + 4 * i, 68 - (4 + 2 * i))) for i in range(8)]
     tile = Img(12, 8, 0x303030).fill(0, 0, 1, 8, 0xB4B4B4).fill(11, 0, 1, 8, 0xB4B4B4)
@@ -939,12 +939,13 @@ def build_racegui():
     digits.append(Frame(Img(4, 16, 0x202020).fill(1, 12, 2, 2, 0xF0F0F0)))
     digits.append(Frame(Img(4, 16, 0x202020).fill(1, 4, 2, 2, 0xF0F0F0).fill(1, 10, 2, 2, 0xF0F0F0)))
     panel = [Frame(Img(48, 48).outline(0, 0, 48, 48, 0xC8C8C8, 3)), Frame(Img(48, 48, 0x202020))]
-    markers = [Frame(simple(8, 8, c, 0x000000)) for c in DRIVER_COLORS]
+    markers = [Frame(Img(9, 9).polygon([(4.5, -0.5), (9.5, 4.5), (4.5, 9.5), (-0.5, 4.5)], 0x000000)
+                     .polygon([(4.5, 1), (8, 4.5), (4.5, 8), (1, 4.5)], c)) for c in DRIVER_COLORS]
     nochase = [Frame(simple(12, 12, 0x6080A0, 0xE0E0E0), (2, 54))]
     return package([(0, sheet((48, 68), speed)), (1, sheet((48, 68), police)), (2, sheet((12, 12), gauge)),
                     (3, sheet((10, 16), digits, ints=[1])),
                     (4, sheet((48, 48), panel, ints=[0, 0], shorts=[[3, 45, 42]])),
-                    (5, sheet((8, 8), markers)), (6, sheet((48, 68), nochase))])
+                    (5, sheet((9, 9), markers)), (6, sheet((48, 68), nochase))])
 
 
 # Per world set (/world1 London, /world2 Brussels, /world3 Cannes, /world4 Rome).
@@ -1018,7 +1019,8 @@ def marker_shapes(p):
         Shape(56, 80, [('r', 25, 52, 6, 28, trunk),
                        ('p', [(18, 8), (38, 8), (50, 20), (50, 42), (38, 56), (18, 56), (6, 42), (6, 20)], c[1])]),
         Shape(56, 80, [('r', 4, 42, 48, 38, c[2]), ('p', [(0, 44), (28, 18), (56, 44)], shade(c[2], 0.6)),
-                       ('r', 24, 60, 9, 20, shade(c[2], 0.4)), ('r', 9, 50, 9, 8, 0xC8DCF0), ('r', 38, 50, 9, 8, 0xC8DCF0)]),
+                       ('r', 24, 60, 9, 20, shade(c[2], 0.4)), ('r', 9, 50, 9, 8, 0xC8DCF0),
+                       ('r', 38, 50, 9, 8, 0xC8DCF0)]),
         Shape(56, 80, [('r', 8, 6, 40, 74, c[3])] +
               [('r', 13 + 11 * i, 12 + 12 * j, 7, 7, 0xC8DCF0) for i in range(3) for j in range(5)]),
     ]
@@ -1040,7 +1042,8 @@ def marker_shapes(p):
                     [('r', 2 + 9 * i, 2 + 9 * j, 9, 9, dark) for i in range(28) for j in range(2) if (i + j) % 2 == 0])
     # 5 edge marker on a closed side, 6 barrier on the median
     edge = Shape(6, 24, [('r', 0, 0, 6, 24, 0xF0F0F0), ('r', 0, 3, 6, 5, 0xD02020)])
-    barrier = Shape(24, 20, [('r', 2, 14, 3, 6, 0x606060), ('r', 19, 14, 3, 6, 0x606060), ('r', 0, 2, 24, 12, 0xFF7F00)] +
+    barrier = Shape(24, 20, [('r', 2, 14, 3, 6, 0x606060), ('r', 19, 14, 3, 6, 0x606060),
+                             ('r', 0, 2, 24, 12, 0xFF7F00)] +
                     [('r', 3 + 7 * i, 2, 3, 12, 0xF0F0F0) for i in range(3)])
     return [[curve], scenery, [post], [narrows, fuel, start, finish], [edge], [barrier]]
 
@@ -1092,7 +1095,8 @@ def car_image(w, h, color, police, player):
     inset = max(1, w // 7)
     img.fill(inset, 0, w - 2 * inset, cab_h, shade(color, 0.8))
     if w >= 12:
-        img.fill(inset + max(1, w // 14), max(1, cab_h // 4), w - 2 * inset - 2 * max(1, w // 14), max(1, cab_h // 2), 0x30384A)
+        pane = max(1, w // 14)
+        img.fill(inset + pane, max(1, cab_h // 4), w - 2 * inset - 2 * pane, max(1, cab_h // 2), 0x30384A)
     body_bottom = h - tyre_h
     img.fill(0, cab_h, w, body_bottom - cab_h, color)
     img.fill(1, body_bottom, max(1, w // 5), tyre_h, 0x141414)

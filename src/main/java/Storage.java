@@ -412,16 +412,14 @@ final class Storage {
 	/**
 	 * A missing "v" store counts as a mismatch. On a mismatch every store is deleted and the
 	 * version is rewritten, so saved options and slots do not survive an upgrade. On a match,
-	 * options load from "o". Without a MIDlet-Version property (a MIDlet run from its classes) there
-	 * is nothing to compare and the options load from "o" with the whole progress. Progress 9
-	 * reports 3 at once, then 3 for deletion and 3 after the rewrite, or 6 to
+	 * options load from "o". Without a MIDlet-Version property nothing happens and no progress is
+	 * reported. Progress 9 reports 3 at once, then 3 for deletion and 3 after the rewrite, or 6 to
 	 * loadOptions.
 	 */
 	static void checkVersion(int progress) {
 		String version;
 		boolean versionMatches = false;
 		if ((version = ((MIDlet) GameScreen.midlet).getAppProperty("MIDlet-Version")) == null || version.length() == 0) {
-			loadOptions(progress);
 			return;
 		}
 

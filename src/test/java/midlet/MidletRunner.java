@@ -29,7 +29,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Starts the game as MicroEmulator's headless runner does ({@code Headless.main} with
- * {@code --resizableDevice 240 320 Main}), answers the sound question with No and drives it with
+ * {@code --propertiesjad game.jad --resizableDevice 240 320 Main}), answers the sound question with No and drives it with
  * key presses sent through the emulator's display access, the path a real key takes.
  *
  * <p>MicroEmulator loads the game's classes through its own MIDlet class loader, so the test's
@@ -90,7 +90,7 @@ public final class MidletRunner {
           Field c = Headless.class.getDeclaredField("context");
           c.setAccessible(true);
           context = (EmulatorContext) c.get(headless);
-          List<String> args = new ArrayList<String>(Arrays.asList("--resizableDevice", "240", "320", "Main"));
+          List<String> args = new ArrayList<String>(Arrays.asList("--propertiesjad", "game.jad", "--resizableDevice", "240", "320", "Main"));
           emulator.initParams(args, new DeviceEntry("Default device", null,
               "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
           emulator.setRecordStoreManager(rms);
