@@ -299,8 +299,12 @@ public class CareerTest {
   @Test
   public void continueResumesTheSavedCareerAfterAQuitAndAfterARestart() {
     career.toMainMenu();
-    career.newCareer(1);
-    career.toFirstRace();
+    career.newCareer(2);
+    career.step(MidletRunner.FIRE, 1, 0);
+    game.press(MidletRunner.RIGHT);
+    game.waitFor("Jack", 5000, () -> career.player() == 1);
+    career.step(MidletRunner.FIRE, 2, BUBBLE);
+    career.step(MidletRunner.FIRE, 0, 0);
     career.finishRace();
     int[] totals = career.totals();
     // Without mini games the results lead straight to the next race (level 1), quit there.
@@ -328,7 +332,8 @@ public class CareerTest {
     career.choose(59);
     career.waitState(4, 0);
     assertEquals(0, career.level());
-    assertEquals(0, career.player());
+    assertEquals(1, career.player());
+    assertEquals(2, career.gs("difficulty"));
     assertArrayEquals(totals, career.totals());
   }
 
@@ -342,11 +347,14 @@ public class CareerTest {
     int[][] expected = {{0, 78, 65620}, {1, 79, 65621}, {0, 78, 65620}, {4, 82, 65624}};
     int[] keys = {0, MidletRunner.RIGHT, MidletRunner.LEFT, MidletRunner.LEFT};
     for (int i = 0; i < keys.length; i++) {
+      final int want = expected[i][0];
+      final int bio = expected[i][2];
       if (keys[i] != 0) {
-        final int want = expected[i][0];
         game.press(keys[i]);
-        game.waitFor("character " + want, 5000, () -> career.player() == want);
       }
+      // The panel is built anew for each character, its bio row last.
+      game.waitFor("character " + want, 5000, () -> career.player() == want
+          && career.intOf(((Object[]) game.get("GameScreen2", "menuItems"))[5], "arg") == bio);
       Object[] rows = (Object[]) game.get("GameScreen2", "menuItems");
       assertEquals("name", expected[i][1], career.intOf(rows[0], "arg"));
       for (int g = 0; g < 4; g++) {
@@ -365,7 +373,7 @@ public class CareerTest {
 
   /** A race's results add the round's times and save; the taunt bubble; the standings sort the totals. */
   @Test
-  public void raceResultsAreAddedAndSavedThenTheStandings() {
+  public void raceResultsAreAddedAndSavedThenTheStandings() throws Exception {
     career.toMainMenu();
     career.newCareer(1);
     career.toFirstRace();
@@ -386,6 +394,15 @@ public class CareerTest {
     // The taunt: the leader taunts the player, or the runner-up the leading player.
     game.press(MidletRunner.FIRE);
     career.waitState(16, BUBBLE);
+    // By now (the next loading bar) the save is in the record store "d": slot 0 first.
+    RecordStore store = RecordStore.openRecordStore("d", false);
+    try {
+      byte[] record = store.enumerateRecords(null, null, false).nextRecord();
+      assertEquals("slot 0 length", 28, readInt(record, 0));
+      assertArrayEquals(save, Arrays.copyOfRange(record, 4, 32));
+    } finally {
+      store.closeRecordStore();
+    }
     int[] ranks = career.ints("GameScreen2", "rankOrder");
     if (ranks[0] == career.player()) {
       assertTrue(career.bubbleSays(65725 + ranks[1]));

@@ -95,16 +95,20 @@ public class MiniGameTest {
     return ((Number) game.get(className, field)).intValue();
   }
 
-  /** Presses a key until the int array changes (the game accepts a move only at its pace). */
+  /**
+   * Presses a key until the board's cells change (the game takes a move only at its pace) or the
+   * sabotage game leaves the phase it is in.
+   */
   private void pressUntilChanged(int key, final int[] watched) {
     final int[] old = watched.clone();
-    for (int tries = 0; tries < 20; tries++) {
+    int phase = intOf("SabotageGame", "state");
+    for (int tries = 0; tries < 20 && intOf("SabotageGame", "state") == phase; tries++) {
       game.press(key);
       if (!Arrays.equals(Arrays.copyOf(watched, 9), Arrays.copyOf(old, 9))) {
         return;
       }
     }
-    throw new AssertionError("the key " + key + " changed nothing");
+    assertTrue("the key " + key + " changed nothing", intOf("SabotageGame", "state") != phase);
   }
 
   /** The keys that solve a 3x3 board (0 = empty, solved = 0..8), by breadth-first search. */

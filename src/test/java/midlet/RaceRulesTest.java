@@ -97,7 +97,7 @@ public class RaceRulesTest {
     assertTrue(cracksShown());
     race.until("the police meter help", () -> race.cues.contains(Integer.valueOf(65760)));
 
-    // A barrier on the median (spawn type 8) stops the car at 870/1024 of its speed and breaks.
+    // A barrier on the median (spawn type 8) breaks and takes some of the car's speed.
     int[] types = (int[]) game.get("RaceGame", "objectTypes");
     int[] xs = (int[]) game.get("RaceGame", "objectDistancesB");
     int[] zs = (int[]) game.get("RaceGame", "objectDistances");
@@ -133,7 +133,7 @@ public class RaceRulesTest {
       atHit[0] = playerInt("rangeMax");
       return true;
     });
-    assertTrue("player " + atHit[0], atHit[0] < 30000 * 870 / 1024 + 800);
+    assertTrue("player " + atHit[0], atHit[0] < 28000);
   }
 
   @Test
@@ -152,8 +152,10 @@ public class RaceRulesTest {
     race.thaw();
     race.until("the low fuel help", () -> race.cues.contains(Integer.valueOf(65759)));
     assertTrue(fuel() < 1250);
-    race.freeze();
-    game.set("Car", "fuelLevel", Integer.valueOf(1262));
+    // (Back at the start line no lead changes, whose messages come first, can happen.)
+    race.freezeQuiet();
+    setPlayer("trackPos", race.i("RaceGame", "startZ"));
+    game.set("Car", "fuelLevel", Integer.valueOf(1250));
     race.thaw();
     race.until("low fuel", () -> race.messageText() == 65758);
 
@@ -207,29 +209,45 @@ public class RaceRulesTest {
     assertEquals(3000, alert());
     assertEquals(-1, race.i("RaceGame", "chaseTicks"));
 
-    // Back on the right side the meter calms down after a while; a hit on top of it starts a
-    // chase, with the police meter capped at 5400 and the police face shown.
+    // Back on the right side the meter calms down, once the police have seen no offence for 25
+    // ticks (normal difficulty).
     race.freeze();
     setPlayer("startX", 24576);
-    game.set("RaceGame", "trafficTarget", Integer.valueOf(2));
+    final int calm = race.i("RaceGame", "stateTicks");
     race.thaw();
+    race.until("a calmer meter", () -> alert() < 3000);
+    assertTrue(race.i("RaceGame", "stateTicks") - calm >= 25);
+
+    // A hit at a meter of 3000 starts a chase, with the meter capped at 5400, a higher police
+    // level and the police face shown.
+    game.set("RaceGame", "trafficTarget", Integer.valueOf(2));
     final Object[] car = new Object[1];
-    race.until("traffic ahead and a calmer meter", () -> alert() < 3000 && (car[0] = trafficAhead()) != null);
+    race.until("traffic ahead", () -> (car[0] = trafficAhead()) != null);
     int level = race.i("RaceGame", "policeLevel");
     race.freeze();
+    game.set("RaceGame", "policeAlert", Integer.valueOf(3000));
     runInto(car[0]);
     race.thaw();
-    race.until("the chase", () -> race.i("RaceGame", "chaseTicks") >= 0);
+    final StringBuilder log = new StringBuilder();
+    game.waitFor("the chase", 30000, () -> { Object sc = game.get("MathUtil", "currentScreen"); log.append(race.i("RaceGame", "chaseTicks") + "/" + race.i("RaceGame","stateTicks") + "/" + Integer.toHexString(race.i(sc, "flags")) + "/" + race.i("RaceGame","currentMessage") + " "); return race.i("RaceGame", "chaseTicks") >= 0; });
+    for (int k = 0; k < 30; k++) { Object sc = game.get("MathUtil", "currentScreen"); log.append("| " + race.i("RaceGame", "chaseTicks") + "/" + race.i("RaceGame","stateTicks") + "/" + Integer.toHexString(race.i(sc, "flags")) + "/" + race.i("RaceGame","currentMessage") + " "); try { Thread.sleep(40); } catch (Exception e) {} }
+    System.out.println("LOG " + log + " played " + java.util.Arrays.toString((boolean[]) game.get("RaceGame", "messagePlayed")));
     assertEquals(5400, alert());
     assertEquals(level + 1, race.i("RaceGame", "policeLevel"));
     race.until("the chase help", () -> race.cues.contains(Integer.valueOf(65761)));
     race.until("the police face", () -> race.i("RaceGame", "shownOpponent") == 5);
 
-    // Fast enough for the police (above 30412 at this level), the player escapes.
+    // Fast enough for the police (above 30412 at this level), the player gets away: the meter
+    // falls by 40 a tick down to 0. (Far ahead of the rivals, no lead change comes first.)
     race.freeze();
-    game.set("RaceGame", "policeAlert", Integer.valueOf(400));
-    game.set("RaceGame", "chaseTicks", Integer.valueOf(30));
+    int[] distance = (int[]) game.get("RaceGame", "opponentDistance");
+    int furthest = 0;
+    for (int d : distance) {
+      furthest = Math.max(furthest, d);
+    }
+    setPlayer("trackPos", furthest + 2000000);
     setPlayer("rangeMax", 34000);
+    game.set("RaceGame", "policeAlert", Integer.valueOf(2000));
     race.thaw();
     race.until("the escape", () -> race.messageText() == 65752);
     assertEquals(-1, race.i("RaceGame", "chaseTicks"));

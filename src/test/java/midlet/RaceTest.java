@@ -159,7 +159,7 @@ public class RaceTest {
 
     /** Waits for the condition while the race runs, dismissing (and keeping) the pop-ups. */
     void until(String what, final BooleanSupplier condition) {
-      game.waitFor(what, 30000, new BooleanSupplier() {
+      game.waitFor(what + " (pop-ups so far: " + cues + ")", 30000, new BooleanSupplier() {
         public boolean getAsBoolean() {
           if (condition.getAsBoolean()) {
             return true;
@@ -182,9 +182,22 @@ public class RaceTest {
 
     /** Stops the race's ticks (step mode); the game still paints. */
     void freeze() {
+      closeCue();
       game.set(screen(), "flags", Integer.valueOf(flags() | 2048));
       final int frame = i("GameScreen", "frameCount");
       game.waitFor("a frame in step mode", 5000, () -> i("GameScreen", "frameCount") > frame + 1);
+    }
+
+    /** Stops the race's ticks at a moment when no race message is shown. */
+    void freezeQuiet() {
+      while (true) {
+        until("no race message", () -> i("RaceGame", "currentMessage") == -1);
+        freeze();
+        if (i("RaceGame", "currentMessage") == -1) {
+          return;
+        }
+        thaw();
+      }
     }
 
     /** Lets the race's ticks run again. */
