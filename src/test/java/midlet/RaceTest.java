@@ -159,15 +159,19 @@ public class RaceTest {
 
     /** Waits for the condition while the race runs, dismissing (and keeping) the pop-ups. */
     void until(String what, final BooleanSupplier condition) {
-      game.waitFor(what + " (pop-ups so far: " + cues + ")", 30000, new BooleanSupplier() {
-        public boolean getAsBoolean() {
-          if (condition.getAsBoolean()) {
-            return true;
+      try {
+        game.waitFor(what, 30000, new BooleanSupplier() {
+          public boolean getAsBoolean() {
+            if (condition.getAsBoolean()) {
+              return true;
+            }
+            closeCue();
+            return false;
           }
-          closeCue();
-          return false;
-        }
-      });
+        });
+      } catch (AssertionError e) {
+        throw new AssertionError(e.getMessage() + " (pop-ups closed: " + cues + ")", e);
+      }
     }
 
     /** Dismisses the pop-up shown now, if any, keeping its text id. */
