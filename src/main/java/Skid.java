@@ -1,4 +1,4 @@
-// Tunnel entrance (type 1) or exit (type 2). A live entrance keeps the tunnel ground color on; the entrance also draws the portal.
+// Tunnel entrance (type 1) or exit (type 2). A live entrance keeps the tunnel ground color on and draws the portal and the dark above the road.
 import javax.microedition.lcdui.Graphics;
 
 final class Skid extends TrackObject

@@ -62,6 +62,17 @@ public class RaceRulesTest {
     setPlayer("rangeMax", 30000);
   }
 
+  /**
+   * Takes the player past 4096 units, where the progress bar's help shows the first time, so that
+   * it cannot come in the same tick as (and in place of) another help later.
+   */
+  private void pastProgressHelp() {
+    race.freeze();
+    setPlayer("trackPos", Math.max(playerInt("trackPos"), 4300000));
+    race.thaw();
+    race.until("the progress bar help", () -> race.cues.contains(Integer.valueOf(65762)));
+  }
+
   private boolean cracksShown() {
     for (short ticks : (short[]) game.get("RaceGame", "crackTicks")) {
       if (ticks > 0) {
@@ -74,6 +85,7 @@ public class RaceRulesTest {
   @Test
   public void hittingTrafficRaisesThePoliceMeterAndHittingABarrierSlowsTheCar() {
     race.toStart();
+    pastProgressHelp();
     final Object[] car = new Object[1];
     race.until("traffic ahead", () -> (car[0] = trafficAhead()) != null);
     race.freeze();
@@ -220,18 +232,17 @@ public class RaceRulesTest {
 
     // A hit at a meter of 3000 starts a chase, with the meter capped at 5400, a higher police
     // level and the police face shown.
+    pastProgressHelp();
     game.set("RaceGame", "trafficTarget", Integer.valueOf(2));
     final Object[] car = new Object[1];
     race.until("traffic ahead", () -> (car[0] = trafficAhead()) != null);
-    int level = race.i("RaceGame", "policeLevel");
     race.freeze();
+    game.set("RaceGame", "trafficTarget", Integer.valueOf(0));
+    int level = race.i("RaceGame", "policeLevel");
     game.set("RaceGame", "policeAlert", Integer.valueOf(3000));
     runInto(car[0]);
     race.thaw();
-    final StringBuilder log = new StringBuilder();
-    game.waitFor("the chase", 30000, () -> { Object sc = game.get("MathUtil", "currentScreen"); log.append(race.i("RaceGame", "chaseTicks") + "/" + race.i("RaceGame","stateTicks") + "/" + Integer.toHexString(race.i(sc, "flags")) + "/" + race.i("RaceGame","currentMessage") + " "); return race.i("RaceGame", "chaseTicks") >= 0; });
-    for (int k = 0; k < 30; k++) { Object sc = game.get("MathUtil", "currentScreen"); log.append("| " + race.i("RaceGame", "chaseTicks") + "/" + race.i("RaceGame","stateTicks") + "/" + Integer.toHexString(race.i(sc, "flags")) + "/" + race.i("RaceGame","currentMessage") + " "); try { Thread.sleep(40); } catch (Exception e) {} }
-    System.out.println("LOG " + log + " played " + java.util.Arrays.toString((boolean[]) game.get("RaceGame", "messagePlayed")));
+    race.until("the chase", () -> race.i("RaceGame", "chaseTicks") >= 0);
     assertEquals(5400, alert());
     assertEquals(level + 1, race.i("RaceGame", "policeLevel"));
     race.until("the chase help", () -> race.cues.contains(Integer.valueOf(65761)));
@@ -307,13 +318,13 @@ public class RaceRulesTest {
       }
       return true;
     });
+    race.freeze();
     int leader = race.i("RaceGame", "leader");
     for (int driver = 0; driver < 5; driver++) {
       assertTrue(driver == self || distance[driver] <= distance[leader]);
     }
 
     // Past them all, the player leads ("you lead") and is first.
-    race.freeze();
     setPlayer("trackPos", distance[leader] + 200000);
     race.thaw();
     race.until("you lead", () -> race.messageText() == 65742);
@@ -379,9 +390,11 @@ public class RaceRulesTest {
     race.until("the credits", () -> race.i("RaceGame", "levelId") == -3 && race.state() == 6);
     // The credits scroll up over a race without rivals; holding the key speeds them up.
     int y = race.i("RaceGame", "creditsY");
-    game.hold(MidletRunner.FIRE, 10);
-    assertTrue(race.i("RaceGame", "creditsY") < y);
-    assertTrue(race.i("RaceGame", "creditsSpeed") > 1);
+    int frame = race.i("GameScreen", "frameCount");
+    game.hold(MidletRunner.FIRE, 12);
+    int scrolled = y - race.i("RaceGame", "creditsY");
+    int frames = race.i("GameScreen", "frameCount") - frame;
+    assertTrue(scrolled + " px in " + frames + " frames", scrolled > frames + 10);
     game.waitFor("the end of the credits", 30000, () -> {
       if (race.gameState() != 18 || race.i("RaceGame", "state") == 7) {
         return true;
