@@ -5,8 +5,9 @@
 Run from anywhere:  python3 tools/makedata.py
 Standard library only (math, os, struct, zlib). Formats follow Storage.loadPackage, SpriteSheet.load,
 TextRenderer.loadFonts/readTextData and RaceGame.loadEngineData; see the notes at each builder.
-The art is blank placeholder art: flat coloured boxes, outlines and triangles, no text and no
-pictures. The text table holds glyph codes only: ids that the game shows through
+The art is placeholder art made of flat coloured boxes, outlines and polygons: plain shapes that
+make the race readable (cars seen from behind, trees, houses, signs, tunnel walls, seven-segment
+clock digits), no text. The text table holds glyph codes only: ids that the game shows through
 TextRenderer.patternTable hold that table's bytes exactly as they stand in the Java source, every
 other id holds placeholder glyphs of about the width of the text the game shows for it.
 """
