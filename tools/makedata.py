@@ -474,7 +474,7 @@ def font_chars():
 
 def glyph_width(index, ch):
     if index in (WIDE, WIDE_BREAK):
-        return 8
+        return 10
     if index in (NARROW, NARROW_BREAK):
         return 4
     if index < 80:
@@ -816,13 +816,17 @@ def build_all():
 
 def build_menu():
     """/menu: 0 top bar (frame 1 tiled, frame 2 beside the focused item of a strip), 1 bottom
-    bar, 2 background pattern, 50 menu music. Play area = 320 - 24 - 24 - 2 = 270."""
+    bar, 2 background pattern (a see-through veil over the paused game), 50 menu music. Play area = 320 - 24 - 24 - 2 = 270."""
     top1 = Img(8, 24, 0x1E2850).fill(0, 22, 8, 2, 0x5A6EB4)
     top2 = Img(8, 24, 0x2A3A78).fill(0, 22, 8, 2, 0x5A6EB4)
     bottom = Img(8, 24, 0x1E2850).fill(0, 0, 8, 2, 0x5A6EB4)
+    veil = Img(16, 16)
+    for y in range(16):
+        for x in range(y & 1, 16, 2):
+            veil.put(x, y, 0x141C38)
     return package([(0, sheet((8, 24), [Frame(top1), Frame(top2)])),
                     (1, sheet((8, 24), [Frame(bottom)])),
-                    (2, sheet((16, 16), [Frame(Img(16, 16, 0x141C38))])),
+                    (2, sheet((16, 16), [Frame(veil)])),
                     (50, raw(midi_silent()))])
 
 
