@@ -94,15 +94,11 @@ public class RaceRulesTest {
     race.thaw();
     // The player's hit is an offence of 2500 (its first shows the police meter help); the cars
     // trade their speeds along the hit and the windscreen cracks.
-    final int[] atHit = new int[2];
-    race.until("the hit", () -> {
-      if (race.i("Car", "hitCooldown") == 0) {
-        return false;
-      }
-      atHit[0] = playerInt("rangeMax");
-      atHit[1] = race.i(car[0], "rangeMax");
-      return true;
-    });
+    // The cooldown is set before the speeds are traded, so they are read at a tick's end.
+    race.until("the hit", () -> race.i("Car", "hitCooldown") != 0);
+    race.freeze();
+    final int[] atHit = {playerInt("rangeMax"), race.i(car[0], "rangeMax")};
+    race.thaw();
     assertTrue("alert " + alert(), alert() >= 2500);
     assertTrue("player " + atHit[0], atHit[0] < 30000 - 5000);
     assertTrue("car " + atHit[1] + " from " + carSpeed, atHit[1] > carSpeed + 5000);
@@ -138,14 +134,9 @@ public class RaceRulesTest {
     setPlayer("trackPos", barrierZ - 16000);
     setPlayer("rangeMax", 30000);
     race.thaw();
-    race.until("the barrier to break", () -> {
-      if (Boolean.TRUE.equals(game.get(barrier[0], "ready"))) {
-        return false;
-      }
-      atHit[0] = playerInt("rangeMax");
-      return true;
-    });
-    assertTrue("player " + atHit[0], atHit[0] < 28000);
+    race.until("the barrier to break", () -> !Boolean.TRUE.equals(game.get(barrier[0], "ready")));
+    race.freeze();
+    assertTrue("player " + playerInt("rangeMax"), playerInt("rangeMax") < 28000);
   }
 
   @Test
