@@ -124,32 +124,18 @@ public class CareerTest {
       waitState(state, flag);
     }
 
-    /** Item ids of the menu the game runs now, -1 for gaps; null when no menu runs. */
-    int[] menuIds() {
-      Object s = screen();
-      if (s == null || !s.getClass().getName().equals("MainMenu")) {
-        return null;
-      }
-      Object[] items = (Object[]) game.get(s, "items");
-      int[] ids = new int[items.length];
-      for (int i = 0; i < items.length; i++) {
-        ids[i] = items[i] == null ? -1 : intOf(items[i], "itemId");
-      }
-      return ids;
-    }
-
     int selectedItem() {
       return intOf(screen(), "selectedItem");
     }
 
     void waitMenu(final int[] ids) {
-      game.waitFor("the menu " + Arrays.toString(ids), 20000, () -> Arrays.equals(menuIds(), ids));
+      game.waitFor("the menu " + Arrays.toString(ids), 20000, () -> Arrays.equals(game.menuItems("itemId"), ids));
     }
 
     /** A yes/no notice asking the given question, such as 65596 or 65553. */
     void waitNotice(final int question) {
       game.waitFor("the notice " + question, 20000, () -> {
-        int[] ids = menuIds();
+        int[] ids = game.menuItems("itemId");
         if (ids == null || ids.length != 3 || ids[1] != 21 || ids[2] != 20) {
           return false;
         }
@@ -160,7 +146,7 @@ public class CareerTest {
 
     /** Moves the menu's selection to the item with that id and chooses it. */
     void choose(int id) {
-      int[] ids = menuIds();
+      int[] ids = game.menuItems("itemId");
       int index = -1;
       for (int i = 0; i < ids.length; i++) {
         if (ids[i] == id) {
@@ -575,7 +561,7 @@ public class CareerTest {
     career.step(MidletRunner.FIRE, 18, 0);
     assertEquals(-3, career.level());
     long deadline = System.currentTimeMillis() + 60000;
-    while (career.state() == 18 && career.menuIds() == null) {
+    while (career.state() == 18 && career.game.menuItems("itemId") == null) {
       assertTrue("the credits end", System.currentTimeMillis() < deadline);
       game.hold(MidletRunner.FIRE, 20);
     }

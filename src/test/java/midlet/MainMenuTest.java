@@ -19,24 +19,10 @@ public class MainMenuTest {
     game.stop();
   }
 
-  /** Text ids of the items of the menu the game runs now, -1 for gaps; null when none runs. */
-  private int[] menuItemIds() {
-    Object screen = game.get("GameScreen", "currentScreen");
-    if (screen == null || !screen.getClass().getName().equals("MainMenu")) {
-      return null;
-    }
-    Object[] items = (Object[]) game.get(screen, "items");
-    int[] ids = new int[items.length];
-    for (int i = 0; i < items.length; i++) {
-      ids[i] = items[i] == null ? -1 : ((Integer) game.get(items[i], "itemId")).intValue();
-    }
-    return ids;
-  }
-
   @Test
   public void startReachesMainMenu() {
     game.start();
-    game.waitFor("the main menu", 30000, () -> Arrays.equals(menuItemIds(), MAIN_MENU));
-    assertArrayEquals(MAIN_MENU, menuItemIds());
+    game.waitFor("the main menu", 30000, () -> Arrays.equals(game.menuItems("itemId"), MAIN_MENU));
+    assertArrayEquals(MAIN_MENU, game.menuItems("itemId"));
   }
 }

@@ -58,34 +58,6 @@ public class MenuTest {
     return screen != null && screen.getClass().getName().equals("MainMenu");
   }
 
-  /** Item ids of the menu the game runs now, -1 for gaps; null when no menu runs. */
-  private int[] itemIds() {
-    Object screen = screen();
-    if (!isMenu(screen)) {
-      return null;
-    }
-    Object[] items = (Object[]) game.get(screen, "items");
-    int[] ids = new int[items.length];
-    for (int i = 0; i < items.length; i++) {
-      ids[i] = items[i] == null ? -1 : ((Integer) game.get(items[i], "itemId")).intValue();
-    }
-    return ids;
-  }
-
-  /** Text ids the items of the running menu show. */
-  private int[] itemTexts() {
-    Object screen = screen();
-    if (!isMenu(screen)) {
-      return null;
-    }
-    Object[] items = (Object[]) game.get(screen, "items");
-    int[] ids = new int[items.length];
-    for (int i = 0; i < items.length; i++) {
-      ids[i] = items[i] == null ? -1 : ((Integer) game.get(items[i], "arg")).intValue();
-    }
-    return ids;
-  }
-
   private int intOf(Object target, String field) {
     return ((Number) game.get(target, field)).intValue();
   }
@@ -145,7 +117,7 @@ public class MenuTest {
     });
     Object title = screen();
     game.press(MidletRunner.FIRE);
-    game.waitFor("the main menu", 5000, () -> Arrays.equals(itemIds(), MAIN_MENU));
+    game.waitFor("the main menu", 5000, () -> Arrays.equals(game.menuItems("itemId"), MAIN_MENU));
     return title;
   }
 
@@ -160,7 +132,7 @@ public class MenuTest {
 
   private void backToMainMenu() {
     game.press(MidletRunner.SOFT_RIGHT);
-    game.waitFor("the main menu", 5000, () -> Arrays.equals(itemIds(), MAIN_MENU));
+    game.waitFor("the main menu", 5000, () -> Arrays.equals(game.menuItems("itemId"), MAIN_MENU));
   }
 
   @Test
@@ -185,22 +157,22 @@ public class MenuTest {
   public void helpShowsHowToPlayAndControlsPages() {
     toMainMenu();
     choose(HELP);
-    game.waitFor("the help choice", 5000, () -> Arrays.equals(itemIds(), new int[] {23, 24}));
+    game.waitFor("the help choice", 5000, () -> Arrays.equals(game.menuItems("itemId"), new int[] {23, 24}));
     game.press(MidletRunner.FIRE);
     game.waitFor("the how-to-play pages", 5000,
-        () -> Arrays.equals(itemTexts(), new int[] {65561, 65562, 65563, 65564, 65565, 65566, 65567}));
+        () -> Arrays.equals(game.menuItems("arg"), new int[] {65561, 65562, 65563, 65564, 65565, 65566, 65567}));
     assertEquals(23, intOf(screen(), "iconIndex"));
     assertTrue("the pages scroll", intOf(screen(), "maxScroll") > 0);
     game.press(MidletRunner.DOWN);
     assertTrue("down scrolls", ((int[]) game.get(screen(), "scrollPos"))[0] < 0);
     game.press(MidletRunner.SOFT_RIGHT);
-    game.waitFor("the help choice again", 5000, () -> Arrays.equals(itemIds(), new int[] {23, 24}));
+    game.waitFor("the help choice again", 5000, () -> Arrays.equals(game.menuItems("itemId"), new int[] {23, 24}));
     game.press(MidletRunner.DOWN);
     game.press(MidletRunner.FIRE);
-    game.waitFor("the controls pages", 5000, () -> Arrays.equals(itemTexts(), new int[] {65568, 65569}));
+    game.waitFor("the controls pages", 5000, () -> Arrays.equals(game.menuItems("arg"), new int[] {65568, 65569}));
     assertEquals(24, intOf(screen(), "iconIndex"));
     game.press(MidletRunner.SOFT_RIGHT);
-    game.waitFor("the help choice again", 5000, () -> Arrays.equals(itemIds(), new int[] {23, 24}));
+    game.waitFor("the help choice again", 5000, () -> Arrays.equals(game.menuItems("itemId"), new int[] {23, 24}));
     backToMainMenu();
   }
 
@@ -210,7 +182,7 @@ public class MenuTest {
     // The runner answers the sound question with No: sound and music are off (value 1 = Off).
     assertEquals(1, option(0));
     choose(OPTIONS);
-    game.waitFor("the options", 5000, () -> Arrays.equals(itemIds(), new int[] {0, 4}));
+    game.waitFor("the options", 5000, () -> Arrays.equals(game.menuItems("itemId"), new int[] {0, 4}));
     assertEquals(1, shownPattern(0));
     assertEquals(0, shownPattern(4));
 
@@ -240,7 +212,7 @@ public class MenuTest {
     assertEquals("mini games still off after a restart", 1, option(4));
     assertEquals("the sound answer at start decides sound", 1, option(0));
     choose(OPTIONS);
-    game.waitFor("the options", 5000, () -> Arrays.equals(itemIds(), new int[] {0, 4}));
+    game.waitFor("the options", 5000, () -> Arrays.equals(game.menuItems("itemId"), new int[] {0, 4}));
     Object[] rows = (Object[]) game.get(screen(), "items");
     assertEquals(1, intOf(rows[1], "selected"));
     assertEquals(1, shownPattern(4));
@@ -251,7 +223,7 @@ public class MenuTest {
     toMainMenu();
     choose(ABOUT);
     game.waitFor("the about screen", 5000, () -> isMenu(screen()) && intOf(screen(), "iconIndex") == 34);
-    int[] texts = itemTexts();
+    int[] texts = game.menuItems("arg");
     assertEquals(65571, texts[2]);
     backToMainMenu();
   }
@@ -287,19 +259,19 @@ public class MenuTest {
     toMainMenu();
     game.press(MidletRunner.LEFT);
     game.press(MidletRunner.FIRE);
-    game.waitFor("the exit question", 5000, () -> itemTexts() != null && itemTexts()[0] == 18);
-    assertArrayEquals(new int[] {0, 21, 20}, itemIds());
+    game.waitFor("the exit question", 5000, () -> game.menuItems("arg") != null && game.menuItems("arg")[0] == 18);
+    assertArrayEquals(new int[] {0, 21, 20}, game.menuItems("itemId"));
     assertEquals("No is chosen first", 1, selected());
     game.press(MidletRunner.FIRE);
-    game.waitFor("the main menu", 5000, () -> Arrays.equals(itemIds(), MAIN_MENU));
+    game.waitFor("the main menu", 5000, () -> Arrays.equals(game.menuItems("itemId"), MAIN_MENU));
     assertFalse(blackScreen());
 
     game.press(MidletRunner.FIRE);
-    game.waitFor("the exit question", 5000, () -> itemTexts() != null && itemTexts()[0] == 18);
+    game.waitFor("the exit question", 5000, () -> game.menuItems("arg") != null && game.menuItems("arg")[0] == 18);
     game.press(MidletRunner.DOWN);
     game.press(MidletRunner.FIRE);
     game.waitFor("the logo screen", 5000, this::blackScreen);
-    game.waitFor("the question over it", 5000, () -> itemTexts() != null && itemTexts()[0] == 18);
+    game.waitFor("the question over it", 5000, () -> game.menuItems("arg") != null && game.menuItems("arg")[0] == 18);
     game.press(MidletRunner.FIRE);
     game.waitForEnd("the game to end", 10000);
   }

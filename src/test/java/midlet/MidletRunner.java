@@ -180,6 +180,23 @@ public final class MidletRunner {
     }
   }
 
+  /**
+   * The int field of each item of the menu the game runs now (GameScreen.currentScreen), -1 for
+   * gaps; null when no menu runs.
+   */
+  public int[] menuItems(String field) {
+    Object screen = get("GameScreen", "currentScreen");
+    if (screen == null || !screen.getClass().getName().equals("MainMenu")) {
+      return null;
+    }
+    Object[] items = (Object[]) get(screen, "items");
+    int[] values = new int[items.length];
+    for (int i = 0; i < items.length; i++) {
+      values[i] = items[i] == null ? -1 : ((Integer) get(items[i], field)).intValue();
+    }
+    return values;
+  }
+
   /** Writes a static field of a game class. */
   public void set(String className, String field, Object value) {
     try {

@@ -38,20 +38,6 @@ public class PauseTest {
     return ((Number) game.get(className, field)).intValue();
   }
 
-  /** Item ids of the menu the game runs now, -1 for gaps; null when no menu runs. */
-  private int[] itemIds() {
-    Object screen = screen();
-    if (screen == null || !screen.getClass().getName().equals("MainMenu")) {
-      return null;
-    }
-    Object[] items = (Object[]) game.get(screen, "items");
-    int[] ids = new int[items.length];
-    for (int i = 0; i < items.length; i++) {
-      ids[i] = items[i] == null ? -1 : intOf(items[i], "itemId");
-    }
-    return ids;
-  }
-
   private int firstText() {
     Object[] items = (Object[]) game.get(screen(), "items");
     return intOf(items[0], "arg");
@@ -76,13 +62,13 @@ public class PauseTest {
   }
 
   private void waitForMenu(String what, int[] ids) {
-    game.waitFor(what, 5000, () -> Arrays.equals(itemIds(), ids));
+    game.waitFor(what, 5000, () -> Arrays.equals(game.menuItems("itemId"), ids));
   }
 
   /** Starts a career from the main menu (continuing a saved one) and waits for its race to run. */
   private void startRace() {
     game.press(MidletRunner.FIRE);
-    game.waitFor("the start choices", 5000, () -> itemIds() != null && (itemIds()[0] == 59 || itemIds()[0] == 61));
+    game.waitFor("the start choices", 5000, () -> game.menuItems("itemId") != null && (game.menuItems("itemId")[0] == 59 || game.menuItems("itemId")[0] == 61));
     game.press(MidletRunner.FIRE);
     // Welcome, character choice and the start line each wait for OK.
     long deadline = System.currentTimeMillis() + 30000;
@@ -126,7 +112,7 @@ public class PauseTest {
     game.press(MidletRunner.FIRE);
     waitForMenu("the help choice", new int[] {23, 24});
     game.press(MidletRunner.FIRE);
-    game.waitFor("the race help page", 5000, () -> itemIds() != null && itemIds().length == 1 && firstText() == 65563);
+    game.waitFor("the race help page", 5000, () -> game.menuItems("itemId") != null && game.menuItems("itemId").length == 1 && firstText() == 65563);
     game.press(MidletRunner.SOFT_RIGHT);
     waitForMenu("the help choice", new int[] {23, 24});
     game.press(MidletRunner.SOFT_RIGHT);
@@ -154,14 +140,14 @@ public class PauseTest {
     game.press(MidletRunner.LEFT);
     assertEquals("left of Back wraps to Main menu", 3, intOf(screen(), "selectedItem"));
     game.press(MidletRunner.FIRE);
-    game.waitFor("the question", 5000, () -> itemIds() != null && itemIds().length == 3 && firstText() == 65553);
-    assertArrayEquals(new int[] {0, 21, 20}, itemIds());
+    game.waitFor("the question", 5000, () -> game.menuItems("itemId") != null && game.menuItems("itemId").length == 3 && firstText() == 65553);
+    assertArrayEquals(new int[] {0, 21, 20}, game.menuItems("itemId"));
     game.press(MidletRunner.FIRE);
     waitForMenu("the pause menu after No", PAUSE_MENU);
     assertTrue(gamePaused());
 
     game.press(MidletRunner.FIRE);
-    game.waitFor("the question", 5000, () -> itemIds() != null && itemIds().length == 3 && firstText() == 65553);
+    game.waitFor("the question", 5000, () -> game.menuItems("itemId") != null && game.menuItems("itemId").length == 3 && firstText() == 65553);
     game.press(MidletRunner.DOWN);
     game.press(MidletRunner.FIRE);
     waitForMenu("the main menu after Yes", MAIN_MENU);

@@ -391,20 +391,7 @@ public class RaceRulesTest {
       game.hold(MidletRunner.FIRE, 10);
       return false;
     });
-    game.waitFor("the main menu", 30000, () -> Arrays.equals(menuItemIds(), MAIN_MENU));
+    game.waitFor("the main menu", 30000, () -> Arrays.equals(game.menuItems("itemId"), MAIN_MENU));
   }
 
-  /** Text ids of the items of the menu the game runs now, -1 for gaps; null when none runs. */
-  private int[] menuItemIds() {
-    Object screen = game.get("GameScreen", "currentScreen");
-    if (screen == null || !screen.getClass().getName().equals("MainMenu")) {
-      return null;
-    }
-    Object[] items = (Object[]) game.get(screen, "items");
-    int[] ids = new int[items.length];
-    for (int i = 0; i < items.length; i++) {
-      ids[i] = items[i] == null ? -1 : ((Integer) game.get(items[i], "itemId")).intValue();
-    }
-    return ids;
-  }
 }
