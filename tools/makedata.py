@@ -922,8 +922,8 @@ DIGIT_SEGMENTS = ['abcdef', 'bc', 'abdeg', 'abcdg', 'bcfg', 'acdfg', 'acdefg', '
 def build_racegui():
     """/racegui: 0 speed bars and 1 police bars (frame n drawn for every n up to the value, at
     their own offsets below the portrait panels), 2 gauge (1 progress icon, 2 fuel icon, 3 top,
-    4 tile, 5 bar tile whose x is the bar inset, 6 bottom; square cell, the mirrored gauge uses
-    the cell height as its width), 3 time digits (frames 1..10 = 0..9 as seven segments on a
+    4 tile, 5 bar tile whose x is the bar inset, 6 bottom; the mirrored gauge takes its bar
+    inset from the right of the cell), 3 time digits (frames 1..10 = 0..9 as seven segments on a
     dark box; 11 dot, 12 colon; property 0 = {digit spacing}), 4 portrait panel (frame 2 back,
     frame 1 ring over the face; property 0 = {face x, face y}, property 1 = {{top, width,
     height}} clip of the face), 5 rival markers by driver (diamonds in the driver's colour),

@@ -288,7 +288,7 @@ public final class Car extends TrackObject
                     }
                     else if (this.laneTimer >= 100) {
                         final int pickLane2 = this.pickLane(nearestLane, (byte)2);
-                        if ((this.facingLeft && pickLane2 < nearestLane) || (!this.facingLeft && pickLane2 > nearestLane && this.isLaneClear(pickLane2))) {
+                        if ((this.facingLeft && pickLane2 < nearestLane && this.isLaneClear(pickLane2)) || (!this.facingLeft && pickLane2 > nearestLane && this.isLaneClear(pickLane2))) {
                             if (this.isPlayer) {
                                 new StringBuffer("Car.update_opponent() ").append(this).append(" Pulling to the right lane").toString();
                             }
@@ -604,7 +604,7 @@ public final class Car extends TrackObject
             // angle, and only once steerDelayCounter has counted down to 0. stopSwerve refills the
             // counter, so each new swerve needs maxSteerDelay qualifying frames first.
             if (!this.swerving && this.rangeMax >= 28723 && MathUtil.abs(this.sideSpeed) >= 3686 && MathUtil.abs(this.steerAngle) >= 3276) {
-                if (this.steerLeft && this.velocityX <= 3686) {
+                if (this.steerLeft && this.velocityX <= -3686) {
                     if (this.steerDelayCounter == 0) {
                         this.startSwerve(true);
                     }

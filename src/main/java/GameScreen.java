@@ -326,7 +326,10 @@ final class GameScreen extends GameCanvas implements CommandListener {
       }
       // This loop body runs exactly once per frame.
       for(int subSteps = 0, i = subSteps; i < subSteps + 1; i++) {
-        updateKeys();
+        // keyPressed and keyReleased hold the canvas's lock, so the masks are taken under it too.
+        synchronized(instance) {
+          updateKeys();
+        }
         if(paused == false) {
           if(barFade > 0) {
             // Steps of 32 take a fade from 256 to 0 in eight frames.

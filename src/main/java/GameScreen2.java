@@ -919,6 +919,11 @@ public final class GameScreen2 extends MathUtil {
     return false;
   }
   private static void loadScores(boolean load) {
+    // The tables that insertion and display use (GameScreen.scoreTable and highNames) are the ones
+    // RecordSaver saves; they are read back from its record. Nothing writes slot 3.
+    if (load) {
+      RecordSaver.load();
+    }
     byte scoreData[] = load ? Storage.loadSlot(3) : null;
 
     try {

@@ -93,14 +93,14 @@ final class LayoutItem extends UiBase
      */
     static LayoutItem[] createItemsByMask( int mask, int parentWidth, LayoutItem[] existing, int startIndex )
     {
-        // First pass counts matches so the result array is sized exactly.
+        // First pass counts matches; the result array holds startIndex slots and then the matches.
         int count = 0;
         for ( int i = 0; i < LevelManager.itemFlags.length; i++ )
         {
             if ( (LevelManager.itemFlags[i] & mask) != 0 ) { count++; }
         }
 
-        LayoutItem[] result = new LayoutItem[count];
+        LayoutItem[] result = new LayoutItem[startIndex + count];
 
         for ( int i = 0; i < LevelManager.itemOptions.length; i++ )
         {

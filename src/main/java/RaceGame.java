@@ -3511,12 +3511,18 @@ public final class RaceGame extends RaceBase
                 int entrance = spawn(1, x, y, z, param);
                 z += param;
 
-                if ((slot = findFree(skidPool)) >= 0)
+                if (entrance >= 0 && actorCount < actors.length && (slot = findFree(skidPool)) >= 0)
                 {
                     skidPool[slot].setLength(param);
                     skidPool[slot].setType(type);
                     skidPool[slot].link(skidPool[entrance]);
                     actors[actorCount] = skidPool[slot];
+                }
+                else if (entrance >= 0)
+                {
+                    // Without room for the second half the partner is taken back, so the entry
+                    // is retried whole.
+                    removeActor(actorCount - 1);
                 }
             }
             else if (type == 9)
@@ -3796,6 +3802,8 @@ public final class RaceGame extends RaceBase
                             if (hit && other.active)
                             {
                                 removeActor(second);
+                                // The removal shifts the actors after second down by one.
+                                first--;
                             }
 
                             if (actor.active)
@@ -4200,7 +4208,7 @@ public final class RaceGame extends RaceBase
 
         if (flip == 2)
         {
-            barX = x + gauge.frameRect[3] - barWidth - barInset - 1;
+            barX = x + gauge.frameRect[2] - barWidth - barInset - 1;
         }
         else
         {
@@ -4924,7 +4932,8 @@ public final class RaceGame extends RaceBase
         customLevel[3] = curveProfile;
         customLevel[4] = stripProfile;
         customLevel[5] = seed;
-        customLevel[6] = MathUtil.mul(4, TRAFFIC_SCALE[GameScreen2.difficulty]);
+        // The traffic value is scaled by difficulty when the level is generated.
+        customLevel[6] = 4;
         customLevel[7] = variant;
     }
 

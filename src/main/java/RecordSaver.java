@@ -1,13 +1,16 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Writes the high-score tables into the {@code "cannonball"} record store.
+ * Writes the high-score tables into the {@code "cannonball"} record store, and reads them back.
  *
  * <p>The record holds every score of {@link GameScreen#scoreTable} as an
  * {@code int}, followed by every name of {@link GameScreen#highNames} as a
@@ -62,7 +65,42 @@ public final class RecordSaver {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed write leaves the store open; a store already closed or never opened throws
+			// here, and that is ignored.
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 		return false;
+	}
+
+	/** Reads the record that {@link #save} writes back into the high-score tables. Without the
+	 *  store, as before the first save, the tables keep their defaults. */
+	public static void load() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("cannonball", false);
+			try {
+				RecordEnumeration records = store.enumerateRecords(null, null, false);
+				if (records.hasNextElement()) {
+					DataInputStream dis = new DataInputStream(new ByteArrayInputStream(records.nextRecord()));
+					for (int i = 0; i < GameScreen.scoreTable.length; i++) {
+						for (int j = 0; j < GameScreen.scoreTable[0].length; j++) {
+							GameScreen.scoreTable[i][j] = dis.readInt();
+						}
+					}
+					for (int i1 = 0; i1 < GameScreen.scoreTable.length; i1++) {
+						for (int j1 = 0; j1 < GameScreen.scoreTable[0].length; j1++) {
+							GameScreen.highNames[i1][j1] = dis.readUTF();
+						}
+					}
+				}
+			} finally {
+				store.closeRecordStore();
+			}
+		} catch (RecordStoreNotFoundException e) {
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 }

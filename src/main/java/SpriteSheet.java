@@ -64,8 +64,8 @@ final class SpriteSheet {
 	static SpriteSheet load(final InputStream inputstream, final byte[][] bytes, final int base) {
 		try {
 		final SpriteSheet spritesheet = new SpriteSheet();
-		// palette variants are never filled in here
-		byte[][] palettes = null;
+		// palette variants, one per palette, each of the size that header tag 6 gives
+		byte[][] palettes = bytes;
 		boolean flag1 = false;
 		int frameOriginX = 0; int frameOriginY = 0;
 		int br1 = 0; int br2 = 0;
@@ -221,6 +221,7 @@ final class SpriteSheet {
 				// "draw nothing".
 				if (br2 <= 0) {
 					spritesheet.frames[ncfk] = null;
+					GameScreen.advanceProgress(safePer);
 					if (spritesheet.frameRects == null) {
 						spritesheet.frameRects = new short[spritesheet.frameCount][];
 						for (int k = 0; k < spritesheet.frameRects.length; k++)
@@ -588,7 +589,7 @@ final class SpriteSheet {
 	}
 
 	final void paintHCentered(final Graphics g, final int x, final int y, final int frame, final byte transform) {
-		drawFrame(g, x - frameRect[2] / 2, y, PROPERTY_RGBA+1, transform);
+		drawFrame(g, x - frameRect[2] / 2, y, frame, transform);
 	}
 
 	/**
@@ -711,7 +712,7 @@ final class SpriteSheet {
 				yy3 += frameOrigins[index] & 0xffff;
 				index = 0;
 			}
-			frames[index].getRGB(out, offset, 32, yy1, yy3, yy2 - yy1, yy4 - yy3);
+			frames[index].getRGB(out, offset + fromY * 32 + fromX, 32, yy1, yy3, yy2 - yy1, yy4 - yy3);
 			return out;
 		}
 		// The cell must be at least 32x32.

@@ -232,7 +232,7 @@ final class Storage {
 						array[n] = SpriteSheet.load(reference, null, step);
 					} else if (type == 14) {
 						byte[] data = new byte[size];
-						readWithProgress(reference, data, 0, data.length, step);
+						readWithProgress(reference, data, 0, data.length, 0);
 						array[n] = Image.createImage(data, 0, data.length);
 						GameScreen.advanceProgress(step);
 					} else {
@@ -305,7 +305,7 @@ final class Storage {
 			}
 
 			storage.index = readBlock(in);
-			storage.items = loadObjects(in, storage.index, selectedIds, false, progress);
+			storage.items = loadObjects(in, storage.index, selectedIds, skipType, progress);
 
 			in.close();
 			return storage;
@@ -747,7 +747,7 @@ final class Storage {
 	}
 
 	static int getStoredValue(int idx) {
-		return options[5];
+		return options[idx];
 	}
 
 	static boolean isSelectable(int idx) {
@@ -769,14 +769,14 @@ final class Storage {
 	}
 
 	static void saveSlot(int slot, byte[] data, int offset, int length) {
-		new StringBuffer("Storage.saveData(").append(0).append(") ").append(length).append(" bytes").toString();
+		new StringBuffer("Storage.saveData(").append(slot).append(") ").append(length).append(" bytes").toString();
 		if (dataSlots == null) {
 			synchronizeData();
 		}
-		if (dataSlots[0] == null || dataSlots[0].length != length) {
-			dataSlots[0] = new byte[length];
+		if (dataSlots[slot] == null || dataSlots[slot].length != length) {
+			dataSlots[slot] = new byte[length];
 		}
-		System.arraycopy(data, 0, dataSlots[0], 0, length);
+		System.arraycopy(data, offset, dataSlots[slot], 0, length);
 		dataDirty = true;
 	}
 

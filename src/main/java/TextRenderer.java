@@ -558,6 +558,8 @@ final class TextRenderer {
                 throw new IllegalStateException("Wrap");
               }
 
+              // The line ends at the cut, and the rest of the segment starts the next one.
+              lineStart = cut;
               this.appendBreak(lineStart, -1, trim);
               scan = lineStart;
               pos = lineStart;
@@ -602,7 +604,6 @@ final class TextRenderer {
     } else {
       this.lineCount = 1;
       this.width = (short)measureRange(this.data, fontId, this.start, this.end, (flags & 1) == 0, this.args);
-      this.width = font.stringWidth(currentText);
       System.out.println(new StringBuffer("str1=====================").append(currentText).toString());
     }
   }
@@ -1402,6 +1403,10 @@ final class TextRenderer {
         currentText = "未知";
         break;
     }
+    // The opponents' lines are set as altText; they are drawn as the text.
+    if(currentText == null) {
+      currentText = altText;
+    }
 
     if(font == null) {
       font = Font.getFont(0, 0, 8);
@@ -1617,6 +1622,22 @@ final class TextRenderer {
         if(message != null) {
           bubble.setText(message);
           bubble.paint(graphics, x, baseY);
+        }
+      } else {
+        // Glyphs that match no pattern, such as numbers and runtime strings, are drawn from the
+        // font one by one, each followed by the font's spacing, as measureRange counts them.
+        // After 253 the next byte is an argument index, which draws nothing here.
+        for(; pos < to && x <= GameScreen.clipRight; ++pos) {
+          int code = bytes[pos] & 255;
+          if(code == 253) {
+            ++pos;
+          } else if(code < 253) {
+            if(code != 0) {
+              glyphSets[fontId].drawFrame(graphics, x, baseY, code, (byte)0);
+              x += fontInfo[fontId][0];
+            }
+            x += metrics[fontId][code] & 255;
+          }
         }
       }
 

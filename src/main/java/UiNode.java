@@ -77,14 +77,14 @@ final class UiNode extends MathUtil {
 	// builds one node for every option whose flags match the given mask
 	static UiNode[] createNodes(int settingFlags, int colorIdx,
 			UiNode[] parent, int listOffset) {
-		// Two passes over the flags: the first counts the matches to size the array exactly, the
-		// second fills it from listOffset upward, one slot per match.
+		// Two passes over the flags: the first counts the matches to size the array, listOffset
+		// slots and then one per match; the second fills it from listOffset upward.
 		int count = 0;
 		for (int i = 0; i < Storage.optionFlags.length; ++i) {
 			if ((Storage.optionFlags[i] & settingFlags) != 0)
 				++count;
 		}
-		UiNode[] slots = new UiNode[count];
+		UiNode[] slots = new UiNode[listOffset + count];
 		for (int i = 0; i < Storage.optionValueLists.length; ++i) {
 			if ((Storage.optionFlags[i] & settingFlags) != 0) {
 				slots[listOffset] = new UiNode();
@@ -867,7 +867,8 @@ final class UiNode extends MathUtil {
 				needsRegeneration = true;
 			}
 		}
-		setFlag(128, needsRegeneration);
+		// Flag 128 means laid out, as layout sets it; a node that needs a new layout clears it.
+		setFlag(128, !needsRegeneration);
 		GameScreen.advanceProgress(columnId);
 	}
 }

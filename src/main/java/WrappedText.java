@@ -131,9 +131,9 @@ public final class WrappedText {
         int forceBreak_n = text.indexOf("%n%");
         int forceBreak_p = text.indexOf("%p%");
 
-        // The first guess of characters per line uses the first character's width, so text must
-        // not be empty. Each fitted line then reseeds the guess with its own length.
-        int charWidth = textWidth / font.charWidth(text.charAt(0));
+        // The first guess of characters per line uses the first character's width, and is at least
+        // one; empty text has no lines. Each fitted line then reseeds the guess with its own length.
+        int charWidth = length > 0 ? Math.max(1, textWidth / font.charWidth(text.charAt(0))) : 0;
 
         lineStarts = null;
         lineRanges = null;
@@ -141,7 +141,8 @@ public final class WrappedText {
         // Every line holds at least one character, so length entries bound both the line and page
         // counts.
         lineStarts = new int[length+1];
-        lineRanges = new int[length << 1];
+        // One entry more than the lines, so an empty text still holds the first one below.
+        lineRanges = new int[(length+1) << 1];
 
         rowIndex = 0;
         lineCount = 0;
@@ -156,7 +157,7 @@ public final class WrappedText {
         if ((forceBreak_p < 0) && (forceBreak_n < 0)) {
             forceBreak = -1;
             kindOfBreak = -1;
-        } else if ((forceBreak_p >= 0) && ((forceBreak_p <= forceBreak_n) || (forceBreak_n <= 0))) {
+        } else if ((forceBreak_p >= 0) && ((forceBreak_p <= forceBreak_n) || (forceBreak_n < 0))) {
             forceBreak = forceBreak_p;
             kindOfBreak = 1;
         } else {
@@ -169,11 +170,12 @@ public final class WrappedText {
             int strWidth = font.stringWidth(text.substring(segStart, segEnd));
             //words in line occupies under the box; maximize line length
             //字符多了
+            // A line keeps at least one character, even one wider than the box.
             if(strWidth > textWidth){
-                do {
+                while (strWidth > textWidth && segEnd > segStart+1) {
                     segEnd--;
                     strWidth = font.stringWidth(text.substring(segStart, segEnd));
-                } while (strWidth > textWidth);
+                }
                 charWidth = segEnd-segStart;
             }
             //没拿够数
@@ -217,7 +219,7 @@ public final class WrappedText {
                         if ((forceBreak_p < 0) && (forceBreak_n < 0)) {
                             forceBreak = -1;
                             kindOfBreak = -1;
-                        } else if ((forceBreak_p >= 0) && ((forceBreak_p <= forceBreak_n) || (forceBreak_n <= 0))) {
+                        } else if ((forceBreak_p >= 0) && ((forceBreak_p <= forceBreak_n) || (forceBreak_n < 0))) {
                             forceBreak = forceBreak_p;
                             kindOfBreak = 1;
                         } else {
@@ -249,7 +251,7 @@ public final class WrappedText {
                                     segEnd = breakPos;
                                     break;
                                 }
-                                quickWrap = text.charAt(segEnd - 1);
+                                quickWrap = Character.toLowerCase(text.charAt(segEnd - 1));
                             }
                         } else {
                             segEnd = breakPos;
@@ -349,14 +351,15 @@ public final class WrappedText {
         firstRow = Math.max(0, (g.getClipY()-y+2)/((font.getHeight()-3)+2));
         if (firstRow <= lineCount) {
             lastRow = Math.min(lineCount, (g.getClipY()+g.getClipHeight()-y+(font.getHeight()-3)+1)/((font.getHeight()-3)+2));
-            if (lastRow >= 0) {
+            if (lastRow > 0) {
                 if ((-1) != scrollMark) {
                     scrollRow = lineRanges[scrollRow << 1];
                     scrollMark = -1;
                 }
-                // Picks the last colour span starting at or before the scroll position.
+                // Picks the last colour span starting at or before the scroll position, which
+                // scrollRow now holds as a character offset.
                 colorIndex = colorCount-1;
-                for (; (colorIndex >= 0) && (colorRanges[colorIndex] > lineRanges[scrollRow << 1]); colorIndex--) {
+                for (; (colorIndex >= 0) && (colorRanges[colorIndex] > scrollRow); colorIndex--) {
                 }
                 if (colorStarts[colorIndex] != -1) {
                     colorData = colorStarts[colorIndex];

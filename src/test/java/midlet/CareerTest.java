@@ -571,10 +571,11 @@ public class CareerTest {
 
   /**
    * A score that places asks for a name (four letters; down/up change the letter, right moves),
-   * the left soft key stores it, the table shows and RecordSaver writes "cannonball".
+   * the left soft key stores it, the table shows and RecordSaver writes "cannonball", which the
+   * next start reads back.
    */
   @Test
-  public void aPlacingScoreAsksForANameAndStoresTheTable() throws Exception {
+  public void aPlacingScoreAsksForANameAndStoresTheTableForTheNextStart() throws Exception {
     career.toMainMenu();
     career.newCareer(1);
     career.step(MidletRunner.FIRE, 1, 0);
@@ -618,5 +619,11 @@ public class CareerTest {
     }
     game.press(MidletRunner.SOFT_RIGHT);
     game.waitFor("the table closed", 5000, () -> !(Boolean) game.get("GameScreen2", "highScoreMode"));
+
+    int[] saved = scores[1].clone();
+    game.stop();
+    career.toMainMenu();
+    assertArrayEquals(saved, ((int[][]) game.get("GameScreen", "scoreTable"))[1]);
+    assertEquals("BZAA", ((String[][]) game.get("GameScreen", "highNames"))[1][0]);
   }
 }

@@ -292,6 +292,29 @@ public class RaceRulesTest {
     assertEquals(slowest + 10000, times[self]);
   }
 
+  /**
+   * A tunnel (spawn type 2) takes an entrance and an exit: with room for only one more object on
+   * the track it spawns neither, and is retried later.
+   */
+  @Test
+  public void aTunnelSpawnsWholeOrNotAtAll() {
+    race.toStart();
+    race.freeze();
+    int z = playerInt("trackPos") + 600000;
+    // Particles, cars and markers fill the track's list up to its last place.
+    int length = ((Object[]) game.get("RaceGame", "actors")).length;
+    int[] fill = {9, 0, 3};
+    for (int type = 0; race.i("RaceGame", "actorCount") < length - 1; ) {
+      if (((Integer) game.call("RaceGame", "spawn", fill[type], 0, 0, z, 0)).intValue() < 0) {
+        type++;
+      }
+    }
+    int skidsActive = race.i("RaceGame", "activeSkids");
+    assertEquals(-1, ((Integer) game.call("RaceGame", "spawn", 2, 0, 0, z, 200000)).intValue());
+    assertEquals(length - 1, race.i("RaceGame", "actorCount"));
+    assertEquals(skidsActive, race.i("RaceGame", "activeSkids"));
+  }
+
   @Test
   public void rivalsTakeTheLeadAndThePlacesAheadOfThePlayer() {
     race.toStart();
