@@ -58,6 +58,12 @@ public class MenuTest {
     return screen != null && screen.getClass().getName().equals("MainMenu");
   }
 
+  /** True when the running menu's first item shows the text, as a question does. */
+  private boolean asks(int text) {
+    int[] texts = game.menuItems("arg");
+    return texts != null && texts[0] == text;
+  }
+
   private int intOf(Object target, String field) {
     return ((Number) game.get(target, field)).intValue();
   }
@@ -259,7 +265,7 @@ public class MenuTest {
     toMainMenu();
     game.press(MidletRunner.LEFT);
     game.press(MidletRunner.FIRE);
-    game.waitFor("the exit question", 5000, () -> game.menuItems("arg") != null && game.menuItems("arg")[0] == 18);
+    game.waitFor("the exit question", 5000, () -> asks(18));
     assertArrayEquals(new int[] {0, 21, 20}, game.menuItems("itemId"));
     assertEquals("No is chosen first", 1, selected());
     game.press(MidletRunner.FIRE);
@@ -267,11 +273,11 @@ public class MenuTest {
     assertFalse(blackScreen());
 
     game.press(MidletRunner.FIRE);
-    game.waitFor("the exit question", 5000, () -> game.menuItems("arg") != null && game.menuItems("arg")[0] == 18);
+    game.waitFor("the exit question", 5000, () -> asks(18));
     game.press(MidletRunner.DOWN);
     game.press(MidletRunner.FIRE);
     game.waitFor("the logo screen", 5000, this::blackScreen);
-    game.waitFor("the question over it", 5000, () -> game.menuItems("arg") != null && game.menuItems("arg")[0] == 18);
+    game.waitFor("the question over it", 5000, () -> asks(18));
     game.press(MidletRunner.FIRE);
     game.waitForEnd("the game to end", 10000);
   }

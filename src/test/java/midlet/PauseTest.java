@@ -38,6 +38,12 @@ public class PauseTest {
     return ((Number) game.get(className, field)).intValue();
   }
 
+  /** True when the running menu has that many items and its first shows the text. */
+  private boolean shows(int count, int text) {
+    int[] ids = game.menuItems("itemId");
+    return ids != null && ids.length == count && firstText() == text;
+  }
+
   private int firstText() {
     Object[] items = (Object[]) game.get(screen(), "items");
     return intOf(items[0], "arg");
@@ -68,7 +74,10 @@ public class PauseTest {
   /** Starts a career from the main menu (continuing a saved one) and waits for its race to run. */
   private void startRace() {
     game.press(MidletRunner.FIRE);
-    game.waitFor("the start choices", 5000, () -> game.menuItems("itemId") != null && (game.menuItems("itemId")[0] == 59 || game.menuItems("itemId")[0] == 61));
+    game.waitFor("the start choices", 5000, () -> {
+      int[] ids = game.menuItems("itemId");
+      return ids != null && (ids[0] == 59 || ids[0] == 61);
+    });
     game.press(MidletRunner.FIRE);
     // Welcome, character choice and the start line each wait for OK.
     long deadline = System.currentTimeMillis() + 30000;
@@ -112,7 +121,7 @@ public class PauseTest {
     game.press(MidletRunner.FIRE);
     waitForMenu("the help choice", new int[] {23, 24});
     game.press(MidletRunner.FIRE);
-    game.waitFor("the race help page", 5000, () -> game.menuItems("itemId") != null && game.menuItems("itemId").length == 1 && firstText() == 65563);
+    game.waitFor("the race help page", 5000, () -> shows(1, 65563));
     game.press(MidletRunner.SOFT_RIGHT);
     waitForMenu("the help choice", new int[] {23, 24});
     game.press(MidletRunner.SOFT_RIGHT);
@@ -140,14 +149,14 @@ public class PauseTest {
     game.press(MidletRunner.LEFT);
     assertEquals("left of Back wraps to Main menu", 3, intOf(screen(), "selectedItem"));
     game.press(MidletRunner.FIRE);
-    game.waitFor("the question", 5000, () -> game.menuItems("itemId") != null && game.menuItems("itemId").length == 3 && firstText() == 65553);
+    game.waitFor("the question", 5000, () -> shows(3, 65553));
     assertArrayEquals(new int[] {0, 21, 20}, game.menuItems("itemId"));
     game.press(MidletRunner.FIRE);
     waitForMenu("the pause menu after No", PAUSE_MENU);
     assertTrue(gamePaused());
 
     game.press(MidletRunner.FIRE);
-    game.waitFor("the question", 5000, () -> game.menuItems("itemId") != null && game.menuItems("itemId").length == 3 && firstText() == 65553);
+    game.waitFor("the question", 5000, () -> shows(3, 65553));
     game.press(MidletRunner.DOWN);
     game.press(MidletRunner.FIRE);
     waitForMenu("the main menu after Yes", MAIN_MENU);
