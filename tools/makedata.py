@@ -837,7 +837,7 @@ def build_speech():
 
 def build_faces():
     """/faces: ids 0..4 the drivers' faces, frame 1 base and frames 2/3/4 (normal, happy, sad)
-    drawn over it; id 5 the police face, two frames that Profile cycles (row 0 of extraData holds
+    drawn over it; id 5 the police face, two frames that FrameAnimator cycles (row 0 of extraData holds
     the same sequence). Cell 48x48 = the race portrait panel, see build_racegui."""
     moods = [0xF0F0F0, 0x40D040, 0xE03030]
     entries = []

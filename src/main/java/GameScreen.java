@@ -258,7 +258,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
   }
 
   static void flushKeys(boolean notifyCurrent) {
-    Display2.clearEvents();
+    SoundPlayer.stopAllSounds();
     if(
       MathUtil.currentScreen != null &&
       !MathUtil.currentScreen.hasFlag(1024)
@@ -384,7 +384,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
             tileSlot++;
           }
           frameCount++;
-          Display2.tick();
+          SoundPlayer.tick();
           if(currentScreen != null) {
             currentScreen.update();
             if(currentScreen.checkState(16, 1)) {
@@ -439,7 +439,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
       if(progress == 0) {
         boolean wasCancelable = progressCancelable;
         if(wasCancelable = progressCancelable) {
-          Display2.playTrack(-1, 2);
+          SoundPlayer.playTrack(-1, 2);
         }
         if(MainMenu.isMenuLoaded()) {
           popupHeight = 14;

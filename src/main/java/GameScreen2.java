@@ -31,7 +31,7 @@ public final class GameScreen2 extends MathUtil {
   private static boolean miniGameMode = false;
   private static SpriteSheet[] faceSprites, characterSprites, miniGameIcons, arrowSprites, hotelSprites;
   private static SpriteSheet[] speechSprites = new SpriteSheet[1];
-  private static Profile faceAnimator;
+  private static FrameAnimator faceAnimator;
   private static int[] fuelAmounts = {512000, 512000};
   static int faceWidth;
   private static int faceHeight;
@@ -140,7 +140,7 @@ public final class GameScreen2 extends MathUtil {
           for(int i = 1; i < 6; i++) {
             musicLoaded[i] = (pak.getItem(i + 50) != null);
           }
-          Display2.loadTrack(selectedTrack, pak, 50);
+          SoundPlayer.loadTrack(selectedTrack, pak, 50);
         } catch(IOException e) {
           throw new RuntimeException("Pak IOException. " + e.toString());
         }
@@ -149,7 +149,7 @@ public final class GameScreen2 extends MathUtil {
       while( selectedTrack > 0 && !musicLoaded[selectedTrack] ) {
         selectedTrack--;
       }
-      if(!Display2.isLoaded(selectedTrack)) {
+      if(!SoundPlayer.isLoaded(selectedTrack)) {
         try {
           if (false) {
             throw (IOException) null;
@@ -163,7 +163,7 @@ public final class GameScreen2 extends MathUtil {
           else{
             pak = Storage.loadPackage("/game_music", null, false, operation / 3);
           }
-          Display2.loadTrack(selectedTrack, pak, 50);
+          SoundPlayer.loadTrack(selectedTrack, pak, 50);
         } catch(IOException e) {
           throw new RuntimeException("Pak IOException. " + e.toString());
         }
@@ -171,12 +171,12 @@ public final class GameScreen2 extends MathUtil {
       // The previous track is disabled only if it differs and is not track 0. Track 0 is never
       // disabled here.
       if(currentMusic != -1 && selectedTrack != currentMusic && currentMusic != 0)
-      Display2.setTrackEnabled(currentMusic, false);
+      SoundPlayer.unloadTrack(currentMusic);
       currentMusic = selectedTrack;
     } else {
-      while( selectedTrack > 0 && !Display2.isLoaded(selectedTrack) )  selectedTrack--;
+      while( selectedTrack > 0 && !SoundPlayer.isLoaded(selectedTrack) )  selectedTrack--;
     }
-    Display2.playTrack(selectedTrack, 6);
+    SoundPlayer.playTrack(selectedTrack, 6);
 
     // Progress is ended only if this call began it. Callers that pass their own budget keep
     // control of it.
@@ -289,7 +289,7 @@ public final class GameScreen2 extends MathUtil {
     if(hasFlag(512) || !hasFlag(1048576) && (GameScreen.pressedKeys() & 1024) != 0) {
       GameScreen2 gameScreen = MathUtil.currentScreen;
       setPaused(true);
-      Display2.playTrack(-1, 256);
+      SoundPlayer.playTrack(-1, 256);
 
       boolean hideRect = gameState == 0 || gameState == 14 || gameState == 18;
       new StringBuffer("\nPause gameState: ").append(gameState).append(" : animate=").append(hideRect).append("\n").toString();
@@ -340,7 +340,7 @@ public final class GameScreen2 extends MathUtil {
 
             MainMenu.showChoice(pauseUI, dialogId);
           } else if (keyId == 3) {
-            if(!Display2.isLoaded(655366)) {
+            if(!SoundPlayer.isLoaded(655366)) {
               loadMusicForState(false, -1);
             }
             MainMenu.runDialog((MathUtil) null, 2097152);
@@ -1728,7 +1728,7 @@ public final class GameScreen2 extends MathUtil {
       faceWidth = faceSprites[0].frameRect[2];
       faceHeight = faceSprites[0].frameRect[3];
 
-      faceAnimator = new Profile(faceSprites[5]);
+      faceAnimator = new FrameAnimator(faceSprites[5]);
       faceAnimator.setAnimation(0, true, false);
 
     }
@@ -1790,11 +1790,11 @@ public final class GameScreen2 extends MathUtil {
   }
   static void releaseResources() {
 
-    for( int i = 0; i < Display2.soundIds.length; i++ ) {
-      if( Display2.soundIds[i] != 0 )
-      Display2.setTrackEnabled(Display2.soundIds[i], true);
+    for( int i = 0; i < SoundPlayer.soundIds.length; i++ ) {
+      if( SoundPlayer.soundIds[i] != 0 )
+      SoundPlayer.unloadTrack(SoundPlayer.soundIds[i]);
     }
-    Display2.setTrackEnabled(5, true);
+    SoundPlayer.unloadTrack(5);
     faceSprites = null;
     unloadSprites();
     faceSprites = null;

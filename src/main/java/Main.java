@@ -4,12 +4,12 @@ import javax.microedition.midlet.MIDlet;
 public final class Main extends MIDlet implements Runnable
 { private Thread thread = null;
   private Display display;
-  private GameCanvas2 canvas; public Main() {
+  private SoundQuestion canvas; public Main() {
     display=Display.getDisplay(this);
-    canvas=new GameCanvas2(this,display.getCurrent());
+    canvas=new SoundQuestion(this,display.getCurrent());
   }
   protected final void destroyApp(boolean unconditional)
-  { Display2.close();
+  { SoundPlayer.close();
     notifyDestroyed();
   }
   protected final void pauseApp()
@@ -17,9 +17,9 @@ public final class Main extends MIDlet implements Runnable
     notifyPaused();
   }
   protected final void startApp()
-  { // Start the game thread once the canvas has been initialized:
+  { // Start the game thread once the sound question has been answered:
     for (int n=0; n<30; n++)
-    { if(!canvas.initialized)
+    { if(!canvas.answered)
         n--;
       else if(thread==null)
       { try
@@ -49,7 +49,7 @@ public final class Main extends MIDlet implements Runnable
       { TextRenderer.loadLocale(storedLocale,lang);
       }
       GameScreen.endProgress(true,true);
-      if(GameCanvas2.reducedMode)
+      if(SoundQuestion.soundOn)
       { Storage.options[0]=0;
         Storage.options[1]=0;
       }

@@ -82,7 +82,7 @@ final class MainMenu extends MathUtil {
 		final Storage store = Storage.loadPackage("/menu", null, false, height / 3);
 		MainMenu.menuSprites = new SpriteSheet[3];
 		store.copyInto(1, 0, MainMenu.menuSprites);
-		Display2.loadTrack(0, store, 50);
+		SoundPlayer.loadTrack(0, store, 50);
 	}
 
 	final void setItems(final UiNode[] items, final int iconIndex, final int softKey0Command, final int softKey1Command, final int flags, final int itemSpacing) {
@@ -1097,7 +1097,7 @@ final class MainMenu extends MathUtil {
 			GameScreen.vibrate2(500);
 		}
 		else if ((n == 0 || n == 2) && (Storage.options[1] == 1 || this.hasFlag(2097152))) {
-			Display2.playTrack(196619, 1040);
+			SoundPlayer.playTrack(196619, 1040);
 		}
 		if (this.overlay != null) {
 			this.overlay.handleCommand(n, n2, 0);
@@ -1149,7 +1149,7 @@ final class MainMenu extends MathUtil {
 			n2 |= 0x20000;
 		}
 		final boolean b2 = !isMenuLoaded();
-		final boolean b3 = !(MainMenu.currentOverlay != null && Display2.isLoaded(0));
+		final boolean b3 = !(MainMenu.currentOverlay != null && SoundPlayer.isLoaded(0));
 		final int beginProgress = GameScreen.beginProgress(false);
 		if (b2 || b3) {
 			// Loading gets three quarters of the progress budget, halved when both the menu
@@ -1381,7 +1381,7 @@ final class MainMenu extends MathUtil {
 			}
 			break;
 		}
-		Display2.playTrack(-1, 258);
+		SoundPlayer.playTrack(-1, 258);
 		System.out.println("回收菜单图片");
 		mainMenu.overlay = null;
 		// Clearing both references lets the title overlay be released.
@@ -1470,9 +1470,9 @@ final class MainMenu extends MathUtil {
 					}
 				}
 				else if (n3 == 24) {
-					final Profile[] array = new Profile[GameScreen.sheetA.frameCount];
+					final FrameAnimator[] array = new FrameAnimator[GameScreen.sheetA.frameCount];
 					for (int i = 0; i < array.length; ++i) {
-						(array[i] = new Profile(GameScreen.sheetA)).slot = (byte)(i + 1);
+						(array[i] = new FrameAnimator(GameScreen.sheetA)).frame = (byte)(i + 1);
 					}
 					showNoticeOf(24, 65568, 2, null, 0, null);
 				}
@@ -1536,7 +1536,7 @@ final class MainMenu extends MathUtil {
 	}
 
 	static void clearScreen() {
-		Display2.playTrack(-1, 258);
+		SoundPlayer.playTrack(-1, 258);
 	}
 
 	static {

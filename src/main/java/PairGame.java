@@ -318,7 +318,7 @@ public final class PairGame {
             selected = -1;
         }
         else{
-            Display2.playTrack(196621, 0);
+            SoundPlayer.playTrack(196621, 0);
             // A miss locks this side until the other side scores. If the other side is already
             // locked, both become locked (2) and the timer in tick frees them.
             if (selected != 2){

@@ -2183,7 +2183,7 @@ public final class RaceGame extends RaceBase
                 new StringBuffer("RaceGame.updatePolice() POLICE Caught the player! (").append(arrestCount).append(". time)")
                         .toString();
                 GameScreen2.setFuel(0, 0);
-                Display2.playTrack(655368, 0);
+                SoundPlayer.playTrack(655368, 0);
                 clearCarsBehind();
                 player.visible = false;
                 setState(3);

@@ -614,7 +614,7 @@ final class Storage {
 	private static void onOptionChanged(int idx, int value, int progress) {
 		if (idx == 1) {
 			if (!isSelectable(idx)) {
-				Display2.saveOptions();
+				SoundPlayer.musicOptionChanged();
 			}
 		} else if (idx == 7) {
 			GameScreen.setScreenMode((byte) value);

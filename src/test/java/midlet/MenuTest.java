@@ -82,7 +82,7 @@ public class MenuTest {
 
   /** State of the menu music's player (track 0), 0 when it has none. */
   private int menuMusic() {
-    Player player = (Player) ((Hashtable<?, ?>) game.get("Display2", "players")).get(Integer.valueOf(0));
+    Player player = (Player) ((Hashtable<?, ?>) game.get("SoundPlayer", "players")).get(Integer.valueOf(0));
     return player == null ? 0 : player.getState();
   }
 

@@ -109,7 +109,7 @@ public final class MidletRunner {
       }
     });
     midlet = MIDletBridge.getCurrentMIDlet();
-    waitFor("the sound question", 20000, currentIs("GameCanvas2"));
+    waitFor("the sound question", 20000, currentIs("SoundQuestion"));
     sendKey(SOFT_RIGHT, true);
     sendKey(SOFT_RIGHT, false);
     waitFor("the game screen", 20000, currentIs("GameScreen"));

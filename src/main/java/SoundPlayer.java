@@ -6,16 +6,16 @@ import java.util.Hashtable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-final class Display2 {
+final class SoundPlayer {
 
-	/** Ids of the loaded in-race effects that GameScreen2.releaseResources unloads. */
+	/** Ids of in-race effects for GameScreen2.releaseResources to unload; none is loaded, so it stays empty. */
 	static int[] soundIds = {};
 
 	// Track id (Integer) -> the track's bytes, and -> its Player once it has been played.
 	private static Hashtable tracks = new Hashtable();
 	private static Hashtable players = new Hashtable();
 	// The music track last asked for and its flags (-1: none, or all stopped), started by
-	// saveOptions when the music is switched on.
+	// musicOptionChanged when the music is switched on.
 	private static int wantedMusic = -1, wantedFlags;
 
 	/**
@@ -24,7 +24,7 @@ final class Display2 {
 	 * becomes audio/midi, RIFF data audio/x-wav. A missing item leaves the track unloaded (silent).
 	 */
 	static synchronized void loadTrack(int id, Storage pak, int base) {
-		setTrackEnabled(id, false);
+		unloadTrack(id);
 		byte[] data = pak.getBytes(base + id);
 		if (data != null && data.length >= 4) {
 			tracks.put(new Integer(id), data);
@@ -35,8 +35,8 @@ final class Display2 {
 		return tracks.containsKey(new Integer(id));
 	}
 
-	/** Both callers unload the track: it is stopped, closed and forgotten. */
-	static synchronized void setTrackEnabled(int id, boolean unused) {
+	/** The track is stopped, closed and forgotten. */
+	static synchronized void unloadTrack(int id) {
 		tracks.remove(new Integer(id));
 		Player player = (Player) players.remove(new Integer(id));
 		if (player != null) {
@@ -49,7 +49,7 @@ final class Display2 {
 
 	/**
 	 * id < 0 stops everything. Otherwise the track starts from its beginning if its option is on:
-	 * music tracks 0..5 need option 1 (music), other ids option 0 (sound). Bit 4 of flags loops it.
+	 * music tracks 0..5 need option 1 (music), other ids option 0 (sound). Flag 4 loops it.
 	 * A music track stops the other music tracks first and keeps running if it already plays.
 	 */
 	static synchronized void playTrack(int id, int flags) {
@@ -102,7 +102,7 @@ final class Display2 {
 	static void tick() {
 	}
 
-	static void clearEvents() {
+	static void stopAllSounds() {
 		stopAll(false);
 	}
 
@@ -110,7 +110,7 @@ final class Display2 {
 	 * Called when the music option changes (Storage.onOptionChanged): off stops the music tracks, on
 	 * starts the music last asked for at once.
 	 */
-	static synchronized void saveOptions() {
+	static synchronized void musicOptionChanged() {
 		if (!isOn(1)) {
 			stopAll(true);
 		} else if (wantedMusic >= 0) {

@@ -8,18 +8,18 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Shown before the game's own text renderer is loaded, so it asks with pictograms only: a speaker
  * in the middle, a tick over the left soft key and a cross over the right one. Yes (left soft key
- * -6, or select -5, or a touch in the bottom-left corner) sets reducedMode, which Main.run turns
+ * -6, or select -5, or a touch in the bottom-left corner) sets soundOn, which Main.run turns
  * into sound and music on; No (right soft key -7, or a touch in the bottom-right corner) leaves
- * them off. Either answer sets initialized.
+ * them off. Either answer sets answered.
  */
-final class GameCanvas2 extends Canvas {
+final class SoundQuestion extends Canvas {
 
-	static boolean reducedMode = false;
+	static boolean soundOn = false;
 	// Read by Main.startApp in a busy loop on another thread.
-	volatile boolean initialized = false;
+	volatile boolean answered = false;
 
 	/** previous is the displayable current before the game; GameScreen.start replaces this screen. */
-	GameCanvas2(MIDlet midlet, Displayable previous) {
+	SoundQuestion(MIDlet midlet, Displayable previous) {
 		setFullScreenMode(true);
 		Display.getDisplay(midlet).setCurrent(this);
 	}
@@ -70,10 +70,10 @@ final class GameCanvas2 extends Canvas {
 		}
 	}
 
-	private void answer(boolean soundOn) {
-		if (!initialized) {
-			reducedMode = soundOn;
-			initialized = true;
+	private void answer(boolean yes) {
+		if (!answered) {
+			soundOn = yes;
+			answered = true;
 		}
 	}
 }
