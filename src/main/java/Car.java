@@ -779,7 +779,7 @@ public final class Car extends TrackObject
                     final int abs = MathUtil.abs(car2.rangeMax - car.rangeMax);
                     car2.applyImpact(abs);
                     car.applyImpact(abs);
-                    GameScreen.vibrate2(200);
+                    GameScreen.vibrate(200);
                 }
             }
             final int n = car2.startX - car.startX;
@@ -879,7 +879,7 @@ public final class Car extends TrackObject
                     Particle.spawn(n15, n13, car4.getPriority(), barrier.getPriority(), barrier.startX, barrier.startY, barrier.trackPos, car4.rangeMax);
                     Particle.spawn(n15, n13, car4.getPriority(), barrier.getPriority(), barrier.startX, barrier.startY, barrier.trackPos, MathUtil.mul(car4.rangeMax, 1331));
                     GameScreen2.addFuel(0, -400);
-                    GameScreen.vibrate2(200);
+                    GameScreen.vibrate(200);
                     car4.steerToward(barrier.startX);
                 }
             }

@@ -1,13 +1,11 @@
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 final class GameScreen extends GameCanvas implements CommandListener {
   public final void commandAction(Command c, Displayable d) {}
@@ -102,15 +100,15 @@ final class GameScreen extends GameCanvas implements CommandListener {
   private static boolean debugOverlay;
   static boolean debugAllowed;
   private static long paintDuration = 0;
-  private static int[] oldTileIds = { -1, -1 }, tileFade = new int[2], tileFadeFrom = new int[2];
+  private static int[] oldTileIds = { -1, -1 }, tileFade = new int[2], tileFromY = new int[2];
 
-  private static int[] tileFadeStart = new int[2], tileYStart = new int[2], tileAlpha = new int[2];
+  private static int[] tileHiddenY = new int[2], tileShownY = new int[2], tileY = new int[2];
 
-  private static int[] tileYOld = new int[2], tileXOld = new int[2];
+  private static int[] tileX = new int[2], oldTileX = new int[2];
 
   private static boolean bottomBarShown;
   private static int barFade, barFrom, barY, barTarget;
-  private static int tmpX, tmpY, tmpBottom;
+  private static int layoutX, layoutShownY, layoutHiddenY;
   static int spriteFrame;
   private static int[] tileIds = { -1, -1 };
 
@@ -196,8 +194,8 @@ final class GameScreen extends GameCanvas implements CommandListener {
     }
   }
 
-  static void loadLevel(int level) {
-    Storage predefArchive = Storage.loadPackage("/all", null, false, level);
+  static void loadSharedSprites(int progress) {
+    Storage predefArchive = Storage.loadPackage("/all", null, false, progress);
     sheetA = predefArchive.getObject(0);
     sheetB = predefArchive.getObject(1);
     // Later paints now stop repeating the full paint.
@@ -257,7 +255,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
     focusBottomMapped = MathUtil.toPixel(focusBottom);
   }
 
-  static void flushKeys(boolean notifyCurrent) {
+  static void pause(boolean notifyCurrent) {
     SoundPlayer.stopAllSounds();
     if(
       MathUtil.currentScreen != null &&
@@ -269,7 +267,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
 
   protected final void hideNotify() {
     paused = true;
-    flushKeys(true);
+    pause(true);
   }
 
   protected final void showNotify() {}
@@ -308,10 +306,10 @@ final class GameScreen extends GameCanvas implements CommandListener {
     MathUtil screen,
     int frameBudget,
     int maxFrames,
-    int timeoutChars
+    int timeoutMs
   ) {
     MathUtil prevScreen = currentScreen;
-    long deadline = timeoutChars;
+    long deadline = timeoutMs;
     if(deadline > 0) {
       deadline += System.currentTimeMillis();
     }
@@ -352,8 +350,8 @@ final class GameScreen extends GameCanvas implements CommandListener {
           int tileSlot = 0;
           while(tileSlot < tileIds.length) {
             // A tileFade of 512 runs two phases of eight frames each. Above 256 the value moves
-            // from tileFadeFrom to tileFadeStart while paint draws the old tile. From 256 to 0 it
-            // moves from tileFadeStart to tileYStart with the new tile.
+            // from tileFromY to tileHiddenY while paint draws the old tile. From 256 to 0 it
+            // moves from tileHiddenY to tileShownY with the new tile.
             if(tileFade[tileSlot] > 0) {
               tileFade[tileSlot] -= 32;
               if(tileFade[tileSlot] < 0) {
@@ -362,22 +360,22 @@ final class GameScreen extends GameCanvas implements CommandListener {
               if(tileFade[tileSlot] > 256) {
                 int easedOld = tileFade[tileSlot] - 256;
                 // If the curve yields 0 before the first phase ends, the value snaps to
-                // tileFadeStart and the second phase starts at 256.
+                // tileHiddenY and the second phase starts at 256.
                 if((easedOld = (easedOld == 256 ? 256 : MathUtil.ease(easedOld))) == 0) {
-                  tileAlpha[tileSlot] = tileFadeStart[tileSlot];
+                  tileY[tileSlot] = tileHiddenY[tileSlot];
                   tileFade[tileSlot] = 256;
                 } else {
-                  tileAlpha[tileSlot] = (
-                    (tileFadeFrom[tileSlot] * easedOld) +
-                    (tileFadeStart[tileSlot] * (256 - easedOld))
+                  tileY[tileSlot] = (
+                    (tileFromY[tileSlot] * easedOld) +
+                    (tileHiddenY[tileSlot] * (256 - easedOld))
                   ) >> 8;
                 }
               } else {
                 int easedNew = tileFade[tileSlot];
                 easedNew = (easedNew == 256 ? 256 : MathUtil.ease(easedNew));
-                tileAlpha[tileSlot] = (
-                  (tileFadeStart[tileSlot] * easedNew) +
-                  (tileYStart[tileSlot] * (256 - easedNew))
+                tileY[tileSlot] = (
+                  (tileHiddenY[tileSlot] * easedNew) +
+                  (tileShownY[tileSlot] * (256 - easedNew))
                 ) >> 8;
               }
             }
@@ -388,9 +386,8 @@ final class GameScreen extends GameCanvas implements CommandListener {
           if(currentScreen != null) {
             currentScreen.update();
             if(currentScreen.checkState(16, 1)) {
-              // The mask 33555200 is KEY_5 | GAME_A | FIRE. Any of these sets state 1, which ends
-              // the loop below.
-              if((keysPressed & 33555200) != 0) {
+              // Any of these keys sets state 1, which ends the loop below.
+              if((keysPressed & (KEY_5 | GAME_A | FIRE)) != 0) {
                 currentScreen.setFlag(1, true);
               }
             }
@@ -411,7 +408,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
               currentScreen != MathUtil.currentScreen ||
               debugOverlay
             ) &&
-            (keysPressed & 131072) != 0
+            (keysPressed & KEY_STAR) != 0
           ) {
             debugOverlay = debugAllowed && !debugOverlay;
           }
@@ -437,8 +434,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
     }
     if(amount != 0) {
       if(progress == 0) {
-        boolean wasCancelable = progressCancelable;
-        if(wasCancelable = progressCancelable) {
+        if(progressCancelable) {
           SoundPlayer.playTrack(-1, 2);
         }
         if(MainMenu.isMenuLoaded()) {
@@ -503,10 +499,10 @@ final class GameScreen extends GameCanvas implements CommandListener {
   }
 
   /**
-   * Acts only on a change. With instant set, the bar slides from barY over eight frames; otherwise
+   * Acts only on a change. With animate set, the bar slides from barY over eight frames; otherwise
    * it moves at once.
    */
-  static void setBottomBar(boolean on, boolean instant) {
+  static void setBottomBar(boolean on, boolean animate) {
     if(bottomBarShown != on) {
       bottomBarShown = on;
       int newTarget = 0;
@@ -515,7 +511,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
       } else {
         newTarget = areaBottom;
       }
-      if(instant) {
+      if(animate) {
         barFrom = barY;
         barTarget = newTarget;
         barFade = 256;
@@ -534,7 +530,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
     int offsetY
   ) {
     boolean landscape = rawWidth > rawHeight;
-    byte normCorner = (byte) -1;
+    byte normCorner = -1;
     if(corner == 0) {
       normCorner = 0;
     } else if(corner == 1) {
@@ -545,13 +541,13 @@ final class GameScreen extends GameCanvas implements CommandListener {
       normCorner = 2;
     }
     if(normCorner < 2) {
-      tmpX = normCorner == 1 ? areaRight - pixelW : areaX;
-      tmpY = areaBottom - pixelH;
-      tmpBottom = areaBottom;
+      layoutX = normCorner == 1 ? areaRight - pixelW : areaX;
+      layoutShownY = areaBottom - pixelH;
+      layoutHiddenY = areaBottom;
     } else {
-      tmpX = normCorner == 2 ? areaRight - pixelW : areaX;
-      tmpY = areaY;
-      tmpBottom = areaY - pixelH;
+      layoutX = normCorner == 2 ? areaRight - pixelW : areaX;
+      layoutShownY = areaY;
+      layoutHiddenY = areaY - pixelH;
     }
   }
 
@@ -562,33 +558,33 @@ final class GameScreen extends GameCanvas implements CommandListener {
   static void setTile(int slot, int id) {
     if(tileIds[slot] != id) {
       oldTileIds[slot] = tileIds[slot];
-      // The previous x is copied out before tileYOld is overwritten below, so paint can keep
+      // The previous x is copied out before tileX is overwritten below, so paint can keep
       // drawing the old tile at its old place.
-      tileXOld[slot] = tileYOld[slot];
+      oldTileX[slot] = tileX[slot];
       tileIds[slot] = id;
-      int flags = slot == 0 ? 0 : 1;
+      int corner = slot == 0 ? 0 : 1;
       if(tileIds[slot] >= 0) {
         layoutTile(
-          flags,
+          corner,
           TextRenderer.widthOf(tileIds[slot]),
           TextRenderer.heightOf(tileIds[slot]),
           0,
           0
         );
       } else {
-        layoutTile(flags, sheetA.frameRect[2], sheetA.frameRect[3], 0, 0);
+        layoutTile(corner, sheetA.frameRect[2], sheetA.frameRect[3], 0, 0);
       }
-      tileYOld[slot] = tmpX;
-      tileYStart[slot] = tmpY;
-      tileFadeStart[slot] = tmpBottom;
+      tileX[slot] = layoutX;
+      tileShownY[slot] = layoutShownY;
+      tileHiddenY[slot] = layoutHiddenY;
       // A slot that had no tile skips the slide-out phase. Otherwise the new animation starts from
       // the current value, so an interrupted transition does not jump.
       if(oldTileIds[slot] == -1) {
-        tileAlpha[slot] = tileFadeStart[slot];
-        tileFadeFrom[slot] = tileFadeStart[slot];
+        tileY[slot] = tileHiddenY[slot];
+        tileFromY[slot] = tileHiddenY[slot];
         tileFade[slot] = 256;
       } else {
-        tileFadeFrom[slot] = tileAlpha[slot];
+        tileFromY[slot] = tileY[slot];
         tileFade[slot] = 512;
       }
     }
@@ -602,8 +598,8 @@ final class GameScreen extends GameCanvas implements CommandListener {
 
   static void showError(String msg) {
     Alert alert = new Alert(null, msg, null, AlertType.ERROR);
-    // -2 is Alert.FOREVER. The caller is then blocked for 20 seconds.
-    alert.setTimeout(-2);
+    // The caller is then blocked for 20 seconds.
+    alert.setTimeout(Alert.FOREVER);
     Display d = Display.getDisplay(midlet);
     d.setCurrent(alert);
     try {
@@ -611,7 +607,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
     } catch(InterruptedException ie) {}
   }
 
-  static void vibrate2(int ms) {
+  static void vibrate(int ms) {
     if(Storage.isSelectable(3)) {
       Display.getDisplay(midlet).vibrate(ms);
     }
@@ -674,7 +670,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
     if(MainMenu.blackScreen) {
       if(k == -6) {
         try {
-          ((MIDlet)midlet).platformRequest(
+          midlet.platformRequest(
             "http://games.example/gamecms/go/jpgd"
           );
         } catch(Exception e) {
@@ -982,7 +978,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
         }
         setClip(s, areaX, areaY, width, height);
         MainMenu.drawHeader(s, areaY, height);
-        // A full paint repeats on every frame until loadLevel clears fullPaintFlag.
+        // A full paint repeats on every frame until loadSharedSprites clears fullPaintFlag.
         needsFullPaint = fullPaintFlag;
       } else {
         setClip(s, areaX, areaY, width, height);
@@ -1001,7 +997,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
       if(pendingIndex >= 0 || progress >= 0) {
         if(popupY >= 0) {
           int py = MainMenu.getCenterY(false);
-          pushClip2();
+          pushClip();
           MainMenu.drawBar(s, py - popupY, popupY << 1, true);
           int ey = py - (popupHeight - 10);
           if(popupShown) {
@@ -1069,24 +1065,24 @@ final class GameScreen extends GameCanvas implements CommandListener {
 
           for(int t = 0; t < tileIds.length; t++) {
             int ti = 0;
-            int ty = 0;
+            int tx = 0;
             // During the first phase the outgoing tile and its saved x are drawn.
             if(tileFade[t] > 256) {
               ti = oldTileIds[t];
-              ty = tileXOld[t];
+              tx = oldTileX[t];
             } else {
               ti = tileIds[t];
-              ty = tileYOld[t];
+              tx = tileX[t];
             }
             if(ti >= 0) {
-              TextRenderer.drawMessage(g3, ti, ty, tileAlpha[t], false);
+              TextRenderer.drawMessage(g3, ti, tx, tileY[t], false);
             } else {
               // Negative ids pick frames of sheetA. An id of -24 gives index 0, drawn as frame 1,
               // and -20 gives index 4, drawn as frame 5. Ids outside the sheet draw nothing.
-              int fi = ti - -24;
+              int fi = ti + 24;
               if(fi >= 0 && fi < sheetA.frameCount) {
                 if(!MainMenu.blackScreen) {
-                  sheetA.drawFrame(g3, ty, tileAlpha[t], fi + 1, (byte) 0);
+                  sheetA.drawFrame(g3, tx, tileY[t], fi + 1, (byte) 0);
                 }
               }
             }
@@ -1109,7 +1105,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
         try {
           ks = new StringBuffer(String.valueOf(ks))
             .append(" \"")
-            .append(((Canvas) (Object) this).getKeyName(lastKey))
+            .append(getKeyName(lastKey))
             .append("\"")
             .toString();
         } catch(Exception e) {}
@@ -1165,7 +1161,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
     int w,
     int h
   ) {
-    pushClip2();
+    pushClip();
     clipTo(g, x, y, w, h);
   }
 
@@ -1173,7 +1169,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
    * Each entry is four ints, so the initial 20 ints hold five levels and the stack grows one entry
    * at a time. Every push must be paired with a popClip.
    */
-  private static void pushClip2() {
+  private static void pushClip() {
     if(clipStackTop == clipStack.length) {
       int[] tmp = new int[clipStack.length + 4];
       System.arraycopy(clipStack, 0, tmp, 0, clipStack.length);

@@ -9,7 +9,7 @@ public final class GameScreen2 extends MathUtil {
   public static int[] nameIndices = new int[4];
   public static int nameCursor = 0;
   public static String[] alphabet = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z"};
-  static final int[] keyCodes = {61, 62, 63};
+  static final int[] difficultyNames = {61, 62, 63};
   /**
    * Six entries per player, read through getCost as costTable[playerId * 6 + statId], so the 30
    * entries cover players 0..4. Stat 1 holds a text id (78..82) for the player's name; stats 2..5
@@ -47,10 +47,10 @@ public final class GameScreen2 extends MathUtil {
   private static int[] displayScores = new int[5];
   private static TextRenderer speechBubble;
   private static TextRenderer rankLabel, timeLabel, timeDisplay;
-  private static MainMenu pauseMenu, menuScreen;
+  private static MainMenu characterMenu, menuScreen;
   private static UiNode[] menuItems = new UiNode[6];
   private static UiNode[] menuItemsSingle = new UiNode[1];
-  private static boolean showArrows, shownHint;
+  private static boolean showGauges, hintScrolls;
   private static boolean minigameHelpShown = false;
   private static long hintDeadline;
   private static int animTicks = 0;
@@ -63,7 +63,7 @@ public final class GameScreen2 extends MathUtil {
   private static int currentMusic = -1;
   private static boolean[] musicLoaded;
   private static int maxRoundScore;
-  private static int maxScore;
+  private static int maxGameNameWidth;
   static int centerX;
   static int topY, leftX, areaHeight, areaWidth;
   private static int rightX, bottomY;
@@ -72,11 +72,11 @@ public final class GameScreen2 extends MathUtil {
   static int panelInnerX, panelInnerY, panelInnerWidth, panelInnerHeight;
   static int panelMargin = 5;
   private static int panelX;
-  private static int lastWinner;
+  private static int lastLoser;
   private static int animAngle = 0;
   private static int[] softKeyCommands = {-1, -1};
   private static int pendingHint = -1;
-  private static int cameraPos;
+  private static int hintPos;
   private static final int menuKeys[] = {15, 22, 3, 14};
 
   private static String[] playerNames = {
@@ -285,15 +285,15 @@ public final class GameScreen2 extends MathUtil {
     // While flag 2048 is set (toggled by code 7837), the game advances only on ticks with a key
     // pressed.
     if (hasFlag(2048) && GameScreen.pressedKeys() == 0) return;
-    // Pause is forced by flag 512, or requested by key bit 1024 unless flag 1048576 blocks it.
-    if(hasFlag(512) || !hasFlag(1048576) && (GameScreen.pressedKeys() & 1024) != 0) {
+    // Pause is forced by flag 512, or requested by the GAME_B key unless flag 1048576 blocks it.
+    if(hasFlag(512) || !hasFlag(1048576) && (GameScreen.pressedKeys() & GameScreen.GAME_B) != 0) {
       GameScreen2 gameScreen = MathUtil.currentScreen;
       setPaused(true);
       SoundPlayer.playTrack(-1, 256);
 
-      boolean hideRect = gameState == 0 || gameState == 14 || gameState == 18;
-      new StringBuffer("\nPause gameState: ").append(gameState).append(" : animate=").append(hideRect).append("\n").toString();
-      GameScreen.setBottomBar(true, hideRect);
+      boolean inRace = gameState == 0 || gameState == 14 || gameState == 18;
+      new StringBuffer("\nPause gameState: ").append(gameState).append(" : animate=").append(inRace).append("\n").toString();
+      GameScreen.setBottomBar(true, inRace);
 
       MainMenu pauseUI = new MainMenu();
       pauseUI.overlay = gameScreen;
@@ -301,7 +301,7 @@ public final class GameScreen2 extends MathUtil {
       int currentOption = 0;
       boolean buildMenu = true;
       int flags = 539002112;
-      if (hideRect) flags |= 0x60000;
+      if (inRace) flags |= 0x60000;
       int pendingDialog;
       // The pause menu repeats while an item is activated (-24). Any other result leaves the loop,
       // and -23 means resume.
@@ -328,7 +328,7 @@ public final class GameScreen2 extends MathUtil {
               if (GameScreen.currentScreen instanceof MainMenu) {
                 MainMenu temp = (MainMenu) GameScreen.currentScreen;
                 temp.setFlag(4194304, true);
-                temp.setResult((UiNode) null, -1);
+                temp.setResult(null, -1);
               }
               returnToMenu();
             }
@@ -343,7 +343,7 @@ public final class GameScreen2 extends MathUtil {
             if(!SoundPlayer.isLoaded(655366)) {
               loadMusicForState(false, -1);
             }
-            MainMenu.runDialog((MathUtil) null, 2097152);
+            MainMenu.runDialog(null, 2097152);
             // The items are rebuilt after this dialog, before the menu is shown again.
             buildMenu = true;
           } else {
@@ -354,15 +354,14 @@ public final class GameScreen2 extends MathUtil {
         // playTrack(-1, 256).
         if (pendingDialog == -23) {
           loadMusicForState(false, -1);
-          GameScreen.setBottomBar(false, hideRect);
-          pauseUI.handleKeys(40, true, hideRect);
+          GameScreen.setBottomBar(false, inRace);
+          pauseUI.handleKeys(40, true, inRace);
           setPaused(false);
         }
 
         pauseUI.setFlag(131072, false);
       } while (pendingDialog == -24);
     } else {
-      MathUtil self = this;
 
       refreshCommands();
       // Background scroll uses 12 fractional bits. The velocity is pushed by the current target
@@ -391,7 +390,7 @@ public final class GameScreen2 extends MathUtil {
       if (scrollY < -(tileSize << 1) << 12) scrollY += (tileSize << 1) << 12;
 
 
-      if(self.hasFlag(4194304)) {
+      if(hasFlag(4194304)) {
         menuScreen.tickGame();
 
         int keyPressed = GameScreen.pressedKeys();
@@ -404,7 +403,7 @@ public final class GameScreen2 extends MathUtil {
         }
       }
       else
-      if (self.hasFlag(2097152)) {
+      if (hasFlag(2097152)) {
         int keyPressed = GameScreen.pressedKeys();
         if( keyPressed != 0 ) {
 
@@ -413,13 +412,13 @@ public final class GameScreen2 extends MathUtil {
       }
       else {
         if (pendingHint >= 0) {
-          int pos = cameraPos >> 12;
+          int pos = hintPos >> 12;
 
           boolean hintShownForFullTime = false;
           // A hint wider than 80% of the area scrolls. Once its right end has passed leftX,
           // restart it from the right edge of the area.
-          if (shownHint && pos + TextRenderer.widthOf(pendingHint) < leftX) {
-            cameraPos = areaWidth << 12;
+          if (hintScrolls && pos + TextRenderer.widthOf(pendingHint) < leftX) {
+            hintPos = areaWidth << 12;
             hintShownForFullTime = true;
           }
 
@@ -427,13 +426,13 @@ public final class GameScreen2 extends MathUtil {
           // after the deadline has passed and a full pass has just finished, so it is never cut
           // mid-scroll.
           if (hintDeadline != -1 && System.currentTimeMillis() > hintDeadline) {
-            if (hintShownForFullTime || !shownHint) {
+            if (hintShownForFullTime || !hintScrolls) {
               pendingHint = -1;
             }
           }
-          if (shownHint) {
+          if (hintScrolls) {
             // Scrolling hints move 4 px per tick (1 << 14 in 12-bit fixed point).
-            cameraPos -= 1 << 14;
+            hintPos -= 1 << 14;
           }
         }
 
@@ -471,7 +470,7 @@ public final class GameScreen2 extends MathUtil {
                 setState(2);
               }
             }
-            pauseMenu.tickGame();
+            characterMenu.tickGame();
           }
           else if (gameState == 3 || gameState == 4 || gameState == 10) {
             int keyPressed = GameScreen.pressedKeys();
@@ -687,11 +686,11 @@ public final class GameScreen2 extends MathUtil {
     pendingHint = message;
     // The hint position uses the same 12-bit fixed point as the scroll code. It starts centred,
     // and paint centres it there only when it does not scroll.
-    cameraPos = GameScreen.centerX << 12;
+    hintPos = GameScreen.centerX << 12;
     if (delay <= 0) hintDeadline = -1;
     else hintDeadline = System.currentTimeMillis() + delay;
     // This decides once, when the hint is set, whether it will scroll.
-    shownHint = (TextRenderer.widthOf(pendingHint) > (areaWidth * 80) / 100);
+    hintScrolls = (TextRenderer.widthOf(pendingHint) > (areaWidth * 80) / 100);
   }
 
   final void paint(Graphics g) {
@@ -727,7 +726,7 @@ public final class GameScreen2 extends MathUtil {
 
           drawArrows(g, spriteX, spriteY, spriteWidth, spriteHeight);
 
-          pauseMenu.paintOverlay(g);
+          characterMenu.paintOverlay(g);
         } else if( gameState == 3 || gameState == 4 || gameState == 10 ) {
 
           int teamScoreOffset = 0;
@@ -753,7 +752,6 @@ public final class GameScreen2 extends MathUtil {
             }
           }
 
-          Graphics graphics = g;
           int playerLabelOffset = rankLabel.measure() + 3;
           int teamRankWidth = timeDisplay.measure();
           int playerLabelX = areaWidth > 128 ? leftX + (areaWidth / 5) : 0;
@@ -768,13 +766,13 @@ public final class GameScreen2 extends MathUtil {
           for(int player = 0; player < 5; player++) {
             rankLabel.appendNumber(1 + player, 1, 0, false);
 
-            rankLabel.drawLine(graphics, playerLabelX + teamScoreOffset, startY, false, 0);
+            rankLabel.drawLine(g, playerLabelX + teamScoreOffset, startY, false, 0);
 
             // Both score arrays were sorted together with their rank orders, so row i of either
             // shows rank i.
             int id = (displayCurrentScores ? currentRankOrder[player] : rankOrder[player]);
             int time = (displayCurrentScores ? displayScores[player] : roundScores[player]);
-            TextRenderer.drawMessage(graphics, getCost(id, 1), startX + teamScoreOffset, startY, false);
+            TextRenderer.drawMessage(g, getCost(id, 1), startX + teamScoreOffset, startY, false);
 
             TextRenderer timing = timeDisplay;
             if(timing == null) {
@@ -787,14 +785,14 @@ public final class GameScreen2 extends MathUtil {
             lapTimeS %= 60;
             timing.appendNumber(lapTimeM, 2, 0, false);
             timing.appendNumber(lapTimeS, 2, 5, false);
-            timeDisplay.drawLine(graphics, playerRankX + teamScoreOffset, startY, false, 0);
+            timeDisplay.drawLine(g, playerRankX + teamScoreOffset, startY, false, 0);
 
             if( id == selectedChoice[0] ) {
-              MathUtil.fillGradient(graphics, playerLabelX + teamScoreOffset, startY + spacing + mod, (playerRankX - playerLabelX) + teamRankWidth, 2, 1, 16150048, 16759337);
+              MathUtil.fillGradient(g, playerLabelX + teamScoreOffset, startY + spacing + mod, (playerRankX - playerLabelX) + teamRankWidth, 2, 1, 16150048, 16759337);
             }
 
-            if( displayCurrentScores && gameState == 10 && currentRankOrder[player] == lastWinner ) {
-              MathUtil.fillGradient(graphics, playerLabelX + teamScoreOffset, startY + spacing + mod, (playerRankX - playerLabelX) + teamRankWidth, 2, 1, 11141120, 15597568);
+            if( displayCurrentScores && gameState == 10 && currentRankOrder[player] == lastLoser ) {
+              MathUtil.fillGradient(g, playerLabelX + teamScoreOffset, startY + spacing + mod, (playerRankX - playerLabelX) + teamRankWidth, 2, 1, 11141120, 15597568);
             }
 
             startY += spacing + borderSpacing;
@@ -838,7 +836,7 @@ public final class GameScreen2 extends MathUtil {
         }
       }
 
-      if(showArrows) {
+      if(showGauges) {
         if( hotelFrame != -1 ) {
           drawFuelGauges(g, 1);
         } else {
@@ -848,29 +846,27 @@ public final class GameScreen2 extends MathUtil {
 
       int topBarY = GameScreen.areaY;
 
-      Graphics g2 = g;
-      MainMenu.menuSprites[0].tileRegion(g2, GameScreen.areaX, topBarY, 1, (byte) 0, 0, 1);
+      MainMenu.menuSprites[0].tileRegion(g, GameScreen.areaX, topBarY, 1, (byte) 0, 0, 1);
 
       if(titleIndex >= 0) {
 
         int titleOffset = (MainMenu.menuSprites[0].frameRect[3] - TextRenderer.heightOf(titleIndex)) >> 1;
-        TextRenderer.drawMessage(g2, titleIndex, GameScreen.centerX, topBarY + titleOffset, true);
+        TextRenderer.drawMessage(g, titleIndex, GameScreen.centerX, topBarY + titleOffset, true);
       }
       bottomBarY = GameScreen.areaBottom - MainMenu.menuSprites[1].frameRect[3];
-      MainMenu.menuSprites[1].tileRegion(g2, GameScreen.areaX, bottomBarY, 1, (byte) 0, 0, 1);
+      MainMenu.menuSprites[1].tileRegion(g, GameScreen.areaX, bottomBarY, 1, (byte) 0, 0, 1);
 
       if (!hasFlag(2097152) && !hasFlag(4194304)) {
 
-        Graphics g3 = g;
 
         if( pendingHint >= 0 ) {
-          int hintX = cameraPos >> 12;
+          int hintX = hintPos >> 12;
           int hintStartY = bottomBarY + ((MainMenu.menuSprites[1].frameRect[3] - TextRenderer.heightOf(pendingHint)) >> 1);
 
           int margin = (GameScreen.width << 3) / 100;
-          GameScreen.pushClipAndSet(g3, leftX + margin, 0, areaWidth - (margin << 1), GameScreen.height);
-          TextRenderer.drawMessage(g3, pendingHint, hintX, hintStartY, !shownHint);
-          GameScreen.popClip(g3, true);
+          GameScreen.pushClipAndSet(g, leftX + margin, 0, areaWidth - (margin << 1), GameScreen.height);
+          TextRenderer.drawMessage(g, pendingHint, hintX, hintStartY, !hintScrolls);
+          GameScreen.popClip(g, true);
         }
       }
     }
@@ -889,9 +885,8 @@ public final class GameScreen2 extends MathUtil {
     }
 
     if( hasFlag(2097152) ) {
-      Graphics g2 = g;
-      MathUtil.fillGradient(g2, leftX + ((areaWidth - bubbleWidth) / 2), bubbleTop, bubbleWidth, 20 + bubbleTextHeight, 2, 0xffffff, 0xffffff);
-      speechBubble.drawLine(g2, centerX, bubbleY, true, bubbleTextWidth);
+      MathUtil.fillGradient(g, leftX + ((areaWidth - bubbleWidth) / 2), bubbleTop, bubbleWidth, 20 + bubbleTextHeight, 2, 0xffffff, 0xffffff);
+      speechBubble.drawLine(g, centerX, bubbleY, true, bubbleTextWidth);
 
       int flip = 0;
       int textX = speakerX;
@@ -899,7 +894,7 @@ public final class GameScreen2 extends MathUtil {
         flip = 2;
         textX = leftX + areaWidth - speakerX;
       }
-      speechSprites[0].paintHCentered(g2, textX, speakerY, 1, (byte)flip);
+      speechSprites[0].paintHCentered(g, textX, speakerY, 1, (byte)flip);
     }
   }
 
@@ -1203,8 +1198,8 @@ public final class GameScreen2 extends MathUtil {
     showHint(200, 0);
     setSoftKey(0, -24);
   }
-  private static boolean isRematch(int terrain) {
-    if( terrain < 4 && terrain == lastSelection ) {
+  private static boolean isRematch(int game) {
+    if( game < 4 && game == lastSelection ) {
       return true;
     }
     return false;
@@ -1265,7 +1260,7 @@ public final class GameScreen2 extends MathUtil {
       {
         titleIndex = 89;
         hotelFrame = -1;
-        showArrows = false;
+        showGauges = false;
         startMenuAnimation(65666);
       }
       else if (gameState == 1) {
@@ -1277,14 +1272,14 @@ public final class GameScreen2 extends MathUtil {
         totalBytes -= loadStep;
 
         hotelFrame = -1;
-        showArrows = false;
+        showGauges = false;
         setSoftKey(0, -24);
         setSoftKey(1, -21);
         selectedChoice[0] = 0;
 
-        maxScore = 0;
+        maxGameNameWidth = 0;
         for(int i = 0; i < 4; i++) {
-          if( TextRenderer.widthOf(i + 99) > maxScore ) maxScore = TextRenderer.widthOf(i + 99);
+          if( TextRenderer.widthOf(i + 99) > maxGameNameWidth ) maxGameNameWidth = TextRenderer.widthOf(i + 99);
         }
 
         layoutMenu();
@@ -1297,7 +1292,7 @@ public final class GameScreen2 extends MathUtil {
         totalBytes -= progress;
 
         hotelFrame = -1;
-        showArrows = true;
+        showGauges = true;
         setSoftKey(0, -24);
         setSoftKey(1, -21);
         selectedChoice[1] = -1;
@@ -1318,7 +1313,7 @@ public final class GameScreen2 extends MathUtil {
         } else {
           hotelFrame = 1;
         }
-        showArrows = gameState == 10;
+        showGauges = gameState == 10;
         setSoftKey(0, -24);
         setSoftKey(1, -21);
         if (rankLabel == null) {
@@ -1350,7 +1345,7 @@ public final class GameScreen2 extends MathUtil {
         sortRanks(displayScores, currentRankOrder);
 
         if (gameState == 10) {
-          if (lastWinner == selectedChoice[1]) {
+          if (lastLoser == selectedChoice[1]) {
             showBubble(TextRenderer.offsetRef(65700, selectedChoice[1]), 1);
           } else {
             showBubble(TextRenderer.offsetRef(65695, selectedChoice[1]), 1);
@@ -1366,7 +1361,7 @@ public final class GameScreen2 extends MathUtil {
           totalBytes -= loadStep;
 
           hotelFrame = 0;
-          showArrows = true;
+          showGauges = true;
           setSoftKey(0, -24);
           setSoftKey(1, -21);
 
@@ -1410,7 +1405,7 @@ public final class GameScreen2 extends MathUtil {
         totalBytes -= loadStep;
 
         hotelFrame = 1;
-        showArrows = true;
+        showGauges = true;
         setSoftKey(0, -24);
         setSoftKey(1, -21);
         // The default opponent is the next player, wrapping 4 to 0. It is never the player.
@@ -1430,7 +1425,7 @@ public final class GameScreen2 extends MathUtil {
         totalBytes -= loadStep;
 
         hotelFrame = 1;
-        showArrows = true;
+        showGauges = true;
 
         miniGame = 0;
         showMiniGameMessage();
@@ -1445,7 +1440,7 @@ public final class GameScreen2 extends MathUtil {
         loadHotel(progress);
         totalBytes -= progress;
         hotelFrame = 1;
-        showArrows = true;
+        showGauges = true;
         setSoftKey(0, -24);
         setSoftKey(1, -21);
         showBubble(challengeIndex(selectedChoice[0], selectedChoice[1]), 0);
@@ -1461,7 +1456,7 @@ public final class GameScreen2 extends MathUtil {
         titleIndex = 99 + miniGame;
 
         hotelFrame = -1;
-        showArrows = true;
+        showGauges = true;
         setSoftKey(0, -1);
         setSoftKey(1, -21);
         // Panel sizes scale with screen height. For example, height 160 gives panelHeight 36 and,
@@ -1510,16 +1505,16 @@ public final class GameScreen2 extends MathUtil {
         totalBytes -= loadStep;
 
         hotelFrame = 1;
-        showArrows = true;
+        showGauges = true;
         setSoftKey(0, -24);
         setSoftKey(1, -21);
 
-        int lastChallenge = findRankIndex( selectedChoice[0] );
-        if( lastChallenge == -1 ) lastChallenge = 0;
+        int playerRank = findRankIndex( selectedChoice[0] );
+        if( playerRank == -1 ) playerRank = 0;
 
         // The chance of a challenge falls with the player's rank: 65% in first, down to 10% in
         // fifth. A rank of -1 is treated as first.
-        boolean challengeAccepted = MathUtil.randomRange(1, 100) <= chanceTable[lastChallenge];
+        boolean challengeAccepted = MathUtil.randomRange(1, 100) <= chanceTable[playerRank];
 
         if (challengeAccepted) {
           // Picks an opponent other than the player, the last opponent and the player just
@@ -1571,7 +1566,7 @@ public final class GameScreen2 extends MathUtil {
         loadHotel(progress);
         totalBytes -= progress;
         hotelFrame = 1;
-        showArrows = true;
+        showGauges = true;
         setSoftKey(0, -24);
         setSoftKey(1, -21);
         selectedChoice[1] = -1;
@@ -1581,7 +1576,7 @@ public final class GameScreen2 extends MathUtil {
         titleIndex = 98;
 
         hotelFrame = -1;
-        showArrows = true;
+        showGauges = true;
         setSoftKey(0, -24);
         setSoftKey(1, -21);
         // Step 0 is skipped on entry. tickGame shows one bubble per step; the bubble flag holds
@@ -1637,7 +1632,7 @@ public final class GameScreen2 extends MathUtil {
       MathUtil.currentScreen = new GameScreen2();
     }
 
-    MathUtil.currentScreen.superUpdate();
+    MathUtil.currentScreen.clearSceneFlags();
 
     currentScene = scene;
     // Each scene step takes a fifth of the budget, and whatever is unspent is advanced at the end
@@ -1797,12 +1792,11 @@ public final class GameScreen2 extends MathUtil {
     SoundPlayer.unloadTrack(5);
     faceSprites = null;
     unloadSprites();
-    faceSprites = null;
     faceAnimator = null;
     RaceGame.unloadLevel();
     System.out.println("回收2");
     menuScreen = null;
-    pauseMenu = null;
+    characterMenu = null;
     // Back at the menu, the career in memory is the saved one, so Continue resumes where the save
     // left it (not at the state a quit game was in) and is offered only when a save exists.
     loadSavedGame();
@@ -1858,10 +1852,10 @@ public final class GameScreen2 extends MathUtil {
     int costHeight = hotelHeight;
     int costBarCenter = (bottomY - 5) - (costHeight / 2);
 
-    if(pauseMenu == null) {
-      pauseMenu = new MainMenu();
+    if(characterMenu == null) {
+      characterMenu = new MainMenu();
     }
-    pauseMenu.setAnchors(costBarCenter, costHeight, costHeight);
+    characterMenu.setAnchors(costBarCenter, costHeight, costHeight);
 
     for(int i = 0; i < menuItems.length; i++) {
       menuItems[i] = new UiNode();
@@ -1875,7 +1869,7 @@ public final class GameScreen2 extends MathUtil {
 
       UiNode[] barItems = new UiNode[2];
       barItems[0] = new UiNode();
-      int barItemWidth = (maxScore * 120) / 100;
+      int barItemWidth = (maxGameNameWidth * 120) / 100;
       barItems[0].initDrawable(0, i + 99, 0);
       barItems[0].minWidth = barItemWidth;
 
@@ -1892,39 +1886,39 @@ public final class GameScreen2 extends MathUtil {
     menuItems[5].initDrawable(0, TextRenderer.offsetRef(65620, selectedChoice[0]), 0);
     menuItems[5].setMargins(halfFontHeight, 0, 0, 0);
 
-    pauseMenu.setItems(menuItems, -1, -1, -1, 1064960, 0);
-    pauseMenu.waitForResult(0, false, 0);
+    characterMenu.setItems(menuItems, -1, -1, -1, 1064960, 0);
+    characterMenu.waitForResult(0, false, 0);
   }
-  static void chooseOption(int player1_won) {
+  static void chooseOption(int winner) {
     if(miniGameMode) {
-      if(player1_won == 0) {
+      if(winner == 0) {
         startMenuAnimation(65663);
-      } else if(player1_won == 1) {
+      } else if(winner == 1) {
         startMenuAnimation(65664);
       }
     } else {
-      if(player1_won == 0) {
+      if(winner == 0) {
         startMenuAnimation(65659);
-      } else if(player1_won == 1) {
+      } else if(winner == 1) {
         startMenuAnimation(65660);
       }
 
-      // The side at index player1_won loses 5000, floored at 0. Totals use the millisecond scale
-      // the board formats, so 5000 shows as 5 s.
-      if(selectedChoice[player1_won] != -1) {
-        totalScores[selectedChoice[player1_won]] -= 5000;
-        if(totalScores[selectedChoice[player1_won]] < 0) {
-          totalScores[selectedChoice[player1_won]] = 0;
+      // The winner's total drops by 5000, floored at 0; lower totals rank higher. Totals use the
+      // millisecond scale the board formats, so 5000 shows as 5 s.
+      if(selectedChoice[winner] != -1) {
+        totalScores[selectedChoice[winner]] -= 5000;
+        if(totalScores[selectedChoice[winner]] < 0) {
+          totalScores[selectedChoice[winner]] = 0;
         }
       }
-      // The other side gains 15000 and is recorded as lastWinner, which the standings and the next
-      // bubble use.
-      if(selectedChoice[1 - player1_won] != -1) {
-        totalScores[selectedChoice[1 - player1_won]] += 15000;
-        lastWinner = selectedChoice[1 - player1_won];
+      // The loser's total grows by 15000, and the loser is recorded as lastLoser, which the standings
+      // and the next bubble use.
+      if(selectedChoice[1 - winner] != -1) {
+        totalScores[selectedChoice[1 - winner]] += 15000;
+        lastLoser = selectedChoice[1 - winner];
       }
-      setFuel(player1_won, 1000);
-      setFuel(1 - player1_won, 0);
+      setFuel(winner, 1000);
+      setFuel(1 - winner, 0);
     }
     setState(9);
     // In mini game only mode both selections are -1 and nothing is saved.
@@ -1933,13 +1927,13 @@ public final class GameScreen2 extends MathUtil {
     }
   }
 
-  private static int insertScore(int score, int playerIndex) {
-    GameScreen.tableIndex = playerIndex;
+  private static int insertScore(int score, int table) {
+    GameScreen.tableIndex = table;
     int insertAt = 0;
     boolean inserted = false;
     // Inserts at the first slot holding an equal or lower score, so ties rank above older entries.
-    for (int i = 0; i < GameScreen.scoreTable[playerIndex].length; i++) {
-      if (score >= GameScreen.scoreTable[playerIndex][i]) {
+    for (int i = 0; i < GameScreen.scoreTable[table].length; i++) {
+      if (score >= GameScreen.scoreTable[table][i]) {
         insertAt = i;
         inserted = true;
         break;
@@ -1948,11 +1942,11 @@ public final class GameScreen2 extends MathUtil {
     System.out.println(new StringBuffer(">>>>>>").append(insertAt).toString());
     if (inserted) {
       // Shift the entries below down by one. The last entry falls off the table.
-      for (int i = GameScreen.scoreTable[playerIndex].length-1 ; i > insertAt; i--) {
-        GameScreen.scoreTable[playerIndex][i] = GameScreen.scoreTable[playerIndex][i-1];
+      for (int i = GameScreen.scoreTable[table].length-1 ; i > insertAt; i--) {
+        GameScreen.scoreTable[table][i] = GameScreen.scoreTable[table][i-1];
       }
 
-      GameScreen.scoreTable[playerIndex][insertAt] = score;
+      GameScreen.scoreTable[table][insertAt] = score;
       System.out.println(new StringBuffer(")))))))))))))))").append(score).toString());
     }
     // selectedSlot is -1 when the score did not place. checkHighScore uses that to decide on name
@@ -1964,9 +1958,9 @@ public final class GameScreen2 extends MathUtil {
     return GameScreen.selectedSlot;
   }
   //排行榜
-  public static void drawHighScores(Graphics g, int player) {
+  public static void drawHighScores(Graphics g, int table) {
     if (highScoreMode) {
-      GameScreen.tableIndex = player;
+      GameScreen.tableIndex = table;
       int itemHeight = (GameScreen.canvasHeight - 80) / 10;
       g.setColor(254,178,40);
       g.fillRect(0, 0, 500, 500);
@@ -1977,8 +1971,8 @@ public final class GameScreen2 extends MathUtil {
       g.drawString("姓名", 130, 40, 0);
       for (int i = 0; i < 10; i++) {
         g.drawString(String.valueOf(i+1), 30, i*itemHeight+60, 0);
-        g.drawString(String.valueOf(GameScreen.scoreTable[player][i]), 80, i*itemHeight+60, 0);
-        g.drawString(GameScreen.highNames[player][i], 130, i*itemHeight+60, 0);
+        g.drawString(String.valueOf(GameScreen.scoreTable[table][i]), 80, i*itemHeight+60, 0);
+        g.drawString(GameScreen.highNames[table][i], 130, i*itemHeight+60, 0);
       }
 
       g.drawString("确定", 0, GameScreen.canvasHeight-24, 0);
@@ -2005,7 +1999,7 @@ public final class GameScreen2 extends MathUtil {
   }
 
   // Called at scene entry: the reused screen drops flags left from the last game (e.g. pause 1024).
-  private void superUpdate() {
+  private void clearSceneFlags() {
     clearFlags();
   }
 }

@@ -13,7 +13,7 @@ public final class Main extends MIDlet implements Runnable
     notifyDestroyed();
   }
   protected final void pauseApp()
-  { GameScreen.flushKeys(true);
+  { GameScreen.pause(true);
     notifyPaused();
   }
   protected final void startApp()
@@ -34,19 +34,19 @@ public final class Main extends MIDlet implements Runnable
 
   public final void run(){
     try
-    { int lang;
-      GameScreen.loadLevel(lang=GameScreen.beginProgress(false)/6);
-      MainMenu.loadMenu(lang);
+    { int progressStep;
+      GameScreen.loadSharedSprites(progressStep=GameScreen.beginProgress(false)/6);
+      MainMenu.loadMenu(progressStep);
       GameScreen2.computeLayout();
-      Storage.checkVersion(lang);
-      TextRenderer.loadFonts(lang);
+      Storage.checkVersion(progressStep);
+      TextRenderer.loadFonts(progressStep);
       if(GameScreen.height>0&&GameScreen.height<150)
         throw new RuntimeException("The hotel images does not fit on this screen. You should turn them off.");
       Storage.options[0]=1;
       Storage.options[1]=1;
       int storedLocale;
       if((storedLocale=Storage.getStoredValue(5))>=0 || TextRenderer.fontCount==1)
-      { TextRenderer.loadLocale(storedLocale,lang);
+      { TextRenderer.loadLocale(storedLocale,progressStep);
       }
       GameScreen.endProgress(true,true);
       if(SoundQuestion.soundOn)

@@ -39,7 +39,7 @@ final class MainMenu extends MathUtil {
 	private static final int[] raceIds = new int[] { 42, 43, 44 };
 	private static final int[] lengthValues = new int[] { 12, 22, 37 };
 	private static final int[] setupItemIds = new int[] { 40, 41, 45, 52, 55 }; 
-	private static final int[][] setupItemValues = new int[][] { RaceGame.WORLD_NAMES, MainMenu.raceIds, RaceGame.CURVE_PROFILE_ICONS, RaceGame.STRIP_PROFILE_ICONS, GameScreen2.keyCodes }; 
+	private static final int[][] setupItemValues = new int[][] { RaceGame.WORLD_NAMES, MainMenu.raceIds, RaceGame.CURVE_PROFILE_ICONS, RaceGame.STRIP_PROFILE_ICONS, GameScreen2.difficultyNames }; 
 	private static int[] setupSelections = new int[] { 0, 1, 0, 1, 1 }; 
 	private static final int[] optionIds   = GameScreen2.minigameIds;
 	private static final int[] wrapIds     = new int[] { 59, 58 };
@@ -78,8 +78,8 @@ final class MainMenu extends MathUtil {
 		return true;
 	}
 
-	static void loadMenu(final int height) {
-		final Storage store = Storage.loadPackage("/menu", null, false, height / 3);
+	static void loadMenu(final int progress) {
+		final Storage store = Storage.loadPackage("/menu", null, false, progress / 3);
 		MainMenu.menuSprites = new SpriteSheet[3];
 		store.copyInto(1, 0, MainMenu.menuSprites);
 		SoundPlayer.loadTrack(0, store, 50);
@@ -1094,7 +1094,7 @@ final class MainMenu extends MathUtil {
 			b = true;
 		}
 		else if (n == 3) {
-			GameScreen.vibrate2(500);
+			GameScreen.vibrate(500);
 		}
 		else if ((n == 0 || n == 2) && (Storage.options[1] == 1 || this.hasFlag(2097152))) {
 			SoundPlayer.playTrack(196619, 1040);

@@ -52,9 +52,9 @@ public final class RecordSaver {
 					dos.writeInt(GameScreen.scoreTable[i][j]);
 				}
 			}
-			for (int i1 = 0; i1 < GameScreen.scoreTable.length; i1++) {
-				for (int j1 = 0; j1 < GameScreen.scoreTable[0].length; j1++) {
-					dos.writeUTF(GameScreen.highNames[i1][j1]);
+			for (int i = 0; i < GameScreen.scoreTable.length; i++) {
+				for (int j = 0; j < GameScreen.scoreTable[0].length; j++) {
+					dos.writeUTF(GameScreen.highNames[i][j]);
 				}
 			}
 			byte[] data = baos.toByteArray();
@@ -89,9 +89,9 @@ public final class RecordSaver {
 							GameScreen.scoreTable[i][j] = dis.readInt();
 						}
 					}
-					for (int i1 = 0; i1 < GameScreen.scoreTable.length; i1++) {
-						for (int j1 = 0; j1 < GameScreen.scoreTable[0].length; j1++) {
-							GameScreen.highNames[i1][j1] = dis.readUTF();
+					for (int i = 0; i < GameScreen.scoreTable.length; i++) {
+						for (int j = 0; j < GameScreen.scoreTable[0].length; j++) {
+							GameScreen.highNames[i][j] = dis.readUTF();
 						}
 					}
 				}

@@ -418,14 +418,14 @@ final class TextRenderer {
     return super.toString();
   }
 
-  static void loadFonts(int flags) throws IOException {
+  static void loadFonts(int progress) throws IOException {
     glyphSets = new SpriteSheet[1];
     charTables = new String[1];
     fontInfo = new byte[1][];
     metrics = new byte[1][];
     charWidths = new int[1];
 
-    Storage pack = Storage.loadPackage("/font", null, false, flags >> 1);
+    Storage pack = Storage.loadPackage("/font", null, false, progress >> 1);
 
     glyphSets[0] = pack.getObject(0);
     charTables[0] = (String)glyphSets[0].getProperty(2);

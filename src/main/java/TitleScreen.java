@@ -7,17 +7,14 @@ final class TitleScreen extends MathUtil
 { private static int phase; // Animation phase
   private static int[] xPoints,yPoints;
 
-  private static SpriteSheet sprite1=null,sprite2=null;
   private static Image titleImage,splashImage;
-  static void loadImages(int lang) throws IOException
-  { Storage.loadPackage("/title",null,false,lang);
+  static void loadImages(int progress) throws IOException
+  { Storage.loadPackage("/title",null,false,progress);
     titleImage=Image.createImage("/title.png");
     splashImage=Image.createImage("/titlesplash.png");
   }
   static void unloadImages()
-  { sprite1=null;
-    sprite2=null;
-    titleImage=splashImage=null;
+  { titleImage=splashImage=null;
   }
 
   final void reset(){
