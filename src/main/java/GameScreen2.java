@@ -1472,27 +1472,27 @@ public final class GameScreen2 extends MathUtil {
         panelInnerX = (GameScreen.width - panelInnerWidth) / 2;
         panelInnerY = panelY + panelGap;
 
-        int cost1;
-        int cost2;
+        int myRating;
+        int opponentRating;
         // Mini game only mode clears both selections, so no fuel gauge is drawn, and it uses
         // neutral ratings of 1 for both sides.
         if (miniGameMode) {
           selectedChoice[0] = -1;
           selectedChoice[1] = -1;
-          cost1 = 1;
-          cost2 = 1;
+          myRating = 1;
+          opponentRating = 1;
         } else {
-          cost1 = getCost(selectedChoice[0], 2 + miniGame);
-          cost2 = getCost(selectedChoice[1], 2 + miniGame);
+          myRating = getCost(selectedChoice[0], 2 + miniGame);
+          opponentRating = getCost(selectedChoice[1], 2 + miniGame);
         }
         if (miniGame == 0) {
-          SabotageGame.init(loadStep, cost1, cost2);
+          SabotageGame.init(loadStep, myRating, opponentRating);
         } else if (miniGame == 1) {
-          SecondMiniGame.start(loadStep, cost1, cost2);
+          SecondMiniGame.start(loadStep, myRating, opponentRating);
         } else if (miniGame == 2) {
-          ThirdMiniGame.start(loadStep, cost1, cost2);
+          ThirdMiniGame.start(loadStep, myRating, opponentRating);
         } else if (miniGame == 3) {
-          PairGame.start(loadStep, cost1, cost2);
+          PairGame.start(loadStep, myRating, opponentRating);
         }
         totalBytes -= loadStep;
 

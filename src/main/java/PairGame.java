@@ -12,7 +12,7 @@ public final class PairGame {
 
     private static int cards[];
     private static int shown[];  //显示时是颜色，背面是 -1，清空时是 -3
-    private static int hideTimer;
+    private static int lockTimer;
 	private static int index;
     private static int matchStreak;
 	private static int round;
@@ -24,13 +24,13 @@ public final class PairGame {
     private static int pairsFound[] = new int[2];
 
     //states of human (idx 0) and CPU (idx 1) at the current round
-    private static int selected = -1;
+    private static int locked = -1;
     /**
-     * cursor holds each side's column and cpuCursor each side's row, with index 1 for the CPU.
-     * selected is -1 when nobody is locked, 0 or 1 when that side is locked, and 2 when both are.
+     * Each side's cursor cell, with index 1 for the CPU. locked is -1 when nobody is locked, 0 or 1
+     * when that side is locked, and 2 when both are.
      */
-    private static int cursor[] = new int[2];
-    private static int cpuCursor[] = new int[2];
+    private static int cursorCol[] = new int[2];
+    private static int cursorRow[] = new int[2];
 
 	private static final int memorizeTime[][] = { 
         {160, 160, 160},
@@ -42,9 +42,9 @@ public final class PairGame {
 
     //延迟 多元素 加速
     private static final int cpuDelay[] = {60,50,40};
-    private static final int boardSize[] = {9,7,5};
-    private static final int[][] constant = { {4,6,10},{6,9,16},{20,30,50} };
-    private static final int[][] score = { {20,30,200},{27,40,200},{50,80,200} }; 
+    private static final int cpuStepTicks[] = {9,7,5};
+    private static final int[][] anyOdds = { {4,6,10},{6,9,16},{20,30,50} };
+    private static final int[][] nearOdds = { {20,30,200},{27,40,200},{50,80,200} }; 
 
     private static int cpuThinkDelay;
     private static int cpuWait;
@@ -53,8 +53,8 @@ public final class PairGame {
     private static int cpuCol;
     private static int cpuRow;
     private static boolean cpuFound = false;
-    private static int limitA;
-    private static int limitB;
+    private static int cpuNear;
+    private static int cpuAny;
 
     private static int consecutive;
 
@@ -131,8 +131,8 @@ public final class PairGame {
             case STATE_PLAY:
 
                 // The shared lock lifts by itself; with the post-increment it lasts 11 ticks.
-                if ((selected == 2) && (hideTimer++ >= 10)){
-                    selected = -1;
+                if ((locked == 2) && (lockTimer++ >= 10)){
+                    locked = -1;
                 }
 
                 int keys;
@@ -140,16 +140,16 @@ public final class PairGame {
                 // key masks: row up, row down, column left, column right, select
                 if (!isLocked(0) && (keys = GameScreen.pressedKeys()) != 0) {
                     if ((keys & 0xE00002) != 0){
-                        cpuCursor[0] = Math.max(0, cpuCursor[0]-1);
+                        cursorRow[0] = Math.max(0, cursorRow[0]-1);
                     }
                     else if ((keys & 0x38000040) != 0) {
-                        cpuCursor[0] = Math.min(3, cpuCursor[0]+1);
+                        cursorRow[0] = Math.min(3, cursorRow[0]+1);
                     }
                     else if ((keys & 0x9200004) != 0){
-                        cursor[0] = Math.max(0, cursor[0]-1);
+                        cursorCol[0] = Math.max(0, cursorCol[0]-1);
                     }
                     else if ((keys & 0x24800020) != 0) {
-                        cursor[0] = Math.min(3, cursor[0]+1);
+                        cursorCol[0] = Math.min(3, cursorCol[0]+1);
                     }
                     else if ((keys & 0x2000100) != 0) {
                         select(0);
@@ -165,31 +165,31 @@ public final class PairGame {
                             boolean valid = false;
                             // After 49 failed tries the cursor-cell rule is dropped, so a single
                             // remaining candidate under the CPU cursor can still be chosen.
-                            int check = 50;
+                            int tries = 50;
 
                             while (!valid){
-                                check--;
+                                tries--;
                                 cpuCol = MathUtil.randomRange(0, 3);
                                 cpuRow = MathUtil.randomRange(0, 3);
                                 
-                                boolean value = getCell(cards, cpuCol, cpuRow) == targetValue;
-                                boolean Avalue = false;
+                                boolean isTarget = getCell(cards, cpuCol, cpuRow) == targetValue;
+                                boolean nearTarget = false;
 
                                 //check the surrounding cards
                                 for (int col = cpuCol-1; col <= cpuCol+1; col++) {
                                     for (int row = cpuRow-1; row <= cpuRow+1; row++) {
                                         if (((col != cpuCol) || (row != cpuRow)) && (getCell(cards, col, row) == targetValue)){
-                                            Avalue = true;
+                                            nearTarget = true;
                                         }
                                     }
                                 }
 
                                 /* 选择条件：位置正确 或 周围有正确且随机判定 或 随机判定 */
-                                if (value || Avalue && MathUtil.randomRange(1, limitA) == 1 || MathUtil.randomRange(1, limitB) == 1) {
+                                if (isTarget || nearTarget && MathUtil.randomRange(1, cpuNear) == 1 || MathUtil.randomRange(1, cpuAny) == 1) {
                                 	valid = true;
                                 }
                                 
-                                if (check > 0 && cpuCol == cursor[1] && cpuRow == cpuCursor[1]) valid = false; //avoid the cell the CPU cursor is already on
+                                if (tries > 0 && cpuCol == cursorCol[1] && cpuRow == cursorRow[1]) valid = false; //avoid the cell the CPU cursor is already on
                                 if (getCell(shown, cpuCol, cpuRow) != -1) valid = false; //不能选已经被点开的牌
                             }
                             cpuFound = true;
@@ -198,8 +198,8 @@ public final class PairGame {
                         // The CPU cursor steps once every cpuInterval ticks along the axis with
                         // the larger distance; ties move the row.
                         if (cpuTick++ % cpuInterval == 0){
-                            int dx = Math.abs(cursor[1]-cpuCol);
-                            int dy = Math.abs(cpuCursor[1]-cpuRow);
+                            int dx = Math.abs(cursorCol[1]-cpuCol);
+                            int dy = Math.abs(cursorRow[1]-cpuRow);
                             if ((dx == 0) && (dy == 0)){
                                 // Reaching the chosen cell selects it even if the target changed
                                 // meanwhile; resetCpuDelay then forces a fresh search.
@@ -207,18 +207,18 @@ public final class PairGame {
                                 resetCpuDelay();
                             }
                             else if (dx > dy){
-                                if (cursor[1] > cpuCol){
-                                    cursor[1]--;
+                                if (cursorCol[1] > cpuCol){
+                                    cursorCol[1]--;
                                 }
                                 else{
-                                    cursor[1]++;
+                                    cursorCol[1]++;
                                 }
                             } else {
-                                if (cpuCursor[1] > cpuRow){
-                                    cpuCursor[1]--;
+                                if (cursorRow[1] > cpuRow){
+                                    cursorRow[1]--;
                                 }
                                 else{
-                                    cpuCursor[1]++;
+                                    cursorRow[1]++;
                                 }
                             }
                         }
@@ -267,7 +267,7 @@ public final class PairGame {
         if (isLocked(side)) return;
 
         //选中目标牌
-        if (getCell(cards, cursor[side], cpuCursor[side]) == targetValue){
+        if (getCell(cards, cursorCol[side], cursorRow[side]) == targetValue){
             pairsFound[side]++;
             if(side == 0){
                 consecutive++;
@@ -277,8 +277,8 @@ public final class PairGame {
 
             // The found card stays face up in shown and becomes -1 in cards. It can never match
             // again, and the CPU skips it because it only picks cells still -1 in shown.
-            setCell(shown, cursor[side], cpuCursor[side], targetValue);
-            setCell(cards, cursor[side], cpuCursor[side], -1);
+            setCell(shown, cursorCol[side], cursorRow[side], targetValue);
+            setCell(cards, cursorCol[side], cursorRow[side], -1);
 
             matchStreak++;
 
@@ -294,7 +294,7 @@ public final class PairGame {
                     GameScreen2.chooseOption(pairsFound[0] > pairsFound[1] ? 0 : 1);
                     // The game is over: both sides stay locked, so the CPU cannot take the last
                     // card later in this tick (no card would be left for pickTargetValue).
-                    selected = 2;
+                    locked = 2;
                     return;
                 }
                 else{
@@ -315,19 +315,19 @@ public final class PairGame {
                 pickTargetValue();
             }
             // A hit clears every lock, including the other side's.
-            selected = -1;
+            locked = -1;
         }
         else{
             SoundPlayer.playTrack(196621, 0);
             // A miss locks this side until the other side scores. If the other side is already
             // locked, both become locked (2) and the timer in tick frees them.
-            if (selected != 2){
-                if (selected == 1-side){
-                    selected = 2;
-                    hideTimer = 0;
+            if (locked != 2){
+                if (locked == 1-side){
+                    locked = 2;
+                    lockTimer = 0;
                 }
                 else{
-                    selected = side;
+                    locked = side;
                 }
             }
         }
@@ -341,7 +341,7 @@ public final class PairGame {
 
     //is this side blocked from selecting a card?
     private static boolean isLocked(int side){
-        return ((selected == side) || (selected == 2));
+        return ((locked == side) || (locked == 2));
     }
 
 
@@ -376,11 +376,11 @@ public final class PairGame {
             for (int side = 0; side < 2; side++) {
                 // Cursor frames are 1 and 2 for the human and CPU, or 3 and 4 when that side is
                 // locked.
-                int mix = side+1;
+                int frame = side+1;
                 if (isLocked(side)){
-                    mix += 2;
+                    frame += 2;
                 }
-                sprites[1].drawFrame(g, boardX + cursor[side]*cellSize, boardY + cpuCursor[side]*cellSize, mix, (byte) 0);
+                sprites[1].drawFrame(g, boardX + cursorCol[side]*cellSize, boardY + cursorRow[side]*cellSize, frame, (byte) 0);
             }
     	}
         
@@ -420,13 +420,13 @@ public final class PairGame {
 
     private static int cellSize;
 
-    static void start(int mode, int speedIdx, int diffIdx) {
+    static void start(int progress, int myRating, int opponentRating) {
 
         if (sprites == null) {
             sprites = new SpriteSheet[3];
             try {
                 if (false) { throw (IOException) null; }
-                Storage.loadPackage("/hustle", null, false, mode).copyInto(1, 0, sprites);
+                Storage.loadPackage("/hustle", null, false, progress).copyInto(1, 0, sprites);
             } catch (IOException ioe) {
                 throw new RuntimeException("Pak IOException. " + ioe.toString());
             }
@@ -434,13 +434,13 @@ public final class PairGame {
             cellSize = sprites[0].frameRect[2] + 1;
         }
 
-        revealDelay = memorizeTime[GameScreen2.difficulty][speedIdx];
-        cpuThinkDelay = cpuDelay[diffIdx];
-        // For example, GameScreen2.difficulty 0 and diffIdx 0 give cpuInterval 9, limitA 20 and limitB
-        // 4.
-        cpuInterval = boardSize[diffIdx];
-        limitA = score[GameScreen2.difficulty][diffIdx];
-        limitB = constant[GameScreen2.difficulty][diffIdx];
+        revealDelay = memorizeTime[GameScreen2.difficulty][myRating];
+        cpuThinkDelay = cpuDelay[opponentRating];
+        // For example, GameScreen2.difficulty 0 and opponentRating 0 give cpuInterval 9, cpuNear 20 and
+        // cpuAny 4.
+        cpuInterval = cpuStepTicks[opponentRating];
+        cpuNear = nearOdds[GameScreen2.difficulty][opponentRating];
+        cpuAny = anyOdds[GameScreen2.difficulty][opponentRating];
 
         int boardDisplayWidth = cellSize << 2;
         //the board is centred in the area above the panel
@@ -475,7 +475,7 @@ public final class PairGame {
 			}
         }
 
-        selected = -1;
+        locked = -1;
         matchStreak = 0;
         round = 0;
         consecutive = 0;

@@ -9,33 +9,32 @@ public final class SabotageGame
 { private static int holdLimit;
   private static int playerTickStart=0;
   private static long lastFrameTime=-1L;
-  private static int pieceCount=9; // Search depth of the computer player
+  private static int searchDepth=9;
   private static int distanceWeight=5;
-  private static boolean unusedFlag=false;
   private static int moveWeight=10;
   private static int minGain=1;
   // 0: waiting, 1: boards moving, 2: playing, 3: finished
   private static int state=0;
   private static boolean pressed=false;
-  private static int[] idx={30,220};
+  private static int[] boardY={30,220};
   private static int[] boardSize={179,74};
-  private static int[] animX={-1,-1};
+  private static int[] animY={-1,-1};
   private static int[] animSize={-1,-1};
   private static int[][] moveTimes={new int[2],new int[2]};
   private static int remaining=0;
   private static int selectedSide=-1;
-  private static final int[][] boardSizes={{1250,600},{1050,450},{850,375}};
-  private static final int[] levels={6,9,9};
-  private static final int[] manhattan={200,140,70};
-  private static final int[] sizes={25,33,33};
+  private static final int[][] baseMoveTimes={{1250,600},{1050,450},{850,375}};
+  private static final int[] searchDepths={6,9,9};
+  private static final int[] cpuTimePercent={200,140,70};
+  private static final int[] playerTimePercent={25,33,33};
   private static int[][] boards;
   private static int[][] searchStates;
   private static SpriteSheet[] sprites;
   private static int[] scores=new int[2];
-  private static final int[] rowDelta={0,0,-1,1}, colDelta={-1,1,0,0};
+  private static final int[] deltaX={0,0,-1,1}, deltaY={-1,1,0,0};
   private static int evalCount=0;
   private static boolean initDone=false;
-  private static int ahead, ghosts; // Tile sizes of the two sprite sheets
+  private static int activeTile, idleTile; // Tile sizes of the two sprite sheets
   private static int tick=0;
 
   private static int getPiece(int[] board,int x,int y)
@@ -91,9 +90,9 @@ public final class SabotageGame
     board[10]=-1;
     board[11]=-1;
     board[12]=0;
-    computeAreaCoverage(board);
+    clearPreviousEmpty(board);
   }
-  private static void computeAreaCoverage(int[] board)
+  private static void clearPreviousEmpty(int[] board)
   { board[13]=-1;
     board[14]=-1;
   }
@@ -117,13 +116,13 @@ public final class SabotageGame
     int emptyX=empty-emptyY*3;
     int best=100000;
     for(int dir=0;dir<4;dir++)
-    { int x=emptyX+rowDelta[dir];
-      int y=emptyY+colDelta[dir];
+    { int x=emptyX+deltaX[dir];
+      int y=emptyY+deltaY[dir];
       if(x>=0&&y>=0&&x<3&&y<3&&(x!=board[13] || y!=board[14]))
       { int[] childState=searchStates[depth];
         copyState(board,childState);
         movePuzzlePiece(childState,x,y);
-        best=Math.min(best,evaluate(childState,depth-1)+pieceCount-depth);
+        best=Math.min(best,evaluate(childState,depth-1)+searchDepth-depth);
       }
     }
     return Math.min(value,best);
@@ -142,15 +141,13 @@ public final class SabotageGame
   private static void chooseMove(int[] board,boolean random)
   { evalCount=0;
     int[] weights={-1,-1,-1,-1};
-    int[] dx={0,0,-1,1};
-    int[] dy={-1,1,0,0};
     int empty=findEmpty(board);
     int emptyY=empty/3;
     int emptyX=empty-emptyY*3;
     int max=0;
     for(int dir=0;dir<4;dir++)
-    { int x=emptyX+rowDelta[dir];
-      int y=emptyY+colDelta[dir];
+    { int x=emptyX+deltaX[dir];
+      int y=emptyY+deltaY[dir];
       if(x>=0&&y>=0&&x<3&&y<3&&(x!=board[13] || y!=board[14]))
       { if(random)
           weights[dir]=1;
@@ -158,7 +155,7 @@ public final class SabotageGame
         { int[] childState=searchStates[0];
           copyState(board,childState);
           movePuzzlePiece(childState,x,y);
-          int score=evaluate(childState,pieceCount);
+          int score=evaluate(childState,searchDepth);
           weights[dir]=score;
           max=Math.max(max,score);
         }
@@ -178,7 +175,7 @@ public final class SabotageGame
     for(int dir=0;dir<4;dir++)
     { accScore+=weights[dir];
       if(randNumber<accScore)
-      { movePuzzlePiece(board,emptyX+dx[dir],emptyY+dy[dir]);
+      { movePuzzlePiece(board,emptyX+deltaX[dir],emptyY+deltaY[dir]);
         return;
       }
     }
@@ -203,7 +200,7 @@ public final class SabotageGame
           { state=1;
             pressed=false;
             playerTickStart=currentTime();
-            computeAreaCoverage(boards[0]);
+            clearPreviousEmpty(boards[0]);
           }
           for(int side=0;side<2;side++)
           { if(currentTime()-boards[side][12]>moveTimes[side][0])
@@ -220,7 +217,7 @@ public final class SabotageGame
       case 1:
         { int shift=Math.min(currentTime()-playerTickStart,800);
           for(int side=0;side<2;side++)
-          { animX[side]=idx[side]+(idx[1-side]-idx[side])*shift/800;
+          { animY[side]=boardY[side]+(boardY[1-side]-boardY[side])*shift/800;
             animSize[side]=boardSize[side]+(boardSize[1-side]-boardSize[side])*shift/800;
           }
           if(shift>=800)
@@ -299,7 +296,7 @@ public final class SabotageGame
     graph.fillRect(x+1,y+1,animSize[side]-2,animSize[side]-2);
     if(showPieces)
     { int duration=state==0?moveTimes[side][0]:moveTimes[1-side][1];
-      int cell=active?ahead+1:ghosts+1;
+      int cell=active?activeTile+1:idleTile+1;
       for(int row=0;row<3;row++)
       { for(int col=0;col<3;col++)
         { int piece;
@@ -356,56 +353,55 @@ public final class SabotageGame
     }
     int border=state==1?255:0;
     if(!MathUtil.currentScreen.hasFlag(1024)||state!=2)
-    { draw(graph,boards[0],(GameScreen.width-animSize[0])/2+(selectedSide==0?shake:0),animX[0],0,state==0,state!=1,selectedSide==0?glowAmount:border);
-      draw(graph,boards[1],(GameScreen.width-animSize[1])/2+(selectedSide==1?shake:0),animX[1],1,state!=0,state!=1,selectedSide==1?glowAmount:border);
+    { draw(graph,boards[0],(GameScreen.width-animSize[0])/2+(selectedSide==0?shake:0),animY[0],0,state==0,state!=1,selectedSide==0?glowAmount:border);
+      draw(graph,boards[1],(GameScreen.width-animSize[1])/2+(selectedSide==1?shake:0),animY[1],1,state!=0,state!=1,selectedSide==1?glowAmount:border);
     }
     if(state==0&&!MathUtil.currentScreen.hasFlag(4194304)&&pressed)
     { int color=5592405;
       int elapsed=currentTime()-playerTickStart;
-      int limit=holdLimit;
-      if(elapsed>=limit)
+      if(elapsed>=holdLimit)
         color=16777215;
-      MathUtil.drawTextBar(graph,GameScreen2.panelInnerX,GameScreen2.panelInnerY,GameScreen2.panelInnerWidth,GameScreen2.panelInnerHeight,1,1,limit-elapsed,limit,color,723723,151484,false,true,630521,1);
+      MathUtil.drawTextBar(graph,GameScreen2.panelInnerX,GameScreen2.panelInnerY,GameScreen2.panelInnerWidth,GameScreen2.panelInnerHeight,1,1,holdLimit-elapsed,holdLimit,color,723723,151484,false,true,630521,1);
     }
     lastFrameTime=GameScreen.frameTime;
   }
 
   /**
   Prepares both boards for a new game.
-  @param pack Pack number
-  @param size Speed index of the player
-  @param level Level number
+  @param progress Loading progress share
+  @param myRating The player's rating for this game
+  @param opponentRating The opponent's rating for this game
   */
-  static void init(int pack,int size,int level)
+  static void init(int progress,int myRating,int opponentRating)
   { if (sprites == null)
     { sprites=new SpriteSheet[2];
       try
-      { Storage pak=Storage.loadPackage("/sabotage",null,false,pack);
+      { Storage pak=Storage.loadPackage("/sabotage",null,false,progress);
         if (false) { throw (IOException) null; }
         pak.copyInto(1,0,sprites);
       }catch(IOException e){throw new RuntimeException("Pak IOException. "+e.toString());}
-      ahead=sprites[0].frameRect[2];
-      ghosts=sprites[1].frameRect[2];
+      activeTile=sprites[0].frameRect[2];
+      idleTile=sprites[1].frameRect[2];
     }
-    pieceCount=levels[level];
-    moveTimes[0][0]=boardSizes[size][0]*sizes[GameScreen2.difficulty]/100;
-    moveTimes[0][1]=boardSizes[size][1]*sizes[GameScreen2.difficulty]/100;
-    moveTimes[1][0]=boardSizes[level][0]*manhattan[GameScreen2.difficulty]/100;
-    moveTimes[1][1]=boardSizes[level][1]*170/100;
-    boardSize[0]=ahead*3+2;
-    boardSize[1]=ghosts*3+2;
+    searchDepth=searchDepths[opponentRating];
+    moveTimes[0][0]=baseMoveTimes[myRating][0]*playerTimePercent[GameScreen2.difficulty]/100;
+    moveTimes[0][1]=baseMoveTimes[myRating][1]*playerTimePercent[GameScreen2.difficulty]/100;
+    moveTimes[1][0]=baseMoveTimes[opponentRating][0]*cpuTimePercent[GameScreen2.difficulty]/100;
+    moveTimes[1][1]=baseMoveTimes[opponentRating][1]*170/100;
+    boardSize[0]=activeTile*3+2;
+    boardSize[1]=idleTile*3+2;
     int gap=(GameScreen2.areaHeight-boardSize[0]-boardSize[1])/4;
-    idx[0]=GameScreen2.topY+gap;
-    idx[1]=GameScreen2.topY+boardSize[0]+gap*3;
+    boardY[0]=GameScreen2.topY+gap;
+    boardY[1]=GameScreen2.topY+boardSize[0]+gap*3;
     boards=new int[2][15];
-    searchStates=new int[pieceCount+1][15];
+    searchStates=new int[searchDepth+1][15];
     state=0;
     initDone=false;
     playerTickStart=currentTime();
     resetBoard(boards[0]);
     resetBoard(boards[1]);
-    animX[0]=idx[0];
-    animX[1]=idx[1];
+    animY[0]=boardY[0];
+    animY[1]=boardY[1];
     animSize[0]=boardSize[0];
     animSize[1]=boardSize[1];
     pressed=false;

@@ -41,7 +41,7 @@ public final class SecondMiniGame {
 
     private static int cellSize, boardX, boardY;
 
-    // The cell a car enters next; at the grid edge it turns back.
+    // The direction a car moves next; at the grid edge it turns back.
     private static int nextDir(int side) {
         int col = carCell[side] % COLS;
         int row = carCell[side] / COLS;

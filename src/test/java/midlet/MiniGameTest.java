@@ -260,13 +260,13 @@ public class MiniGameTest {
     throw new AssertionError("no card of the target " + target);
   }
 
-  /** Moves the player's cursor (column cursor[0], row cpuCursor[0]) to a cell and takes it. */
+  /** Moves the player's cursor (column cursorCol[0], row cursorRow[0]) to a cell and takes it. */
   private void takeCard(int cell) {
-    while (ints("PairGame", "cursor")[0] != cell % 4) {
-      game.press(ints("PairGame", "cursor")[0] < cell % 4 ? MidletRunner.RIGHT : MidletRunner.LEFT);
+    while (ints("PairGame", "cursorCol")[0] != cell % 4) {
+      game.press(ints("PairGame", "cursorCol")[0] < cell % 4 ? MidletRunner.RIGHT : MidletRunner.LEFT);
     }
-    while (ints("PairGame", "cpuCursor")[0] != cell / 4) {
-      game.press(ints("PairGame", "cpuCursor")[0] < cell / 4 ? MidletRunner.DOWN : MidletRunner.UP);
+    while (ints("PairGame", "cursorRow")[0] != cell / 4) {
+      game.press(ints("PairGame", "cursorRow")[0] < cell / 4 ? MidletRunner.DOWN : MidletRunner.UP);
     }
     game.press(MidletRunner.FIRE);
   }
@@ -316,9 +316,9 @@ public class MiniGameTest {
     int[] pairs = ints("PairGame", "pairsFound");
     pairs[0] = 4;
     pairs[1] = 4;
-    game.set("PairGame", "selected", 1);
-    ints("PairGame", "cursor")[1] = second % 4;
-    ints("PairGame", "cpuCursor")[1] = second / 4;
+    game.set("PairGame", "locked", 1);
+    ints("PairGame", "cursorCol")[1] = second % 4;
+    ints("PairGame", "cursorRow")[1] = second / 4;
     game.set("PairGame", "cpuCol", second % 4);
     game.set("PairGame", "cpuRow", second / 4);
     game.set("PairGame", "cpuFound", true);
