@@ -1740,7 +1740,7 @@ public final class RaceGame extends RaceBase
         {
             (titleText = new TextRenderer()).appendRef(65749, 0, false);
             // level + 1 is written into the title text.
-            titleText.appendNumber(level + 1, 0, titleText.length2() - 1, false);
+            titleText.appendNumber(level + 1, 0, titleText.length() - 1, false);
         }
 
         if (titleText != null)
@@ -2587,7 +2587,7 @@ public final class RaceGame extends RaceBase
             remaining = 0;
         }
 
-        countdownText.appendNumber(remaining / 1000, 0, countdownText.length2() - 2, false);
+        countdownText.appendNumber(remaining / 1000, 0, countdownText.length() - 2, false);
         return remaining == 0;
     }
 
@@ -4541,7 +4541,7 @@ public final class RaceGame extends RaceBase
             }
             else
             {
-                messageTicks = 20 + TextRenderer.advanceOf(text);
+                messageTicks = 20 + TextRenderer.lengthOf(text);
             }
 
             if ((flags & 2) != 0)

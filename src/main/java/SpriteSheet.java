@@ -59,16 +59,15 @@ final class SpriteSheet {
 	/**
 	 * Reads one sheet: a header with frame count and cell size, header tags, an optional shared
 	 * atlas image, then per-frame tags and images. `base` is the progress budget, and all of it is
-	 * reported before returning. An IOException is rethrown unchecked.
+	 * reported before returning. An IOException is rethrown unchecked. `palettes` holds the palette
+	 * variants, each of the size that header tag 6 gives.
 	 */
-	static SpriteSheet load(final InputStream inputstream, final byte[][] bytes, final int base) {
+	static SpriteSheet load(final InputStream inputstream, final byte[][] palettes, final int base) {
 		try {
 		final SpriteSheet spritesheet = new SpriteSheet();
-		// palette variants, one per palette, each of the size that header tag 6 gives
-		byte[][] palettes = bytes;
-		boolean flag1 = false;
-		int frameOriginX = 0; int frameOriginY = 0;
-		int br1 = 0; int br2 = 0;
+		boolean atlas = false;
+		int cellStepX = 0; int cellStepY = 0;
+		int paletteSize = 0; int pngLength = 0;
 		byte[] pngPaletteData = null;
 
 		int remaining = base;
@@ -109,34 +108,34 @@ final class SpriteSheet {
 				for (int n = 0; n < spritesheet.frameCount; n++)
 					spritesheet.frameRects = spritesheet.setFrameRect(spritesheet.frameRects, n, 0, 0, Storage.readByte(inputstream), Storage.readByte(inputstream));
 
-				// flag1 means every frame is cut from one atlas image, read once after the header
-				// instead of once per frame.
-				flag1 = true;
+				// Every frame is cut from one atlas image, read once after the header instead of
+				// once per frame.
+				atlas = true;
 			} else if (tag == -17) {
 				for (int n = 0; n < spritesheet.frameCount; n++)
 					spritesheet.frameRects = spritesheet.setFrameRect(spritesheet.frameRects, n, 0, 0, (short) Storage.readShort(inputstream), (short) Storage.readShort(inputstream));
 
-				flag1 = true;
+				atlas = true;
 			} else if (tag == SHEET_LOCAL_RECT) {
 				spritesheet.frameOrigins = new int[spritesheet.frameCount];
 				for (int n = 0; n < spritesheet.frameCount; n++)
 					spritesheet.frameOrigins[n] = (Storage.readByte(inputstream) << 16) | Storage.readByte(inputstream);
 
-				flag1 = true; // 需要从图集中分割原图
+				atlas = true; // 需要从图集中分割原图
 			} else if (tag == -15) {
 				spritesheet.frameOrigins = new int[spritesheet.frameCount];
 				for (int n = 0; n < spritesheet.frameCount; n++)
 					spritesheet.frameOrigins[n] = (Storage.readShort(inputstream) << 16) | Storage.readShort(inputstream);
 
-				flag1 = true;
+				atlas = true;
 			} else if (tag == 3) {
-				frameOriginX = Storage.readByte(inputstream);
-				frameOriginY = Storage.readByte(inputstream);
-				flag1 = true;
+				cellStepX = Storage.readByte(inputstream);
+				cellStepY = Storage.readByte(inputstream);
+				atlas = true;
 			} else if (tag == 10) {
-				frameOriginX = (short) Storage.readShort(inputstream);
-				frameOriginY = (short) Storage.readShort(inputstream);
-				flag1 = true;
+				cellStepX = (short) Storage.readShort(inputstream);
+				cellStepY = (short) Storage.readShort(inputstream);
+				atlas = true;
 			} else if (tag == 1) {
 				// Tags 1 and 8 in the header are read and discarded. In the per-frame loop the
 				// same tags carry anchor rects.
@@ -169,11 +168,11 @@ final class SpriteSheet {
 				pngPaletteData = new byte[length];
 				Storage.readWithProgress(inputstream, pngPaletteData, 0, pngPaletteData.length, 0);
 			} else if (tag == 6) {
-				Storage.readByte(inputstream); br1 = Storage.readShort(inputstream);
+				Storage.readByte(inputstream); paletteSize = Storage.readShort(inputstream);
 
 				if (palettes == null) throw new IllegalArgumentException("Palette error");
 				for (int n = 0; n < palettes.length; n++)
-					if (palettes[n].length != br1)
+					if (palettes[n].length != paletteSize)
 						throw new IllegalArgumentException("Palette size error");
 			} else {
 				spritesheet.properties = readExtra(spritesheet.properties, tag, length, inputstream);
@@ -183,15 +182,15 @@ final class SpriteSheet {
 		spritesheet.frames = new Image[spritesheet.frameCount];
 
 		// In atlas mode the atlas takes the whole progress budget, so frames get nothing more.
-		if (flag1 && (br2 = Storage.readInt(inputstream)) > 0) {
-			spritesheet.frames[0] = decodePng(inputstream, br2, pngPaletteData, palettes, null, remaining);
+		if (atlas && (pngLength = Storage.readInt(inputstream)) > 0) {
+			spritesheet.frames[0] = decodePng(inputstream, pngLength, pngPaletteData, palettes, null, remaining);
 			remaining = 0;
 		}
-		for (int ncfk = 0; ncfk < spritesheet.frameCount; ncfk++) {
+		for (int frame = 0; frame < spritesheet.frameCount; frame++) {
 			// This splits the budget evenly, with the remainder going to the last frames. For
 			// base=100 and 3 frames the shares are 33, 33 and 34, which sum exactly to base.
-			int safePer = remaining / (spritesheet.frameCount - ncfk);
-			remaining -= safePer;
+			int frameShare = remaining / (spritesheet.frameCount - frame);
+			remaining -= frameShare;
 			j = Storage.readByte(inputstream);
 			for (int l = 0; l < j; l++) {
 				int length;
@@ -199,60 +198,60 @@ final class SpriteSheet {
 				if (tag < 0) length = Storage.readShort(inputstream);
 				else length = Storage.readByte(inputstream);
 				if (tag == 1) {
-					spritesheet.frameAnchors = spritesheet.setFrameRect(spritesheet.frameAnchors, ncfk, Storage.readByte(inputstream), Storage.readByte(inputstream), Storage.readByte(inputstream), Storage.readByte(inputstream));
+					spritesheet.frameAnchors = spritesheet.setFrameRect(spritesheet.frameAnchors, frame, Storage.readByte(inputstream), Storage.readByte(inputstream), Storage.readByte(inputstream), Storage.readByte(inputstream));
 				} else if (tag == 8) {
-					spritesheet.frameAnchors = spritesheet.setFrameRect(spritesheet.frameAnchors, ncfk, (short) Storage.readShort(inputstream), (short) Storage.readShort(inputstream), (short) Storage.readShort(inputstream), (short) Storage.readShort(inputstream));
+					spritesheet.frameAnchors = spritesheet.setFrameRect(spritesheet.frameAnchors, frame, (short) Storage.readShort(inputstream), (short) Storage.readShort(inputstream), (short) Storage.readShort(inputstream), (short) Storage.readShort(inputstream));
 				} else if (tag == SHEET_ALPHA_PNG) {
 					if (spritesheet.alphaFrames == null) spritesheet.alphaFrames = new Image[spritesheet.frames.length];
 
 					// An alpha image takes half of this frame's share, and the colour image gets
 					// the rest.
-					int per = safePer / 2;
-					safePer -= per;
-					spritesheet.alphaFrames[ncfk] = decodePng(inputstream, length, pngPaletteData, palettes, null, per);
+					int per = frameShare / 2;
+					frameShare -= per;
+					spritesheet.alphaFrames[frame] = decodePng(inputstream, length, pngPaletteData, palettes, null, per);
 				} else {
-					spritesheet.getFrameProperties(ncfk);
-					spritesheet.frameProperties[ncfk] = readExtra(spritesheet.frameProperties[ncfk], tag, length, inputstream);
+					spritesheet.getFrameProperties(frame);
+					spritesheet.frameProperties[frame] = readExtra(spritesheet.frameProperties[frame], tag, length, inputstream);
 				}
 			}
-			if (!flag1) {
-				br2 = Storage.readInt(inputstream);
+			if (!atlas) {
+				pngLength = Storage.readInt(inputstream);
 				// A frame with no image gets boundsRect as its rect, which drawFrame treats as
 				// "draw nothing".
-				if (br2 <= 0) {
-					spritesheet.frames[ncfk] = null;
-					GameScreen.advanceProgress(safePer);
+				if (pngLength <= 0) {
+					spritesheet.frames[frame] = null;
+					GameScreen.advanceProgress(frameShare);
 					if (spritesheet.frameRects == null) {
 						spritesheet.frameRects = new short[spritesheet.frameCount][];
 						for (int k = 0; k < spritesheet.frameRects.length; k++)
 							spritesheet.frameRects[k] = null;
 					}
-					spritesheet.frameRects[ncfk] = GameScreen.boundsRect;
+					spritesheet.frameRects[frame] = GameScreen.boundsRect;
 				} else {
-					spritesheet.frames[ncfk] = decodePng(inputstream, br2, pngPaletteData, palettes, null, safePer);
-					int frameWidth = spritesheet.frames[ncfk].getWidth();
-					int frameHeight = spritesheet.frames[ncfk].getHeight();
+					spritesheet.frames[frame] = decodePng(inputstream, pngLength, pngPaletteData, palettes, null, frameShare);
+					int frameWidth = spritesheet.frames[frame].getWidth();
+					int frameHeight = spritesheet.frames[frame].getHeight();
 					// A frame's own size is recorded only when it differs from the cell size or a
 					// rect already exists from tags -18 or -19. Offsets set earlier are kept,
 					// because zeros passed to setFrameRect change nothing.
-					if (((spritesheet.frameRects != null && spritesheet.frameRects[ncfk] != null) || frameWidth != spritesheet.frameRect[2] || frameHeight != spritesheet.frameRect[3])) spritesheet.frameRects = spritesheet.setFrameRect(spritesheet.frameRects, ncfk, 0, 0, frameWidth, frameHeight);
+					if (((spritesheet.frameRects != null && spritesheet.frameRects[frame] != null) || frameWidth != spritesheet.frameRect[2] || frameHeight != spritesheet.frameRect[3])) spritesheet.frameRects = spritesheet.setFrameRect(spritesheet.frameRects, frame, 0, 0, frameWidth, frameHeight);
 				}
 			}
 		}
 
 		Object obj = null;
-		if (flag1) {
+		if (atlas) {
 			// This lays cells out in rows across the atlas width. With 16x16 cells in a 48-wide
 			// atlas the origins run (0,0), (16,0), (32,0), (0,16).
-			if (frameOriginX != 0) {
+			if (cellStepX != 0) {
 				spritesheet.frameOrigins = new int[spritesheet.frameCount];
 				int frameWidth = spritesheet.frames[0].getWidth();
 				int originX = 0; int originY = 0;
 				for (int idx = 0; idx < spritesheet.frameOrigins.length; idx++) {
 					spritesheet.frameOrigins[idx] = (originX << 16) | originY;
-					if ((originX += frameOriginX) >= frameWidth) {
+					if ((originX += cellStepX) >= frameWidth) {
 						originX = 0;
-						originY += frameOriginY;
+						originY += cellStepY;
 					}
 				}
 			}
@@ -273,11 +272,11 @@ final class SpriteSheet {
 	 * palette data, the remaining len - 25 stream bytes, and then pngTrailer. len must be at least
 	 * 25.
 	 */
-	private static Image decodePng(final InputStream in, final int len, final byte[] paletteData, final byte[][] bytes, final Image[] images, final int base) {
+	private static Image decodePng(final InputStream in, final int len, final byte[] paletteData, final byte[][] palettes, final Image[] images, final int base) {
 		Image image = null;
 		int nPaletteLen;
 		if (paletteData != null) nPaletteLen = paletteData.length;
-		else if (bytes != null) nPaletteLen = bytes[0].length; else nPaletteLen = 0;
+		else if (palettes != null) nPaletteLen = palettes[0].length; else nPaletteLen = 0;
 		int remaining = base;
 		int mid = base / 2;
 		final byte[] buff = new byte[len + pngSignature.length + pngTrailer.length + nPaletteLen];
@@ -302,18 +301,18 @@ final class SpriteSheet {
 
 		System.arraycopy(pngTrailer, 0, buff, j, pngTrailer.length);
 
-		if (bytes != null) {
-			int per = remaining / bytes.length;
-			for (int k = 0; k < bytes.length; k++) {
+		if (palettes != null) {
+			int per = remaining / palettes.length;
+			for (int k = 0; k < palettes.length; k++) {
 				// Each palette variant overwrites the same bytes at paletteOffset, so the variants
 				// must share one length. Variant 0 is returned and the others fill images[k - 1].
-				System.arraycopy(bytes[k], 0, buff, paletteOffset, bytes[k].length);
-				Image ncfk = Image.createImage(buff, 0, buff.length);
+				System.arraycopy(palettes[k], 0, buff, paletteOffset, palettes[k].length);
+				Image variant = Image.createImage(buff, 0, buff.length);
 
 				if (k == 0) {
-					image = ncfk;
+					image = variant;
 				} else {
-					images[k - 1] = ncfk;
+					images[k - 1] = variant;
 				}
 				remaining -= GameScreen.advanceProgress(per);
 			}
@@ -411,10 +410,10 @@ final class SpriteSheet {
 	private static Object[] readExtra(Object[] props, int type, final int length, final InputStream inputstream) throws IOException {
 		if (type == -11) {
 			final short arrays[][] = new short[Storage.readByte(inputstream)][];
-			for (short ncfk = 0; ncfk < arrays.length; ncfk++) {
-				arrays[ncfk] = new short[Storage.readByte(inputstream)];
-				for (int k = 0; k < arrays[ncfk].length; k++)
-					arrays[ncfk][k] = (short) Storage.readShort(inputstream);
+			for (short n = 0; n < arrays.length; n++) {
+				arrays[n] = new short[Storage.readByte(inputstream)];
+				for (int k = 0; k < arrays[n].length; k++)
+					arrays[n][k] = (short) Storage.readShort(inputstream);
 
 			}
 
@@ -616,39 +615,37 @@ final class SpriteSheet {
 			scratch[1] = rect[1];
 			scratch[2] = rect[2];
 			scratch[3] = rect[3];
-			Object obj = scratch;
 			int sheetWidth = frameRect[2];
 			int sheetHeight = frameRect[3];
-			int mode = transform;
-			if (mode == 1) {
-				((int[])obj)[1] = sheetHeight - (((int[])obj)[1] + ((int[])obj)[3]);
-			} else if (mode == 2) {
-				((int[])obj)[0] = sheetWidth - (((int[])obj)[0] + ((int[])obj)[2]);
-			} else if (mode == 3) {
-				((int[])obj)[0] = sheetWidth - (((int[])obj)[0] + ((int[])obj)[2]);
-				((int[])obj)[1] = sheetHeight - (((int[])obj)[1] + ((int[])obj)[3]);
+			if (transform == 1) {
+				scratch[1] = sheetHeight - (scratch[1] + scratch[3]);
+			} else if (transform == 2) {
+				scratch[0] = sheetWidth - (scratch[0] + scratch[2]);
+			} else if (transform == 3) {
+				scratch[0] = sheetWidth - (scratch[0] + scratch[2]);
+				scratch[1] = sheetHeight - (scratch[1] + scratch[3]);
 			} else {
-				if (mode == 4) {
-					final int tmp = ((int[])obj)[0];
-					((int[])obj)[0] = ((int[])obj)[1];
-					((int[])obj)[1] = tmp;
-				} else if (mode == 5) {
-					final int tmp = ((int[])obj)[0];
-					((int[])obj)[0] = sheetHeight - (((int[])obj)[1] + ((int[])obj)[3]);
-					((int[])obj)[1] = tmp;
-				} else if (mode == 6) {
-					final int tmp = ((int[])obj)[1];
-					((int[])obj)[1] = sheetWidth - (((int[])obj)[0] + ((int[])obj)[2]);
-					((int[])obj)[0] = tmp;
+				if (transform == 4) {
+					final int tmp = scratch[0];
+					scratch[0] = scratch[1];
+					scratch[1] = tmp;
+				} else if (transform == 5) {
+					final int tmp = scratch[0];
+					scratch[0] = sheetHeight - (scratch[1] + scratch[3]);
+					scratch[1] = tmp;
+				} else if (transform == 6) {
+					final int tmp = scratch[1];
+					scratch[1] = sheetWidth - (scratch[0] + scratch[2]);
+					scratch[0] = tmp;
 				} else {
-					final int tmp = sheetHeight - (((int[])obj)[1] + ((int[])obj)[3]);
-					((int[])obj)[1] = sheetWidth - (((int[])obj)[0] + ((int[])obj)[2]);
-					((int[])obj)[0] = tmp;
+					final int tmp = sheetHeight - (scratch[1] + scratch[3]);
+					scratch[1] = sheetWidth - (scratch[0] + scratch[2]);
+					scratch[0] = tmp;
 				}
 				// rotated modes swap width and height
-				final int tmp = ((int[])obj)[2];
-				((int[])obj)[2] = ((int[])obj)[3];
-				((int[])obj)[3] = tmp;
+				final int tmp = scratch[2];
+				scratch[2] = scratch[3];
+				scratch[3] = tmp;
 			}
 			x += scratch[0];
 			y += scratch[1];
@@ -673,12 +670,11 @@ final class SpriteSheet {
 	final int[] readTile(final int i, final int j, final int k, final int l, final int m, final int[] pixels, int offset, final int n) {
 		int fromX = 0; int fromY = 0; int toX = 32; int toY = 32;
 		if (32 <= frameRect[2] && 32 <= frameRect[3]) {
-			int[] yu = pixels;
-			if (yu == null) {
-				yu = new int[1024];
+			int[] out = pixels;
+			if (out == null) {
+				out = new int[1024];
 				offset = 0;
 			}
-			final int[] out = yu;
 			int pos; short[] rect;
 			if (i != 0) {
 				rect = getFrameRect(i);
@@ -686,7 +682,7 @@ final class SpriteSheet {
 			int left = rect[0];
 			int top = rect[1];
 			int right = rect[0] + rect[2];
-			int bottom = rect[1] + rect[2 + 1];
+			int bottom = rect[1] + rect[3];
 			if (0 < left || 0 < top || 32 > right || 32 > bottom) {
 				pos = offset;
 				for (int row = 0; row < 32; row++) {
@@ -702,17 +698,17 @@ final class SpriteSheet {
 				if (32 > bottom) toY = bottom;
 			}
 			if (fromX >= toX || fromY >= toY) return out;
-			int yy1 = fromX - left;
-			int yy2 = toX - left;
-			int yy3 = fromY - top;
-			int yy4 = toY - top;
+			int srcLeft = fromX - left;
+			int srcRight = toX - left;
+			int srcTop = fromY - top;
+			int srcBottom = toY - top;
 			int index = i - 1;
 			if (frameOrigins != null) {
-				yy1 += frameOrigins[index] >>> 16;
-				yy3 += frameOrigins[index] & 0xffff;
+				srcLeft += frameOrigins[index] >>> 16;
+				srcTop += frameOrigins[index] & 0xffff;
 				index = 0;
 			}
-			frames[index].getRGB(out, offset + fromY * 32 + fromX, 32, yy1, yy3, yy2 - yy1, yy4 - yy3);
+			frames[index].getRGB(out, offset + fromY * 32 + fromX, 32, srcLeft, srcTop, srcRight - srcLeft, srcBottom - srcTop);
 			return out;
 		}
 		// The cell must be at least 32x32.

@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -151,7 +150,7 @@ final class Storage {
 		// Opens the resource, loads its length-prefixed block, and closes the stream.
 		InputStream in;
 		if ((in = filename.getClass().getResourceAsStream(filename)) == null) {
-			throw new IOException(String.valueOf(filename) + " not found");
+			throw new IOException(filename + " not found");
 		}
 		byte[] bs = readBlock(in);
 		in.close();
@@ -192,7 +191,6 @@ final class Storage {
 			// 34.
 			int weight = totalSize(index);
 
-			// Progress budget is split proportionally to each object's declared byte size.
 			int loaded = 0;
 
 			Object[] array = new Object[index.length / 6];
@@ -257,8 +255,7 @@ final class Storage {
 	private static int findIndex(byte[] index, int id) {
 		// Ids sit at offset 4 of each 6-byte entry.
 		for (int k = 4; k < index.length; k += 6) {
-			int found;
-			if ((found = readShort(index, k)) == id) {
+			if (readShort(index, k) == id) {
 				return k / 6;
 			}
 		}
@@ -301,7 +298,7 @@ final class Storage {
 			storage = new Storage();
 
 			if ((in = filename.getClass().getResourceAsStream(filename)) == null) {
-				throw new IOException(String.valueOf(filename) + " not found");
+				throw new IOException(filename + " not found");
 			}
 
 			storage.index = readBlock(in);
@@ -318,18 +315,17 @@ final class Storage {
 	 * On a match the returned stream is positioned at the start of that body, and the caller must
 	 * close it. Ids compare as unsigned 16-bit values.
 	 */
-	static InputStream seekEntry(String entryId, int objectData, boolean skipType) throws IOException {
+	static InputStream seekEntry(String filename, int id, boolean skipType) throws IOException {
 		InputStream in;
-		if ((in = entryId.getClass().getResourceAsStream(entryId)) == null) {
-			throw new IOException(String.valueOf(entryId) + " not found");
+		if ((in = filename.getClass().getResourceAsStream(filename)) == null) {
+			throw new IOException(filename + " not found");
 		}
 
 		// Scan the directory until the requested entry is found, then leave the stream positioned at that payload.
 		byte[] bs = readBlock(in);
 		for (int k = 0; k < bs.length; k += 6) {
 			int size = read24(bs, k);
-			int found;
-			if ((found = readShort(bs, k + 4)) == objectData) {
+			if (readShort(bs, k + 4) == id) {
 				return in;
 			}
 
@@ -370,9 +366,8 @@ final class Storage {
 		int pos = 0;
 		int item = 0;
 		while (pos < index.length) {
-			int id;
 			int slot;
-			if (items[item] != null && index[pos + 3] == 1 && (slot = (id = readShort(index, pos + 4)) + idOffset) >= 0 && slot < target.length) {
+			if (items[item] != null && index[pos + 3] == 1 && (slot = readShort(index, pos + 4) + idOffset) >= 0 && slot < target.length) {
 				target[slot] = items[item];
 			}
 
@@ -419,7 +414,7 @@ final class Storage {
 	static void checkVersion(int progress) {
 		String version;
 		boolean versionMatches = false;
-		if ((version = ((MIDlet) GameScreen.midlet).getAppProperty("MIDlet-Version")) == null || version.length() == 0) {
+		if ((version = GameScreen.midlet.getAppProperty("MIDlet-Version")) == null || version.length() == 0) {
 			return;
 		}
 
@@ -517,8 +512,8 @@ final class Storage {
 				return false;
 			}
 		} else if (allowed[0] == -102) {
-			// A key value is accepted only when its flags lack bit 1024.
-			if ((GameScreen.keyToFlag(index) & 1024) == 0) {
+			// A key value is accepted only when its flags lack GAME_B.
+			if ((GameScreen.keyToFlag(index) & GameScreen.GAME_B) == 0) {
 				return true;
 			}
 			return false;
@@ -661,10 +656,8 @@ final class Storage {
 		// Numeric options are generated from the encoded arithmetic sequence.
 		// Other enums/text options are stored as localized string ids and appended as references.
 		if (allowed[0] == -100) {
-			int v = index;
-			int[] s = allowed;
 			// For example, {-100, 4, 0, 90} at index 2 shows 0 + 2 * 90 = 180.
-			sc.appendNumber(s[0] == -100 ? s[2] + v * s[3] : 0, 0, 0, false);
+			sc.appendNumber(allowed[0] == -100 ? allowed[2] + index * allowed[3] : 0, 0, 0, false);
 		} else if (allowed[0] == -101) {
 			sc.appendString(null, 0, false);
 		} else if (allowed[0] == -102) {

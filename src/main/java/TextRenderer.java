@@ -12,7 +12,7 @@ final class TextRenderer {
   private static String altText = null;
   private static int textOffsetX = 0;
   private static int textOffsetY = 0;
-  static int[] charWidths = null;
+  static int[] lineHeights = null;
   private static SpriteSheet[] glyphSets = null;
   private static String[] charTables = null;
   // 每个字体：[0] 字间距，[1] 空格宽，[2] 字高，[3] 基线偏移
@@ -31,8 +31,8 @@ final class TextRenderer {
   private static byte[] slotFonts = null;
   private static TextRenderer[] cache = null;
   private static int writeLength = 0;
-  private static int usedWidth;
-  private static int maxWidth;
+  private static int revealUsed;
+  private static int revealLimit;
   private Object data = null;
   private short start = 0;
   private short end = 0;
@@ -277,9 +277,9 @@ final class TextRenderer {
 
   /**
    * Shares the loaded text data without copying and covers the byte range of the slot in the low
-   * 16 bits of id. Also sets the shared font to the small system font (face 0, style 0, size 8)
-   * and charWidth to one full-width character. If the device reports 0 for that, twice the width
-   * of "w" is used instead.
+   * 16 bits of id. Also sets the shared font to the small system font and charWidth to one
+   * full-width character. If the device reports 0 for that, twice the width of "w" is used
+   * instead.
    */
   TextRenderer(int id) {
     this.data = textData;
@@ -290,7 +290,7 @@ final class TextRenderer {
     this.lineCount = 0;
     this.lineBreaks = null;
     this.args = null;
-    font = Font.getFont(0, 0, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     charWidth = font.stringWidth("口");
     if(charWidth == 0) {
       charWidth = 2 * font.stringWidth("w");
@@ -423,7 +423,7 @@ final class TextRenderer {
     charTables = new String[1];
     fontInfo = new byte[1][];
     metrics = new byte[1][];
-    charWidths = new int[1];
+    lineHeights = new int[1];
 
     Storage pack = Storage.loadPackage("/font", null, false, progress >> 1);
 
@@ -439,7 +439,7 @@ final class TextRenderer {
       metrics[0][k] = (byte)glyphSets[0].getFrameRect(k)[2];
     }
 
-    charWidths[0] = fontHeight(0);
+    lineHeights[0] = fontHeight(0);
     fontCount = 1;
 
     Storage.defaultOptions[5] = 0;
@@ -613,16 +613,16 @@ final class TextRenderer {
   }
 
   /**
-   * Releases nested arguments as well, following TextRenderer arguments down recursively.
+   * Updates nested arguments as well, following TextRenderer arguments down recursively.
    */
-  final void release() {
+  final void update() {
     if(this.args != null) {
       for(int k = 0; k < this.args.length; ++k) {
         if(this.args[k] != null) {
           if(this.args[k] instanceof MathUtil) {
             ((MathUtil)this.args[k]).update();
           } else if(this.args[k] instanceof TextRenderer) {
-            ((TextRenderer)this.args[k]).release();
+            ((TextRenderer)this.args[k]).update();
           }
         }
       }
@@ -1409,7 +1409,7 @@ final class TextRenderer {
     }
 
     if(font == null) {
-      font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       charWidth = font.stringWidth("藏");
       if(charWidth == 0) {
         charWidth = 2 * font.stringWidth("w");
@@ -1455,15 +1455,14 @@ final class TextRenderer {
       bubble.setDefaultColor(0xFFFFFF);// 设置文字颜色为白色
     }
 
-    String text = currentText;
     if(bubble == null) {
       bubble = new WrappedText();
     }
 
     // The shared bubble is resized on every call because drawRange uses it at a different size.
     bubble.setWidth(215, 150);
-    if(text != null) {
-      bubble.setText(text);
+    if(currentText != null) {
+      bubble.setText(currentText);
       bubble.setFont(font);
       bubble.paint(graphics, x + textOffsetX, drawY);
     }
@@ -1479,30 +1478,29 @@ final class TextRenderer {
       }
 
       if(this.lineCount == 1) {
-        if(y < GameScreen.clipBottom && this.start < this.end && y + charWidths[this.fontIndex] > GameScreen.clipY) {
+        if(y < GameScreen.clipBottom && this.start < this.end && y + lineHeights[this.fontIndex] > GameScreen.clipY) {
           drawRange(graphics, this.data, this.fontIndex, this.start, this.end, x, y, this.width, centered, visibleWidth);
           return;
         }
 
         // A line above or below the clip area is not drawn, but it still uses up the reveal
         // budget. This keeps the reveal position the same whether or not the text is visible.
-        if(maxWidth >= 0 && (usedWidth += this.end - this.start) >= maxWidth) {
-          usedWidth = maxWidth;
+        if(revealLimit >= 0 && (revealUsed += this.end - this.start) >= revealLimit) {
+          revealUsed = revealLimit;
           return;
         }
       } else {
         int line = 0;
         int from = this.start;
 
-        // Lines below GameScreen.clipBottom stop the loop. charWidths holds each font's line
-        // height as set from fontHeight, not a character width.
-        for(; line < this.lineCount && y <= GameScreen.clipBottom; y += charWidths[this.fontIndex], ++line) {
+        // Lines below GameScreen.clipBottom stop the loop.
+        for(; line < this.lineCount && y <= GameScreen.clipBottom; y += lineHeights[this.fontIndex], ++line) {
           int to = this.lineBreaks[line] >>> 16;
-          if(from < to && y + charWidths[this.fontIndex] > GameScreen.clipY) {
+          if(from < to && y + lineHeights[this.fontIndex] > GameScreen.clipY) {
             int lineWidth = this.lineBreaks[line] & 0xffff;
             drawRange(graphics, this.data, this.fontIndex, from, to, x, y, lineWidth, centered, visibleWidth);
-          } else if(maxWidth >= 0 && (usedWidth += to - from) >= maxWidth) {
-            usedWidth = maxWidth;
+          } else if(revealLimit >= 0 && (revealUsed += to - from) >= revealLimit) {
+            revealUsed = revealLimit;
             return;
           }
 
@@ -1515,22 +1513,21 @@ final class TextRenderer {
   private static void drawRange(Graphics graphics, Object text, int fontId, int from, int to, int x, int y, int lineWidth, boolean centered, int visibleWidth) {
     int complete = 1;
 
-    // The maxWidth/usedWidth budget counts bytes, not pixels. It lets text be revealed a few
-    // characters at a time. A negative maxWidth turns it off.
-    if(maxWidth >= 0) {
-      if(usedWidth >= maxWidth) {
+    // The reveal budget counts bytes, not pixels. A negative revealLimit turns it off.
+    if(revealLimit >= 0) {
+      if(revealUsed >= revealLimit) {
         return;
       }
 
       int limit;
-      // Example: maxWidth 10, usedWidth 4 and range 0..20 draw only bytes 0..6 and leave usedWidth
-      // at 10. A cut range is marked incomplete, so the trailing 254 glyph is not drawn.
-      if((limit = from + (maxWidth - usedWidth)) < to) {
+      // Example: revealLimit 10, revealUsed 4 and range 0..20 draw only bytes 0..6 and leave
+      // revealUsed at 10. A cut range is marked incomplete, so the trailing 254 glyph is not drawn.
+      if((limit = from + (revealLimit - revealUsed)) < to) {
         to = limit;
         complete = 0;
       }
 
-      usedWidth += to - from;
+      revealUsed += to - from;
     }
 
     if(visibleWidth <= 0 || visibleWidth > lineWidth) {
@@ -1599,7 +1596,7 @@ final class TextRenderer {
         altText = charTable[findPattern(glyphs)];
         System.out.println(new StringBuffer(String.valueOf(altText)).append(findPattern(glyphs)).toString());
         if(font == null) {
-          font = Font.getFont(0, 0, 8);
+          font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
           charWidth = font.stringWidth("藏");
           if(charWidth == 0) {
             charWidth = 2 * font.stringWidth("w");
@@ -1612,15 +1609,14 @@ final class TextRenderer {
           x = 20;
         }
 
-        String message = altText;
         if(bubble == null) {
           bubble = new WrappedText();
         }
 
         bubble.setWidth(190, 150);
         bubble.setFont(font);
-        if(message != null) {
-          bubble.setText(message);
+        if(altText != null) {
+          bubble.setText(altText);
           bubble.paint(graphics, x, baseY);
         }
       } else {
@@ -1658,11 +1654,11 @@ final class TextRenderer {
    * Each call uses one unit of the reveal budget, even for glyph 0, which draws nothing.
    */
   static void drawIcon(Graphics graphics, int glyph, int fontId, int x, int y) {
-    if(maxWidth >= 0) {
-      if(usedWidth >= maxWidth) {
+    if(revealLimit >= 0) {
+      if(revealUsed >= revealLimit) {
         return;
       }
-      ++usedWidth;
+      ++revealUsed;
     }
 
     if(glyph != 0) {
@@ -1856,7 +1852,7 @@ final class TextRenderer {
   /**
    * Gives the byte length of the slot, not its width in pixels.
    */
-  static int advanceOf(int id) {
+  static int lengthOf(int id) {
     if(id < 0) {
       return 0;
     }
@@ -1865,7 +1861,7 @@ final class TextRenderer {
     return textOffsets[slot + 1] - textOffsets[slot];
   }
 
-  final int length2() {
+  final int length() {
     return this.end - this.start;
   }
 
@@ -1908,7 +1904,7 @@ final class TextRenderer {
         return cache[-(slotStates[slot] + 1)].lineHeight();
       }
 
-      return charWidths[slotFonts[slot]];
+      return lineHeights[slotFonts[slot]];
     }
     return 0;
   }
@@ -1918,7 +1914,7 @@ final class TextRenderer {
       this.layout(this.fontIndex, 0, 0);
     }
 
-    return this.lineCount * charWidths[this.fontIndex];
+    return this.lineCount * lineHeights[this.fontIndex];
   }
 
   static int glyphWidth(int glyph, int fontId) {
@@ -2020,7 +2016,7 @@ final class TextRenderer {
 
   private void appendBreak(int pos, int lineWidth, boolean trim) {
     if(lineWidth < 0) {
-      int from = this.lineCount == 0 ? (int)this.start : this.lineBreaks[this.lineCount - 1] >>> 16;
+      int from = this.lineCount == 0 ? this.start : this.lineBreaks[this.lineCount - 1] >>> 16;
       lineWidth = measureRange(this.data, this.fontIndex, from, pos, trim, this.args);
     }
 
@@ -2047,12 +2043,12 @@ final class TextRenderer {
    * Also resets the amount used, so the reveal starts again from the beginning.
    */
   static void setLimit(int limit) {
-    maxWidth = limit;
-    usedWidth = 0;
+    revealLimit = limit;
+    revealUsed = 0;
   }
 
   static int remaining() {
-    return maxWidth - usedWidth;
+    return revealLimit - revealUsed;
   }
 
   // 在 patternTable 中查找与字形序列匹配的项
@@ -2060,7 +2056,6 @@ final class TextRenderer {
     // The first matching entry wins, so the order of entries matters. An entry matches when the
     // glyphs are no longer than it and equal its prefix. After at least 12 equal bytes, a later
     // mismatch still counts as a match. An empty glyph array always matches entry 0.
-    int result = -1;
     for(int k = 0; k < patternTable.length; ++k) {
       if(glyphs.length <= patternTable[k].length) {
         int matched = 1;
@@ -2087,7 +2082,7 @@ final class TextRenderer {
       }
     }
 
-    return result;
+    return -1;
   }
 
   /**
@@ -2097,7 +2092,7 @@ final class TextRenderer {
   private int[] ensureBreaks(short count, int[] breaks) {
     int[] result;
     if(count > 0 && breaks == null) {
-      result = new int[1 > count ? (short)1 : count];
+      result = new int[1 > count ? 1 : count];
     } else if(breaks.length < count) {
       int extra = count - breaks.length + 1;
       result = new int[breaks.length + extra];

@@ -348,7 +348,7 @@ final class UiNode extends MathUtil {
 				}
 			}
 			// Title height plus one line of font 0 for the value.
-			this.height = TextRenderer.heightOf(arg) + TextRenderer.charWidths[0];
+			this.height = TextRenderer.heightOf(arg) + TextRenderer.lineHeights[0];
 			// Arrow padding is already inside each value width; it must not be added twice.
 			paddingLR = 0;
 			break;
@@ -375,7 +375,7 @@ final class UiNode extends MathUtil {
 		}
 		case 147:
 			this.width = TextRenderer.glyphWidth(arg, 0);
-			this.height = TextRenderer.charWidths[0];
+			this.height = TextRenderer.lineHeights[0];
 			break;
 		case 98: {
 			MathUtil drawable = (MathUtil) content;
@@ -553,9 +553,9 @@ final class UiNode extends MathUtil {
 		} else if (this.kind == 98) {
 			((MathUtil) this.content).update();
 		} else if (this.kind == 34) {
-			((TextRenderer) this.content).release();
+			((TextRenderer) this.content).update();
 		} else if (this.kind == 51 && TextRenderer.isCached(this.arg)) {
-			TextRenderer.obtain(this.arg).release();
+			TextRenderer.obtain(this.arg).update();
 		}
 		// Input is ignored while the menu has flag 64; paint drops the focus arrows then too.
 		if (!lk.hasFlag(64)) {

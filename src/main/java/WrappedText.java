@@ -10,16 +10,16 @@ public final class WrappedText {
     private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int linesVisible;
     private int textWidth;
-    private int rowIndex;
+    private int pageIndex;
     private int lineCount;
-    private int[] lineStarts;
+    private int[] pageStarts;
     private int[] lineRanges;
     private int scrollRow;
     private int scrollMark;
     private int colorCount;
     private int colorIndex;
-    private int[] colorStarts;
-    private int[] colorRanges;
+    private int[] spanColors;
+    private int[] spanStarts;
     private int defaultColor = 0x99922233;
     private int drawX;
     private int segStart;
@@ -42,7 +42,6 @@ public final class WrappedText {
         StringBuffer buf;
         int i;
 
-        this.text = null;
         // With null keywords the text is kept as given.
         this.text = substitutePlaceholders(text, null);
         buf = new StringBuffer(this.text);
@@ -50,15 +49,15 @@ public final class WrappedText {
         // A single colour span starts at offset 0 with colour -1, which paint draws in
         // defaultColor.
         this.colorCount = 1;
-        this.colorStarts = new int[5];
-        this.colorRanges = new int[5];
+        this.spanColors = new int[5];
+        this.spanStarts = new int[5];
         for (i = 4; i >= 0; i--) {
             if (i == 0) {
-                this.colorStarts[i] = -1;
-                this.colorRanges[i] = 0;
+                this.spanColors[i] = -1;
+                this.spanStarts[i] = 0;
             } else {
-                this.colorStarts[i] = -1;
-                this.colorRanges[i] = -1;
+                this.spanColors[i] = -1;
+                this.spanStarts[i] = -1;
             }
         }
 
@@ -133,20 +132,20 @@ public final class WrappedText {
 
         // The first guess of characters per line uses the first character's width, and is at least
         // one; empty text has no lines. Each fitted line then reseeds the guess with its own length.
-        int charWidth = length > 0 ? Math.max(1, textWidth / font.charWidth(text.charAt(0))) : 0;
+        int charsPerLine = length > 0 ? Math.max(1, textWidth / font.charWidth(text.charAt(0))) : 0;
 
-        lineStarts = null;
+        pageStarts = null;
         lineRanges = null;
 
         // Every line holds at least one character, so length entries bound both the line and page
         // counts.
-        lineStarts = new int[length+1];
+        pageStarts = new int[length+1];
         // One entry more than the lines, so an empty text still holds the first one below.
         lineRanges = new int[(length+1) << 1];
 
-        rowIndex = 0;
+        pageIndex = 0;
         lineCount = 0;
-        lineStarts[rowIndex] = 1;
+        pageStarts[pageIndex] = 1;
 
         lineRanges[lineCount] = 0;
         segStart = 0;
@@ -166,7 +165,7 @@ public final class WrappedText {
         }
 
         while (segEnd < length) {
-            segEnd = Math.min(segStart+charWidth, length);
+            segEnd = Math.min(segStart+charsPerLine, length);
             int strWidth = font.stringWidth(text.substring(segStart, segEnd));
             //words in line occupies under the box; maximize line length
             //字符多了
@@ -176,7 +175,7 @@ public final class WrappedText {
                     segEnd--;
                     strWidth = font.stringWidth(text.substring(segStart, segEnd));
                 }
-                charWidth = segEnd-segStart;
+                charsPerLine = segEnd-segStart;
             }
             //没拿够数
             else if(segEnd < length && strWidth<textWidth){
@@ -188,7 +187,7 @@ public final class WrappedText {
                         break;
                     }
                 } while (segEnd != length);
-                charWidth = segEnd-segStart;
+                charsPerLine = segEnd-segStart;
             }
             //找到 分行符 在 这一行内
             if (forceBreak > -1) {
@@ -205,9 +204,9 @@ public final class WrappedText {
 
                         lastLine = segEnd;
                         segStart = lastLine + 3;
-                        if ((kindOfBreak == 1) || ((lineCount-lineStarts[rowIndex]) > linesVisible)){
-                            rowIndex++;
-                            lineStarts[rowIndex] = lineCount;
+                        if ((kindOfBreak == 1) || ((lineCount-pageStarts[pageIndex]) > linesVisible)){
+                            pageIndex++;
+                            pageStarts[pageIndex] = lineCount;
                         }
                         lastLine = segStart;
                         if(kindOfBreak == 0){
@@ -306,9 +305,9 @@ public final class WrappedText {
                 lineCount++;
                 segStart = segEnd;
                 //超出可见行数则分页
-                if ((lineCount-lineStarts[rowIndex]) > linesVisible){
-                    rowIndex++;
-                    lineStarts[rowIndex] = lineCount;
+                if ((lineCount-pageStarts[pageIndex]) > linesVisible){
+                    pageIndex++;
+                    pageStarts[pageIndex] = lineCount;
                 }
             }
             
@@ -319,9 +318,9 @@ public final class WrappedText {
         System.arraycopy(lineRanges, 0, lineRanges2, 0, lineRanges2.length);
         lineRanges = lineRanges2;
 
-        int[] lineStarts2 = new int[rowIndex];
-        System.arraycopy(lineStarts, 0, lineStarts2, 0, lineStarts2.length);
-        lineStarts = lineStarts2;
+        int[] pageStarts2 = new int[pageIndex];
+        System.arraycopy(pageStarts, 0, pageStarts2, 0, pageStarts2.length);
+        pageStarts = pageStarts2;
     }
 
     public final void setFont(Font font) {
@@ -359,10 +358,10 @@ public final class WrappedText {
                 // Picks the last colour span starting at or before the scroll position, which
                 // scrollRow now holds as a character offset.
                 colorIndex = colorCount-1;
-                for (; (colorIndex >= 0) && (colorRanges[colorIndex] > scrollRow); colorIndex--) {
+                for (; (colorIndex >= 0) && (spanStarts[colorIndex] > scrollRow); colorIndex--) {
                 }
-                if (colorStarts[colorIndex] != -1) {
-                    colorData = colorStarts[colorIndex];
+                if (spanColors[colorIndex] != -1) {
+                    colorData = spanColors[colorIndex];
                 } else {
                     colorData = defaultColor;
                 }
@@ -377,19 +376,19 @@ public final class WrappedText {
                         drawX = 2;
                         // A line crossing colour spans is drawn in pieces, each ending where the
                         // next span starts, and drawX advances by each piece's width.
-                        if (((colorIndex+1) < colorCount) && ((colorRanges[colorIndex+1]-1) < segStart)) {
+                        if (((colorIndex+1) < colorCount) && ((spanStarts[colorIndex+1]-1) < segStart)) {
                             colorIndex++;
                         }
-                        if (((colorIndex+1) < colorCount) && (colorRanges[colorIndex+1] < segEnd)) {
-                            segWidth = colorRanges[colorIndex+1]-segStart;
+                        if (((colorIndex+1) < colorCount) && (spanStarts[colorIndex+1] < segEnd)) {
+                            segWidth = spanStarts[colorIndex+1]-segStart;
                         } else {
                             segWidth = segEnd-segStart;
                         }
                         do {
                             // setColor is called only when the colour actually changes.
-                            if (colorStarts[colorIndex] != -1) {
-                                if (colorData != colorStarts[colorIndex]) {
-                                    colorData = colorStarts[colorIndex];
+                            if (spanColors[colorIndex] != -1) {
+                                if (colorData != spanColors[colorIndex]) {
+                                    colorData = spanColors[colorIndex];
                                     g.setColor(colorData);
                                 }
                             } else if (colorData != defaultColor) {
@@ -404,11 +403,11 @@ public final class WrappedText {
                             }
                             drawX += font.stringWidth(line);
                             segStart += segWidth;
-                            if (((colorIndex+1) < colorCount) && ((colorRanges[colorIndex+1]-1) < segStart)) {
+                            if (((colorIndex+1) < colorCount) && ((spanStarts[colorIndex+1]-1) < segStart)) {
                                 colorIndex++;
                             }
-                            if (((colorIndex+1) < colorCount) && (colorRanges[colorIndex+1] < segEnd)) {
-                                segWidth = colorRanges[colorIndex+1]-segStart;
+                            if (((colorIndex+1) < colorCount) && (spanStarts[colorIndex+1] < segEnd)) {
+                                segWidth = spanStarts[colorIndex+1]-segStart;
                             } else {
                                 segWidth = segEnd-segStart;
                             }
