@@ -507,7 +507,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
       bottomBarShown = on;
       int newTarget = 0;
       if(on) {
-        newTarget = areaBottom - MainMenu.getSpriteHeight();
+        newTarget = areaBottom - MainMenu.getBottomBarHeight();
       } else {
         newTarget = areaBottom;
       }
@@ -1060,7 +1060,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
 
           Graphics g3 = s;
           if(barY < clipBottom && !MainMenu.blackScreen) {
-            MainMenu.drawTitle(g3, barY);
+            MainMenu.drawBottomBar(g3, barY);
           }
 
           for(int t = 0; t < tileIds.length; t++) {

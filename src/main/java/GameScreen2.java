@@ -355,7 +355,7 @@ public final class GameScreen2 extends MathUtil {
         if (pendingDialog == -23) {
           loadMusicForState(false, -1);
           GameScreen.setBottomBar(false, inRace);
-          pauseUI.handleKeys(40, true, inRace);
+          pauseUI.close(40, true, inRace);
           setPaused(false);
         }
 
@@ -395,9 +395,9 @@ public final class GameScreen2 extends MathUtil {
 
         int keyPressed = GameScreen.pressedKeys();
         if((keyPressed & 0x2000300) != 0) {
-          menuScreen.handleKeys(0, false, false);
+          menuScreen.close(0, false, false);
         }
-        if(!menuScreen.hasFlag(1073741824) && menuScreen.mainScroll == 0) {
+        if(!menuScreen.hasFlag(1073741824) && menuScreen.viewHeight == 0) {
           MathUtil.currentScreen.setFlag(4194304, false);
           refreshCommands();
         }
@@ -904,7 +904,7 @@ public final class GameScreen2 extends MathUtil {
   static boolean checkHighScore() {
     // With no player selected (mini game only mode), the score is 0.
     int score = selectedChoice[0] < 0 ? 0 : totalScores[selectedChoice[0]];
-    MainMenu.clearScreen();
+    MainMenu.stopSounds();
     int points = score / 100;
     System.out.println(new StringBuffer("dif=").append(difficulty).toString());
     if (insertScore(points, difficulty) >= 0) {
@@ -1805,7 +1805,7 @@ public final class GameScreen2 extends MathUtil {
     if(menuItemsSingle[0] == null) {
       menuItemsSingle[0] = new UiNode();
     }
-    menuItemsSingle[0].initDrawable(0, text, 0);
+    menuItemsSingle[0].initMessage(0, text, 0);
 
     if(menuScreen == null) {
       menuScreen = new MainMenu();
@@ -1860,7 +1860,7 @@ public final class GameScreen2 extends MathUtil {
     for(int i = 0; i < menuItems.length; i++) {
       menuItems[i] = new UiNode();
     }
-    menuItems[0].initDrawable(0, getCost(selectedChoice[0], 1), 0);
+    menuItems[0].initMessage(0, getCost(selectedChoice[0], 1), 0);
     menuItems[0].setMargins(0, halfFontHeight, 0, 0);
 
     // Four rating rows, one per mini game. A bar shows the rating plus one.
@@ -1870,7 +1870,7 @@ public final class GameScreen2 extends MathUtil {
       UiNode[] barItems = new UiNode[2];
       barItems[0] = new UiNode();
       int barItemWidth = (maxGameNameWidth * 120) / 100;
-      barItems[0].initDrawable(0, i + 99, 0);
+      barItems[0].initMessage(0, i + 99, 0);
       barItems[0].minWidth = barItemWidth;
 
       int barMargin = TextRenderer.fontHeight(0) / 5;
@@ -1878,12 +1878,12 @@ public final class GameScreen2 extends MathUtil {
       int barWidth = ((scoreBarX - barItemWidth) * 75) / 100;
       int barHeight = TextRenderer.fontHeight(0) - (barMargin << 1);
       int value = getCost(selectedChoice[0], i + 2) + 1;
-      barItems[1].initImage(0, barWidth, barHeight, 1, 1, value, 3, 4144959, 723723, 16150048, true, true, 16759337, 1, barMargin, 0);
+      barItems[1].initBar(0, barWidth, barHeight, 1, 1, value, 3, 4144959, 723723, 16150048, true, true, 16759337, 1, barMargin, 0);
 
       menuItems[i + 1].initGroup(0, barItems, 1048576);
     }
 
-    menuItems[5].initDrawable(0, TextRenderer.offsetRef(65620, selectedChoice[0]), 0);
+    menuItems[5].initMessage(0, TextRenderer.offsetRef(65620, selectedChoice[0]), 0);
     menuItems[5].setMargins(halfFontHeight, 0, 0, 0);
 
     characterMenu.setItems(menuItems, -1, -1, -1, 1064960, 0);

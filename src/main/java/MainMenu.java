@@ -2,13 +2,12 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class MainMenu extends MathUtil {
-	int		mainScroll;
-	private int		anchorX;
-	private int		anchorY;
-	private int		topLimit;
+	int		viewHeight;
+	private int		fixedCenterY;
+	private int		fixedHeight;
+	private int		minHeight;
 	private int		centerY;
 	private int		fadeTimer;
 	private int			scrollTimer;
@@ -18,7 +17,7 @@ final class MainMenu extends MathUtil {
 	private int		maxExtent;
 	private int		maxScroll;
 	private int		pageStep;
-	private int		selectedIndex;
+	private int		currentStop;
 	private int		scrollOffset;
 	private int		animTimer;
 	private int		altScroll;
@@ -34,14 +33,14 @@ final class MainMenu extends MathUtil {
 	MathUtil	    overlay;
 	static SpriteSheet[] menuSprites;
 	private static int[]	mainUiNodeIds	= new int[] { 37, 64, 22, 3, 34, -1, -1, 2 }; 
-	private static final int[] settingsIds   = new int[] { 61, 62, 63 };
+	private static final int[] difficultyIds   = new int[] { 61, 62, 63 };
 	private static final int[] selectIds     = new int[] { 39, 57 };
-	private static final int[] raceIds = new int[] { 42, 43, 44 };
+	private static final int[] lengthIds = new int[] { 42, 43, 44 };
 	private static final int[] lengthValues = new int[] { 12, 22, 37 };
 	private static final int[] setupItemIds = new int[] { 40, 41, 45, 52, 55 }; 
-	private static final int[][] setupItemValues = new int[][] { RaceGame.WORLD_NAMES, MainMenu.raceIds, RaceGame.CURVE_PROFILE_ICONS, RaceGame.STRIP_PROFILE_ICONS, GameScreen2.difficultyNames }; 
+	private static final int[][] setupItemValues = new int[][] { RaceGame.WORLD_NAMES, MainMenu.lengthIds, RaceGame.CURVE_PROFILE_ICONS, RaceGame.STRIP_PROFILE_ICONS, GameScreen2.difficultyNames }; 
 	private static int[] setupSelections = new int[] { 0, 1, 0, 1, 1 }; 
-	private static final int[] optionIds   = GameScreen2.minigameIds;
+	private static final int[] miniGameIds   = GameScreen2.minigameIds;
 	private static final int[] wrapIds     = new int[] { 59, 58 };
 	private static final int[] choiceIds   = new int[]{ 23, 24 };
 	static final int[] yesNoIds     = { 21, 20 };
@@ -50,10 +49,10 @@ final class MainMenu extends MathUtil {
 
 	MainMenu()
 	{
-		selectedIndex = 2;
+		currentStop = 2;
 		lastStamp = 0;
-		topLimit = 0;
-		anchorY = anchorX = 0;
+		minHeight = 0;
+		fixedHeight = fixedCenterY = 0;
 		fadeTimer = 0;
 		scrollTimer = 0;
 		itemSpacing = 0;
@@ -94,19 +93,19 @@ final class MainMenu extends MathUtil {
 		this.softKey1Command = softKey1Command;
 		this.itemSpacing = itemSpacing;
 		this.selectedItem = -1;
-		this.selectedIndex = (this.hasFlag(131072) ? 3 : 2);
+		this.currentStop = (this.hasFlag(131072) ? 3 : 2);
 		this.layout();
 	}
 
-	final void setAnchors(final int anchorX, final int topLimit, final int anchorY) {
-		this.anchorX = anchorX;
-		this.topLimit = topLimit;
-		this.anchorY = anchorY;
+	final void setAnchors(final int fixedCenterY, final int minHeight, final int fixedHeight) {
+		this.fixedCenterY = fixedCenterY;
+		this.minHeight = minHeight;
+		this.fixedHeight = fixedHeight;
 	}
 
-	static int getAvailableHeight(final boolean b) {
+	static int getAvailableHeight(final boolean withHeader) {
 		int n = GameScreen.height - GameScreen.spriteFrame;
-		if (b) {
+		if (withHeader) {
 			n -= MainMenu.menuSprites[0].frameRect[3];
 		}
 		return n;
@@ -116,9 +115,9 @@ final class MainMenu extends MathUtil {
 	 * Centre of the area below the header. For example, areaY 0, height 320, spriteFrame 40 and
 	 * header 30 give 30 + 125 = 155.
 	 */
-	static int getCenterY(final boolean b) {
-		int n = GameScreen.areaY + (getAvailableHeight(b) >> 1);
-		if (b) {
+	static int getCenterY(final boolean withHeader) {
+		int n = GameScreen.areaY + (getAvailableHeight(withHeader) >> 1);
+		if (withHeader) {
 			n += MainMenu.menuSprites[0].frameRect[3];
 		}
 		return n;
@@ -129,19 +128,19 @@ final class MainMenu extends MathUtil {
 		// screen resize.
 		this.lastStamp = GameScreen.resizeCount;
 		GameScreen.readSpriteHeight();
-		final boolean flag = this.hasFlag(16384);
+		final boolean popup = this.hasFlag(16384);
 		int n;
-		final boolean flag2 = this.hasFlag(32768) || (this.iconIndex != -1 && !flag);
-		this.setFlag(4096, flag2);
+		final boolean withHeader = this.hasFlag(32768) || (this.iconIndex != -1 && !popup);
+		this.setFlag(4096, withHeader);
 
-		final int availableHeight = getAvailableHeight(flag2);
-		this.centerY = getCenterY(flag2);
-		if (flag) {
-			if (this.anchorX != 0) {
-				this.centerY = this.anchorX;
+		final int availableHeight = getAvailableHeight(withHeader);
+		this.centerY = getCenterY(withHeader);
+		if (popup) {
+			if (this.fixedCenterY != 0) {
+				this.centerY = this.fixedCenterY;
 			}
-			if (this.anchorY != 0) {
-				n = this.anchorY;
+			if (this.fixedHeight != 0) {
+				n = this.fixedHeight;
 			}
 			else {
 				n = GameScreen.height / 2;
@@ -156,8 +155,8 @@ final class MainMenu extends MathUtil {
 					this.items[i].layoutNode(GameScreen.width);
 				}
 			}
-			this.totalExtent = this.measureHeight(true);
-			this.maxExtent = this.measureWidth(true);
+			this.totalExtent = this.measureWidth(true);
+			this.maxExtent = this.measureHeight(true);
 			this.maxScroll = this.totalExtent - GameScreen.width;
 			if (this.maxScroll <= 0) {
 				this.maxScroll = 0;
@@ -167,25 +166,24 @@ final class MainMenu extends MathUtil {
 		else {
 			// Leaves 28 pixels for the margins and scroll bar, plus 10 more for popups under flag
 			// 16384.
-			int n3 = GameScreen.width - 28;
-			if (flag) {
-				n3 -= 10;
+			int itemWidth = GameScreen.width - 28;
+			if (popup) {
+				itemWidth -= 10;
 			}
-			if (this.iconIndex >= 0 && flag2) {
+			if (this.iconIndex >= 0 && withHeader) {
 				TextRenderer.cacheSlot(this.iconIndex, 0, 0);
 			}
 			for (int j = 0; j < this.items.length; ++j) {
 				if (this.items[j] != null) {
-					this.items[j].layoutNode(n3);
+					this.items[j].layoutNode(itemWidth);
 				}
 			}
-			// Vertical lists use the summed item heights plus 20 for padding. measureWidth and
-			// measureHeight read getHeight and getWidth respectively, so their names swap roles.
-			this.maxExtent = this.measureWidth(false) + 20;
-			this.totalExtent = this.measureHeight(false) + 20;
-			final boolean flag3 = this.hasFlag(524288);
-			if (flag) {
-				if (flag3 && this.anchorY == 0) {
+			// Vertical lists use the summed item heights plus 20 for padding.
+			this.maxExtent = this.measureHeight(false) + 20;
+			this.totalExtent = this.measureWidth(false) + 20;
+			final boolean fitContent = this.hasFlag(524288);
+			if (popup) {
+				if (fitContent && this.fixedHeight == 0) {
 					n = this.maxExtent;
 					if (n > availableHeight) {
 						n = availableHeight;
@@ -194,32 +192,32 @@ final class MainMenu extends MathUtil {
 				if (this.maxExtent < n) {
 					n = this.maxExtent;
 				}
-				if (this.topLimit > n) {
-					n = this.topLimit;
+				if (this.minHeight > n) {
+					n = this.minHeight;
 				}
 			}
 			// Vertical lists can scroll by the content height beyond the viewport. Flag 524288
 			// instead shrinks the viewport to the content and disables scrolling.
 			this.maxScroll = this.maxExtent - n;
-			if (this.maxScroll <= 0 || flag3) {
+			if (this.maxScroll <= 0 || fitContent) {
 				this.maxScroll = 0;
 			}
 			// Paging moves by half the viewport.
 			this.pageStep = n / 2;
 		}
 		this.scrollOffset = 0;
-		if (flag) {
+		if (popup) {
 			// scrollStops holds [0] the animation target, [1] the animation start, [2] the open
-			// size and [3] the closed size. selectedIndex names which stop is current.
+			// size and [3] the closed size. currentStop names which stop is current.
 			this.scrollStops[0] = (this.scrollStops[2] = n);
 			this.scrollStops[3] = 0;
 		}
 		else {
-			this.mainScroll = n;
+			this.viewHeight = n;
 		}
 		// When the header applies as well, its stops replace the body stops set just above, so
 		// this order decides which one animates.
-		if (flag2) {
+		if (withHeader) {
 			this.scrollStops[0] = (this.scrollStops[2] = 0);
 			this.scrollStops[3] = -MainMenu.menuSprites[0].frameRect[3];
 		}
@@ -232,7 +230,7 @@ final class MainMenu extends MathUtil {
 		this.scrollTimer = 0;
 		this.animTimer = (this.hasFlag(67108864) ? 0 : -1);
 		if (!this.hasFlag(268435456)) {
-			this.setStop(this.selectedIndex);
+			this.setStop(this.currentStop);
 		}
 
 		this.scrollToItem(this.selectedItem, false);
@@ -244,14 +242,14 @@ final class MainMenu extends MathUtil {
 	 */
 	private void setStop(final int n) {
 		if (this.hasFlag(16384)) {
-			this.mainScroll = this.scrollStops[n];
+			this.viewHeight = this.scrollStops[n];
 		}
 		else if (this.hasFlag(4096)) {
 			this.altScroll = this.scrollStops[n];
 		}
 		this.fadeTimer = 0;
 		this.setFlag(1073741824, true);
-		this.selectedIndex = n;
+		this.currentStop = n;
 	}
 
 	/**
@@ -259,7 +257,7 @@ final class MainMenu extends MathUtil {
 	 */
 	private void animateToStop(final int n) {
 		if (this.hasFlag(16384)) {
-			this.scrollStops[1] = this.mainScroll;
+			this.scrollStops[1] = this.viewHeight;
 		}
 		else if (this.hasFlag(4096)) {
 			this.scrollStops[1] = this.altScroll;
@@ -267,19 +265,19 @@ final class MainMenu extends MathUtil {
 		this.scrollStops[0] = this.scrollStops[n];
 		this.fadeTimer = 256;
 		this.setFlag(1073741824, true);
-		this.selectedIndex = n;
+		this.currentStop = n;
 	}
 
 	/**
-	 * Starts the close animation and, if b, runs a loop so it plays. Flag 4194304 makes repeated
+	 * Starts the close animation and, if run, runs a loop so it plays. Flag 4194304 makes repeated
 	 * calls do nothing until waitForResult clears it.
 	 */
-	final void handleKeys(final int n, final boolean b, final boolean b2) {
+	final void close(final int frameBudget, final boolean run, final boolean clearSoftKeys) {
 		final boolean flag = this.hasFlag(1048576);
-		if (b2 && (!flag || this.softKey0Command != -1)) {
+		if (clearSoftKeys && (!flag || this.softKey0Command != -1)) {
 			GameScreen.setTile(0, -1);
 		}
-		if (b2 && (!flag || this.softKey1Command != -1)) {
+		if (clearSoftKeys && (!flag || this.softKey1Command != -1)) {
 			GameScreen.setTile(1, -1);
 		}
 		if (!this.hasFlag(4194304) && this.hasFlag(262144)) {
@@ -290,11 +288,11 @@ final class MainMenu extends MathUtil {
 				this.animateToStop(3);
 			}
 			this.setFlag(4194304, true);
-			if (b) {
-				this.runChild(n, 0);
+			if (run) {
+				this.runChild(frameBudget, 0);
 			}
 		}
-		if (b && this.resultCode != -1) {
+		if (run && this.resultCode != -1) {
 			GameScreen.clearKeyEvents();
 		}
 	}
@@ -414,7 +412,7 @@ final class MainMenu extends MathUtil {
 			else {
 				// Subtracts the 10-pixel padding on each side that layout adds to the content
 				// extent and painting adds before the first item.
-				n2 = (this.hasFlag(16384) ? this.scrollStops[2] : this.mainScroll) - 20;
+				n2 = (this.hasFlag(16384) ? this.scrollStops[2] : this.viewHeight) - 20;
 				n3 = this.items[n].getHeight();
 			}
 			int n4 = 0;
@@ -625,7 +623,7 @@ final class MainMenu extends MathUtil {
 	/**
 	 * With b it sums item widths with spacing between items; without b it returns the widest item.
 	 */
-	private int measureHeight(final boolean b) {
+	private int measureWidth(final boolean b) {
 		int n = 0;
 		for (int i = 0; i < this.items.length; ++i) {
 			if (this.items[i] != null) {
@@ -647,7 +645,7 @@ final class MainMenu extends MathUtil {
 	/**
 	 * With b it returns the tallest item; without b it sums heights with spacing between items.
 	 */
-	private int measureWidth(final boolean b) {
+	private int measureHeight(final boolean b) {
 		int n = 0;
 		for (int i = 0; i < this.items.length; ++i) {
 			if (this.items[i] != null) {
@@ -678,28 +676,28 @@ final class MainMenu extends MathUtil {
 		// Sampled before this tick's animation step. A closing menu therefore raises flag 1 only
 		// on a tick that began with the animation already finished.
 		final boolean b = !this.hasFlag(1073741824);
-		int abs;
+		int blend;
 		if (this.fadeTimer > 0) {
 			this.fadeTimer -= 32;
 			if (this.fadeTimer < 0) {
 				this.fadeTimer = 0;
 			}
-			// Eases between two stops in 8-bit fixed point: abs 256 gives the start value in
-			// scrollStops[1], abs 0 gives the target in scrollStops[0]. For example, start 40,
-			// target 120 and abs 128 give (40*128 + 120*128) >> 8 = 80. The timer drops by 32 per
+			// Eases between two stops in 8-bit fixed point: blend 256 gives the start value in
+			// scrollStops[1], blend 0 gives the target in scrollStops[0]. For example, start 40,
+			// target 120 and blend 128 give (40*128 + 120*128) >> 8 = 80. The timer drops by 32 per
 			// tick, so an animation lasts at most 8 ticks.
-			if ((abs = ((this.fadeTimer == 256) ? 256 : MathUtil.ease(this.fadeTimer))) == 0) {
+			if ((blend = ((this.fadeTimer == 256) ? 256 : MathUtil.ease(this.fadeTimer))) == 0) {
 				this.fadeTimer = 0;
 			}
 			boolean b2 = true;
 			if (this.hasFlag(16384)) {
-				if (this.mainScroll != this.scrollStops[0]) {
-					this.mainScroll = (this.scrollStops[1] * abs + this.scrollStops[0] * (256 - abs) >> 8);
-					b2 = (this.mainScroll == this.scrollStops[0]);
+				if (this.viewHeight != this.scrollStops[0]) {
+					this.viewHeight = (this.scrollStops[1] * blend + this.scrollStops[0] * (256 - blend) >> 8);
+					b2 = (this.viewHeight == this.scrollStops[0]);
 				}
 			}
 			else if (this.hasFlag(4096) && this.altScroll != this.scrollStops[0]) {
-				this.altScroll = (this.scrollStops[1] * abs + this.scrollStops[0] * (256 - abs) >> 8);
+				this.altScroll = (this.scrollStops[1] * blend + this.scrollStops[0] * (256 - blend) >> 8);
 				b2 = (this.altScroll == this.scrollStops[0]);
 			}
 			if (b2) {
@@ -714,14 +712,14 @@ final class MainMenu extends MathUtil {
 			if (this.scrollTimer < 0) {
 				this.scrollTimer = 0;
 			}
-			if ((abs = ((this.scrollTimer == 256) ? 256 : MathUtil.ease(this.scrollTimer))) == 0) {
+			if ((blend = ((this.scrollTimer == 256) ? 256 : MathUtil.ease(this.scrollTimer))) == 0) {
 				this.scrollTimer = 0;
 			}
 			if (this.scrollOffset != this.scrollPos[0]) {
 				// Same blend as the open/close animation, but between the scroll start in
 				// scrollPos[1] and the scroll target in scrollPos[0]. It stops early once the
 				// target is reached exactly.
-				this.scrollOffset = (this.scrollPos[1] * abs + this.scrollPos[0] * (256 - abs) >> 8);
+				this.scrollOffset = (this.scrollPos[1] * blend + this.scrollPos[0] * (256 - blend) >> 8);
 				if (this.scrollOffset == this.scrollPos[0]) {
 					this.scrollTimer = 0;
 				}
@@ -794,30 +792,30 @@ final class MainMenu extends MathUtil {
 		}
 		boolean b4 = false;
 		final boolean b5 = this.hasFlag(1048576);
-		int b6;
+		int leftCommand;
 		// An item's own left or right command overrides the menu-wide soft key command. If either
 		// soft key resolves to -23, key mask 0x40000 also reports -23.
 		if (this.selectedItem >= 0 && this.items[this.selectedItem].getPrimaryAction() != -1) {
-			b6 = this.items[this.selectedItem].getPrimaryAction();
+			leftCommand = this.items[this.selectedItem].getPrimaryAction();
 		}
 		else {
-			b6 = this.softKey0Command;
+			leftCommand = this.softKey0Command;
 		}
-		if (!b5 || b6 != -1) {
-			GameScreen.setTile(0, b6);
+		if (!b5 || leftCommand != -1) {
+			GameScreen.setTile(0, leftCommand);
 		}
-		b4 |= (b6 == -23);
-		int b7;
+		b4 |= (leftCommand == -23);
+		int rightCommand;
 		if (this.selectedItem >= 0 && this.items[this.selectedItem].getSecondaryAction() != -1) {
-			b7 = this.items[this.selectedItem].getSecondaryAction();
+			rightCommand = this.items[this.selectedItem].getSecondaryAction();
 		}
 		else {
-			b7 = this.softKey1Command;
+			rightCommand = this.softKey1Command;
 		}
-		if (!b5 || b7 != -1) {
-			GameScreen.setTile(1, b7);
+		if (!b5 || rightCommand != -1) {
+			GameScreen.setTile(1, rightCommand);
 		}
-		final boolean b8 = b4 | b7 == -23;
+		final boolean b8 = b4 | rightCommand == -23;
 		if (b8 && (n & 0x40000) != 0x0) {
 			this.setResult((this.selectedItem < 0) ? null : this.items[this.selectedItem], -23);
 		}
@@ -846,14 +844,13 @@ final class MainMenu extends MathUtil {
 		}
 	}
 
-	static int getSpriteHeight() {
+	static int getBottomBarHeight() {
 		return MainMenu.menuSprites[1].frameRect[3];
 	}
 
-	static int drawTitle(final Graphics graphics, final int n) {
-		final int n2 = n;
-		MainMenu.menuSprites[1].tileRegion(graphics, GameScreen.areaX, n2, 1, (byte)0, 0, 1);
-		return n2;
+	static int drawBottomBar(final Graphics graphics, final int n) {
+		MainMenu.menuSprites[1].tileRegion(graphics, GameScreen.areaX, n, 1, (byte)0, 0, 1);
+		return n;
 	}
 
 	static void drawFooter(final Graphics graphics) {
@@ -884,7 +881,7 @@ final class MainMenu extends MathUtil {
 			}
 		}
 		if (b2) {
-			drawBar(graphics, this.centerY - (this.mainScroll >> 1), this.mainScroll, false);
+			drawBar(graphics, this.centerY - (this.viewHeight >> 1), this.viewHeight, false);
 		}
 		else if (n != 0) {
 			if (this.hasFlag(32768)) {
@@ -950,7 +947,7 @@ final class MainMenu extends MathUtil {
 			}
 		}
 		if (!this.hasFlag(32768)) {
-			final int n12 = this.centerY - (this.mainScroll >> 1);
+			final int n12 = this.centerY - (this.viewHeight >> 1);
 			final boolean flag2 = this.hasFlag(16384);
 			int n13 = GameScreen.centerX;
 			int n15 = GameScreen.width;
@@ -964,7 +961,7 @@ final class MainMenu extends MathUtil {
 				n13 -= 4;
 				n15 -= 8;
 				int n18;
-				if ((n18 = this.mainScroll - 2 - 16) > 0) {
+				if ((n18 = this.viewHeight - 2 - 16) > 0) {
 					// scroll bar with bouncing arrows
 					int n19 = GameScreen.areaRight - 7 - 1 - 5;
 					int n20 = n12 + 8 + 1;
@@ -974,17 +971,16 @@ final class MainMenu extends MathUtil {
 					if ((n21 = (GameScreen.shakeCounter >> 1) % 6 - 2) < 0) {
 						n21 = -n21;
 					}
-					final int n22 = n21;
 					final int n23 = n19 + 2;
 					if (this.scrollOffset < 0) {
 						final int n24 = n20 - 4 - n21 - 1;
 						MathUtil.drawArrow(graphics, 5, n19, n24, 4);
-						graphics.fillRect(n23, n24 + 4, 3, n22);
+						graphics.fillRect(n23, n24 + 4, 3, n21);
 					}
 					if (this.scrollOffset > -this.maxScroll) {
 						final int n25 = n20 + n18 + n21 + 1;
 						MathUtil.drawArrow(graphics, 6, n19, n25, 4);
-						graphics.fillRect(n23, n25 - n21, 3, n22);
+						graphics.fillRect(n23, n25 - n21, 3, n21);
 					}
 					int n26;
 					// Thumb length is track squared over the content height, minimum 1. For
@@ -1014,10 +1010,10 @@ final class MainMenu extends MathUtil {
 				n33 = this.centerY - (this.maxExtent >> 1);
 			}
 			else {
-				final int n34 = flag2 ? this.scrollStops[2] : this.mainScroll;
+				final int n34 = flag2 ? this.scrollStops[2] : this.viewHeight;
 				n33 = this.centerY - (n34 >> 1);
 			}
-			GameScreen.pushClipAndSet(graphics, n14, n12, n15, this.mainScroll);
+			GameScreen.pushClipAndSet(graphics, n14, n12, n15, this.viewHeight);
 			if (this.animTimer >= 0) {
 				TextRenderer.setLimit(this.animTimer << 1);
 			}
@@ -1077,35 +1073,35 @@ final class MainMenu extends MathUtil {
 		return 0;
 	}
 
-	final void handleCommand(final int n, final int n2, final int n3) {
+	final void handleCommand(final int id, final int value, final int progress) {
 		// Re-lays out if this menu or any item lacks flag 128, which layout sets, or for commands
 		// 7 and 5.
 		boolean b = !this.hasFlag(128);
 		for (int i = 0; i < this.items.length; ++i) {
 			if (this.items[i] != null) {
-				this.items[i].propagateState(n, n2, 0);
+				this.items[i].propagateState(id, value, 0);
 				b |= !this.items[i].hasFlag(128);
 			}
 		}
-		if (n == 7) {
+		if (id == 7) {
 			b = true;
 		}
-		else if (n == 5) {
+		else if (id == 5) {
 			b = true;
 		}
-		else if (n == 3) {
+		else if (id == 3) {
 			GameScreen.vibrate(500);
 		}
-		else if ((n == 0 || n == 2) && (Storage.options[1] == 1 || this.hasFlag(2097152))) {
+		else if ((id == 0 || id == 2) && (Storage.options[1] == 1 || this.hasFlag(2097152))) {
 			SoundPlayer.playTrack(196619, 1040);
 		}
 		if (this.overlay != null) {
-			this.overlay.handleCommand(n, n2, 0);
+			this.overlay.handleCommand(id, value, 0);
 		}
 		if (b) {
 			this.layout();
 		}
-		GameScreen.advanceProgress(n3);
+		GameScreen.advanceProgress(progress);
 	}
 
 	/**
@@ -1118,16 +1114,14 @@ final class MainMenu extends MathUtil {
 			n4 |= 0x4000000;
 		}
 		final int itemFlags = n4 | 0x20000 | 0x4000;
-		final int[] array2 = array;
-		final UiNode[] array3 = new UiNode[array2.length];
-		for (int i = 0; i < array2.length; i++) {
-			final int n5 = i;
-			if (array2[i] >= 0) {
-				array3[n5] = new UiNode();
-				array3[n5].initDrawable(array2[i], array2[i], itemFlags);
+		final UiNode[] array3 = new UiNode[array.length];
+		for (int i = 0; i < array.length; i++) {
+			if (array[i] >= 0) {
+				array3[i] = new UiNode();
+				array3[i].initMessage(array[i], array[i], itemFlags);
 			}
 			else {
-				array3[n5] = null;
+				array3[i] = null;
 			}
 		}
 		this.setItems(array3, -1, -24, n2, n3 | 0x2000 | 0x200, 0);
@@ -1199,7 +1193,7 @@ final class MainMenu extends MathUtil {
 			mainMenu.selectItem(MainMenu.lastSelected, false);
 			n13 = mainMenu.waitForResult(40, true, 0);
 			mainMenu.setFlag(131072, false);
-			mainMenu.handleKeys(40, true, false);
+			mainMenu.close(40, true, false);
 			MainMenu.lastSelected = mainMenu.selectedItem;
 			// -24 reports a chosen item and -22 the exit request. After handling, -24 shows the
 			// menu again; any other result returns n14.
@@ -1219,21 +1213,21 @@ final class MainMenu extends MathUtil {
 							// Answering 21 to the notice shows this prompt again. Any other answer
 							// continues with 58.
 							if ((n15 = mainMenu2.waitForResult(40, true, 0)) == -24 && (n15 = mainMenu2.getSelectedItem().itemId) == 58) {
-								mainMenu2.handleKeys(40, true, false);
+								mainMenu2.close(40, true, false);
 								if (showNotice(65596, MainMenu.yesNoIds, -1, mainMenu, 537280512) == 21) {
 									n15 = 21;
 								}
 							}
 						} while (n15 == 21);
-						mainMenu2.handleKeys(40, true, true);
+						mainMenu2.close(40, true, true);
 					}
 					if (n15 == 58) {
 						final MainMenu mainMenu3 = new MainMenu();
-						mainMenu3.setupItems(MainMenu.settingsIds, -1, -23, 537280512);
+						mainMenu3.setupItems(MainMenu.difficultyIds, -1, -23, 537280512);
 						mainMenu3.overlay = mainMenu;
 						mainMenu3.selectItem(GameScreen2.difficulty, false);
 						n15 = mainMenu3.waitForResult(40, true, 0);
-						mainMenu3.handleKeys(40, true, true);
+						mainMenu3.close(40, true, true);
 						if (n15 == -24) {
 							GameScreen2.resetGame();
 							GameScreen2.difficulty = mainMenu3.selectedItem;
@@ -1251,16 +1245,15 @@ final class MainMenu extends MathUtil {
 					int n16;
 					do {
 						n16 = mainMenu5.waitForResult(40, true, 0);
-						mainMenu5.handleKeys(40, true, false);
+						mainMenu5.close(40, true, false);
 						if (n16 == -24) {
 							final int choice = MainMenu.selectIds[mainMenu5.selectedItem];
 							if (choice == 39) {
 								// practice race setup
-								final int flags = n2;
 								final UiNode[] items = new UiNode[1 + MainMenu.setupItemIds.length];
 								final int itemFlags = 147456;
 								items[0] = new UiNode();
-								items[0].initDrawable(56, 56, itemFlags);
+								items[0].initMessage(56, 56, itemFlags);
 								items[0].setActions(-24, -23);
 								items[0].setMargins(0, 10, 0, 0);
 								for (int i = 0; i < MainMenu.setupItemIds.length; ++i) {
@@ -1271,20 +1264,20 @@ final class MainMenu extends MathUtil {
 									new StringBuffer("Dialog.showPracticeRaceSetup() item ").append(items[i]).toString();
 								}
 								final MainMenu mainMenu7 = new MainMenu();
-								mainMenu7.setItems(items, 39, -1, -23, flags | 0x2000 | 0x200 | 0x100, 4);
+								mainMenu7.setItems(items, 39, -1, -23, n2 | 0x2000 | 0x200 | 0x100, 4);
 								int n17 = -1;
 								mainMenu7.selectItem(0, false);
 								boolean started;
 								while (true) {
 									if (n17 != -1) {
-										mainMenu7.handleKeys(40, true, false);
+										mainMenu7.close(40, true, false);
 										started = false;
 										break;
 									}
 									n17 = mainMenu7.waitForResult(40, true, 0);
 									new StringBuffer("Dialog.showPracticeRaceSetup() result ").append(n17).toString();
 									if (n17 == -24) {
-										mainMenu7.handleKeys(40, true, false);
+										mainMenu7.close(40, true, false);
 										if (mainMenu7.lastActivated.itemId == 56) {
 											// The selections are static, so the setup reopens with
 											// the last choices.
@@ -1316,17 +1309,17 @@ final class MainMenu extends MathUtil {
 							}
 							if (choice == 57) {
 								final MainMenu mainMenu9 = new MainMenu();
-								mainMenu9.setupItems(MainMenu.optionIds, -1, -23, 537280512);
+								mainMenu9.setupItems(MainMenu.miniGameIds, -1, -23, 537280512);
 								mainMenu9.overlay = mainMenu;
 								final int waitForResult = mainMenu9.waitForResult(40, true, 0);
-								mainMenu9.handleKeys(40, true, false);
+								mainMenu9.close(40, true, false);
 								if (waitForResult == -24) {
 									final MainMenu mainMenu10 = new MainMenu();
-									mainMenu10.setupItems(MainMenu.settingsIds, -1, -22, 537280512);
+									mainMenu10.setupItems(MainMenu.difficultyIds, -1, -22, 537280512);
 									mainMenu10.overlay = mainMenu;
 									mainMenu10.selectItem(GameScreen2.difficulty, false);
 									n16 = mainMenu10.waitForResult(40, true, 0);
-									mainMenu10.handleKeys(40, true, false);
+									mainMenu10.close(40, true, false);
 									if (n16 == -24) {
 										GameScreen2.miniGame = mainMenu9.selectedItem;
 										GameScreen2.difficulty = mainMenu10.selectedItem;
@@ -1354,7 +1347,7 @@ final class MainMenu extends MathUtil {
 								e.printStackTrace();
 							}
 						}
-						showScreen(n14, (MathUtil)null, n2);
+						showScreen(n14, null, n2);
 					}
 				}
 			}
@@ -1398,35 +1391,30 @@ final class MainMenu extends MathUtil {
 			return;
 		}
 		else if (n == 34) {
-			int n3 = n2;
 			final MainMenu mainMenu = new MainMenu();
 			TextRenderer textRenderer;
 			final String appProperty;
-			if ((appProperty = ((MIDlet)GameScreen.midlet).getAppProperty("MIDlet-Name")) != null) {
+			if ((appProperty = GameScreen.midlet.getAppProperty("MIDlet-Name")) != null) {
 				textRenderer = new TextRenderer(appProperty);
 			}
 			else {
 				textRenderer = TextRenderer.obtain(65569);
 			}
-			final String appProperty2 = ((MIDlet)GameScreen.midlet).getAppProperty("MIDlet-Version");
-			final String s = "N/A";
+			final String appProperty2 = GameScreen.midlet.getAppProperty("MIDlet-Version");
 			final TextRenderer[] array = new TextRenderer[1];
-			array[0] = new TextRenderer((appProperty2 != null) ? appProperty2 : s);
-			final TextRenderer[] array2 = array;
-			array2[0].layout(0, 0, 0);
-			TextRenderer.obtain(65572).setArgs(array2);
-			final UiNode[] array3 = { new UiNode().initFont(0, textRenderer, 0), new UiNode().initSpacer(TextRenderer.fontHeight(0)), new UiNode().initDrawable(0, 65571, 0), new UiNode().initSpacer(TextRenderer.fontHeight(0)), new UiNode().initDrawable(0, 65572, 0) };
-			final UiNode[] array4 = array3;
-			final MainMenu mainMenu2 = mainMenu;
-			mainMenu2.overlay = null;
-			mainMenu2.setItems(array4, 34, -1, -23, n3, 2);
+			array[0] = new TextRenderer((appProperty2 != null) ? appProperty2 : "N/A");
+			array[0].layout(0, 0, 0);
+			TextRenderer.obtain(65572).setArgs(array);
+			final UiNode[] array3 = { new UiNode().initFont(0, textRenderer, 0), new UiNode().initSpacer(TextRenderer.fontHeight(0)), new UiNode().initMessage(0, 65571, 0), new UiNode().initSpacer(TextRenderer.fontHeight(0)), new UiNode().initMessage(0, 65572, 0) };
+			mainMenu.overlay = null;
+			mainMenu.setItems(array3, 34, -1, -23, n2, 2);
 			mainMenu.waitForResult(40, true, 0);
-			mainMenu.handleKeys(40, true, false);
+			mainMenu.close(40, true, false);
 		}
 	}
 
 	static void runDialog(final MathUtil owner, final int n) {
-		// Builds two nodes when 0x200000 is set, otherwise one.
+		// Lists the options whose flags have bit 2 when 0x200000 is set, otherwise bit 1.
 		final int n2 = ((n & 0x200000) != 0x0) ? 2 : 1;
 		final UiNode[] nodes = UiNode.createNodes(n2, 147456, null, 0);
 		final MainMenu mainMenu = new MainMenu();
@@ -1441,7 +1429,7 @@ final class MainMenu extends MathUtil {
 			n3 = mainMenu.waitForResult(40, true, 0);
 			n4 = mainMenu.selectedItem;
 			if (n3 == -24) {
-				mainMenu.handleKeys(40, true, false);
+				mainMenu.close(40, true, false);
 				if (mainMenu.lastActivated.itemId == 6 && showNotice(65552, MainMenu.yesNoIds, -1, mainMenu, n | 0x20000 | 0x40000 | 0x4000 | 0x20000000 | 0x80000) == 20) {
 					Storage.resetGame(GameScreen.beginProgress(false));
 					mainMenu.layout();
@@ -1450,7 +1438,7 @@ final class MainMenu extends MathUtil {
 				n3 = -1;
 			}
 		}
-		mainMenu.handleKeys(40, true, false);
+		mainMenu.close(40, true, false);
 	}
 
 	static void showChoice(final MathUtil mathUtil, final int n) {
@@ -1479,7 +1467,7 @@ final class MainMenu extends MathUtil {
 				mainMenu.layout();
 			}
 		} while (n2 == -24);
-		mainMenu.handleKeys(40, true, true);
+		mainMenu.close(40, true, true);
 	}
 
 	private static void showNoticeOf(final int n, final int n2, int length, final MathUtil mathUtil, final int n3, final Object[] array) {
@@ -1489,17 +1477,15 @@ final class MainMenu extends MathUtil {
 		for (int i = 0; i < items.length; ++i) {
 			items[i] = new UiNode();
 			final int offsetRef = TextRenderer.offsetRef(n2, i);
-			items[i].initDrawable(0, offsetRef, 0);
+			items[i].initMessage(0, offsetRef, 0);
 			// Every line but the last gets a 20-pixel bottom margin.
 			if (i < items.length - 1) {
 				items[i].setMargins(0, 20, 0, 0);
 			}
 		}
-		final UiNode[] array2 = items;
-		final MainMenu mainMenu2 = mainMenu;
-		mainMenu2.setItems(array2, n, -1, -23, 0, 2);
+		mainMenu.setItems(items, n, -1, -23, 0, 2);
 		mainMenu.waitForResult(40, true, 0);
-		mainMenu.handleKeys(40, true, false);
+		mainMenu.close(40, true, false);
 	}
 
 	/**
@@ -1509,9 +1495,9 @@ final class MainMenu extends MathUtil {
 	static int showNotice(final int n, final int[] array, int n2, final MathUtil mathUtil, final int n3) {
 		final UiNode[] items = new UiNode[array.length + 1];
 		items[0] = new UiNode(0, 4, 0, 0);
-		items[0].initDrawable(0, n, 16384);
+		items[0].initMessage(0, n, 16384);
 		for (int i = 0; i < array.length; ++i) {
-			(items[i + 1] = new UiNode()).initDrawable(array[i], array[i], 147456);
+			(items[i + 1] = new UiNode()).initMessage(array[i], array[i], 147456);
 		}
 		final MainMenu mainMenu = new MainMenu();
 		mainMenu.overlay = mathUtil;
@@ -1525,7 +1511,7 @@ final class MainMenu extends MathUtil {
 		mainMenu.setItems(items, -1, -24, n2, n3 | 0x2000 | 0x200, 0);
 		mainMenu.selectItem(1, false);
 		final int n6 = mainMenu.waitForResult(40, true, 0);
-		mainMenu.handleKeys(40, true, true);
+		mainMenu.close(40, true, true);
 		if (n5 != 0 && n6 == -22) {
 			return 21;
 		}
@@ -1535,7 +1521,7 @@ final class MainMenu extends MathUtil {
 		return n6;
 	}
 
-	static void clearScreen() {
+	static void stopSounds() {
 		SoundPlayer.playTrack(-1, 258);
 	}
 

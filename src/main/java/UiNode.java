@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One node of the menu layout tree. The node kind decides what the node
  * shows and what {@link #content} holds: an option row, a message, a text
- * renderer, a glyph text, a drawable, a sprite frame, a box, an animated
+ * renderer, a glyph text, a drawable, a sprite frame, a bar, an animated
  * arrow, an empty spacer, or a row or column of child nodes.
  *
  * <p>The layout pass ({@link #layoutNode}) measures children before their
@@ -14,7 +14,7 @@ final class UiNode extends MathUtil {
 
 	// node kind: 19 option with value list, 131 option whose value is a key,
 	// 51 message, 34 text renderer, 147 glyph text, 98 drawable,
-	// 179 sprite frame, 114 group, 193 spacer, 211 box, 163 animated arrow
+	// 179 sprite frame, 114 group, 193 spacer, 211 bar, 163 animated arrow
 	private int kind = -1;
 	// message / glyph index, or arrow direction for kind 163
 	private int arg;
@@ -26,7 +26,6 @@ final class UiNode extends MathUtil {
 	int itemId;
 	private int primaryAction = -1;
 	private int secondaryAction = -1;
-	private int spare = 0;
 	// ===== margins in pixels =====
 	private byte marginLeft = 0;
 	private byte marginTop = 0;
@@ -35,7 +34,7 @@ final class UiNode extends MathUtil {
 
 	// width offered by the last layout pass, or the full content width
 	// when the content did not fit
-	private int availHeight = 0;
+	private int availWidth = 0;
 	// ===== layout-pass outputs (filled by layoutNode, used by paint) =====
 	private int width;
 	private int height;
@@ -45,20 +44,20 @@ final class UiNode extends MathUtil {
 	private int[] scrollState = null;
 	// minimum width of a message node
 	int minWidth = 0;
-	// ===== box parameters for kind 211; imageX/imageY are its size =====
-	private int imageX;
-	private int imageY;
-	private int columns;
-	private int rows;
+	// ===== bar parameters for kind 211, passed to MathUtil.drawTextBar; extraWidth is the value =====
+	private int barWidth;
+	private int barHeight;
+	private int border;
+	private int pad;
 	private int extraWidth;
-	private int gap;
-	private int cellA;
-	private int cellB;
-	private int cellC;
-	private boolean flagD;
-	private boolean flagE;
-	private int rangeF;
-	private int rangeG;
+	private int max;
+	private int frameColor;
+	private int backgroundColor;
+	private int fillColor;
+	private boolean horizontal;
+	private boolean bevel;
+	private int lightColor;
+	private int lightWidth;
 	private int offsetY;
 
 	UiNode() {
@@ -98,7 +97,7 @@ final class UiNode extends MathUtil {
 									Storage.optionValueLists[i], Storage.options[i],
 									colorIdx | 0x1000000);
 				} else {
-					slots[listOffset].initDrawable(i, Storage.optionIds[i],
+					slots[listOffset].initMessage(i, Storage.optionIds[i],
 							colorIdx);
 					slots[listOffset].setActions(-24, -1);
 				}
@@ -143,7 +142,7 @@ final class UiNode extends MathUtil {
 	}
 
 	// message node
-	final UiNode initDrawable(int itemId, int stringIndex, int flags) {
+	final UiNode initMessage(int itemId, int stringIndex, int flags) {
 		clearFlags();
 		setFlag(flags, true);
 		this.kind = 51;
@@ -159,27 +158,27 @@ final class UiNode extends MathUtil {
 		return this.kind;
 	}
 
-	// box node
-	final UiNode initImage(int itemId, int imageX, int imageY, int columns,
-			int rows, int extraWidth, int gap, int cellA, int cellB,
-			int cellC, boolean flagD, boolean flagE, int rangeF,
-			int rangeG, int offsetY, int unused) {
+	// framed bar node, drawn by MathUtil.drawTextBar
+	final UiNode initBar(int itemId, int barWidth, int barHeight, int border,
+			int pad, int extraWidth, int max, int frameColor, int backgroundColor,
+			int fillColor, boolean horizontal, boolean bevel, int lightColor,
+			int lightWidth, int offsetY, int unused) {
 		clearFlags();
 		setFlag(0, true);
 		this.kind = 211;
-		this.imageX = imageX;
-		this.imageY = imageY;
-		this.columns = 1;
-		this.rows = 1;
+		this.barWidth = barWidth;
+		this.barHeight = barHeight;
+		this.border = 1;
+		this.pad = 1;
 		this.extraWidth = extraWidth;
-		this.gap = 3;
-		this.cellA = cellA;
-		this.cellB = cellB;
-		this.cellC = cellC;
-		this.flagD = true;
-		this.flagE = true;
-		this.rangeF = rangeF;
-		this.rangeG = 1;
+		this.max = 3;
+		this.frameColor = frameColor;
+		this.backgroundColor = backgroundColor;
+		this.fillColor = fillColor;
+		this.horizontal = true;
+		this.bevel = true;
+		this.lightColor = lightColor;
+		this.lightWidth = 1;
 		this.offsetY = offsetY;
 		this.content = null;
 		selected = 0;
@@ -288,10 +287,10 @@ final class UiNode extends MathUtil {
 	}
 
 	// measures the node for the given available width
-	final void layoutNode(int availHeight) {
+	final void layoutNode(int availWidth) {
 		int paddingLR, paddingTB;
 
-		this.availHeight = availHeight;
+		this.availWidth = availWidth;
 
 		// Room for a selection arrow on each side when the node is selectable or focused; the
 		// quote flag adds one quote glyph at each end.
@@ -300,7 +299,7 @@ final class UiNode extends MathUtil {
 				TextRenderer.indexOfQuote('"', 0), 0) << 1 : 0;
 		int margins = marginLeft + marginRight;
 		// Width offered to wrapping text, after padding and horizontal margins.
-		int innerWidth = availHeight - (paddingLR + paddingTB + margins);
+		int innerWidth = availWidth - (paddingLR + paddingTB + margins);
 
 		switch (kind) {
 		case 193:
@@ -396,7 +395,7 @@ final class UiNode extends MathUtil {
 			boolean isHorizontal = hasFlag(1048576);
 			// without the slide flag a row shrinks the width left for later children
 			boolean flag = !hasFlag(8388608);
-			int childWidth = availHeight - marginLeft;
+			int childWidth = availWidth - marginLeft;
 
 			for (int i = 0; i < nodes.length; ++i) {
 				if (nodes[i] != null) {
@@ -427,8 +426,8 @@ final class UiNode extends MathUtil {
 			break;
 		}
 		case 211:
-			this.width = imageX;
-			this.height = imageY;
+			this.width = barWidth;
+			this.height = barHeight;
 			break;
 		}
 
@@ -436,15 +435,15 @@ final class UiNode extends MathUtil {
 		this.width += paddingLR + paddingTB + margins;
 		this.height += marginTop + marginBottom;
 		// Flag 2097152 stretches the node to the full offered width.
-		if (hasFlag(2097152) && availHeight > this.width) {
-			this.width = availHeight;
+		if (hasFlag(2097152) && availWidth > this.width) {
+			this.width = availWidth;
 		}
 		boolean overflow;
 		// On overflow the node keeps the offered width, remembers the full width, and flag 524288
 		// is set.
-		if (overflow = (this.width > availHeight)) {
-			this.availHeight = this.width;
-			this.width = availHeight;
+		if (overflow = (this.width > availWidth)) {
+			this.availWidth = this.width;
+			this.width = availWidth;
 			GameScreen.shakeX = 0;
 		}
 		setFlag(524288, overflow);
@@ -488,7 +487,7 @@ final class UiNode extends MathUtil {
 			this.scrollState[1] = -offset;
 			if (hasFlag(256)) {
 				int n = hasFlag(524288) ? this.width
-						: this.availHeight;
+						: this.availWidth;
 				// Shift binds looser than minus: the child is centred in the offered width, e.g.
 				// (120 - 30) >> 1 = 45 moves -90 to -45. Both branches above yield the width
 				// offered by the last layout.
@@ -527,7 +526,7 @@ final class UiNode extends MathUtil {
 	}
 
 	// advances the slide animation and handles keys for the focused node
-	final void updateNode(MainMenu lk) {
+	final void updateNode(MainMenu menu) {
 		if (scrollState != null && scrollState[3] > 0) {
 			// Progress falls 32 per update, so a slide ends after 8 updates.
 			scrollState[3] -= 32;
@@ -547,7 +546,7 @@ final class UiNode extends MathUtil {
 			UiNode[] children = (UiNode[]) this.content;
 			for (int i = 0; i < children.length; i++) {
 				if (children[i] != null) {
-					children[i].updateNode(lk);
+					children[i].updateNode(menu);
 				}
 			}
 		} else if (this.kind == 98) {
@@ -558,11 +557,11 @@ final class UiNode extends MathUtil {
 			TextRenderer.obtain(this.arg).update();
 		}
 		// Input is ignored while the menu has flag 64; paint drops the focus arrows then too.
-		if (!lk.hasFlag(64)) {
+		if (!menu.hasFlag(64)) {
 			int keys = GameScreen.pressedKeys();
 			if (hasFlag(262144)) {
 				if (keys != 0) {
-					// Only a focused node (flag 262144) reacts; mask 0x2000300 confirms, 0x400 is
+					// Only a focused node (flag 262144) reacts; mask 0x2000300 confirms, GAME_B is
 					// the secondary action, 0x5000024 steps the value.
 					if ((keys & 0x2000300) != 0) {
 						// A key row enters capture mode; the key is taken on a later update in the
@@ -572,13 +571,13 @@ final class UiNode extends MathUtil {
 							GameScreen.awaitKey();
 							return;
 						}
-						if (primaryAction != -1 && lk != null) {
-							lk.setResult(this, primaryAction);
+						if (primaryAction != -1 && menu != null) {
+							menu.setResult(this, primaryAction);
 							return;
 						}
-					} else if ((keys & 0x400) != 0) {
-						if (secondaryAction != -1 && lk != null) {
-							lk.setResult(this, secondaryAction);
+					} else if ((keys & GameScreen.GAME_B) != 0) {
+						if (secondaryAction != -1 && menu != null) {
+							menu.setResult(this, secondaryAction);
 							return;
 						}
 					} else if ((keys & 0x5000024) != 0) {
@@ -624,7 +623,7 @@ final class UiNode extends MathUtil {
 						selected = GameScreen.lastKeyCode;
 						Storage.setOption(itemId, GameScreen.lastKeyCode, 0,
 								false, true);
-					} else if ((GameScreen.keyToFlag(GameScreen.lastKeyCode) & 0x400) == 0) {
+					} else if ((GameScreen.keyToFlag(GameScreen.lastKeyCode) & GameScreen.GAME_B) == 0) {
 						GameScreen.awaitKey();
 						return;
 					}
@@ -640,7 +639,7 @@ final class UiNode extends MathUtil {
 	}
 
 	// paints the node at the given position
-	final void paintNodeWith(Graphics g, int x, int y, MainMenu lk) {
+	final void paintNodeWith(Graphics g, int x, int y, MainMenu menu) {
 		boolean centered;
 		// For a centred node x is its centre; it is moved to the left edge here.
 		if (centered = hasFlag(16384)) {
@@ -663,7 +662,7 @@ final class UiNode extends MathUtil {
 		boolean clip = hasFlag(262144);
 
 		// While the menu has flag 64 no focus arrows are drawn.
-		if (lk != null && lk.hasFlag(64)) {
+		if (menu != null && menu.hasFlag(64)) {
 			clip = false;
 		}
 		if (this.kind == 114) {
@@ -687,7 +686,7 @@ final class UiNode extends MathUtil {
 						} else {
 							offset = 0;
 						}
-						children[i].paintNodeWith(g, x, y + offset, lk);
+						children[i].paintNodeWith(g, x, y + offset, menu);
 						x += dX;
 					} else {
 						int offset;
@@ -700,7 +699,7 @@ final class UiNode extends MathUtil {
 						} else {
 							offset = 0;
 						}
-						children[i].paintNodeWith(g, x + offset, y, lk);
+						children[i].paintNodeWith(g, x + offset, y, menu);
 						y += dY;
 					}
 				}
@@ -739,10 +738,10 @@ final class UiNode extends MathUtil {
 				}
 				TextRenderer.drawMessage(g, this.arg, x, y, centered);
 			} else if (this.kind == 211) {
-				MathUtil.drawTextBar(g, x, y + this.offsetY, this.imageX,
-						this.imageY, this.columns, this.rows, this.extraWidth,
-						this.gap, this.cellA, this.cellB, this.cellC,
-						this.flagD, this.flagE, this.rangeF, this.rangeG);
+				MathUtil.drawTextBar(g, x, y + this.offsetY, this.barWidth,
+						this.barHeight, this.border, this.pad, this.extraWidth,
+						this.max, this.frameColor, this.backgroundColor, this.fillColor,
+						this.horizontal, this.bevel, this.lightColor, this.lightWidth);
 			} else if (this.kind == 34) {
 				TextRenderer tr = (TextRenderer) this.content;
 				if (clip) {
@@ -850,7 +849,7 @@ final class UiNode extends MathUtil {
 			}
 		}
 
-		// && binds tighter than ||, so a box (211) asks for layout on every call, whatever the
+		// && binds tighter than ||, so a bar (211) asks for layout on every call, whatever the
 		// property.
 		if (property == 5
 				&& (kind == 19
