@@ -109,7 +109,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
   private static boolean bottomBarShown;
   private static int barFade, barFrom, barY, barTarget;
   private static int layoutX, layoutShownY, layoutHiddenY;
-  static int spriteFrame;
+  static int spriteHeight;
   private static int[] tileIds = { -1, -1 };
 
   private static int pendingPointerKey = 0;
@@ -552,7 +552,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
   }
 
   static void readSpriteHeight() {
-    spriteFrame = sheetA.frameRect[3];
+    spriteHeight = sheetA.frameRect[3];
   }
 
   static void setTile(int slot, int id) {

@@ -104,7 +104,7 @@ final class MainMenu extends MathUtil {
 	}
 
 	static int getAvailableHeight(final boolean withHeader) {
-		int n = GameScreen.height - GameScreen.spriteFrame;
+		int n = GameScreen.height - GameScreen.spriteHeight;
 		if (withHeader) {
 			n -= MainMenu.menuSprites[0].frameRect[3];
 		}
@@ -112,7 +112,7 @@ final class MainMenu extends MathUtil {
 	}
 
 	/**
-	 * Centre of the area below the header. For example, areaY 0, height 320, spriteFrame 40 and
+	 * Centre of the area below the header. For example, areaY 0, height 320, spriteHeight 40 and
 	 * header 30 give 30 + 125 = 155.
 	 */
 	static int getCenterY(final boolean withHeader) {
@@ -758,7 +758,7 @@ final class MainMenu extends MathUtil {
 					this.setResult((this.selectedItem < 0) ? null : this.items[this.selectedItem], this.softKey0Command);
 				}
 			}
-			else if ((n & 0x400) != 0x0) {
+			else if ((n & GameScreen.GAME_B) != 0x0) {
 				if (this.softKey1Command != -1) {
 					this.setResult((this.selectedItem < 0) ? null : this.items[this.selectedItem], this.softKey1Command);
 				}

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base class of the screens and UI nodes (state flags, the per-frame hooks) and the static helpers
- * of the whole game: 10-bit fixed point, degree sine and cosine scaled by 256, random numbers and the
- * small drawing routines (arrows, gradients, framed bars).
+ * of the whole game: 10-bit fixed point, degree sine and cosine scaled by 256, random numbers and
+ * the small drawing routines (arrows, gradients, framed bars).
  */
 class MathUtil {
   /** The game screen; the pause protocol and the mini games read its flags. */
