@@ -3,22 +3,22 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Traffic, opponent or player car on the track: AI lane keeping, player input, speed and fuel,
  * swerves, jumps, collisions, tire particles and speed streaks. Cars are told apart from other
- * track objects by posX 0, which the constructor sets and collidesWith relies on.
+ * track objects by type 0, which the constructor sets and collidesWith relies on.
  */
 public final class Car extends TrackObject
 {
     private static SpriteSheet[] carSprites;
     private static boolean carsLoaded = false;
     private static int playerFrame = -1;
-    private static SpriteSheet playerSprite;
+    private static SpriteSheet effectSprite;
     private int verticalOffset;
     // Five entries per effect: frame, first left ref point, first right ref point, ref point count, draw delay
     private static final int[] pieceTable;
     private int particleCooldown;
     // Four entries per car type, read by getFrameData
     private static final int[] frameTable;
-    private static int[] leftLanes;
-    private static int[] rightLanes;
+    private static int[] sameWayTypes;
+    private static int[] oncomingTypes;
     boolean facingLeft = false;
     private int carType;
     int maxSpeed;
@@ -29,9 +29,9 @@ public final class Car extends TrackObject
     private static int hitCooldown;
     private int sideSpeed;
     private int steerAngle;
-    private int driftSpeed;
-    private int prevX;
-    private int prevZ;
+    private int verticalSpeed;
+    private int prevCurve;
+    private int prevSlope;
     static int maxSwerveFrames;
     static int maxSteerDelay;
     private boolean swerving;
@@ -85,10 +85,10 @@ public final class Car extends TrackObject
         // other pair of frames.
         pieceTable = new int[] { 1, 0, 0, 2, 0, 2, 4, 6, 1, 4, 2, 6, 4, 1, 4, 3, 0, 0, 2, 2, 4, 0, 0, 2, 2 };
         // Columns: sprite slot, facing flag (1 means facingLeft), speed percent of 33792,
-        // getPriority value. For example, type 1 gets slot 1, faces right, maxSpeed 18585.
+        // color (getColor). For example, type 1 gets slot 1, faces right, maxSpeed 18585.
         frameTable = new int[] { 0, 0, 100, 3624557, 1, 0, 55, 13097308, 2, 1, 55, 6210283, 3, 0, 65, 15872305, 4, 1, 65, 14721087, 5, 0, 100, 16743185, 6, 0, 100, 10341228, 7, 0, 100, 15872305, 8, 0, 100, 16248294, 9, 0, 100, 16570385 };
-        leftLanes = new int[] { 1, 3 };
-        rightLanes = new int[] { 2, 4 };
+        sameWayTypes = new int[] { 1, 3 };
+        oncomingTypes = new int[] { 2, 4 };
         // Six lane centres, three on each side of 0. Lane 3 is the first right of centre.
         laneOffsets = new int[] { -98304, -65536, -24576, 24576, 65536, 98304 };
         // Maps lanes 0..5 to tile columns 0..6, skipping the middle column 3.
@@ -99,40 +99,40 @@ public final class Car extends TrackObject
     }
 
     /**
-     * n is a progress budget. Each package load takes half of it, and whatever is left is passed
+     * progress is the budget. Each package load takes half of it, and whatever is left is passed
      * to advanceProgress. Generic cars load once; player cars reload whenever selectedChoice[0]
      * changes.
      */
-    static void drawCars(int n) {
-        final int n2 = n / 2;
+    static void loadCars(int progress) {
+        final int n2 = progress / 2;
         if (Car.carSprites == null) {
             Car.carSprites = new SpriteSheet[10];
         }
         if (!Car.carsLoaded) {
             Storage.loadPackage("/cars_generic", null, false, n2).copyInto(1, 0, Car.carSprites);
-            n -= n2;
+            progress -= n2;
             Car.carsLoaded = true;
         }
         final int n3 = GameScreen2.selectedChoice[0];
         if (Car.playerFrame != n3) {
             Storage.loadPackage("/cars_player", new short[] { (short)GameScreen2.getCost(n3, 0) }, false, n2).copyInto(1, 0, Car.carSprites);
-            n -= n2;
+            progress -= n2;
             Car.playerFrame = n3;
         }
-        if (Car.playerSprite == null) {
-            Car.playerSprite = RaceGame.effectSprites[0];
+        if (Car.effectSprite == null) {
+            Car.effectSprite = RaceGame.effectSprites[0];
         }
-        GameScreen.advanceProgress(n);
+        GameScreen.advanceProgress(progress);
     }
     
     /**
-     * Dropping every cache makes drawCars reload sprites and resetParticles allocate new pools.
+     * Dropping every cache makes loadCars reload sprites and resetParticles allocate new pools.
      */
     static void reset() {
         Car.carSprites = null;
         Car.playerFrame = -1;
         Car.carsLoaded = false;
-        Car.playerSprite = null;
+        Car.effectSprite = null;
         Car.smokeX = null;
         Car.smokeY = null;
         Car.smokeVX = null;
@@ -190,18 +190,18 @@ public final class Car extends TrackObject
     }
     
     public Car() {
-        this.posX = 0;
+        this.type = 0;
     }
     
     /**
      * Leaves the car as non-player. activate() must follow initPosition for the player.
      */
-    public final void initPosition(final int n, final int currentLane, final int n2) {
-        super.initPosition(n, currentLane, n2);
+    public final void initPosition(final int x, final int y, final int z) {
+        super.initPosition(x, y, z);
         this.sizeW = 18432;
         this.sizeH = 28672;
         this.enabled = true;
-        this.hasTarget = false;
+        this.expired = false;
         this.active = false;
         if (this.carType == 0) {
             this.visible = false;
@@ -211,9 +211,9 @@ public final class Car extends TrackObject
         this.stopSwerve();
         this.wheelFrame = -1;
         this.sideSpeed = 0;
-        this.prevX = 0;
-        this.prevZ = -128;
-        this.currentLane = nearestLane(n);
+        this.prevCurve = 0;
+        this.prevSlope = -128;
+        this.currentLane = nearestLane(x);
         this.targetSpeed = this.maxSpeed;
         this.laneTimer = 0;
         this.changingLane = false;
@@ -229,7 +229,7 @@ public final class Car extends TrackObject
     }
     
     /**
-     * Needs carSprites filled by drawCars first. maxSpeed for 100% is 33792.
+     * Needs carSprites filled by loadCars first. maxSpeed for 100% is 33792.
      */
     public final void setModel(final int carType) {
         this.carType = carType;
@@ -391,10 +391,10 @@ public final class Car extends TrackObject
                     }
                     // Each side is probed 14336 out. Past ±114688 or on surface -1 counts as
                     // off-road. Bits 1 and 2 pick the wheels that throw dirt.
-                    final boolean b3 = this.startX - 14336 < -114688 || (byte)RaceGame.tileAt(this.startX - 14336, this.kind, this.frame)[3] == -1;
-                    final boolean b4 = this.startX + 14336 > 114688 || (byte)RaceGame.tileAt(this.startX + 14336, this.kind, this.frame)[3] == -1;
-                    if (b4 || b3) {
-                        this.spawnTireSmoke((b3 ? 1 : 0) | (b4 ? 2 : 0), (byte)4);
+                    final boolean offLeft = this.startX - 14336 < -114688 || (byte)RaceGame.tileAt(this.startX - 14336, this.kind, this.frame)[3] == -1;
+                    final boolean offRight = this.startX + 14336 > 114688 || (byte)RaceGame.tileAt(this.startX + 14336, this.kind, this.frame)[3] == -1;
+                    if (offRight || offLeft) {
+                        this.spawnTireSmoke((offLeft ? 1 : 0) | (offRight ? 2 : 0), (byte)4);
                     }
                     if (this.swerving) {
                         this.spawnTireSmoke(15, (byte)5);
@@ -548,22 +548,22 @@ public final class Car extends TrackObject
         // When the camera enters another part, the baselines are taken again so the deltas below do not
         // jump.
         if (RaceGame.cameraSegment != RaceGame.previousSegment) {
-            this.prevX = RaceGame.roadCurve;
-            this.prevZ = RaceGame.roadSlope;
+            this.prevCurve = RaceGame.roadCurve;
+            this.prevSlope = RaceGame.roadSlope;
         }
         if (!this.isPlayer) {
             this.steerAngle = 0;
-            this.driftSpeed = 0;
+            this.verticalSpeed = 0;
         }
         else {
             // The player's steer angle follows how far the camera offset moved. Deltas under 200
             // count as none; the target is clamped to ±8192 and reached in steps of 4096.
-            int mul = MathUtil.mul(RaceGame.roadCurve - this.prevX, 5120);
+            int mul = MathUtil.mul(RaceGame.roadCurve - this.prevCurve, 5120);
             if (MathUtil.abs(mul) < 200) {
                 mul = 0;
             }
             final int clamp = MathUtil.clamp(mul, -8192, 8192);
-            this.prevX = RaceGame.roadCurve;
+            this.prevCurve = RaceGame.roadCurve;
             if (this.steerAngle < clamp) {
                 this.steerAngle += 4096;
                 if (this.steerAngle > clamp) {
@@ -577,16 +577,16 @@ public final class Car extends TrackObject
                 }
             }
             final int cameraTilt = RaceGame.roadSlope;
-            final int n3 = cameraTilt - this.prevZ;
-            this.prevZ = cameraTilt;
+            final int n3 = cameraTilt - this.prevSlope;
+            this.prevSlope = cameraTilt;
             // A drop in camera tilt of more than 20 while on the ground launches the car. For
             // example, a drop of 40 at 33792 gives 40*33792/665 = 2032. After that, 716 per frame
             // pulls it down.
             if (n3 < -20 && this.startY == 0) {
-                this.driftSpeed = -n3 * this.rangeMax / 665;
+                this.verticalSpeed = -n3 * this.rangeMax / 665;
             }
-            if (this.driftSpeed > 0 || this.startY > 0) {
-                this.driftSpeed -= 716;
+            if (this.verticalSpeed > 0 || this.startY > 0) {
+                this.verticalSpeed -= 716;
             }
         }
         if (this.isPlayer) {
@@ -666,13 +666,13 @@ public final class Car extends TrackObject
         else {
             this.startX += this.computeDrift(this.velocityX);
         }
-        if (this.driftSpeed > 6144) {
-            this.driftSpeed = 6144;
+        if (this.verticalSpeed > 6144) {
+            this.verticalSpeed = 6144;
         }
-        this.startY += this.driftSpeed;
+        this.startY += this.verticalSpeed;
         // On landing the car bounces with half of its falling speed, turned upward.
         if (this.startY < 0) {
-            this.driftSpeed = MathUtil.abs(this.driftSpeed) / 2;
+            this.verticalSpeed = MathUtil.abs(this.verticalSpeed) / 2;
             this.startY = 0;
         }
         // rangeMax is speed along the facing, so left-facing cars move toward lower trackPos.
@@ -692,12 +692,12 @@ public final class Car extends TrackObject
                 n5 += 32768;
             }
         }
-        boolean n6 = false;
-        boolean n7 = false;
+        boolean hitLeft = false;
+        boolean hitRight = false;
         // Crossing a limit puts the car halfway back and reflects its outward lateral speed and
         // steer angle at one third. For example, velocityX -3000 becomes 1000.
         if (this.startX - this.sizeW < n4) {
-            n6 = true;
+            hitLeft = true;
             this.startX = (this.startX + n4 + this.sizeW) / 2;
             if (this.velocityX < 0) {
                 this.velocityX = -this.velocityX / 3;
@@ -707,7 +707,7 @@ public final class Car extends TrackObject
             }
         }
         else if (this.startX + this.sizeW > n5) {
-            n7 = true;
+            hitRight = true;
             this.startX = (this.startX + n5 - this.sizeW) / 2;
             if (this.velocityX > 0) {
                 this.velocityX = -this.velocityX / 3;
@@ -717,9 +717,9 @@ public final class Car extends TrackObject
             }
         }
         // Edge sparks are spawned only on kind 2, where the limits are the fixed ±114688.
-        if (this.isPlayer && (n6 || n7) && this.kind == 2) {
-            final int n8 = n6 ? (-this.sizeW) : this.sizeW;
-            Particle.spawn(1, 1024, this.getPriority(), RaceGame.paletteColor3, this.startX + n8, this.startY, this.trackPos + this.sizeH, this.facingLeft ? (-this.rangeMax) : this.rangeMax);
+        if (this.isPlayer && (hitLeft || hitRight) && this.kind == 2) {
+            final int n8 = hitLeft ? (-this.sizeW) : this.sizeW;
+            Particle.spawn(1, 1024, this.getColor(), RaceGame.paletteColor3, this.startX + n8, this.startY, this.trackPos + this.sizeH, this.facingLeft ? (-this.rangeMax) : this.rangeMax);
         }
         if (this.particleCooldown > 0) {
             --this.particleCooldown;
@@ -752,9 +752,8 @@ public final class Car extends TrackObject
             new StringBuffer("Car.collision() Player collided with ").append(trackObject).toString();
         }
         super.collidesWith(trackObject);
-        if (trackObject.posX == 0) {
+        if (trackObject.type == 0) {
             final Car car = (Car)trackObject;
-            final Car car2 = this;
             final boolean b3 = this.isPlayer || car.isPlayer;
             // The player-hit effects (score, fuel loss, bounce, vibration, sparks) run at most
             // once per cooldown. 24 plus the increment gives 25 frames, counted down only in state
@@ -767,64 +766,64 @@ public final class Car extends TrackObject
             if (b3) {
                 // A right-facing car that is not on screen and runs into the player is stopped and
                 // pushed back by twice its sizeH, with no bounce and no penalty.
-                if (!car2.facingLeft && car.isPlayer && !car2.onTrack) {
-                    new StringBuffer("Car.collision_car() Car hit player from behind (visible: ").append(car2.onTrack).append(")").toString();
-                    car2.rangeMax = 0;
-                    car2.trackPos -= car2.sizeH << 1;
+                if (!this.facingLeft && car.isPlayer && !this.onTrack) {
+                    new StringBuffer("Car.collision_car() Car hit player from behind (visible: ").append(this.onTrack).append(")").toString();
+                    this.rangeMax = 0;
+                    this.trackPos -= this.sizeH << 1;
                     return false;
                 }
                 if (playerHit) {
                     RaceGame.reportOffense(2500);
                     GameScreen2.addFuel(0, -700);
-                    final int abs = MathUtil.abs(car2.rangeMax - car.rangeMax);
-                    car2.applyImpact(abs);
+                    final int abs = MathUtil.abs(this.rangeMax - car.rangeMax);
+                    this.applyImpact(abs);
                     car.applyImpact(abs);
                     GameScreen.vibrate(200);
                 }
             }
-            final int n = car2.startX - car.startX;
-            final int n2 = car2.trackPos - car.trackPos;
-            final int sqrt = MathUtil.sqrt(n * n + n2 * n2);
+            final int dx = this.startX - car.startX;
+            final int dz = this.trackPos - car.trackPos;
+            final int sqrt = MathUtil.sqrt(dx * dx + dz * dz);
             // Two cars at the same point have no normal to push along, so the whole response is
             // skipped instead of dividing by zero.
             if (sqrt != 0) {
-                final int div = MathUtil.div(n, sqrt);
-                final int div2 = MathUtil.div(n2, sqrt);
-                final int n3 = car2.facingLeft ? (-car2.rangeMax) : car2.rangeMax;
+                final int normalX = MathUtil.div(dx, sqrt);
+                final int normalZ = MathUtil.div(dz, sqrt);
+                final int n3 = this.facingLeft ? (-this.rangeMax) : this.rangeMax;
                 final int n4 = car.facingLeft ? (-car.rangeMax) : car.rangeMax;
                 // Velocities projected onto the collision normal and its tangent
-                final int normal = MathUtil.mul(car.velocityX, div) + MathUtil.mul(n4, div2);
+                final int normal = MathUtil.mul(car.velocityX, normalX) + MathUtil.mul(n4, normalZ);
                 // The tangent parts are kept as they are. Only the normal parts are mixed between
                 // the two cars, so a glancing hit mostly keeps each car's speed along the contact
                 // line.
-                final int tangent = MathUtil.mul(-car.velocityX, div2) + MathUtil.mul(n4, div);
-                final int normal2 = MathUtil.mul(car2.velocityX, div) + MathUtil.mul(n3, div2);
-                final int tangent2 = MathUtil.mul(-car2.velocityX, div2) + MathUtil.mul(n3, div);
+                final int tangent = MathUtil.mul(-car.velocityX, normalZ) + MathUtil.mul(n4, normalX);
+                final int normal2 = MathUtil.mul(this.velocityX, normalX) + MathUtil.mul(n3, normalZ);
+                final int tangent2 = MathUtil.mul(-this.velocityX, normalZ) + MathUtil.mul(n3, normalX);
                 final int n6 = normal + 2 * MathUtil.div(normal2 - normal, 2048);
                 final int n7 = normal2 + 2 * MathUtil.div(normal - normal2, 2048);
-                car2.velocityX = MathUtil.mul(n7, div) - MathUtil.mul(tangent2, div2);
-                final int n8 = MathUtil.mul(n7, div2) + MathUtil.mul(tangent2, div);
-                car2.rangeMax = car2.facingLeft ? (-n8) : n8;
-                car.velocityX = MathUtil.mul(n6, div) - MathUtil.mul(tangent, div2);
-                final int n9 = MathUtil.mul(n6, div2) + MathUtil.mul(tangent, div);
+                this.velocityX = MathUtil.mul(n7, normalX) - MathUtil.mul(tangent2, normalZ);
+                final int n8 = MathUtil.mul(n7, normalZ) + MathUtil.mul(tangent2, normalX);
+                this.rangeMax = this.facingLeft ? (-n8) : n8;
+                car.velocityX = MathUtil.mul(n6, normalX) - MathUtil.mul(tangent, normalZ);
+                final int n9 = MathUtil.mul(n6, normalZ) + MathUtil.mul(tangent, normalX);
                 car.rangeMax = car.facingLeft ? (-n9) : n9;
                 // Both cars are re-placed around the midpoint of their centres, each pushed out
                 // along the normal by half its own size, so they no longer overlap next frame.
-                final int n10 = car.startX + n / 2;
-                final int n11 = car.trackPos + n2 / 2;
-                car2.startX = n10 + MathUtil.mul(div, car2.sizeW) / 2;
-                car2.trackPos = n11 + MathUtil.mul(div2, car2.sizeH) / 2;
-                car.startX = n10 - MathUtil.mul(div, car.sizeW) / 2;
-                car.trackPos = n11 - MathUtil.mul(div2, car.sizeH) / 2;
+                final int n10 = car.startX + dx / 2;
+                final int n11 = car.trackPos + dz / 2;
+                this.startX = n10 + MathUtil.mul(normalX, this.sizeW) / 2;
+                this.trackPos = n11 + MathUtil.mul(normalZ, this.sizeH) / 2;
+                car.startX = n10 - MathUtil.mul(normalX, car.sizeW) / 2;
+                car.trackPos = n11 - MathUtil.mul(normalZ, car.sizeH) / 2;
                 // After a head-on hit, a non-player left-facing car is marked sideSwiped, which
                 // makes it only stop from then on. It is hidden as well if the hit left it slower
                 // than 11264.
-                if (car2.facingLeft != car.facingLeft) {
-                    if (car2.facingLeft && !car2.isPlayer) {
-                        if (MathUtil.abs(car2.rangeMax) < 11264) {
-                            car2.visible = false;
+                if (this.facingLeft != car.facingLeft) {
+                    if (this.facingLeft && !this.isPlayer) {
+                        if (MathUtil.abs(this.rangeMax) < 11264) {
+                            this.visible = false;
                         }
-                        car2.sideSwiped = true;
+                        this.sideSwiped = true;
                     }
                     if (car.facingLeft && !car.isPlayer) {
                         if (MathUtil.abs(car.rangeMax) < 11264) {
@@ -840,50 +839,49 @@ public final class Car extends TrackObject
                     int n12 = (n8 + n9) / 2;
                     // The spark burst at the contact point is given at least the player's own
                     // speed times 1126 through mul, so it is not thrown backwards past the player.
-                    if (car2.isPlayer && n12 < MathUtil.mul(n8, 1126)) {
+                    if (this.isPlayer && n12 < MathUtil.mul(n8, 1126)) {
                         n12 = MathUtil.mul(n8, 1126);
                     }
                     else if (car.isPlayer && n12 < MathUtil.mul(n9, 1126)) {
                         n12 = MathUtil.mul(n9, 1126);
                     }
-                    Particle.spawn(0, abs2, car2.getPriority(), car.getPriority(), car2.startX - n / 2, car2.startY, car2.trackPos - n2 / 2, n12);
-                    Particle.spawn(0, abs2, car2.getPriority(), car.getPriority(), car2.startX, car2.startY, car2.trackPos + car2.sizeH, n8);
-                    Particle.spawn(0, abs2, car2.getPriority(), car.getPriority(), car.startX, car.startY, car.trackPos + car.sizeH, n9);
+                    Particle.spawn(0, abs2, this.getColor(), car.getColor(), this.startX - dx / 2, this.startY, this.trackPos - dz / 2, n12);
+                    Particle.spawn(0, abs2, this.getColor(), car.getColor(), this.startX, this.startY, this.trackPos + this.sizeH, n8);
+                    Particle.spawn(0, abs2, this.getColor(), car.getColor(), car.startX, car.startY, car.trackPos + car.sizeH, n9);
                     RaceGame.showWindowCracks(abs2);
-                    if (car2.isPlayer) {
-                        car2.steerToward(car.startX);
+                    if (this.isPlayer) {
+                        this.steerToward(car.startX);
                     }
                     else {
-                        car.steerToward(car2.startX);
+                        car.steerToward(this.startX);
                     }
                 }
             }
             return false;
         }
-        if (trackObject.posX == 2 || trackObject.posX == 1) {
+        if (trackObject.type == 2 || trackObject.type == 1) {
             return false;
         }
         if (trackObject instanceof MarkerSprite) {
             final MarkerSprite barrier = (MarkerSprite)trackObject;
-            final Car car4 = this;
             if (this.rangeMax > 0) {
                 // Impact strength is taken before the barrier factors slow the car down. For
                 // example, rangeMax 33792 gives 1024.
-                final int n13 = (car4.rangeMax << 10) / 33792;
-                car4.velocityX = MathUtil.mul(car4.velocityX, barrier.yFactor);
-                car4.rangeMax = MathUtil.mul(car4.rangeMax, barrier.speedFactor);
-                if (car4.isPlayer) {
-                    car4.applyImpact(car4.rangeMax);
+                final int n13 = (this.rangeMax << 10) / 33792;
+                this.velocityX = MathUtil.mul(this.velocityX, barrier.lateralFactor);
+                this.rangeMax = MathUtil.mul(this.rangeMax, barrier.speedFactor);
+                if (this.isPlayer) {
+                    this.applyImpact(this.rangeMax);
                     RaceGame.showWindowCracks(n13);
-                    final int n15 = (barrier.posX == 7) ? 3 : 2;
-                    Particle.spawn(n15, n13, car4.getPriority(), barrier.getPriority(), barrier.startX, barrier.startY, barrier.trackPos, car4.rangeMax);
-                    Particle.spawn(n15, n13, car4.getPriority(), barrier.getPriority(), barrier.startX, barrier.startY, barrier.trackPos, MathUtil.mul(car4.rangeMax, 1331));
+                    final int n15 = (barrier.type == 7) ? 3 : 2;
+                    Particle.spawn(n15, n13, this.getColor(), barrier.getColor(), barrier.startX, barrier.startY, barrier.trackPos, this.rangeMax);
+                    Particle.spawn(n15, n13, this.getColor(), barrier.getColor(), barrier.startX, barrier.startY, barrier.trackPos, MathUtil.mul(this.rangeMax, 1331));
                     GameScreen2.addFuel(0, -400);
                     GameScreen.vibrate(200);
-                    car4.steerToward(barrier.startX);
+                    this.steerToward(barrier.startX);
                 }
             }
-            // Only barriers report true. Cars and objects with posX 1 or 2 get their response here
+            // Only barriers report true. Cars and objects with type 1 or 2 get their response here
             // and return false.
             return true;
         }
@@ -891,20 +889,20 @@ public final class Car extends TrackObject
     }
     
     /**
-     * Side speed is set from how far n lies off centre, mapped over ±sizeW to ±6144, so the body
+     * Side speed is set from how far x lies off centre, mapped over ±sizeW to ±6144, so the body
      * frame leans toward the hit.
      */
-    private void steerToward(final int n) {
-        this.sideSpeed = RaceGame.interpolate(-6144, 6144, n - this.startX, -this.sizeW, this.sizeW, false);
+    private void steerToward(final int x) {
+        this.sideSpeed = RaceGame.interpolate(-6144, 6144, x - this.startX, -this.sizeW, this.sizeW, false);
     }
     
     /**
-     * Has no effect on airborne cars. Otherwise it adds 1536 to 3072 upward, depending on n
+     * Has no effect on airborne cars. Otherwise it adds 1536 to 3072 upward, depending on speed
      * against maxSpeed.
      */
-    private void applyImpact(final int n) {
+    private void applyImpact(final int speed) {
         if (this.startY == 0) {
-            this.driftSpeed += RaceGame.interpolate(1536, 3072, n, 0, this.maxSpeed, false);
+            this.verticalSpeed += RaceGame.interpolate(1536, 3072, speed, 0, this.maxSpeed, false);
         }
     }
     
@@ -920,14 +918,14 @@ public final class Car extends TrackObject
             // n2 is clamped to 0..n-1, so the row n3 runs from n down to 1. extraData needs at
             // least two rows.
             final int n = this.markerRef.extraData.length - 1;
-            int n2 = this.curveOffset * n >> 1 >> 10;
+            int n2 = this.scale * n >> 1 >> 10;
             if (n2 < 0) {
                 n2 = 0;
             }
             if (n2 >= n) {
                 n2 = n - 1;
             }
-            final int n3 = n + 1 - 1 - n2;
+            final int n3 = n - n2;
             // Row 0 of extraData holds the swerve wheel frames. It is used only by the player,
             // only when the nearest row (1) is chosen, and only while swerving or winding down. A
             // negative yStep selects the mirrored frame.
@@ -1017,22 +1015,21 @@ public final class Car extends TrackObject
             }
         }
         if (this.isPlayer) {
-            final Graphics graphics2 = graphics;
             final int n3 = -(RaceGame.cameraX >> 10);
             for (int j = 0; j < Car.particleLife.length; ++j) {
                 final byte b = Car.particleLife[j];
                 if (b > 0) {
-                    graphics2.setColor(Car.particleColor[j]);
+                    graphics.setColor(Car.particleColor[j]);
                     if (Car.particleType[j] == 2) {
                         // Square particles shrink with life: 3 px from life 10, 2 px from 5, then
                         // 1 px.
                         final int n4 = (b < 5) ? 1 : ((b < 10) ? 2 : 3);
-                        graphics2.fillRect(n3 + (Car.particleX[j] >> 10), 0 + (Car.particleY[j] >> 10), n4, n4);
+                        graphics.fillRect(n3 + (Car.particleX[j] >> 10), Car.particleY[j] >> 10, n4, n4);
                     }
                     else if (Car.particleType[j] == 1) {
                         final int n5 = n3 + (Car.particleX[j] >> 10);
-                        final int n6 = 0 + (Car.particleY[j] >> 10);
-                        graphics2.drawLine(n5, n6, n5 - (Car.particleVX[j] >> 10), n6 - (Car.particleVY[j] >> 10));
+                        final int n6 = Car.particleY[j] >> 10;
+                        graphics.drawLine(n5, n6, n5 - (Car.particleVX[j] >> 10), n6 - (Car.particleVY[j] >> 10));
                     }
                 }
             }
@@ -1048,26 +1045,23 @@ public final class Car extends TrackObject
         graphics.setColor(RaceGame.paletteColor1);
         final short[] refPoints = this.getRefPoints(2);
         if (refPoints != null) {
-            final short[] array = refPoints;
-            final Graphics graphics2 = graphics;
-            final Car car = this;
-            final int n = array[0];
-            final short n2 = array[1];
-            final int n3 = array[2] - n;
-            final int n4 = array[3] - n2;
+            final int n = refPoints[0];
+            final short n2 = refPoints[1];
+            final int n3 = refPoints[2] - n;
+            final int n4 = refPoints[3] - n2;
             // The shadow ellipse comes from ref set 2 (two corners) and is mirrored when yStep is
             // negative.
-            final int n5 = (car.yStep < 0) ? (car.markerRef.frameRect[2] - n3 - n) : n;
-            graphics2.fillArc(car.screenX - car.markerRef.frameRect[2] / 2 + n5, car.screenBaseX + car.verticalOffset - car.markerRef.frameRect[3] + n2, n3, n4, 0, 360);
+            final int n5 = (this.yStep < 0) ? (this.markerRef.frameRect[2] - n3 - n) : n;
+            graphics.fillArc(this.screenX - this.markerRef.frameRect[2] / 2 + n5, this.screenBaseY + this.verticalOffset - this.markerRef.frameRect[3] + n2, n3, n4, 0, 360);
         }
         GameScreen.popClip(graphics, true);
     }
     
-    private void drawEffects(final Graphics graphics, final int n, final int n2, final short[] array, final int n3) {
+    private void drawEffects(final Graphics graphics, final int left, final int top, final short[] refPoints, final int effect) {
         final int stat;
         // With a delay, cooldown restarts at twice the delay, and the effect is skipped while it
         // is at or below the delay.
-        if ((stat = getPieceStat(n3, 4)) > 0) {
+        if ((stat = getPieceStat(effect, 4)) > 0) {
             if (this.particleCooldown <= 0) {
                 this.particleCooldown = stat << 1;
             }
@@ -1076,11 +1070,11 @@ public final class Car extends TrackObject
             }
         }
         final boolean b = this.yStep < 0;
-        final int stat2 = getPieceStat(n3, 0);
-        final int stat3 = getPieceStat(n3, b ? 2 : 1);
-        final int stat4 = getPieceStat(n3, 3);
-        for (int i = stat3; i < stat3 + (stat4 << 1) && i < array.length; i += 2) {
-            Car.playerSprite.drawFrame(graphics, n + (b ? (this.markerRef.frameRect[2] - array[i]) : array[i]) - Car.playerSprite.frameRect[2] / 2, n2 + array[i + 1] - Car.playerSprite.frameRect[3] / 2, stat2, (byte)0);
+        final int stat2 = getPieceStat(effect, 0);
+        final int stat3 = getPieceStat(effect, b ? 2 : 1);
+        final int stat4 = getPieceStat(effect, 3);
+        for (int i = stat3; i < stat3 + (stat4 << 1) && i < refPoints.length; i += 2) {
+            Car.effectSprite.drawFrame(graphics, left + (b ? (this.markerRef.frameRect[2] - refPoints[i]) : refPoints[i]) - Car.effectSprite.frameRect[2] / 2, top + refPoints[i + 1] - Car.effectSprite.frameRect[3] / 2, stat2, (byte)0);
         }
     }
     
@@ -1103,18 +1097,18 @@ public final class Car extends TrackObject
     /**
      * Ties go to the lower lane. For example, -45056 sits 20480 from lanes 1 and 2 and returns 1.
      */
-    private static int nearestLane(final int n) {
-        if (n <= Car.laneOffsets[0]) {
+    private static int nearestLane(final int x) {
+        if (x <= Car.laneOffsets[0]) {
             return 0;
         }
-        if (n >= Car.laneOffsets[Car.laneOffsets.length - 1]) {
+        if (x >= Car.laneOffsets[Car.laneOffsets.length - 1]) {
             return Car.laneOffsets.length - 1;
         }
         int n2 = 0;
         int abs = Integer.MAX_VALUE;
         for (int i = 0; i < Car.laneOffsets.length; ++i) {
             final int abs2;
-            if ((abs2 = MathUtil.abs(Car.laneOffsets[i] - n)) < abs) {
+            if ((abs2 = MathUtil.abs(Car.laneOffsets[i] - x)) < abs) {
                 n2 = i;
                 abs = abs2;
             }
@@ -1160,18 +1154,18 @@ public final class Car extends TrackObject
         return car;
     }
     
-    static boolean isLanePassable(final int n, final int n2, final boolean b) {
+    static boolean isLanePassable(final int lane, final int z, final boolean isPlayer) {
         // Tiles hold 4 rows of 7 columns. Negative tiles block everyone, and tile 5 blocks
-        // everyone except when b is set.
-        if (n < 0 || n >= 6) {
+        // everyone except when isPlayer is set.
+        if (lane < 0 || lane >= 6) {
             return false;
         }
         final int[] lookupTile;
-        final int n3 = (lookupTile = RaceGame.stripAt(n2))[0];
+        final int n3 = (lookupTile = RaceGame.stripAt(z))[0];
         final int n4 = lookupTile[1];
-        final int n5 = Car.laneIndexMap[n];
+        final int n5 = Car.laneIndexMap[lane];
         final byte b2 = RaceGame.STRIP_TILES[n3 * 28 + n4 * 7 + n5];
-        if (b2 < 0 || (!b && b2 == 5)) {
+        if (b2 < 0 || (!isPlayer && b2 == 5)) {
             return false;
         }
         return true;
@@ -1203,7 +1197,7 @@ public final class Car extends TrackObject
         return Car.pieceTable[n * 5 + n2];
     }
     
-    public final int getPriority() {
+    public final int getColor() {
         return getFrameData(this.carType, 3);
     }
     
@@ -1385,30 +1379,29 @@ public final class Car extends TrackObject
     }
     
     /**
-     * Returns a car type from rightLanes or leftLanes, picked evenly among those whose sprite slot
-     * is loaded. Throws when none is loaded.
+     * Returns a car type from oncomingTypes or sameWayTypes, picked evenly among those whose sprite
+     * slot is loaded. Throws when none is loaded.
      */
-    static int pickCivilLane(final boolean b) {
+    static int pickTrafficType(final boolean oncoming) {
         final int[] array;
-        if (b) {
-            array = Car.rightLanes;
+        if (oncoming) {
+            array = Car.oncomingTypes;
         }
         else {
-            array = Car.leftLanes;
+            array = Car.sameWayTypes;
         }
-        final int[] array2 = array;
         int n = 0;
-        for (int i = 0; i < array2.length; ++i) {
-            if (Car.carSprites[getFrameData(array2[i], 0)] != null) {
+        for (int i = 0; i < array.length; ++i) {
+            if (Car.carSprites[getFrameData(array[i], 0)] != null) {
                 ++n;
             }
         }
         final int random = MathUtil.random(n);
         int n2 = 0;
-        for (int j = 0; j < array2.length; ++j) {
-            if (Car.carSprites[getFrameData(array2[j], 0)] != null) {
+        for (int j = 0; j < array.length; ++j) {
+            if (Car.carSprites[getFrameData(array[j], 0)] != null) {
                 if (n2 == random) {
-                    return array2[j];
+                    return array[j];
                 }
                 ++n2;
             }

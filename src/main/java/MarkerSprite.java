@@ -33,7 +33,7 @@ final class MarkerSprite extends TrackObject
     /**
      * Multiplier (1/1024) for the lateral speed of a car that hits this object.
      */
-    int yFactor;
+    int lateralFactor;
     /**
      * Multiplier (1/1024) for the speed of a car that hits this object.
      */
@@ -109,31 +109,31 @@ final class MarkerSprite extends TrackObject
     public void initPosition(int x, int y, int z)
     {
         super.initPosition(x, y, z);
-        int index = posX - 3;
+        int index = type - 3;
         sheet = sprites != null ? sprites[index] : null;
 
-        if (posX == 7)
+        if (type == 7)
         {
             sheet = sideSprites != null ? sideSprites[x > 0 ? 1 : 0] : null;
         }
 
-        if (posX != 3)
+        if (type != 3)
         {
             rightSide = x > 0;
         }
 
         frameNumber = 1;
 
-        if (posX == 4 && sheet != null)
+        if (type == 4 && sheet != null)
         {
             frameNumber = 1 + MathUtil.random(MathUtil.min(4, sheet.extraData != null ? sheet.extraData.length : sheet.frameCount));
         }
-        else if (posX == 6)
+        else if (type == 6)
         {
             frameNumber = variant + 1;
         }
 
-        yFactor = TYPE_DATA[index * 3 + 1];
+        lateralFactor = TYPE_DATA[index * 3 + 1];
         speedFactor = TYPE_DATA[index * 3 + 2];
         visible = sheet != null && speedFactor != 0;
     }
@@ -144,21 +144,21 @@ final class MarkerSprite extends TrackObject
      */
     public boolean collidesWith(TrackObject other)
     {
-        return other.posX == 0;
+        return other.type == 0;
     }
 
     /**
      * Debris color.
      */
-    public int getPriority()
+    public int getColor()
     {
-        return TYPE_DATA[(posX - 3) * 3];
+        return TYPE_DATA[(type - 3) * 3];
     }
 
     /**
      * A sheet holds each variant at several sizes: extraData row variant - 1 lists its frames, and
      * property 0 holds the object's width in road units. The frame whose width is nearest to that
-     * width at this distance (curveOffset / 1024 pixels per unit) is drawn, bottom centre on the
+     * width at this distance (scale / 1024 pixels per unit) is drawn, bottom centre on the
      * ground point; curve signs, tunnel posts and edge markers on the right side are mirrored. A
      * sheet without sizes draws the variant's own frame.
      */
@@ -174,7 +174,7 @@ final class MarkerSprite extends TrackObject
         if (sheet.extraData != null && frameNumber <= sheet.extraData.length)
         {
             byte[] sizes = sheet.extraData[frameNumber - 1];
-            int wanted = ((int[]) sheet.getProperty(0))[0] * curveOffset >> 10;
+            int wanted = ((int[]) sheet.getProperty(0))[0] * scale >> 10;
             int best = Integer.MAX_VALUE;
 
             for (int size = 0; size < sizes.length; size++)
@@ -198,7 +198,7 @@ final class MarkerSprite extends TrackObject
         }
 
         drawBody(graphics);
-        boolean mirror = rightSide && (posX == 3 || posX == 5 || posX == 7);
+        boolean mirror = rightSide && (type == 3 || type == 5 || type == 7);
         int left = screenX - (rect[2] >> 1) - rect[0];
 
         // A mirrored frame is placed from the right edge of the cell.

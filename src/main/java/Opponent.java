@@ -21,7 +21,7 @@ final class Opponent extends TrackObject
     {
         super.initPosition(x, y, z);
         visible = false;
-        hasTarget = false;
+        expired = false;
     }
 
     /**
@@ -37,7 +37,7 @@ final class Opponent extends TrackObject
         }
 
         SpriteSheet markers = RaceGame.hudSprites != null ? RaceGame.hudSprites[5] : null;
-        int height = markers != null ? markers.frameRect[3] : 2 * MathUtil.clamp(3 + (curveOffset >> 9), 3, 8);
+        int height = markers != null ? markers.frameRect[3] : 2 * MathUtil.clamp(3 + (scale >> 9), 3, 8);
 
         if (screenY - height > getClipTop())
         {

@@ -124,17 +124,17 @@ final class Particle extends TrackObject
         }
 
         drawBody(graphics);
-        int size = MathUtil.clamp(1 + (curveOffset >> 10), 1, 3);
+        int size = MathUtil.clamp(1 + (scale >> 10), 1, 3);
 
         for (int piece = 0; piece < pieceCount; piece++)
         {
-            int x = screenX + (MathUtil.mul(pieceX[piece], curveOffset) >> 10);
-            int y = screenY - (MathUtil.mul(pieceY[piece], curveOffset) >> 10);
+            int x = screenX + (MathUtil.mul(pieceX[piece], scale) >> 10);
+            int y = screenY - (MathUtil.mul(pieceY[piece], scale) >> 10);
             graphics.setColor(pieceColor[piece]);
 
             if (burstKind == 1)
             {
-                graphics.drawLine(x, y, x - (MathUtil.mul(pieceVX[piece], curveOffset) >> 10), y + (MathUtil.mul(pieceVY[piece], curveOffset) >> 10));
+                graphics.drawLine(x, y, x - (MathUtil.mul(pieceVX[piece], scale) >> 10), y + (MathUtil.mul(pieceVY[piece], scale) >> 10));
             }
             else
             {

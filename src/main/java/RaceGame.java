@@ -82,9 +82,9 @@ public final class RaceGame extends RaceBase
     private static byte[] cloudFrame;
     private static int[] cloudSpeed;
     /**
-     * Index of the loaded world, not of the level; -1 when none is loaded.
+     * Index of the loaded world; -1 when none is loaded.
      */
-    private static int currentLevel;
+    private static int currentWorld;
     /**
      * Level passed to loadLevel: -2 custom, -3 INTRO_LEVEL, -1 none.
      */
@@ -130,24 +130,24 @@ public final class RaceGame extends RaceBase
     /**
      * Per road row: texel step per screen pixel.
      */
-    private static int[] rowNums;
+    private static int[] rowScales;
     /**
      * Per road row in paint: that row's distance ahead of the camera.
      */
-    static int[] opponentScreenX;
+    static int[] rowDistances;
     private static int[] rowBuffer;
     private static int[] rowEnds;
-    private static int[] rowHeights;
-    private static int[] rowStarts;
+    private static int[] rowLeftEdges;
+    private static int[] rowRightEdges;
     /**
      * Last ground color written per road row: left at row * 2, right at row * 2 + 1.
      */
-    private static int[] rowCounts;
+    private static int[] rowGroundColors;
     public static int roadCenterX;
     public static int roadCurve;
     public static int roadHeight;
     public static int roadSlope;
-    public static int playerSteer;
+    public static int playerRowDistance;
     public static int[] columnSlices;
     public static int[] columnHeights;
     public static int columnCount;
@@ -194,9 +194,9 @@ public final class RaceGame extends RaceBase
     private static int actorCount;
     private static int nextSpawn;
     private static int[] objectTypes;
-    private static int[] objectDistancesB;
+    private static int[] objectX;
     private static int[] objectDistances;
-    private static int[] objectDistancesC;
+    private static int[] objectParams;
     private static int objectCount;
     static Car player;
     private static Car ghost;
@@ -251,7 +251,7 @@ public final class RaceGame extends RaceBase
     private static int messageTicks;
     private static int messageBlink;
     private static int[] opponentDistance;
-    private static int[][] opponentChunkTimes;
+    private static int[][] opponentChunkSteps;
     private static int chunkCount;
     private static int leader;
     private static int previousLeader;
@@ -702,7 +702,7 @@ public final class RaceGame extends RaceBase
         WORLD_FIRST_INDEX = firstIndex;
         STRIP_PROFILE_ORDER = new byte[]{stripProfile3, stripProfile1, 0};
         STRIP_PROFILE_ICONS = new int[]{53, 46, 54};
-        currentLevel = -1;
+        currentWorld = -1;
         levelId = -1;
         TILE_FLIPS = new byte[]{6, 1, 2, 7, 3, 2, 9, 4, 1, 10, 4, 3, 8, 4, 2};
         TILE_FLIP_COUNT = TILE_FLIPS.length / 3;
@@ -1089,14 +1089,14 @@ public final class RaceGame extends RaceBase
             rowBuffer = new int[100];
         }
 
-        if (rowNums == null)
+        if (rowScales == null)
         {
-            rowNums = new int[100];
+            rowScales = new int[100];
         }
 
-        if (opponentScreenX == null)
+        if (rowDistances == null)
         {
-            opponentScreenX = new int[100];
+            rowDistances = new int[100];
         }
 
         if (rowEnds == null)
@@ -1104,27 +1104,27 @@ public final class RaceGame extends RaceBase
             rowEnds = new int[100];
         }
 
-        if (rowHeights == null)
+        if (rowLeftEdges == null)
         {
-            rowHeights = new int[100];
+            rowLeftEdges = new int[100];
         }
 
-        if (rowStarts == null)
+        if (rowRightEdges == null)
         {
-            rowStarts = new int[100];
+            rowRightEdges = new int[100];
         }
 
-        if (rowCounts == null)
+        if (rowGroundColors == null)
         {
-            rowCounts = new int[160];
+            rowGroundColors = new int[160];
         }
 
         // The spawn list is reallocated at 350 entries on every load; addSpawn grows it by 50 when
         // full.
         objectTypes = new int[350];
-        objectDistancesB = new int[350];
+        objectX = new int[350];
         objectDistances = new int[350];
-        objectDistancesC = new int[350];
+        objectParams = new int[350];
 
         if (opponentElapsed == null)
         {
@@ -1141,16 +1141,16 @@ public final class RaceGame extends RaceBase
             opponentDistance = new int[5];
         }
 
-        if (opponentChunkTimes == null)
+        if (opponentChunkSteps == null)
         {
-            opponentChunkTimes = new int[5][];
+            opponentChunkSteps = new int[5][];
         }
 
         // The world must be loaded before generateRandomLevel, which reads worldFlags and the
         // marker archive. Level fields 0 and 5 are the world and its seed.
-        addObject(getLevelData(level, 0), getLevelData(level, 5), step);
+        loadWorld(getLevelData(level, 0), getLevelData(level, 5), step);
         int remaining = progress - step;
-        Car.drawCars(step);
+        Car.loadCars(step);
         remaining -= step;
         MarkerSprite.loadResources(step);
         remaining -= step;
@@ -1161,8 +1161,8 @@ public final class RaceGame extends RaceBase
     }
 
     /**
-     * Drops everything that loadLevel and addObject allocated, so the next loadLevel starts from
-     * scratch. currentLevel and levelId return to -1.
+     * Drops everything that loadLevel and loadWorld allocated, so the next loadLevel starts from
+     * scratch. currentWorld and levelId return to -1.
      */
     static void unloadLevel()
     {
@@ -1188,21 +1188,21 @@ public final class RaceGame extends RaceBase
         partYSlope = null;
         partSequence = null;
         rowBuffer = null;
-        rowNums = null;
-        opponentScreenX = null;
+        rowScales = null;
+        rowDistances = null;
         rowEnds = null;
-        rowHeights = null;
-        rowStarts = null;
-        rowCounts = null;
+        rowLeftEdges = null;
+        rowRightEdges = null;
+        rowGroundColors = null;
         objectTypes = null;
-        objectDistancesB = null;
+        objectX = null;
         objectDistances = null;
-        objectDistancesC = null;
+        objectParams = null;
         effectSprites = null;
         opponentElapsed = null;
         opponentPlace = null;
         opponentDistance = null;
-        opponentChunkTimes = null;
+        opponentChunkSteps = null;
         crackX = null;
         crackY = null;
         crackTicks = null;
@@ -1227,7 +1227,7 @@ public final class RaceGame extends RaceBase
         tileBuffer = null;
         frontLayerSequence = null;
         backLayerSequence = null;
-        currentLevel = -1;
+        currentWorld = -1;
         Car.reset();
         MarkerSprite.unloadResources();
         levelId = -1;
@@ -1251,7 +1251,7 @@ public final class RaceGame extends RaceBase
     /**
      * Builds the whole track for a level from its seed: the part sequence, the strip map, the
      * sorted spawn list, fresh actor pools, player, ghost and opponents. It then resets camera,
-     * police, HUD and messages. The world (addObject) and the engine data must already be loaded.
+     * police, HUD and messages. The world (loadWorld) and the engine data must already be loaded.
      * The same seed always gives the same parts and strips.
      */
     private static void generateRandomLevel(int level)
@@ -1291,9 +1291,9 @@ public final class RaceGame extends RaceBase
         for (int index = 0; index < objectTypes.length; index++)
         {
             objectTypes[index] = 0;
-            objectDistancesB[index] = 0;
+            objectX[index] = 0;
             objectDistances[index] = 0;
-            objectDistancesC[index] = 0;
+            objectParams[index] = 0;
         }
 
         objectCount = 0;
@@ -1589,15 +1589,15 @@ public final class RaceGame extends RaceBase
                 int swap = objectTypes[index];
                 objectTypes[index] = objectTypes[index - 1];
                 objectTypes[index - 1] = swap;
-                swap = objectDistancesB[index];
-                objectDistancesB[index] = objectDistancesB[index - 1];
-                objectDistancesB[index - 1] = swap;
+                swap = objectX[index];
+                objectX[index] = objectX[index - 1];
+                objectX[index - 1] = swap;
                 swap = objectDistances[index];
                 objectDistances[index] = objectDistances[index - 1];
                 objectDistances[index - 1] = swap;
-                swap = objectDistancesC[index];
-                objectDistancesC[index] = objectDistancesC[index - 1];
-                objectDistancesC[index - 1] = swap;
+                swap = objectParams[index];
+                objectParams[index] = objectParams[index - 1];
+                objectParams[index - 1] = swap;
 
                 if (index < objectCount - 1)
                 {
@@ -1643,9 +1643,9 @@ public final class RaceGame extends RaceBase
         // uncovered yet.
         for (int row = 0; row < 100; row++)
         {
-            rowHeights[row] = 0;
-            rowStarts[row] = (short) GameScreen.width;
-            rowCounts[row] = 0;
+            rowLeftEdges[row] = 0;
+            rowRightEdges[row] = (short) GameScreen.width;
+            rowGroundColors[row] = 0;
         }
 
         roadCurve = 0;
@@ -1747,7 +1747,7 @@ public final class RaceGame extends RaceBase
         {
             // These are the slide distances, from fully off the left edge to centered.
             titleWidth = GameScreen.width + titleText.measure() / 2;
-            worldNameWidth = GameScreen.width + TextRenderer.widthOf(worldData(currentLevel, 0)) / 2;
+            worldNameWidth = GameScreen.width + TextRenderer.widthOf(worldData(currentWorld, 0)) / 2;
         }
 
         // Level -3 has no opponent pacing and no cracks.
@@ -1767,9 +1767,9 @@ public final class RaceGame extends RaceBase
      * differs from the loaded one; worlds sharing a set only change colors and flags. This must
      * run before generateRandomLevel, which reads worldFlags and the marker archive.
      */
-    private static void addObject(int world, int seed, int progress)
+    private static void loadWorld(int world, int seed, int progress)
     {
-        if (currentLevel == world)
+        if (currentWorld == world)
         {
             return;
         }
@@ -1790,9 +1790,9 @@ public final class RaceGame extends RaceBase
         paletteColor4 = worldData(world, 15);
         paletteColor5 = worldData(world, 16);
 
-        if (currentLevel == -1 || currentLevel != world && worldData(currentLevel, 1) != worldSet)
+        if (currentWorld == -1 || currentWorld != world && worldData(currentWorld, 1) != worldSet)
         {
-            if (currentLevel != -1)
+            if (currentWorld != -1)
             {
                 releaseWorld();
             }
@@ -1948,14 +1948,14 @@ public final class RaceGame extends RaceBase
             initRain();
         }
 
-        currentLevel = world;
+        currentWorld = world;
     }
 
     private static void releaseWorld()
     {
         MarkerSprite.releaseWorld();
         skySprites = null;
-        currentLevel = -1;
+        currentWorld = -1;
     }
 
     /**
@@ -2629,7 +2629,7 @@ public final class RaceGame extends RaceBase
         // A quarter of the player's jump height lifts the road view.
         roadHeight = roadY(z) + (player.startY >> 2);
 
-        // In state 4 playerSteer is no longer updated and keeps its last value.
+        // In state 4 playerRowDistance is no longer updated and keeps its last value.
         if (state == 4)
         {
             player.updateScreen(false);
@@ -2637,7 +2637,7 @@ public final class RaceGame extends RaceBase
         else
         {
             player.updateScreen(true);
-            playerSteer = player.lateral;
+            playerRowDistance = player.rowDistance;
         }
 
         for (int slot = 0; slot < actorCount; slot++)
@@ -2773,8 +2773,8 @@ public final class RaceGame extends RaceBase
                     else if (row >= 0 && row <= horizonRow && lastRow >= 0 && lastRow < 100)
                     {
                         rowBuffer[row] = depth << 10;
-                        rowNums[row] = scale;
-                        opponentScreenX[row] = offset;
+                        rowScales[row] = scale;
+                        rowDistances[row] = offset;
                         rowEnds[row] = z;
 
                         if (topRow > row)
@@ -2791,8 +2791,8 @@ public final class RaceGame extends RaceBase
                             if (row + 1 <= horizonRow)
                             {
                                 rowBuffer[row + 1] = (lastSource + rowBuffer[row]) / 2;
-                                rowNums[row + 1] = (lastScale + scale) / 2;
-                                opponentScreenX[row + 1] = (lastOffset + offset) / 2;
+                                rowScales[row + 1] = (lastScale + scale) / 2;
+                                rowDistances[row + 1] = (lastOffset + offset) / 2;
                                 rowEnds[row + 1] = (lastZ + z) / 2;
                             }
                         }
@@ -2806,16 +2806,16 @@ public final class RaceGame extends RaceBase
                             if (row + 1 <= horizonRow)
                             {
                                 rowBuffer[row + 1] = sourceStep + rowBuffer[row];
-                                rowNums[row + 1] = scaleStep + scale;
-                                opponentScreenX[row + 1] = offsetStep + offset;
+                                rowScales[row + 1] = scaleStep + scale;
+                                rowDistances[row + 1] = offsetStep + offset;
                                 rowEnds[row + 1] = zStep + z;
                             }
 
                             if (row + 2 <= horizonRow)
                             {
                                 rowBuffer[row + 2] = lastSource - sourceStep;
-                                rowNums[row + 2] = lastScale - scaleStep;
-                                opponentScreenX[row + 2] = lastOffset - offsetStep;
+                                rowScales[row + 2] = lastScale - scaleStep;
+                                rowDistances[row + 2] = lastOffset - offsetStep;
                                 rowEnds[row + 2] = lastZ - zStep;
                             }
                         }
@@ -2827,8 +2827,8 @@ public final class RaceGame extends RaceBase
                             int zStep = (lastZ - z) / gap;
                             int offsetStep = (lastOffset - offset) / gap;
                             int source = rowBuffer[row] + sourceStep;
-                            int stepScale = rowNums[row] + scaleStep;
-                            int stepOffset = opponentScreenX[row] + offsetStep;
+                            int stepScale = rowScales[row] + scaleStep;
+                            int stepOffset = rowDistances[row] + offsetStep;
                             int stepZ = rowEnds[row] + zStep;
 
                             for (int fill = 1; fill < gap; fill++)
@@ -2838,8 +2838,8 @@ public final class RaceGame extends RaceBase
                                 if ((target = row + fill) <= horizonRow)
                                 {
                                     rowBuffer[target] = source;
-                                    rowNums[target] = stepScale;
-                                    opponentScreenX[target] = stepOffset;
+                                    rowScales[target] = stepScale;
+                                    rowDistances[target] = stepOffset;
                                     rowEnds[target] = stepZ;
                                 }
 
@@ -2879,16 +2879,16 @@ public final class RaceGame extends RaceBase
 
                 if ((z = rowEnds[row]) > 0)
                 {
-                    int scale = rowNums[row];
-                    int offset = opponentScreenX[row];
+                    int scale = rowScales[row];
+                    int offset = rowDistances[row];
                     int trackZ = offset + cameraZ;
                     // 229376 is 224 units, the 7 tile columns of 32 units, so the road width in
                     // pixels times 1024 shrinks as scale grows.
                     int roadWidth = MathUtil.div(229376, scale);
                     // Lateral road position for this row relative to the camera's sample point. It
                     // includes a curve correction proportional to how far the row's distance is
-                    // from playerSteer.
-                    int center = roadX(trackZ) - MathUtil.mul(offset - playerSteer, roadCurve) / 32 - roadCenterX;
+                    // from playerRowDistance.
+                    int center = roadX(trackZ) - MathUtil.mul(offset - playerRowDistance, roadCurve) / 32 - roadCenterX;
                     int left = (widthFixed - roadWidth) / 2 - MathUtil.div(MathUtil.mul(cameraX + center, source), z);
                     int texel = 0;
 
@@ -2932,16 +2932,15 @@ public final class RaceGame extends RaceBase
                         tunnelRightRow = row;
                     }
 
-                    // rowHeights and rowStarts hold last frame's left and right road edge for this
-                    // row. Ground pixels are fully rewritten only when the ground color differs
-                    // from the one cached in rowCounts. Otherwise only the pixels the road
-                    // uncovered since last frame are filled.
-                    int previousLeft = rowHeights[row];
-                    rowHeights[row] = leftPixel;
+                    // Ground pixels are fully rewritten only when the ground color differs from the
+                    // one cached in rowGroundColors. Otherwise only the pixels the road uncovered
+                    // since last frame are filled.
+                    int previousLeft = rowLeftEdges[row];
+                    rowLeftEdges[row] = leftPixel;
                     int leftColor;
 
                     // the ground left of the road is only redrawn where it changed
-                    if ((leftColor = groundColor(strip, true, row)) != rowCounts[row << 1])
+                    if ((leftColor = groundColor(strip, true, row)) != rowGroundColors[row << 1])
                     {
                         int fillIndex = row * rowWidth;
 
@@ -2950,7 +2949,7 @@ public final class RaceGame extends RaceBase
                             frameBuffer[fillIndex++] = leftColor;
                         }
 
-                        rowCounts[row << 1] = leftColor;
+                        rowGroundColors[row << 1] = leftColor;
                     }
                     else if (previousLeft < leftPixel)
                     {
@@ -2995,8 +2994,7 @@ public final class RaceGame extends RaceBase
 
                             for (; texel < 32768 && remaining-- > 0; texel += scale)
                             {
-                                int rgb = tileBuffer[tileOffset + texel >> 10];
-                                frameBuffer[pixel++] = rgb;
+                                frameBuffer[pixel++] = tileBuffer[tileOffset + texel >> 10];
                             }
                         }
 
@@ -3005,18 +3003,18 @@ public final class RaceGame extends RaceBase
 
                     // pixel already points just past the road, so the right-hand ground is written
                     // from there on.
-                    int previousRight = rowStarts[row];
-                    rowStarts[row] = rightPixel;
+                    int previousRight = rowRightEdges[row];
+                    rowRightEdges[row] = rightPixel;
                     int rightColor;
 
-                    if ((rightColor = groundColor(strip, false, row)) != rowCounts[(row << 1) + 1])
+                    if ((rightColor = groundColor(strip, false, row)) != rowGroundColors[(row << 1) + 1])
                     {
                         for (int count = rowWidth - rightPixel; count > 0; count--)
                         {
                             frameBuffer[pixel++] = rightColor;
                         }
 
-                        rowCounts[(row << 1) + 1] = rightColor;
+                        rowGroundColors[(row << 1) + 1] = rightColor;
                     }
                     else if (previousRight > rightPixel)
                     {
@@ -3029,12 +3027,10 @@ public final class RaceGame extends RaceBase
             }
         }
 
-        // opponentScreenX holds each row's distance ahead of the camera, so these are the track
-        // positions of the tunnel's narrowest rows.
-        tunnelLeftZ = cameraZ + opponentScreenX[tunnelLeftRow];
-        tunnelRightZ = cameraZ + opponentScreenX[tunnelRightRow];
-        short frontHeight = skySprites[0] != null ? skySprites[0].frameRect[3] : (short) 0;
-        short backHeight = skySprites[1] != null ? skySprites[1].frameRect[3] : (short) 0;
+        tunnelLeftZ = cameraZ + rowDistances[tunnelLeftRow];
+        tunnelRightZ = cameraZ + rowDistances[tunnelRightRow];
+        short frontHeight = skySprites[0] != null ? skySprites[0].frameRect[3] : 0;
+        short backHeight = skySprites[1] != null ? skySprites[1].frameRect[3] : 0;
         // The front sky layer stands on the top visible road row. The back layer's bottom sits
         // skyLayerOffset below the front layer's top.
         int frontY = GameScreen.areaBottom - 80 + topRow - frontHeight;
@@ -3271,7 +3267,7 @@ public final class RaceGame extends RaceBase
             if (titleText != null && (state == 1 || state == 2 && stateTicks < 33))
             {
                 int titleY = GameScreen.areaY + (GameScreen.height << 1) / 5;
-                int worldName = worldData(currentLevel, 0);
+                int worldName = worldData(currentWorld, 0);
                 int nameY = titleY + TextRenderer.fontHeight(0) + 3;
                 drawLabelBackground(graphics, titleText, -1, titleX, titleY);
                 drawLabelBackground(graphics, null, worldName, worldNameX, nameY);
@@ -3567,11 +3563,11 @@ public final class RaceGame extends RaceBase
      */
     private static void removeActor(int index)
     {
-        if (actors[index].posX == 0)
+        if (actors[index].type == 0)
         {
             carCount--;
         }
-        else if (actors[index].posX == 1)
+        else if (actors[index].type == 1)
         {
             activeSkids--;
         }
@@ -3596,9 +3592,9 @@ public final class RaceGame extends RaceBase
      */
     private static void updateSpawns()
     {
-        for (int slot = actorCount - 1; slot >= 0 && (actors[slot].trackPos <= cameraZ + 43008 || !actors[slot].hasTarget); slot--)
+        for (int slot = actorCount - 1; slot >= 0 && (actors[slot].trackPos <= cameraZ + 43008 || !actors[slot].expired); slot--)
         {
-            if (actors[slot].hasTarget)
+            if (actors[slot].expired)
             {
                 removeActor(slot);
             }
@@ -3613,7 +3609,7 @@ public final class RaceGame extends RaceBase
             }
 
             if (objectDistances[nextSpawn] >= cameraZ + 1228800
-                    || spawn(objectTypes[nextSpawn], objectDistancesB[nextSpawn], 0, objectDistances[nextSpawn], objectDistancesC[nextSpawn]) < 0)
+                    || spawn(objectTypes[nextSpawn], objectX[nextSpawn], 0, objectDistances[nextSpawn], objectParams[nextSpawn]) < 0)
             {
                 break;
             }
@@ -3642,7 +3638,7 @@ public final class RaceGame extends RaceBase
             if (carPool[slot] != player && carPool[slot] != ghost && carPool[slot].ready
                     && (carPool[slot].trackPos < minZ || carPool[slot].trackPos > maxZ || carPool[slot].hiddenFrames >= 100))
             {
-                carPool[slot].hasTarget = true;
+                carPool[slot].expired = true;
                 // Distance 0 puts the car behind the camera, so updateSpawns removes it.
                 carPool[slot].trackPos = 0;
             }
@@ -3696,7 +3692,7 @@ public final class RaceGame extends RaceBase
                         lane = 3 - (oncoming ? 1 : 0);
                     }
 
-                    if (spawn(0, Car.laneOffsets[lane], 0, spawnZ, Car.pickCivilLane(oncoming)) >= 0)
+                    if (spawn(0, Car.laneOffsets[lane], 0, spawnZ, Car.pickTrafficType(oncoming)) >= 0)
                     {
                         // Only the first free slot is tried. A successful spawn waits 5 ticks
                         // before the next.
@@ -3720,7 +3716,7 @@ public final class RaceGame extends RaceBase
             if (carPool[slot] != player && carPool[slot] != ghost && carPool[slot].ready && !carPool[slot].facingLeft
                     && carPool[slot].trackPos < player.trackPos)
             {
-                carPool[slot].hasTarget = true;
+                carPool[slot].expired = true;
             }
         }
     }
@@ -3826,15 +3822,15 @@ public final class RaceGame extends RaceBase
         if (objectCount >= objectTypes.length)
         {
             objectTypes = grow(objectTypes, 50);
-            objectDistancesB = grow(objectDistancesB, 50);
+            objectX = grow(objectX, 50);
             objectDistances = grow(objectDistances, 50);
-            objectDistancesC = grow(objectDistancesC, 50);
+            objectParams = grow(objectParams, 50);
         }
 
         objectTypes[objectCount] = type;
-        objectDistancesB[objectCount] = x;
+        objectX[objectCount] = x;
         objectDistances[objectCount] = z;
-        objectDistancesC[objectCount] = param;
+        objectParams[objectCount] = param;
         objectCount++;
     }
 
@@ -4196,7 +4192,7 @@ public final class RaceGame extends RaceBase
             boolean showIcon, byte flip, boolean showRivals)
     {
         SpriteSheet gauge = hudSprites[2];
-        short iconHeight = icon > 0 ? gauge.getFrameRect(icon)[3] : (short) 0;
+        short iconHeight = icon > 0 ? gauge.getFrameRect(icon)[3] : 0;
         short topHeight = gauge.getFrameRect(3)[3];
         short bottomHeight = gauge.getFrameRect(6)[3];
         int barHeight = height - iconHeight - topHeight - bottomHeight;
@@ -4610,11 +4606,11 @@ public final class RaceGame extends RaceBase
         // At least 3 chunks, one per 5 parts. Example: 20 parts give 4.
         chunkCount = Math.max(3, partCount / 5);
 
-        if (opponentChunkTimes[0] == null || opponentChunkTimes[0].length < chunkCount)
+        if (opponentChunkSteps[0] == null || opponentChunkSteps[0].length < chunkCount)
         {
-            for (int driver = 0; driver < opponentChunkTimes.length; driver++)
+            for (int driver = 0; driver < opponentChunkSteps.length; driver++)
             {
-                opponentChunkTimes[driver] = new int[chunkCount];
+                opponentChunkSteps[driver] = new int[chunkCount];
             }
         }
 
@@ -4652,13 +4648,13 @@ public final class RaceGame extends RaceBase
                 }
             }
 
-            for (int driver = 0; driver < opponentChunkTimes.length; driver++)
+            for (int driver = 0; driver < opponentChunkSteps.length; driver++)
             {
                 // Every driver gets a step, including the player's character, whose entries
                 // updateOpponentTimes skips.
                 int speed = opponentBaseSpeeds[driver] + MathUtil.randomRange(-1024, 1024);
                 int step = MathUtil.mul(speed, MathUtil.randomRange(minFactor, maxFactor));
-                opponentChunkTimes[driver][chunk] = step;
+                opponentChunkSteps[driver][chunk] = step;
             }
         }
 
@@ -4707,7 +4703,7 @@ public final class RaceGame extends RaceBase
                 while (opponentDistance[driver] <= finishZ)
                 {
                     int chunk = interpolate(0, chunkCount - 1, opponentDistance[driver], startZ, finishZ, false);
-                    int step = opponentChunkTimes[driver][chunk];
+                    int step = opponentChunkSteps[driver][chunk];
                     opponentDistance[driver] += step;
                     opponentElapsed[driver] += 70;
 
@@ -4744,7 +4740,7 @@ public final class RaceGame extends RaceBase
                 // A finished opponent's car keeps driving past the line at its last chunk's step.
                 if (opponentDistance[driver] > finishZ)
                 {
-                    int step = opponentChunkTimes[driver][opponentChunkTimes[driver].length - 1];
+                    int step = opponentChunkSteps[driver][opponentChunkSteps[driver].length - 1];
                     opponentPool[marker].trackPos += step;
                 }
                 else

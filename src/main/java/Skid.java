@@ -36,11 +36,11 @@ final class Skid extends TrackObject
         super.initPosition(x, y, z);
         visible = false;
 
-        if (posX == 1)
+        if (type == 1)
         {
             entrance = null;
             exit = null;
-            hasTarget = false;
+            expired = false;
         }
     }
 
@@ -55,13 +55,13 @@ final class Skid extends TrackObject
 
         if (entrance != null && trackPos <= passed)
         {
-            entrance.hasTarget = true;
+            entrance.expired = true;
             entrance = null;
         }
 
-        if (posX == 1 && trackPos + length <= passed)
+        if (type == 1 && trackPos + length <= passed)
         {
-            hasTarget = true;
+            expired = true;
         }
     }
 
@@ -79,17 +79,17 @@ final class Skid extends TrackObject
         int right = GameScreen.areaRight;
         int top = GameScreen.areaY;
 
-        if (posX != 1)
+        if (type != 1)
         {
             return;
         }
 
         if (trackPos > near && onTrack)
         {
-            int opening = MathUtil.mul(114688, curveOffset) >> 10;
+            int opening = MathUtil.mul(114688, scale) >> 10;
             left = screenX - opening;
             right = screenX + opening;
-            top = screenY - (MathUtil.mul(81920, curveOffset) >> 10);
+            top = screenY - (MathUtil.mul(81920, scale) >> 10);
         }
         else if (trackPos > near || trackPos + length <= near)
         {
@@ -100,10 +100,10 @@ final class Skid extends TrackObject
 
         if (exit != null && exit.ready && exit.onTrack)
         {
-            int opening = MathUtil.mul(114688, exit.curveOffset) >> 10;
+            int opening = MathUtil.mul(114688, exit.scale) >> 10;
             int exitLeft = MathUtil.clamp(exit.screenX - opening, left, right);
             int exitRight = MathUtil.clamp(exit.screenX + opening, left, right);
-            int exitTop = MathUtil.clamp(exit.screenY - (MathUtil.mul(81920, exit.curveOffset) >> 10), top, horizon);
+            int exitTop = MathUtil.clamp(exit.screenY - (MathUtil.mul(81920, exit.scale) >> 10), top, horizon);
             graphics.fillRect(left, top, right - left, exitTop - top);
             graphics.fillRect(left, exitTop, exitLeft - left, horizon - exitTop);
             graphics.fillRect(exitRight, exitTop, right - exitRight, horizon - exitTop);
@@ -119,15 +119,15 @@ final class Skid extends TrackObject
      */
     public void paintOverlay(Graphics graphics)
     {
-        if (posX != 1 || !onTrack)
+        if (type != 1 || !onTrack)
         {
             return;
         }
 
-        int outer = MathUtil.mul(147456, curveOffset) >> 10;
-        int opening = MathUtil.mul(114688, curveOffset) >> 10;
-        int top = screenY - (MathUtil.mul(81920, curveOffset) >> 10);
-        int roof = top - (MathUtil.mul(32768, curveOffset) >> 10);
+        int outer = MathUtil.mul(147456, scale) >> 10;
+        int opening = MathUtil.mul(114688, scale) >> 10;
+        int top = screenY - (MathUtil.mul(81920, scale) >> 10);
+        int roof = top - (MathUtil.mul(32768, scale) >> 10);
         GameScreen.pushClipAndSet(graphics, GameScreen.areaX, 0, GameScreen.areaRight - GameScreen.areaX, getClipTop());
         graphics.setColor(MathUtil.mixColor(RaceGame.tunnelColor, 0x808080, 64));
         graphics.fillRect(screenX - outer, roof, outer << 1, top - roof);

@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
  * Base class for objects placed along the {@link RaceGame} track. Holds a
  * world position ({@link #startX}, {@link #startY}, {@link #trackPos}) and
  * the projected screen position ({@link #screenX}, {@link #screenY},
- * {@link #screenBaseX}). Subclasses draw themselves in
+ * {@link #screenBaseY}). Subclasses draw themselves in
  * {@link #paintBack} / {@link #paintOverlay}; this class does the
  * projection and the clip setup for scenery.
  */
 public class TrackObject {
-	/** Position set through {@link #setType}. */
-	public int posX;
+	/** Spawn type set through {@link #setType}. */
+	public int type;
 	
 	/** Width scale, 16384 after {@link #initPosition}. */
 	public int sizeW;
@@ -29,7 +29,7 @@ public class TrackObject {
 	 *  Set during {@link #updateScreen}. */
 	protected boolean onTrack;
 
-	protected boolean hasTarget;
+	protected boolean expired;
 
 	protected boolean enabled;
 
@@ -47,17 +47,17 @@ public class TrackObject {
 	/** Projected screen Y position. */
 	public int screenY;
 	/** Projected screen Y of the ground line. */
-	public int screenBaseX;
+	public int screenBaseY;
 
 	protected int velocityX;
 	
 	protected int rangeMax;
 
 	/** Perspective scale set by {@link #updateScreen}. */
-	protected int curveOffset;
+	protected int scale;
 
-	/** Lateral offset looked up by {@link #updateScreen}. */
-	protected int lateral;
+	/** Distance ahead of the camera of this object's screen row, looked up by {@link #updateScreen}. */
+	protected int rowDistance;
 
 	private int cachedLimit;
 
@@ -78,7 +78,7 @@ public class TrackObject {
 		ready = false;
 	}
 
-	public int getPriority() {
+	public int getColor() {
 		return 0;
 	}
 
@@ -95,7 +95,7 @@ public class TrackObject {
 		velocityX = 0;
 		rangeMax = 0;
 		yStep = 0;
-		hasTarget = true;
+		expired = true;
 		enabled = true;
 		visible = true;
 		active = true;
@@ -130,49 +130,49 @@ public class TrackObject {
 	/**
 	 * Project this object's world position to screen coordinates.
 	 *
-	 * <p>Sets: {@link #onTrack}, {@link #curveOffset},
-	 * {@link #lateral}, {@link #screenX}, {@link #screenY},
-	 * {@link #screenBaseX}.
+	 * <p>Sets: {@link #onTrack}, {@link #scale},
+	 * {@link #rowDistance}, {@link #screenX}, {@link #screenY},
+	 * {@link #screenBaseY}.
 	 *
-	 * @param bJustCrossed when false, the camera speed correction is
+	 * @param bJustCrossed when false, the curve correction is
 	 *        applied to the horizontal position
 	 */
 	public void updateScreen(boolean bJustCrossed) {
-		int occ;
+		int distance;
 
-		// occ is the distance ahead of the camera and a divisor below, so 0 becomes 1.
-		if ((occ = trackPos - RaceGame.cameraZ) == 0) {
-			occ = 1;
+		// The distance ahead of the camera is a divisor below, so 0 becomes 1.
+		if ((distance = trackPos - RaceGame.cameraZ) == 0) {
+			distance = 1;
 		}
 		// Only distances from 43008 to 1228800 count as on the track.
-		onTrack = occ >= 43008 && occ <= 1228800;
+		onTrack = distance >= 43008 && distance <= 1228800;
 
 		screenX = GameScreen.centerX;
 		// The ground line sits 80 pixels above the bottom of the screen, the same 80 that
 		// getClipTop uses.
 		screenY = GameScreen.height - 80;
 
-		// curveOffset briefly holds occ / 128 for the tilt term and is replaced by the perspective
+		// scale briefly holds distance / 128 for the tilt term and is replaced by the perspective
 		// scale below.
-		curveOffset = occ / 128;
+		scale = distance / 128;
 		int edge = RaceGame.roadY(trackPos) - RaceGame.roadHeight
-				- (MathUtil.mul(curveOffset, RaceGame.roadSlope) << 5);
+				- (MathUtil.mul(scale, RaceGame.roadSlope) << 5);
 		int horizon;
-		int projY = MathUtil.div(((horizon = 22528 + (occ - 5120) / 20 - edge) - startY) * 128, occ);
-		int projBase = MathUtil.div(horizon * 128, occ);
-		curveOffset = MathUtil.div(131072, occ);
+		int projY = MathUtil.div(((horizon = 22528 + (distance - 5120) / 20 - edge) - startY) * 128, distance);
+		int projBase = MathUtil.div(horizon * 128, distance);
+		scale = MathUtil.div(131072, distance);
 		// Projected values carry 10 fraction bits; >> 10 gives pixels.
 		int row = projY >> 10;
-		// Only rows 0 to 99 index opponentScreenX; any other row gets lateral 0.
-		lateral = row >= 0 && row < 100 ? RaceGame.opponentScreenX[row] : 0;
+		// Only rows 0 to 99 index rowDistances; any other row gets rowDistance 0.
+		rowDistance = row >= 0 && row < 100 ? RaceGame.rowDistances[row] : 0;
 		int partnerOffset = RaceGame.roadX(trackPos) - RaceGame.roadCenterX;
-		// The camera speed correction applies only when bJustCrossed is false.
+		// The curve correction applies only when bJustCrossed is false.
 		if (!bJustCrossed) {
-			partnerOffset -= MathUtil.mul(occ - RaceGame.playerSteer, RaceGame.roadCurve) / 32;
+			partnerOffset -= MathUtil.mul(distance - RaceGame.playerRowDistance, RaceGame.roadCurve) / 32;
 		}
-		int shift = MathUtil.mul(RaceGame.cameraX + partnerOffset - startX, curveOffset);
+		int shift = MathUtil.mul(RaceGame.cameraX + partnerOffset - startX, scale);
 
-		screenBaseX = screenY + (projBase >> 10);
+		screenBaseY = screenY + (projBase >> 10);
 		screenX -= shift >> 10;
 		screenY += projY >> 10;
 		// The extra pixel matches the + 1 in getClipTop.
@@ -245,7 +245,7 @@ public class TrackObject {
 	// Accessors
 	// =====================================================================
 
-	public void setType(int x) {
-		this.posX = x;
+	public void setType(int type) {
+		this.type = type;
 	}
 }

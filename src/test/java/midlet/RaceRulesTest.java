@@ -105,7 +105,7 @@ public class RaceRulesTest {
 
     // A barrier on the median (spawn type 8) breaks and takes some of the car's speed.
     int[] types = (int[]) game.get("RaceGame", "objectTypes");
-    int[] xs = (int[]) game.get("RaceGame", "objectDistancesB");
+    int[] xs = (int[]) game.get("RaceGame", "objectX");
     int[] zs = (int[]) game.get("RaceGame", "objectDistances");
     int entry = 0;
     while (types[entry] != 8 || zs[entry] < playerInt("trackPos") + 1500000) {
@@ -119,7 +119,7 @@ public class RaceRulesTest {
     final Object[] barrier = new Object[1];
     race.until("the barrier", () -> {
       for (Object marker : (Object[]) game.get("RaceGame", "markerPool")) {
-        if (Boolean.TRUE.equals(game.get(marker, "ready")) && race.i(marker, "posX") == 8 && race.i(marker, "trackPos") == barrierZ) {
+        if (Boolean.TRUE.equals(game.get(marker, "ready")) && race.i(marker, "type") == 8 && race.i(marker, "trackPos") == barrierZ) {
           barrier[0] = marker;
           return true;
         }
