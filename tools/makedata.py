@@ -967,8 +967,8 @@ WORLDS = [
 
 
 # Scales (x1024, road units to pixels) of the track-side frames. MarkerSprite draws the frame
-# whose width is nearest to the object's width in units times its curveOffset / 1024; on the
-# track curveOffset runs from about 3100 (nearest) down to about 110.
+# whose width is nearest to the object's width in units times its scale / 1024; on the
+# track scale runs from about 3100 (nearest) down to about 110.
 MARKER_SCALES = [2048, 1448, 1024, 724, 512, 362, 256, 181, 128, 90]
 
 
@@ -1083,8 +1083,8 @@ def build_world(w):
 
 
 # Car frames by distance row (row 1 nearest): width and height. Car picks row
-# n - curveOffset * n / 2048 (n = 8 rows), so row r covers curveOffset 256 * (8 - r) and up; the
-# sizes are a 20-unit wide car at the middle of each row (the player sits near curveOffset 2600).
+# n - scale * n / 2048 (n = 8 rows), so row r covers scale 256 * (8 - r) and up; the
+# sizes are a 20-unit wide car at the middle of each row (the player sits near scale 2600).
 CAR_ROWS = [(52, 28), (32, 18), (28, 15), (22, 12), (17, 9), (12, 7), (8, 4), (3, 2)]
 
 
