@@ -774,7 +774,7 @@ public final class Car extends TrackObject
                 }
                 if (playerHit) {
                     RaceGame.reportOffense(2500);
-                    GameScreen2.addFuel(0, -700);
+                    GameScreen2.addMood(0, -700);
                     final int abs = MathUtil.abs(this.rangeMax - car.rangeMax);
                     this.applyImpact(abs);
                     car.applyImpact(abs);
@@ -876,7 +876,7 @@ public final class Car extends TrackObject
                     final int n15 = (barrier.type == 7) ? 3 : 2;
                     Particle.spawn(n15, n13, this.getColor(), barrier.getColor(), barrier.startX, barrier.startY, barrier.trackPos, this.rangeMax);
                     Particle.spawn(n15, n13, this.getColor(), barrier.getColor(), barrier.startX, barrier.startY, barrier.trackPos, MathUtil.mul(this.rangeMax, 1331));
-                    GameScreen2.addFuel(0, -400);
+                    GameScreen2.addMood(0, -400);
                     GameScreen.vibrate(200);
                     this.steerToward(barrier.startX);
                 }

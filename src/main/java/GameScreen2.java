@@ -32,7 +32,7 @@ public final class GameScreen2 extends MathUtil {
   private static SpriteSheet[] faceSprites, characterSprites, miniGameIcons, arrowSprites, hotelSprites;
   private static SpriteSheet[] speechSprites = new SpriteSheet[1];
   private static FrameAnimator faceAnimator;
-  private static int[] fuelAmounts = {512000, 512000};
+  private static int[] moods = {512000, 512000};
   static int faceWidth;
   private static int faceHeight;
   private static int hotelHeight, hotelOffset, hotelFrame, hotelLeft;
@@ -50,7 +50,7 @@ public final class GameScreen2 extends MathUtil {
   private static MainMenu characterMenu, menuScreen;
   private static UiNode[] menuItems = new UiNode[6];
   private static UiNode[] menuItemsSingle = new UiNode[1];
-  private static boolean showGauges, hintScrolls;
+  private static boolean showFaces, hintScrolls;
   private static boolean minigameHelpShown = false;
   private static long hintDeadline;
   private static int animTicks = 0;
@@ -603,7 +603,7 @@ public final class GameScreen2 extends MathUtil {
             else if (miniGame == 2) ThirdMiniGame.play();
             else if (miniGame == 3) PairGame.tick();
 
-            decayFuel();
+            decayMoods();
           }
           else if (gameState == 9) {
             if (miniGameMode) {
@@ -627,37 +627,37 @@ public final class GameScreen2 extends MathUtil {
               if (findRankIndex(selectedChoice[0]) == 0) {
                 selectedChoice[1] = currentRankOrder[1];
                 showBubble(TextRenderer.offsetRef(65705, selectedChoice[0]), 0);
-                setFuel(0, 1000);
-                setFuel(1, 0);
+                setMood(0, 1000);
+                setMood(1, 0);
               } else {
                 selectedChoice[1] = currentRankOrder[0];
                 showBubble(TextRenderer.offsetRef(65705, selectedChoice[1]), 1);
-                setFuel(0, 0);
-                setFuel(1, 1000);
+                setMood(0, 0);
+                setMood(1, 1000);
               }
             } else if (tutorialStep == 1) {
               System.out.println("1111111111111111111111----");
               if (findRankIndex(selectedChoice[0]) == 0) {
                 selectedChoice[1] = currentRankOrder[1];
                 showBubble(TextRenderer.offsetRef(65710, selectedChoice[1]), 1);
-                setFuel(0, 1000);
-                setFuel(1, 500);
+                setMood(0, 1000);
+                setMood(1, 500);
               } else {
                 selectedChoice[1] = currentRankOrder[0];
                 showBubble(TextRenderer.offsetRef(65710, selectedChoice[0]), 0);
-                setFuel(0, 500);
-                setFuel(1, 1000);
+                setMood(0, 500);
+                setMood(1, 1000);
               }
             } else if (tutorialStep == 2) {
               System.out.println("222222222222222222222-----");
               if (findRankIndex(selectedChoice[0]) == 0) {
                 showBubble(TextRenderer.offsetRef(65715, selectedChoice[0]), 0);
-                setFuel(0, 1000);
-                setFuel(1, 0);
+                setMood(0, 1000);
+                setMood(1, 0);
               } else {
                 showBubble(TextRenderer.offsetRef(65715, selectedChoice[1]), 1);
-                setFuel(0, 0);
-                setFuel(1, 1000);
+                setMood(0, 0);
+                setMood(1, 1000);
               }
             } else {
               setState(18);
@@ -836,11 +836,11 @@ public final class GameScreen2 extends MathUtil {
         }
       }
 
-      if(showGauges) {
+      if(showFaces) {
         if( hotelFrame != -1 ) {
-          drawFuelGauges(g, 1);
+          drawFaces(g, 1);
         } else {
-          drawFuelGauges(g, 0);
+          drawFaces(g, 0);
         }
       }
 
@@ -1061,21 +1061,21 @@ public final class GameScreen2 extends MathUtil {
     return costTable[(playerId * 6) + statId];
   }
 
-  static void addFuel(int playerId, int fuel) {
-    // Fuel is kept shifted left by 10 and clamped to 0..1000 in caller units (0..1024000). Both
+  static void addMood(int playerId, int amount) {
+    // A mood is kept shifted left by 10 and clamped to 0..1000 in caller units (0..1024000). Both
     // add and set share this scale.
-    fuelAmounts[playerId] = MathUtil.clamp(fuelAmounts[playerId] + (fuel << 10), 0, 1024000);
+    moods[playerId] = MathUtil.clamp(moods[playerId] + (amount << 10), 0, 1024000);
   }
-  static void setFuel(int playerId, int value) {
-    // For example, setFuel(p, 1000) stores 1024000 and setFuel(p, 700) stores 716800.
-    fuelAmounts[playerId] = MathUtil.clamp(value << 10, 0, 1024000);
+  static void setMood(int playerId, int value) {
+    // For example, setMood(p, 1000) stores 1024000 and setMood(p, 700) stores 716800.
+    moods[playerId] = MathUtil.clamp(value << 10, 0, 1024000);
   }
-  static void resetFuel() {
-    fuelAmounts[0] = 512000;
-    fuelAmounts[1] = 512000;
+  static void resetMoods() {
+    moods[0] = 512000;
+    moods[1] = 512000;
   }
 
-  private static void drawFuelGauges(Graphics g, int placement) {
+  private static void drawFaces(Graphics g, int placement) {
     for( int i = 0; i < 2; ++i ) {
       if( selectedChoice[i] == -1 ) continue;
 
@@ -1087,18 +1087,18 @@ public final class GameScreen2 extends MathUtil {
         x = (i == 0) ? hotelOffset + 2 : rightX - faceWidth - hotelOffset - 2;
         y = bottomY - faceHeight - hotelLeft - 2;
       }
-      drawFuelGauge(g, i, x, y, (i == 0) ? (byte) 0 : (byte) 2);
+      drawFace(g, i, x, y, (i == 0) ? (byte) 0 : (byte) 2);
     }
   }
 
-  static void drawFuelGauge(Graphics g, int playerId, int x, int y, byte anchor) {
+  static void drawFace(Graphics g, int playerId, int x, int y, byte anchor) {
     int spriteFrame = 2;
-    // On the fuel scale, 716800 is 700 and 307200 is 300. Above 700 shows frame 3, below 300 shows
+    // On the mood scale, 716800 is 700 and 307200 is 300. Above 700 shows frame 3, below 300 shows
     // frame 4, and anything in between keeps frame 2.
-    if( fuelAmounts[playerId] > 716800 ) spriteFrame = 3;
-    else if( fuelAmounts[playerId] < 307200 ) spriteFrame = 4;
+    if( moods[playerId] > 716800 ) spriteFrame = 3;
+    else if( moods[playerId] < 307200 ) spriteFrame = 4;
 
-    // Frame 1 is drawn first and the fuel-dependent frame is drawn over it at the same anchor.
+    // Frame 1 is drawn first and the mood-dependent frame is drawn over it at the same anchor.
     faceSprites[selectedChoice[playerId]].drawFrame(g, x, y, 1, anchor);
     faceSprites[selectedChoice[playerId]].drawFrame(g, x, y, spriteFrame, anchor);
 
@@ -1107,12 +1107,12 @@ public final class GameScreen2 extends MathUtil {
   static void drawFaceAnimation(Graphics g, int x, int y) {
     faceAnimator.paintAt(g, x, y);
   }
-  static void decayFuel() {
+  static void decayMoods() {
 
-    // Each call moves fuel 0.5% of the way back toward 512000, the reset value. For example,
+    // Each call moves each mood 0.5% of the way back toward 512000, the reset value. For example,
     // 1024000 drops by 2560 to 1021440, and 0 rises by 2560.
     for(int i = 0; i < 2; ++i)
-      fuelAmounts[i] += ((512000 - fuelAmounts[i]) * 50) / 10000;
+      moods[i] += ((512000 - moods[i]) * 50) / 10000;
   }
   static void updateFaceAnimator() {
     faceAnimator.tick();
@@ -1251,7 +1251,7 @@ public final class GameScreen2 extends MathUtil {
         RaceGame.loadLevel(level, loadStep);
         totalBytes -= loadStep;
 
-        resetFuel();
+        resetMoods();
 
         setSoftKey(0, -1);
         setSoftKey(1, -21);
@@ -1260,7 +1260,7 @@ public final class GameScreen2 extends MathUtil {
       {
         titleIndex = 89;
         hotelFrame = -1;
-        showGauges = false;
+        showFaces = false;
         startMenuAnimation(65666);
       }
       else if (gameState == 1) {
@@ -1272,7 +1272,7 @@ public final class GameScreen2 extends MathUtil {
         totalBytes -= loadStep;
 
         hotelFrame = -1;
-        showGauges = false;
+        showFaces = false;
         setSoftKey(0, -24);
         setSoftKey(1, -21);
         selectedChoice[0] = 0;
@@ -1283,7 +1283,7 @@ public final class GameScreen2 extends MathUtil {
         }
 
         layoutMenu();
-        setFuel(0, 1000);
+        setMood(0, 1000);
       }
       else if (gameState == 2) {
         characterSprites = null;
@@ -1292,7 +1292,7 @@ public final class GameScreen2 extends MathUtil {
         totalBytes -= progress;
 
         hotelFrame = -1;
-        showGauges = true;
+        showFaces = true;
         setSoftKey(0, -24);
         setSoftKey(1, -21);
         selectedChoice[1] = -1;
@@ -1313,7 +1313,7 @@ public final class GameScreen2 extends MathUtil {
         } else {
           hotelFrame = 1;
         }
-        showGauges = gameState == 10;
+        showFaces = gameState == 10;
         setSoftKey(0, -24);
         setSoftKey(1, -21);
         if (rankLabel == null) {
@@ -1329,12 +1329,12 @@ public final class GameScreen2 extends MathUtil {
           selectedChoice[1] = -1;
 
           // Fuel follows race rank: 1000 minus 250 per place, so first gets 1000 and fifth gets 0.
-          for (int i = 0; i < 5; i++) if (rankOrder[i] == selectedChoice[0]) setFuel(0, 1000-(i*250));
+          for (int i = 0; i < 5; i++) if (rankOrder[i] == selectedChoice[0]) setMood(0, 1000-(i*250));
           // This state saves before the sort below, so the save holds totals with this round's
           // times added.
           isFirstGame = isFinalLevel();
         } else if (gameState != 10) {
-          for (int i = 0; i < 5; i++) if (currentRankOrder[i] == selectedChoice[0]) setFuel(0, 1000-(i*250));
+          for (int i = 0; i < 5; i++) if (currentRankOrder[i] == selectedChoice[0]) setMood(0, 1000-(i*250));
         }
 
         // Copy the totals before sorting, because sortRanks reorders its input. totalScores must
@@ -1361,7 +1361,7 @@ public final class GameScreen2 extends MathUtil {
           totalBytes -= loadStep;
 
           hotelFrame = 0;
-          showGauges = true;
+          showFaces = true;
           setSoftKey(0, -24);
           setSoftKey(1, -21);
 
@@ -1375,20 +1375,20 @@ public final class GameScreen2 extends MathUtil {
           }
           int opponent;
 
-          // The leader meets second place with full fuel. Anyone else meets the leader, and the
-          // opponent gets full fuel instead.
+          // The leader meets second place in the best mood. Anyone else meets the leader, and the
+          // opponent gets the best mood instead.
           if (playerRank == 0) {
             opponent = rankOrder[1];
 
             showBubble(TextRenderer.offsetRef(65725, opponent), 1);
-            setFuel(0, 1000);
-            setFuel(1, 0);
+            setMood(0, 1000);
+            setMood(1, 0);
           } else {
             opponent = rankOrder[0];
 
             showBubble(TextRenderer.offsetRef(65720, opponent), 1);
-            setFuel(0, 0);
-            setFuel(1, 1000);
+            setMood(0, 0);
+            setMood(1, 1000);
           }
 
           selectedChoice[1] = opponent;
@@ -1405,7 +1405,7 @@ public final class GameScreen2 extends MathUtil {
         totalBytes -= loadStep;
 
         hotelFrame = 1;
-        showGauges = true;
+        showFaces = true;
         setSoftKey(0, -24);
         setSoftKey(1, -21);
         // The default opponent is the next player, wrapping 4 to 0. It is never the player.
@@ -1414,7 +1414,7 @@ public final class GameScreen2 extends MathUtil {
           selectedChoice[1] = 0;
         }
         showOpponentMessage();
-        resetFuel();
+        resetMoods();
       }
       else if (gameState == 6) {
         titleIndex = 94;
@@ -1425,7 +1425,7 @@ public final class GameScreen2 extends MathUtil {
         totalBytes -= loadStep;
 
         hotelFrame = 1;
-        showGauges = true;
+        showFaces = true;
 
         miniGame = 0;
         showMiniGameMessage();
@@ -1433,14 +1433,14 @@ public final class GameScreen2 extends MathUtil {
         showBubble(challengeIndex(selectedChoice[1], selectedChoice[0]), 1);
 
         isReplay = false;
-        resetFuel();
+        resetMoods();
       }
       else if (gameState == 7) {
         titleIndex = 95;
         loadHotel(progress);
         totalBytes -= progress;
         hotelFrame = 1;
-        showGauges = true;
+        showFaces = true;
         setSoftKey(0, -24);
         setSoftKey(1, -21);
         showBubble(challengeIndex(selectedChoice[0], selectedChoice[1]), 0);
@@ -1456,7 +1456,7 @@ public final class GameScreen2 extends MathUtil {
         titleIndex = 99 + miniGame;
 
         hotelFrame = -1;
-        showGauges = true;
+        showFaces = true;
         setSoftKey(0, -1);
         setSoftKey(1, -21);
         // Panel sizes scale with screen height. For example, height 160 gives panelHeight 36 and,
@@ -1474,7 +1474,7 @@ public final class GameScreen2 extends MathUtil {
 
         int myRating;
         int opponentRating;
-        // Mini game only mode clears both selections, so no fuel gauge is drawn, and it uses
+        // Mini game only mode clears both selections, so no face is drawn, and it uses
         // neutral ratings of 1 for both sides.
         if (miniGameMode) {
           selectedChoice[0] = -1;
@@ -1497,7 +1497,7 @@ public final class GameScreen2 extends MathUtil {
         totalBytes -= loadStep;
 
         startMenuAnimation(TextRenderer.offsetRef(65639, miniGame));
-        resetFuel();
+        resetMoods();
       }
       else if (gameState == 11) {
         titleIndex = 96;
@@ -1505,7 +1505,7 @@ public final class GameScreen2 extends MathUtil {
         totalBytes -= loadStep;
 
         hotelFrame = 1;
-        showGauges = true;
+        showFaces = true;
         setSoftKey(0, -24);
         setSoftKey(1, -21);
 
@@ -1552,7 +1552,7 @@ public final class GameScreen2 extends MathUtil {
           enterState(12, loadStep);
           totalBytes -= loadStep;
         }
-        resetFuel();
+        resetMoods();
       }
       else if(gameState == 15) {
         // Cycles through the four mini games by level number.
@@ -1566,7 +1566,7 @@ public final class GameScreen2 extends MathUtil {
         loadHotel(progress);
         totalBytes -= progress;
         hotelFrame = 1;
-        showGauges = true;
+        showFaces = true;
         setSoftKey(0, -24);
         setSoftKey(1, -21);
         selectedChoice[1] = -1;
@@ -1576,7 +1576,7 @@ public final class GameScreen2 extends MathUtil {
         titleIndex = 98;
 
         hotelFrame = -1;
-        showGauges = true;
+        showFaces = true;
         setSoftKey(0, -24);
         setSoftKey(1, -21);
         // Step 0 is skipped on entry. tickGame shows one bubble per step; the bubble flag holds
@@ -1917,8 +1917,8 @@ public final class GameScreen2 extends MathUtil {
         totalScores[selectedChoice[1 - winner]] += 15000;
         lastLoser = selectedChoice[1 - winner];
       }
-      setFuel(winner, 1000);
-      setFuel(1 - winner, 0);
+      setMood(winner, 1000);
+      setMood(1 - winner, 0);
     }
     setState(9);
     // In mini game only mode both selections are -1 and nothing is saved.

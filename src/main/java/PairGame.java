@@ -230,9 +230,9 @@ public final class PairGame {
                     // Each tick the side with more pairs gains 1 fuel and the other loses 1; equal
                     // counts change nothing.
                     if (pairsFound[side] > pairsFound[1-side]){
-                        GameScreen2.addFuel(side, 1);                        
+                        GameScreen2.addMood(side, 1);                        
                     } else if (pairsFound[side] < pairsFound[1-side]){
-                        GameScreen2.addFuel(side, -1);
+                        GameScreen2.addMood(side, -1);
                     }
                 }
                 return;
@@ -272,8 +272,8 @@ public final class PairGame {
             if(side == 0){
                 consecutive++;
             }
-        	GameScreen2.addFuel(side, 300);
-        	GameScreen2.addFuel(1-side, -100);
+        	GameScreen2.addMood(side, 300);
+        	GameScreen2.addMood(1-side, -100);
 
             // The found card stays face up in shown and becomes -1 in cards. It can never match
             // again, and the CPU skips it because it only picks cells still -1 in shown.

@@ -1690,7 +1690,7 @@ public final class RaceGame extends RaceBase
             }
         }
 
-        GameScreen2.resetFuel();
+        GameScreen2.resetMoods();
 
         // Level -3 runs the credits in state 6; every other level starts with the zoom-in in state
         // 1.
@@ -2182,7 +2182,7 @@ public final class RaceGame extends RaceBase
                 policeLevel = basePoliceLevel();
                 new StringBuffer("RaceGame.updatePolice() POLICE Caught the player! (").append(arrestCount).append(". time)")
                         .toString();
-                GameScreen2.setFuel(0, 0);
+                GameScreen2.setMood(0, 0);
                 SoundPlayer.playTrack(655368, 0);
                 clearCarsBehind();
                 player.visible = false;
@@ -2212,8 +2212,8 @@ public final class RaceGame extends RaceBase
                 // the player finished first.
                 if (finishedCount == 1)
                 {
-                    GameScreen2.setFuel(0, 1000);
-                    GameScreen2.setFuel(1, 0);
+                    GameScreen2.setMood(0, 1000);
+                    GameScreen2.setMood(1, 0);
                 }
 
                 // Level -2 shows a 3500 countdown before the results. A key press during it
@@ -2415,7 +2415,7 @@ public final class RaceGame extends RaceBase
                         shownOpponent = -1;
                         portraitSlide = 256;
                         GameScreen2.selectedChoice[1] = pendingOpponent;
-                        GameScreen2.setFuel(1, 800);
+                        GameScreen2.setMood(1, 800);
                     }
                 }
                 else if ((portraitSlide -= 42) <= 0)
@@ -2433,18 +2433,18 @@ public final class RaceGame extends RaceBase
 
             if (player.rangeMax >= 22528 && !opponentAhead)
             {
-                GameScreen2.addFuel(0, 3);
+                GameScreen2.addMood(0, 3);
             }
 
             if (shownOpponent >= 0 && shownOpponent != 5)
             {
                 if (opponentDistance[leader] > player.trackPos)
                 {
-                    GameScreen2.addFuel(1, 2);
+                    GameScreen2.addMood(1, 2);
                 }
                 else if (opponentDistance[leader] < player.trackPos - 512000)
                 {
-                    GameScreen2.addFuel(1, -2);
+                    GameScreen2.addMood(1, -2);
                 }
             }
 
@@ -2459,14 +2459,14 @@ public final class RaceGame extends RaceBase
                 else if (opponentAhead && !opponentWasAhead)
                 {
                     showMessage(12);
-                    GameScreen2.setFuel(0, 200);
-                    GameScreen2.setFuel(1, 800);
+                    GameScreen2.setMood(0, 200);
+                    GameScreen2.setMood(1, 800);
                 }
                 else if (!opponentAhead && opponentWasAhead)
                 {
                     showMessage(11);
-                    GameScreen2.setFuel(0, 800);
-                    GameScreen2.setFuel(1, 200);
+                    GameScreen2.setMood(0, 800);
+                    GameScreen2.setMood(1, 200);
                 }
             }
 
@@ -2497,7 +2497,7 @@ public final class RaceGame extends RaceBase
                 messageBlink--;
             }
 
-            GameScreen2.decayFuel();
+            GameScreen2.decayMoods();
             int alertLevel = -1;
 
             // The alert effect runs only during a chase, with the alert mapped to 0..1024.
@@ -3134,7 +3134,7 @@ public final class RaceGame extends RaceBase
             for (int clip = 0; clip < portraitClips.length; clip += 3)
             {
                 GameScreen.setClip(graphics, GameScreen.areaX, GameScreen.areaY + portraitClips[clip], portraitClips[clip + 1], portraitClips[clip + 2]);
-                GameScreen2.drawFuelGauge(graphics, 0, GameScreen.areaX + portraitX, GameScreen.areaY + portraitY, (byte) 0);
+                GameScreen2.drawFace(graphics, 0, GameScreen.areaX + portraitX, GameScreen.areaY + portraitY, (byte) 0);
                 GameScreen.resetClip(graphics, true);
             }
 
@@ -3174,7 +3174,7 @@ public final class RaceGame extends RaceBase
                     for (int clip = 0; clip < portraitClips.length; clip += 3)
                     {
                         GameScreen.setClip(graphics, GameScreen.areaRight - portraitClips[clip + 1], GameScreen.areaY + portraitClips[clip], portraitClips[clip + 1], portraitClips[clip + 2]);
-                        GameScreen2.drawFuelGauge(graphics, 1, portraitLeft + slide, portraitTop, (byte) 2);
+                        GameScreen2.drawFace(graphics, 1, portraitLeft + slide, portraitTop, (byte) 2);
                         GameScreen.resetClip(graphics, true);
                     }
                 }
@@ -4173,7 +4173,7 @@ public final class RaceGame extends RaceBase
 
             portraitSlide = 256;
             GameScreen2.selectedChoice[1] = pendingOpponent;
-            GameScreen2.setFuel(1, 800);
+            GameScreen2.setMood(1, 800);
         }
     }
 
@@ -4714,8 +4714,8 @@ public final class RaceGame extends RaceBase
                         if (finishedCount == 0)
                         {
                             winner = driver;
-                            GameScreen2.setFuel(0, 0);
-                            GameScreen2.setFuel(1, 1000);
+                            GameScreen2.setMood(0, 0);
+                            GameScreen2.setMood(1, 1000);
                         }
 
                         opponentPlace[driver] = finishedCount;

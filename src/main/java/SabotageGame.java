@@ -235,8 +235,8 @@ public final class SabotageGame
             if(evaluate(boards[side],0)==0)
             { playerTickStart=currentTime();
               state=3;
-              GameScreen2.addFuel(1-side,700);
-              GameScreen2.addFuel(side,-700);
+              GameScreen2.addMood(1-side,700);
+              GameScreen2.addMood(side,-700);
               selectedSide=side;
               break;
             }
@@ -252,9 +252,9 @@ public final class SabotageGame
         scores[1]=evaluate(boards[0],0);
         for(int side=0;side<2;side++)
         { if(scores[side]>scores[1-side])
-            GameScreen2.addFuel(side,-3);
+            GameScreen2.addMood(side,-3);
           else
-            GameScreen2.addFuel(side,3);
+            GameScreen2.addMood(side,3);
         }
         break;
       case 3:

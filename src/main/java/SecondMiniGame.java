@@ -92,8 +92,8 @@ public final class SecondMiniGame {
         }
         if (carCell[side] == target[side]) {
             reached[side]++;
-            GameScreen2.addFuel(side, 300);
-            GameScreen2.addFuel(1 - side, -100);
+            GameScreen2.addMood(side, 300);
+            GameScreen2.addMood(1 - side, -100);
             if (reached[side] >= 2) {
                 winner = side;
                 state = STATE_END;
@@ -165,9 +165,9 @@ public final class SecondMiniGame {
         //update fuel
         for (int side = 0; side < 2; side++) {
             if (reached[side] > reached[1-side]){
-                GameScreen2.addFuel(side, 1);
+                GameScreen2.addMood(side, 1);
             } else if (reached[side] < reached[1-side]){
-                GameScreen2.addFuel(side, -1);
+                GameScreen2.addMood(side, -1);
             }
         }
     }

@@ -100,9 +100,9 @@ public final class ThirdMiniGame {
         //update fuel
         for (int side = 0; side < 2; side++) {
             if (count[side] > count[1-side]){
-                GameScreen2.addFuel(side, 1);
+                GameScreen2.addMood(side, 1);
             } else if (count[side] < count[1-side]){
-                GameScreen2.addFuel(side, -1);
+                GameScreen2.addMood(side, -1);
             }
         }
     }
