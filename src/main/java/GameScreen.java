@@ -96,7 +96,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
   static long frameTime;
   static int frameCount, resizeCount;
   static SpriteSheet sheetA = null, sheetB = null;
-  static int shakeX, shakeY, shakeCounter;
+  static int textScrollClock, arrowBob, paintCount;
   private static boolean debugOverlay;
   static boolean debugAllowed;
   private static long paintDuration = 0;
@@ -155,9 +155,9 @@ final class GameScreen extends GameCanvas implements CommandListener {
       needsFullPaint = true;
       fullPaintFlag = true;
       clearColor = 15262410;
-      shakeX = 0;
-      shakeY = 0;
-      shakeCounter = 0;
+      textScrollClock = 0;
+      arrowBob = 0;
+      paintCount = 0;
       screenMode = -1;
       resizeCount = 0;
       clipStackTop = 0;
@@ -617,7 +617,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
     if(currentScreen != null) {
       currentScreen.handleCommand(type, arg0, arg1);
     }
-    shakeX = 0;
+    textScrollClock = 0;
   }
 
   // Touches in the bottom corners act as the soft keys
@@ -964,9 +964,9 @@ final class GameScreen extends GameCanvas implements CommandListener {
         return;
       }
       TextRenderer.setLimit(-1);
-      shakeX -= 2;
-      // shakeY alternates between 0 and -1 every four paints.
-      shakeY = -(shakeCounter++ >> 2 & 1);
+      textScrollClock -= 2;
+      // arrowBob alternates between 0 and -1 every four paints.
+      arrowBob = -(paintCount++ >> 2 & 1);
       int offY = (screenHeight - height) / 2;
       int offX = (screenWidth - width) / 2;
 

@@ -967,8 +967,8 @@ final class MainMenu extends MathUtil {
 					int n20 = n12 + 8 + 1;
 					graphics.setColor(4144959);
 					int n21;
-					// Arrow bob offset cycles through 2, 1, 0, 1, 2, 3 as shakeCounter advances.
-					if ((n21 = (GameScreen.shakeCounter >> 1) % 6 - 2) < 0) {
+					// Arrow bob offset cycles through 2, 1, 0, 1, 2, 3 as paintCount advances.
+					if ((n21 = (GameScreen.paintCount >> 1) % 6 - 2) < 0) {
 						n21 = -n21;
 					}
 					final int n23 = n19 + 2;

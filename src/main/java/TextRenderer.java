@@ -1547,12 +1547,13 @@ final class TextRenderer {
         GameScreen.clipTo(graphics, x, GameScreen.clipY, visibleWidth, GameScreen.clipHeight);
         int overflow;
         // A line wider than the visible window scrolls back and forth, driven by
-        // GameScreen.shakeX. Example: lineWidth 100 and visibleWidth 60 give overflow 40 and
-        // period 80. shakeX 0 gives scroll 0, which holds the text at its start. shakeX 100 gives
-        // (40 % 160) + 80 = 120, then 20 - 120 = -100, which is clamped to -40.
+        // GameScreen.textScrollClock. Example: lineWidth 100 and visibleWidth 60 give overflow 40
+        // and period 80. textScrollClock 0 gives scroll 0, which holds the text at its start.
+        // textScrollClock 100 gives (40 % 160) + 80 = 120, then 20 - 120 = -100, which is clamped
+        // to -40.
         int period = (overflow = lineWidth - visibleWidth) + 40;
         int scroll;
-        if((scroll = (GameScreen.shakeX - period + 20) % (period << 1) + period) > 20) {
+        if((scroll = (GameScreen.textScrollClock - period + 20) % (period << 1) + period) > 20) {
           scroll = 20 - scroll;
         } else if(scroll < -20) {
           scroll += 20;

@@ -444,7 +444,7 @@ final class UiNode extends MathUtil {
 		if (overflow = (this.width > availWidth)) {
 			this.availWidth = this.width;
 			this.width = availWidth;
-			GameScreen.shakeX = 0;
+			GameScreen.textScrollClock = 0;
 		}
 		setFlag(524288, overflow);
 		setFlag(128, true);
@@ -520,7 +520,7 @@ final class UiNode extends MathUtil {
 			x -= textWidth >> 1;
 		}
 		int arrowY = y + (fontHeight - GameScreen.sheetB.frameRect[3] >> 1);
-		GameScreen.sheetB.drawFrame(g, x - GameScreen.shakeY
+		GameScreen.sheetB.drawFrame(g, x - GameScreen.arrowBob
 				- GameScreen.sheetB.frameRect[2], arrowY, 1, right ? (byte) 0
 				: (byte) 2);
 	}
