@@ -816,7 +816,7 @@ public final class GameScreen2 extends MathUtil {
           }
           else if (gameState == 6) {
 
-            drawCharacterSelect(g, false);
+            drawMiniGameSelect(g, false);
           } else if (gameState == 7) {
           } else if (gameState == 8 || gameState == 9) {
 
@@ -831,7 +831,7 @@ public final class GameScreen2 extends MathUtil {
             }
           }
           else if( gameState == 11 ) {
-            drawCharacterSelect(g, true);
+            drawMiniGameSelect(g, true);
           }
         }
       }
@@ -1118,7 +1118,7 @@ public final class GameScreen2 extends MathUtil {
     faceAnimator.tick();
   }
 
-  private static void drawCharacterSelect(Graphics g, boolean noScore) {
+  private static void drawMiniGameSelect(Graphics g, boolean noScore) {
     int spriteWidth = miniGameIcons[miniGame].frameRect[2];
     short spriteHeight = miniGameIcons[miniGame].frameRect[3];
     int spriteLeft = leftX + ((areaWidth - spriteWidth) / 2);
