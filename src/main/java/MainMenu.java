@@ -1136,28 +1136,28 @@ final class MainMenu extends MathUtil {
 		TitleScreen.unloadImages();
 	}
 	public static boolean blackScreen;
-	static int runMainMenu(final boolean b) throws IOException {
-		final int n = 2;
-		int n2 = 0;
-		if (b) {
-			n2 |= 0x20000;
+	static int runMainMenu(final boolean firstRun) throws IOException {
+		final int exitChoice = 2;
+		int menuFlags = 0;
+		if (firstRun) {
+			menuFlags |= 0x20000;
 		}
-		final boolean b2 = !isMenuLoaded();
-		final boolean b3 = !(MainMenu.currentOverlay != null && SoundPlayer.isLoaded(0));
+		final boolean menuMissing = !isMenuLoaded();
+		final boolean titleMissing = !(MainMenu.currentOverlay != null && SoundPlayer.isLoaded(0));
 		final int beginProgress = GameScreen.beginProgress(false);
-		if (b2 || b3) {
+		if (menuMissing || titleMissing) {
 			// Loading gets three quarters of the progress budget, halved when both the menu
 			// sprites and the title load. For example, 400 gives 300, then 150 each.
-			int n5 = beginProgress - (beginProgress >> 2);
-			if (b2) {
-				if (b3) {
-					n5 >>= 1;
+			int loadProgress = beginProgress - (beginProgress >> 2);
+			if (menuMissing) {
+				if (titleMissing) {
+					loadProgress >>= 1;
 				}
-				loadMenu(n5);
+				loadMenu(loadProgress);
 			}
-			if (b3) {
+			if (titleMissing) {
 				final TitleScreen titleScreen = new TitleScreen();
-				TitleScreen.loadImages(n5);
+				TitleScreen.loadImages(loadProgress);
 				titleScreen.reset();
 				MainMenu.currentOverlay = titleScreen;
 			}
@@ -1168,86 +1168,86 @@ final class MainMenu extends MathUtil {
 		final MainMenu mainMenu = new MainMenu();
 		mainMenu.overlay = MainMenu.currentOverlay;
 		GameScreen2.loadMusicForState(true, -1);
-		if (b && currentOverlay != null) {
+		if (firstRun && currentOverlay != null) {
 			GameScreen.attachToWidget(currentOverlay, 17);
 			GameScreen.runScreen(currentOverlay, 40, 1, 2500);
 		}
 		System.out.println("显示菜单");
-		int n13;
-		int n14;
+		int result;
+		int chosen;
 		int loadedLocale = -1;
 		while (true) {
-			n14 = n;
+			chosen = exitChoice;
 			// Rebuilds the items whenever the text locale changes; the initial -1 forces the first
 			// build.
 			if (loadedLocale != TextRenderer.loadedLocale) {
 				if (MainMenu.currentOverlay != null) {
 					GameScreen.attachToWidget(MainMenu.currentOverlay, 17);
 				}
-				mainMenu.setupItems(MainMenu.mainUiNodeIds, -1, -22, n2 | 0x100 | 0x8000 | 0x400 | 0x800);
+				mainMenu.setupItems(MainMenu.mainUiNodeIds, -1, -22, menuFlags | 0x100 | 0x8000 | 0x400 | 0x800);
 				loadedLocale = TextRenderer.loadedLocale;
 				// Clears 0x20000 so only the first showing starts closed and animates open.
-				n2 &= 0xFFFDFFFF;
+				menuFlags &= 0xFFFDFFFF;
 			}
-			GameScreen.setBottomBar(true, b);
+			GameScreen.setBottomBar(true, firstRun);
 			mainMenu.selectItem(MainMenu.lastSelected, false);
-			n13 = mainMenu.waitForResult(40, true, 0);
+			result = mainMenu.waitForResult(40, true, 0);
 			mainMenu.setFlag(131072, false);
 			mainMenu.close(40, true, false);
 			MainMenu.lastSelected = mainMenu.selectedItem;
 			// -24 reports a chosen item and -22 the exit request. After handling, -24 shows the
-			// menu again; any other result returns n14.
-			if (n13 == -24) {
-				n14 = mainMenu.getSelectedItem().itemId;
-				if (n14 == 74) {
-					n14 = 37;
+			// menu again; any other result returns chosen.
+			if (result == -24) {
+				chosen = mainMenu.getSelectedItem().itemId;
+				if (chosen == 74) {
+					chosen = 37;
 				}
-				if (n14 == 37) {
-					int n15 = 58;
+				if (chosen == 37) {
+					int careerChoice = 58;
 					GameScreen2.releaseResources();
 					if (GameScreen2.hasLevel()) {
-						final MainMenu mainMenu2 = new MainMenu();
-						mainMenu2.setupItems(MainMenu.wrapIds, -1, -23, 537280512);
-						mainMenu2.overlay = mainMenu;
+						final MainMenu continueMenu = new MainMenu();
+						continueMenu.setupItems(MainMenu.wrapIds, -1, -23, 537280512);
+						continueMenu.overlay = mainMenu;
 						do {
 							// Answering 21 to the notice shows this prompt again. Any other answer
 							// continues with 58.
-							if ((n15 = mainMenu2.waitForResult(40, true, 0)) == -24 && (n15 = mainMenu2.getSelectedItem().itemId) == 58) {
-								mainMenu2.close(40, true, false);
+							if ((careerChoice = continueMenu.waitForResult(40, true, 0)) == -24 && (careerChoice = continueMenu.getSelectedItem().itemId) == 58) {
+								continueMenu.close(40, true, false);
 								if (showNotice(65596, MainMenu.yesNoIds, -1, mainMenu, 537280512) == 21) {
-									n15 = 21;
+									careerChoice = 21;
 								}
 							}
-						} while (n15 == 21);
-						mainMenu2.close(40, true, true);
+						} while (careerChoice == 21);
+						continueMenu.close(40, true, true);
 					}
-					if (n15 == 58) {
-						final MainMenu mainMenu3 = new MainMenu();
-						mainMenu3.setupItems(MainMenu.difficultyIds, -1, -23, 537280512);
-						mainMenu3.overlay = mainMenu;
-						mainMenu3.selectItem(GameScreen2.difficulty, false);
-						n15 = mainMenu3.waitForResult(40, true, 0);
-						mainMenu3.close(40, true, true);
-						if (n15 == -24) {
+					if (careerChoice == 58) {
+						final MainMenu difficultyMenu = new MainMenu();
+						difficultyMenu.setupItems(MainMenu.difficultyIds, -1, -23, 537280512);
+						difficultyMenu.overlay = mainMenu;
+						difficultyMenu.selectItem(GameScreen2.difficulty, false);
+						careerChoice = difficultyMenu.waitForResult(40, true, 0);
+						difficultyMenu.close(40, true, true);
+						if (careerChoice == -24) {
 							GameScreen2.resetGame();
-							GameScreen2.difficulty = mainMenu3.selectedItem;
+							GameScreen2.difficulty = difficultyMenu.selectedItem;
 						}
 					}
-					// Cancelling with -23 keeps n13 at -24, so the main menu reappears.
-					if (n15 != -23) {
-						n13 = -1;
+					// Cancelling with -23 keeps result at -24, so the main menu reappears.
+					if (careerChoice != -23) {
+						result = -1;
 					}
 				}
-				else if (n14 == 38) {
-					final MainMenu mainMenu5 = new MainMenu();
-					mainMenu5.setupItems(MainMenu.selectIds, -1, -23, 537280512);
-					mainMenu5.overlay = mainMenu;
-					int n16;
+				else if (chosen == 38) {
+					final MainMenu selectMenu = new MainMenu();
+					selectMenu.setupItems(MainMenu.selectIds, -1, -23, 537280512);
+					selectMenu.overlay = mainMenu;
+					int selectResult;
 					do {
-						n16 = mainMenu5.waitForResult(40, true, 0);
-						mainMenu5.close(40, true, false);
-						if (n16 == -24) {
-							final int choice = MainMenu.selectIds[mainMenu5.selectedItem];
+						selectResult = selectMenu.waitForResult(40, true, 0);
+						selectMenu.close(40, true, false);
+						if (selectResult == -24) {
+							final int choice = MainMenu.selectIds[selectMenu.selectedItem];
 							if (choice == 39) {
 								// practice race setup
 								final UiNode[] items = new UiNode[1 + MainMenu.setupItemIds.length];
@@ -1263,81 +1263,81 @@ final class MainMenu extends MathUtil {
 									items[i + 1] = UiNode.obtainNode(items[i + 1], MainMenu.setupItemIds[i], MainMenu.setupItemValues[i], MainMenu.setupSelections[i], itemFlags, 10);
 									new StringBuffer("Dialog.showPracticeRaceSetup() item ").append(items[i]).toString();
 								}
-								final MainMenu mainMenu7 = new MainMenu();
-								mainMenu7.setItems(items, 39, -1, -23, n2 | 0x2000 | 0x200 | 0x100, 4);
-								int n17 = -1;
-								mainMenu7.selectItem(0, false);
+								final MainMenu setupMenu = new MainMenu();
+								setupMenu.setItems(items, 39, -1, -23, menuFlags | 0x2000 | 0x200 | 0x100, 4);
+								int setupResult = -1;
+								setupMenu.selectItem(0, false);
 								boolean started;
 								while (true) {
-									if (n17 != -1) {
-										mainMenu7.close(40, true, false);
+									if (setupResult != -1) {
+										setupMenu.close(40, true, false);
 										started = false;
 										break;
 									}
-									n17 = mainMenu7.waitForResult(40, true, 0);
-									new StringBuffer("Dialog.showPracticeRaceSetup() result ").append(n17).toString();
-									if (n17 == -24) {
-										mainMenu7.close(40, true, false);
-										if (mainMenu7.lastActivated.itemId == 56) {
+									setupResult = setupMenu.waitForResult(40, true, 0);
+									new StringBuffer("Dialog.showPracticeRaceSetup() result ").append(setupResult).toString();
+									if (setupResult == -24) {
+										setupMenu.close(40, true, false);
+										if (setupMenu.lastActivated.itemId == 56) {
 											// The selections are static, so the setup reopens with
 											// the last choices.
 											for (int i = 0; i < MainMenu.setupSelections.length; ++i) {
-												MainMenu.setupSelections[i] = mainMenu7.getNthValue(i);
+												MainMenu.setupSelections[i] = setupMenu.getNthValue(i);
 											}
-											final int n18 = RaceGame.WORLD_FIRST_INDEX[MainMenu.setupSelections[0]];
-											final int n19 = MainMenu.lengthValues[MainMenu.setupSelections[1]];
-											final byte b4 = RaceGame.CURVE_PROFILE_ORDER[MainMenu.setupSelections[2]];
-											final byte b5 = RaceGame.STRIP_PROFILE_ORDER[MainMenu.setupSelections[3]];
+											final int world = RaceGame.WORLD_FIRST_INDEX[MainMenu.setupSelections[0]];
+											final int length = MainMenu.lengthValues[MainMenu.setupSelections[1]];
+											final byte curveProfile = RaceGame.CURVE_PROFILE_ORDER[MainMenu.setupSelections[2]];
+											final byte stripProfile = RaceGame.STRIP_PROFILE_ORDER[MainMenu.setupSelections[3]];
 											GameScreen2.difficulty = MainMenu.setupSelections[4];
-											new StringBuffer("Dialog.showMainMenu() world ").append(n18).append(" length ").append(n19).append(" partGroup ").append(b4).append(" stripGroup ").append(b5).append(" difficulty ").append(GameScreen2.difficulty).toString();
-											RaceGame.setCustomLevel(n18, n19, b4, b5);
+											new StringBuffer("Dialog.showMainMenu() world ").append(world).append(" length ").append(length).append(" partGroup ").append(curveProfile).append(" stripGroup ").append(stripProfile).append(" difficulty ").append(GameScreen2.difficulty).toString();
+											RaceGame.setCustomLevel(world, length, curveProfile, stripProfile);
 											started = true;
 											break;
 										}
-										n17 = -1;
+										setupResult = -1;
 									}
 								}
 								if (started) {
-									n14 = 39;
-									n13 = -1;
-									n16 = -1;
+									chosen = 39;
+									result = -1;
+									selectResult = -1;
 								}
-								// continue in a do-while re-tests n16. A started race sets -1 and
+								// continue in a do-while re-tests selectResult. A started race sets -1 and
 								// leaves; a cancelled setup keeps -24 and shows the select menu
 								// again.
 								continue;
 							}
 							if (choice == 57) {
-								final MainMenu mainMenu9 = new MainMenu();
-								mainMenu9.setupItems(MainMenu.miniGameIds, -1, -23, 537280512);
-								mainMenu9.overlay = mainMenu;
-								final int waitForResult = mainMenu9.waitForResult(40, true, 0);
-								mainMenu9.close(40, true, false);
-								if (waitForResult == -24) {
-									final MainMenu mainMenu10 = new MainMenu();
-									mainMenu10.setupItems(MainMenu.difficultyIds, -1, -22, 537280512);
-									mainMenu10.overlay = mainMenu;
-									mainMenu10.selectItem(GameScreen2.difficulty, false);
-									n16 = mainMenu10.waitForResult(40, true, 0);
-									mainMenu10.close(40, true, false);
-									if (n16 == -24) {
-										GameScreen2.miniGame = mainMenu9.selectedItem;
-										GameScreen2.difficulty = mainMenu10.selectedItem;
-										n14 = 57;
-										n13 = -1;
-										n16 = -1;
+								final MainMenu miniGameMenu = new MainMenu();
+								miniGameMenu.setupItems(MainMenu.miniGameIds, -1, -23, 537280512);
+								miniGameMenu.overlay = mainMenu;
+								final int miniGameResult = miniGameMenu.waitForResult(40, true, 0);
+								miniGameMenu.close(40, true, false);
+								if (miniGameResult == -24) {
+									final MainMenu miniGameDifficultyMenu = new MainMenu();
+									miniGameDifficultyMenu.setupItems(MainMenu.difficultyIds, -1, -22, 537280512);
+									miniGameDifficultyMenu.overlay = mainMenu;
+									miniGameDifficultyMenu.selectItem(GameScreen2.difficulty, false);
+									selectResult = miniGameDifficultyMenu.waitForResult(40, true, 0);
+									miniGameDifficultyMenu.close(40, true, false);
+									if (selectResult == -24) {
+										GameScreen2.miniGame = miniGameMenu.selectedItem;
+										GameScreen2.difficulty = miniGameDifficultyMenu.selectedItem;
+										chosen = 57;
+										result = -1;
+										selectResult = -1;
 									}
 								}
 							}
 						}
-					} while (n16 == -24);
+					} while (selectResult == -24);
 				}
-				else if (n14 == 22) {
+				else if (chosen == 22) {
 					showChoice(mainMenu, -1);
 				}
 				else {
-					if (n14 == n) {
-						n13 = -22;
+					if (chosen == exitChoice) {
+						result = -22;
 					}
 					else {
 						if (MainMenu.logo == null) {
@@ -1347,11 +1347,11 @@ final class MainMenu extends MathUtil {
 								e.printStackTrace();
 							}
 						}
-						showScreen(n14, null, n2);
+						showScreen(chosen, null, menuFlags);
 					}
 				}
 			}
-			if (n13 == -22) {
+			if (result == -22) {
 				if (MainMenu.logo == null) {
 					try {
 						MainMenu.logo = Image.createImage("/logo/last.png");
@@ -1362,14 +1362,14 @@ final class MainMenu extends MathUtil {
 				// Any answer but 20 stays in the menu. Answering 20 shows the notice again over a
 				// black screen, then returns 2.
 				if (showNotice(18, MainMenu.yesNoIds, -1, mainMenu, 537280512) != 20) {
-					n13 = -24;
+					result = -24;
 					GameScreen2.loadMusicForState(true, -1);
 				}else{
 					blackScreen=true;
 					showNotice(18, MainMenu.yesNoIds, -1, mainMenu, 537280512);
 				}
 			}
-			if (n13 == -24) {
+			if (result == -24) {
 				continue;
 			}
 			break;
@@ -1379,7 +1379,7 @@ final class MainMenu extends MathUtil {
 		mainMenu.overlay = null;
 		// Clearing both references lets the title overlay be released.
 		MainMenu.currentOverlay = null;
-		return n14;
+		return chosen;
 	}
 	
 	static void showScreen(final int n, final MathUtil mathUtil, final int n2) {
