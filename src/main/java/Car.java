@@ -204,7 +204,7 @@ public final class Car extends TrackObject
         this.expired = false;
         this.active = false;
         if (this.carType == 0) {
-            this.visible = false;
+            this.solid = false;
         }
         this.isPlayer = false;
         this.slipping = false;
@@ -281,7 +281,7 @@ public final class Car extends TrackObject
                         }
                         else {
                             if (this.isPlayer) {
-                                new StringBuffer("Car.update_opponent() ").append(this).append(" Undriveable lane. Want to move to ").append(pickLane).append(" from ").append(nearestLane).append(" but i cant so i brake! (vel z ").append(this.rangeMax).append(")").toString();
+                                new StringBuffer("Car.update_opponent() ").append(this).append(" Undriveable lane. Want to move to ").append(pickLane).append(" from ").append(nearestLane).append(" but i cant so i brake! (vel z ").append(this.forwardSpeed).append(")").toString();
                             }
                             this.braking = true;
                         }
@@ -312,14 +312,14 @@ public final class Car extends TrackObject
                             new StringBuffer("Car.update_opponent() ").append(this).append(" Other car too close - braking!").toString();
                         }
                         this.braking = true;
-                        b = (carAhead.rangeMax < this.maxSpeed);
+                        b = (carAhead.forwardSpeed < this.maxSpeed);
                     }
-                    else if (abs < 262144 && this.targetSpeed > carAhead.rangeMax) {
+                    else if (abs < 262144 && this.targetSpeed > carAhead.forwardSpeed) {
                         if (this.isPlayer) {
                             new StringBuffer("Car.update_opponent() ").append(this).append(" Other car getting close - slowing down").toString();
                         }
-                        this.targetSpeed = MathUtil.min(this.maxSpeed, carAhead.rangeMax);
-                        b = (carAhead.rangeMax < this.maxSpeed);
+                        this.targetSpeed = MathUtil.min(this.maxSpeed, carAhead.forwardSpeed);
+                        b = (carAhead.forwardSpeed < this.maxSpeed);
                     }
                     else if (abs >= 393216 && this.targetSpeed < this.maxSpeed) {
                         if (this.isPlayer) {
@@ -356,10 +356,10 @@ public final class Car extends TrackObject
                     this.steerLeft = true;
                 }
                 // Speed is held within ±2112 of targetSpeed for the same reason.
-                if (this.rangeMax > this.targetSpeed + 2112) {
+                if (this.forwardSpeed > this.targetSpeed + 2112) {
                     this.braking = true;
                 }
-                else if (this.rangeMax < this.targetSpeed - 2112) {
+                else if (this.forwardSpeed < this.targetSpeed - 2112) {
                     this.accelerating = true;
                 }
             }
@@ -382,11 +382,11 @@ public final class Car extends TrackObject
                 this.steerRight = ((heldKeys & 0x24800020) != 0x0);
                 // Tire particles are spawned only while the car is on the ground.
                 if (this.startY == 0) {
-                    if (this.braking && this.rangeMax > 2048) {
+                    if (this.braking && this.forwardSpeed > 2048) {
                         this.spawnTireSmoke(15, (byte)1);
                         this.spawnTireSmoke(15, (byte)2);
                     }
-                    else if (this.accelerating && this.rangeMax < 11264) {
+                    else if (this.accelerating && this.forwardSpeed < 11264) {
                         this.spawnTireSmoke(3, (byte)3);
                     }
                     // Each side is probed 14336 out. Past ±114688 or on surface -1 counts as
@@ -418,14 +418,14 @@ public final class Car extends TrackObject
             }
         }
         // A car pushed backwards by a collision regains 1056 per frame, whatever its inputs are.
-        if (this.rangeMax < 0) {
-            this.rangeMax += 1056;
+        if (this.forwardSpeed < 0) {
+            this.forwardSpeed += 1056;
         }
         else if (!this.braking && !this.stopping) {
             if (this.accelerating) {
                 // The cap is not a hard clamp: a quarter of any excess is removed per frame. For
                 // example, 34000 against a cap of 33792 becomes 33948.
-                this.rangeMax += 397;
+                this.forwardSpeed += 397;
                 int maxSpeed = this.maxSpeed;
                 if (this.isPlayer && RaceGame.state != 6 && RaceGame.state != 7) {
                     if (!Car.nitroActive) {
@@ -449,21 +449,21 @@ public final class Car extends TrackObject
                         maxSpeed = MathUtil.min(this.maxSpeed * 105 >> 8, maxSpeed);
                     }
                 }
-                if (this.rangeMax > maxSpeed) {
-                    this.rangeMax -= (this.rangeMax - maxSpeed) / 4;
+                if (this.forwardSpeed > maxSpeed) {
+                    this.forwardSpeed -= (this.forwardSpeed - maxSpeed) / 4;
                 }
             }
         }
         else {
             // Braking first removes 1/16 of the speed, then 1056. For example, 20000 becomes
             // 17694. Stopping may reach 0, but plain braking never goes below 2048.
-            this.rangeMax -= this.rangeMax << 4 >> 8;
-            this.rangeMax -= 1056;
-            if (this.stopping && this.rangeMax < 0) {
-                this.rangeMax = 0;
+            this.forwardSpeed -= this.forwardSpeed << 4 >> 8;
+            this.forwardSpeed -= 1056;
+            if (this.stopping && this.forwardSpeed < 0) {
+                this.forwardSpeed = 0;
             }
-            else if (this.braking && this.rangeMax < 2048) {
-                this.rangeMax = 2048;
+            else if (this.braking && this.forwardSpeed < 2048) {
+                this.forwardSpeed = 2048;
             }
         }
         if (this.swerving) {
@@ -583,7 +583,7 @@ public final class Car extends TrackObject
             // example, a drop of 40 at 33792 gives 40*33792/665 = 2032. After that, 716 per frame
             // pulls it down.
             if (n3 < -20 && this.startY == 0) {
-                this.verticalSpeed = -n3 * this.rangeMax / 665;
+                this.verticalSpeed = -n3 * this.forwardSpeed / 665;
             }
             if (this.verticalSpeed > 0 || this.startY > 0) {
                 this.verticalSpeed -= 716;
@@ -603,7 +603,7 @@ public final class Car extends TrackObject
             // A swerve starts only at speed 28723 or above, with strong side speed and steer
             // angle, and only once steerDelayCounter has counted down to 0. stopSwerve refills the
             // counter, so each new swerve needs maxSteerDelay qualifying frames first.
-            if (!this.swerving && this.rangeMax >= 28723 && MathUtil.abs(this.sideSpeed) >= 3686 && MathUtil.abs(this.steerAngle) >= 3276) {
+            if (!this.swerving && this.forwardSpeed >= 28723 && MathUtil.abs(this.sideSpeed) >= 3686 && MathUtil.abs(this.steerAngle) >= 3276) {
                 if (this.steerLeft && this.velocityX <= -3686) {
                     if (this.steerDelayCounter == 0) {
                         this.startSwerve(true);
@@ -630,7 +630,7 @@ public final class Car extends TrackObject
             else if (this.swerving) {
                 // The swerve ends after 10 frames of coasting inside the timer, when speed drops
                 // below 25344, or when the steer angle turns against the swerve direction.
-                if ((this.swerveTimer > 0 && this.swerveAge >= 10) || this.rangeMax < 25344 || (this.swerveLeft && this.steerAngle <= 0) || (!this.swerveLeft && this.steerAngle >= 0)) {
+                if ((this.swerveTimer > 0 && this.swerveAge >= 10) || this.forwardSpeed < 25344 || (this.swerveLeft && this.steerAngle <= 0) || (!this.swerveLeft && this.steerAngle >= 0)) {
                     this.stopSwerve();
                 }
                 else if (this.swerveTimer > 0) {
@@ -660,7 +660,7 @@ public final class Car extends TrackObject
                 final int steerAngle = this.steerAngle;
                 // Steer angle moves the car by 1/8 always, plus 7/8 scaled by speed. For example,
                 // angle 8192 at full speed moves it 1024 + 7168; at rest it moves it 1024.
-                this.startX += steerAngle / 8 + steerAngle * MathUtil.abs(this.rangeMax) / this.maxSpeed * 7 / 8;
+                this.startX += steerAngle / 8 + steerAngle * MathUtil.abs(this.forwardSpeed) / this.maxSpeed * 7 / 8;
             }
         }
         else {
@@ -675,8 +675,8 @@ public final class Car extends TrackObject
             this.verticalSpeed = MathUtil.abs(this.verticalSpeed) / 2;
             this.startY = 0;
         }
-        // rangeMax is speed along the facing, so left-facing cars move toward lower trackPos.
-        this.trackPos += (this.facingLeft ? (-this.rangeMax) : this.rangeMax);
+        // forwardSpeed is speed along the facing, so left-facing cars move toward lower trackPos.
+        this.trackPos += (this.facingLeft ? (-this.forwardSpeed) : this.forwardSpeed);
         int n4 = -114688;
         int n5 = 114688;
         if (this.kind != 2) {
@@ -719,7 +719,7 @@ public final class Car extends TrackObject
         // Edge sparks are spawned only on kind 2, where the limits are the fixed ±114688.
         if (this.isPlayer && (hitLeft || hitRight) && this.kind == 2) {
             final int n8 = hitLeft ? (-this.sizeW) : this.sizeW;
-            Particle.spawn(1, 1024, this.getColor(), RaceGame.paletteColor3, this.startX + n8, this.startY, this.trackPos + this.sizeH, this.facingLeft ? (-this.rangeMax) : this.rangeMax);
+            Particle.spawn(1, 1024, this.getColor(), RaceGame.paletteColor3, this.startX + n8, this.startY, this.trackPos + this.sizeH, this.facingLeft ? (-this.forwardSpeed) : this.forwardSpeed);
         }
         if (this.particleCooldown > 0) {
             --this.particleCooldown;
@@ -744,7 +744,7 @@ public final class Car extends TrackObject
      * maxSpeed gives 2048 + 1024 = 3072. maxSpeed must be non-zero, so setModel has to run first.
      */
     private int computeDrift(final int n) {
-        return (n << 2) / 8 + (n * MathUtil.abs(this.rangeMax) / this.maxSpeed << 2) / 8;
+        return (n << 2) / 8 + (n * MathUtil.abs(this.forwardSpeed) / this.maxSpeed << 2) / 8;
     }
     
     public final boolean collidesWith(final TrackObject trackObject) {
@@ -768,14 +768,14 @@ public final class Car extends TrackObject
                 // pushed back by twice its sizeH, with no bounce and no penalty.
                 if (!this.facingLeft && car.isPlayer && !this.onTrack) {
                     new StringBuffer("Car.collision_car() Car hit player from behind (visible: ").append(this.onTrack).append(")").toString();
-                    this.rangeMax = 0;
+                    this.forwardSpeed = 0;
                     this.trackPos -= this.sizeH << 1;
                     return false;
                 }
                 if (playerHit) {
                     RaceGame.reportOffense(2500);
                     GameScreen2.addMood(0, -700);
-                    final int abs = MathUtil.abs(this.rangeMax - car.rangeMax);
+                    final int abs = MathUtil.abs(this.forwardSpeed - car.forwardSpeed);
                     this.applyImpact(abs);
                     car.applyImpact(abs);
                     GameScreen.vibrate(200);
@@ -789,8 +789,8 @@ public final class Car extends TrackObject
             if (sqrt != 0) {
                 final int normalX = MathUtil.div(dx, sqrt);
                 final int normalZ = MathUtil.div(dz, sqrt);
-                final int n3 = this.facingLeft ? (-this.rangeMax) : this.rangeMax;
-                final int n4 = car.facingLeft ? (-car.rangeMax) : car.rangeMax;
+                final int n3 = this.facingLeft ? (-this.forwardSpeed) : this.forwardSpeed;
+                final int n4 = car.facingLeft ? (-car.forwardSpeed) : car.forwardSpeed;
                 // Velocities projected onto the collision normal and its tangent
                 final int normal = MathUtil.mul(car.velocityX, normalX) + MathUtil.mul(n4, normalZ);
                 // The tangent parts are kept as they are. Only the normal parts are mixed between
@@ -803,10 +803,10 @@ public final class Car extends TrackObject
                 final int n7 = normal2 + 2 * MathUtil.div(normal - normal2, 2048);
                 this.velocityX = MathUtil.mul(n7, normalX) - MathUtil.mul(tangent2, normalZ);
                 final int n8 = MathUtil.mul(n7, normalZ) + MathUtil.mul(tangent2, normalX);
-                this.rangeMax = this.facingLeft ? (-n8) : n8;
+                this.forwardSpeed = this.facingLeft ? (-n8) : n8;
                 car.velocityX = MathUtil.mul(n6, normalX) - MathUtil.mul(tangent, normalZ);
                 final int n9 = MathUtil.mul(n6, normalZ) + MathUtil.mul(tangent, normalX);
-                car.rangeMax = car.facingLeft ? (-n9) : n9;
+                car.forwardSpeed = car.facingLeft ? (-n9) : n9;
                 // Both cars are re-placed around the midpoint of their centres, each pushed out
                 // along the normal by half its own size, so they no longer overlap next frame.
                 final int n10 = car.startX + dx / 2;
@@ -816,18 +816,18 @@ public final class Car extends TrackObject
                 car.startX = n10 - MathUtil.mul(normalX, car.sizeW) / 2;
                 car.trackPos = n11 - MathUtil.mul(normalZ, car.sizeH) / 2;
                 // After a head-on hit, a non-player left-facing car is marked sideSwiped, which
-                // makes it only stop from then on. It is hidden as well if the hit left it slower
-                // than 11264.
+                // makes it only stop from then on. It stops being solid as well if the hit left it
+                // slower than 11264.
                 if (this.facingLeft != car.facingLeft) {
                     if (this.facingLeft && !this.isPlayer) {
-                        if (MathUtil.abs(this.rangeMax) < 11264) {
-                            this.visible = false;
+                        if (MathUtil.abs(this.forwardSpeed) < 11264) {
+                            this.solid = false;
                         }
                         this.sideSwiped = true;
                     }
                     if (car.facingLeft && !car.isPlayer) {
-                        if (MathUtil.abs(car.rangeMax) < 11264) {
-                            car.visible = false;
+                        if (MathUtil.abs(car.forwardSpeed) < 11264) {
+                            car.solid = false;
                         }
                         car.sideSwiped = true;
                     }
@@ -864,18 +864,18 @@ public final class Car extends TrackObject
         }
         if (trackObject instanceof MarkerSprite) {
             final MarkerSprite barrier = (MarkerSprite)trackObject;
-            if (this.rangeMax > 0) {
+            if (this.forwardSpeed > 0) {
                 // Impact strength is taken before the barrier factors slow the car down. For
-                // example, rangeMax 33792 gives 1024.
-                final int n13 = (this.rangeMax << 10) / 33792;
+                // example, forwardSpeed 33792 gives 1024.
+                final int n13 = (this.forwardSpeed << 10) / 33792;
                 this.velocityX = MathUtil.mul(this.velocityX, barrier.lateralFactor);
-                this.rangeMax = MathUtil.mul(this.rangeMax, barrier.speedFactor);
+                this.forwardSpeed = MathUtil.mul(this.forwardSpeed, barrier.speedFactor);
                 if (this.isPlayer) {
-                    this.applyImpact(this.rangeMax);
+                    this.applyImpact(this.forwardSpeed);
                     RaceGame.showWindowCracks(n13);
                     final int n15 = (barrier.type == 7) ? 3 : 2;
-                    Particle.spawn(n15, n13, this.getColor(), barrier.getColor(), barrier.startX, barrier.startY, barrier.trackPos, this.rangeMax);
-                    Particle.spawn(n15, n13, this.getColor(), barrier.getColor(), barrier.startX, barrier.startY, barrier.trackPos, MathUtil.mul(this.rangeMax, 1331));
+                    Particle.spawn(n15, n13, this.getColor(), barrier.getColor(), barrier.startX, barrier.startY, barrier.trackPos, this.forwardSpeed);
+                    Particle.spawn(n15, n13, this.getColor(), barrier.getColor(), barrier.startX, barrier.startY, barrier.trackPos, MathUtil.mul(this.forwardSpeed, 1331));
                     GameScreen2.addMood(0, -400);
                     GameScreen.vibrate(200);
                     this.steerToward(barrier.startX);
@@ -983,7 +983,7 @@ public final class Car extends TrackObject
                 graphics.setColor(15197926);
             }
             // Streak length grows from 256 to 682 through mul as speed goes from 28160 to 33792.
-            final int interpolate = RaceGame.interpolate(256, 682, this.rangeMax, 28160, 33792, false);
+            final int interpolate = RaceGame.interpolate(256, 682, this.forwardSpeed, 28160, 33792, false);
             for (int i = 0; i < Car.smokeX.length; ++i) {
                 if (Car.smokeLife[i] > 0) {
                     graphics.drawLine(Car.smokeX[i] >> 10, Car.smokeY[i] >> 10, Car.smokeX[i] + MathUtil.mul(Car.smokeVX[i], interpolate) >> 10, Car.smokeY[i] + MathUtil.mul(Car.smokeVY[i], interpolate) >> 10);
@@ -1204,7 +1204,7 @@ public final class Car extends TrackObject
     private void updateSmoke() {
         // At most one streak is started per frame, when the timer hits 0. The interval starts at
         // 16, shrinks by one per streak, and goes back to 16 whenever speed or state drop out.
-        int n = (this.rangeMax > 28160 && RaceGame.state == 2) ? 1 : 0;
+        int n = (this.forwardSpeed > 28160 && RaceGame.state == 2) ? 1 : 0;
         if (n == 0) {
             Car.smokeRate = 16;
         }
@@ -1223,7 +1223,7 @@ public final class Car extends TrackObject
                     --Car.smokeRate;
                 }
                 final int n5 = 160 + MathUtil.random(220);
-                final int n6 = 1536 * this.rangeMax / 33792;
+                final int n6 = 1536 * this.forwardSpeed / 33792;
                 Car.smokeX[i] = (GameScreen.centerX << 10) + (MathUtil.cos(n5) * n6 * 30 >> 8);
                 Car.smokeY[i] = (GameScreen.areaBottom - 80 + RaceGame.topRow << 10) + (MathUtil.sin(n5) * n6 * 30 >> 8);
                 Car.smokeVX[i] = (MathUtil.cos(n5) * n6 << 1 >> 8);
@@ -1246,7 +1246,7 @@ public final class Car extends TrackObject
         final int n2 = this.screenX - this.markerRef.frameRect[2] / 2 + (RaceGame.cameraX >> 10);
         final int n3 = this.screenY - this.markerRef.frameRect[3];
         // Speed ratio scaled to 1024, so full maxSpeed gives 1024.
-        final int n4 = 1024 * this.rangeMax / this.maxSpeed;
+        final int n4 = 1024 * this.forwardSpeed / this.maxSpeed;
         for (int i = 0; i < Car.tireMasks.length; ++i) {
             if ((n & Car.tireMasks[i]) != 0x0) {
                 final byte b5;
@@ -1363,7 +1363,7 @@ public final class Car extends TrackObject
     }
     
     private void updateParticles() {
-        final int n = 1024 * this.rangeMax / this.maxSpeed;
+        final int n = 1024 * this.forwardSpeed / this.maxSpeed;
         for (int i = 0; i < Car.particleLife.length; ++i) {
             if (Car.particleLife[i] > 0) {
                 final byte b;

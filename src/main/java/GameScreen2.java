@@ -270,7 +270,7 @@ public final class GameScreen2 extends MathUtil {
           } else if (gameState == 8 && code == 3464) {
             chooseOption(0);
           } else if ((gameState == 0 && code == 662147) || (gameState == 14 && code == 662147)) {
-            RaceGame.player.visible = !RaceGame.player.visible;
+            RaceGame.player.solid = !RaceGame.player.solid;
           } else
             cheatActivated = 0;
 

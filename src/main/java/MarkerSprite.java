@@ -135,7 +135,7 @@ final class MarkerSprite extends TrackObject
 
         lateralFactor = TYPE_DATA[index * 3 + 1];
         speedFactor = TYPE_DATA[index * 3 + 2];
-        visible = sheet != null && speedFactor != 0;
+        solid = sheet != null && speedFactor != 0;
     }
 
     /**

@@ -20,7 +20,7 @@ final class Opponent extends TrackObject
     public void initPosition(int x, int y, int z)
     {
         super.initPosition(x, y, z);
-        visible = false;
+        solid = false;
         expired = false;
     }
 

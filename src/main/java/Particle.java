@@ -37,7 +37,7 @@ final class Particle extends TrackObject
     public void initPosition(int x, int y, int z)
     {
         super.initPosition(x, y, z);
-        visible = false;
+        solid = false;
         life = 0;
     }
 

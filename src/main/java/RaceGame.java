@@ -1676,7 +1676,7 @@ public final class RaceGame extends RaceBase
         // waits at z 0 and is only moved behind the player during an arrest.
         int playerSlot = spawn(0, Car.laneOffsets[3], 0, startZ, model);
         (player = carPool[playerSlot]).activate();
-        player.visible = true;
+        player.solid = true;
         int ghostSlot = spawn(0, 0, 0, 0, 0);
         ghost = carPool[ghostSlot];
 
@@ -2144,11 +2144,11 @@ public final class RaceGame extends RaceBase
                 {
                     int band = MathUtil.clamp(policeLevel - 1, 0, (POLICE_SPEED_BANDS.length >> 1) - 1);
 
-                    if (player.rangeMax > POLICE_SPEED_BANDS[(band << 1) + 1])
+                    if (player.forwardSpeed > POLICE_SPEED_BANDS[(band << 1) + 1])
                     {
                         policeAlert -= 40;
                     }
-                    else if (player.rangeMax < POLICE_SPEED_BANDS[band << 1])
+                    else if (player.forwardSpeed < POLICE_SPEED_BANDS[band << 1])
                     {
                         policeAlert += 60;
                     }
@@ -2185,7 +2185,7 @@ public final class RaceGame extends RaceBase
                 GameScreen2.setMood(0, 0);
                 SoundPlayer.playTrack(655368, 0);
                 clearCarsBehind();
-                player.visible = false;
+                player.solid = false;
                 setState(3);
             }
 
@@ -2206,7 +2206,7 @@ public final class RaceGame extends RaceBase
 
             if (player.trackPos >= finishZ)
             {
-                player.visible = false;
+                player.solid = false;
 
                 // updateTimes already ran this tick and counted the player, so a count of 1 means
                 // the player finished first.
@@ -2273,7 +2273,7 @@ public final class RaceGame extends RaceBase
                 ghost.trackPos = 0;
                 policeAlert = 0;
                 chaseTicks = -1;
-                player.visible = true;
+                player.solid = true;
 
                 // The third arrest ends the race. All opponents are run to the finish, and the
                 // player's time is set 10000 behind the slowest of them.
@@ -2367,7 +2367,7 @@ public final class RaceGame extends RaceBase
 
             // Bars move one step per tick toward their target, so the gauges lag behind the real
             // values.
-            int speedTarget = interpolate(1, hudSprites[0].frameCount, player.rangeMax, 0, player.maxSpeed, false);
+            int speedTarget = interpolate(1, hudSprites[0].frameCount, player.forwardSpeed, 0, player.maxSpeed, false);
 
             if (speedBars < speedTarget)
             {
@@ -2431,7 +2431,7 @@ public final class RaceGame extends RaceBase
                 GameScreen2.updateFaceAnimator();
             }
 
-            if (player.rangeMax >= 22528 && !opponentAhead)
+            if (player.forwardSpeed >= 22528 && !opponentAhead)
             {
                 GameScreen2.addMood(0, 3);
             }
@@ -3141,7 +3141,7 @@ public final class RaceGame extends RaceBase
             hudSprites[4].drawFrame(graphics, GameScreen.areaX, GameScreen.areaY, 1, (byte) 0);
 
             // With energy at 0 the speed bars blink with blinkPhase.
-            if (player.rangeMax > 0 && (Car.fuelLevel > 0 || blinkPhase < 128))
+            if (player.forwardSpeed > 0 && (Car.fuelLevel > 0 || blinkPhase < 128))
             {
                 for (int bar = 1; bar <= speedBars; bar++)
                 {
@@ -3674,7 +3674,7 @@ public final class RaceGame extends RaceBase
                     // Oncoming cars use lanes 0 to 2 and same-direction cars lanes 3 to 5. A
                     // same-direction car appears at the camera when the player is below half
                     // speed, so it overtakes. All other cars appear at the look-ahead.
-                    if (!(oncoming = MathUtil.randBool()) && player.rangeMax < player.maxSpeed / 2)
+                    if (!(oncoming = MathUtil.randBool()) && player.forwardSpeed < player.maxSpeed / 2)
                     {
                         spawnZ = cameraZ;
                     }
@@ -3769,7 +3769,7 @@ public final class RaceGame extends RaceBase
         {
             TrackObject actor;
 
-            if ((actor = actors[first]).visible)
+            if ((actor = actors[first]).solid)
             {
                 int reach = actor.trackPos + actor.sizeH;
                 int minX = actor.startX - actor.sizeW;
@@ -3779,7 +3779,7 @@ public final class RaceGame extends RaceBase
                 {
                     TrackObject other;
 
-                    if ((other = actors[second]).visible)
+                    if ((other = actors[second]).solid)
                     {
                         if (other.trackPos > reach)
                         {
@@ -4486,7 +4486,7 @@ public final class RaceGame extends RaceBase
      */
     private static int cameraBehind()
     {
-        return cameraDistance + 7168 * player.rangeMax / player.maxSpeed;
+        return cameraDistance + 7168 * player.forwardSpeed / player.maxSpeed;
     }
 
     private static int messageData(int message, int field)

@@ -34,7 +34,7 @@ final class Skid extends TrackObject
     public void initPosition(int x, int y, int z)
     {
         super.initPosition(x, y, z);
-        visible = false;
+        solid = false;
 
         if (type == 1)
         {

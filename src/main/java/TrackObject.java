@@ -18,7 +18,7 @@ public class TrackObject {
 	/** Height scale, 16384 after {@link #initPosition}. */
 	public int sizeH;
 	
-	public boolean visible;
+	public boolean solid;
 	
 	public boolean active;
 
@@ -51,7 +51,7 @@ public class TrackObject {
 
 	protected int velocityX;
 	
-	protected int rangeMax;
+	protected int forwardSpeed;
 
 	/** Perspective scale set by {@link #updateScreen}. */
 	protected int scale;
@@ -93,11 +93,11 @@ public class TrackObject {
 		this.trackPos = trackPos;
 
 		velocityX = 0;
-		rangeMax = 0;
+		forwardSpeed = 0;
 		yStep = 0;
 		expired = true;
 		enabled = true;
-		visible = true;
+		solid = true;
 		active = true;
 		sizeW = 16384;
 		sizeH = 16384;

@@ -47,7 +47,7 @@ public class RaceRulesTest {
     Object ghost = game.get("RaceGame", "ghost");
     for (Object car : cars) {
       if (car != player() && car != ghost && Boolean.TRUE.equals(game.get(car, "ready"))
-          && Boolean.TRUE.equals(game.get(car, "visible")) && !Boolean.TRUE.equals(game.get(car, "facingLeft"))
+          && Boolean.TRUE.equals(game.get(car, "solid")) && !Boolean.TRUE.equals(game.get(car, "facingLeft"))
           && race.i(car, "trackPos") > playerInt("trackPos") + 100000) {
         return car;
       }
@@ -59,7 +59,7 @@ public class RaceRulesTest {
   private void runInto(Object car) {
     setPlayer("startX", race.i(car, "startX"));
     setPlayer("trackPos", race.i(car, "trackPos") - 20000);
-    setPlayer("rangeMax", 30000);
+    setPlayer("forwardSpeed", 30000);
   }
 
   /**
@@ -96,7 +96,7 @@ public class RaceRulesTest {
     // are traded, so the speed is read at a tick's end.
     race.until("the hit", () -> race.i("Car", "hitCooldown") != 0);
     race.freeze();
-    final int atHit = playerInt("rangeMax");
+    final int atHit = playerInt("forwardSpeed");
     race.thaw();
     assertTrue("alert " + alert(), alert() >= 2500);
     assertTrue("player " + atHit, atHit < 30000 - 5000);
@@ -126,15 +126,15 @@ public class RaceRulesTest {
       }
       return false;
     });
-    assertTrue(Boolean.TRUE.equals(game.get(barrier[0], "visible")));
+    assertTrue(Boolean.TRUE.equals(game.get(barrier[0], "solid")));
     race.freeze();
     setPlayer("startX", barrierX);
     setPlayer("trackPos", barrierZ - 16000);
-    setPlayer("rangeMax", 30000);
+    setPlayer("forwardSpeed", 30000);
     race.thaw();
     race.until("the barrier to break", () -> !Boolean.TRUE.equals(game.get(barrier[0], "ready")));
     race.freeze();
-    assertTrue("player " + playerInt("rangeMax"), playerInt("rangeMax") < 28000);
+    assertTrue("player " + playerInt("forwardSpeed"), playerInt("forwardSpeed") < 28000);
   }
 
   @Test
@@ -163,11 +163,11 @@ public class RaceRulesTest {
     // An empty tank holds the car at about half its top speed (33792).
     race.freeze();
     game.set("Car", "fuelLevel", Integer.valueOf(0));
-    setPlayer("rangeMax", 33792);
+    setPlayer("forwardSpeed", 33792);
     int empty = race.i("RaceGame", "stateTicks");
     race.thaw();
     race.until("60 ticks on an empty tank", () -> race.i("RaceGame", "stateTicks") > empty + 60);
-    assertTrue("speed " + playerInt("rangeMax"), playerInt("rangeMax") < 19000);
+    assertTrue("speed " + playerInt("forwardSpeed"), playerInt("forwardSpeed") < 19000);
 
     // The fuel lane of a fuel area (strip type 9, rightmost column) refills 65 a tick at a low
     // speed.
@@ -186,7 +186,7 @@ public class RaceRulesTest {
     }
     assertTrue("fuel " + fuel(), fuel() >= 1000);
     assertTrue(Boolean.TRUE.equals(game.get("Car", "nitroActive")));
-    assertTrue("speed " + playerInt("rangeMax"), playerInt("rangeMax") < 16000);
+    assertTrue("speed " + playerInt("forwardSpeed"), playerInt("forwardSpeed") < 16000);
   }
 
   @Test
@@ -246,7 +246,7 @@ public class RaceRulesTest {
       furthest = Math.max(furthest, d);
     }
     setPlayer("trackPos", furthest + 2000000);
-    setPlayer("rangeMax", 34000);
+    setPlayer("forwardSpeed", 34000);
     game.set("RaceGame", "policeAlert", Integer.valueOf(2000));
     race.thaw();
     race.until("the escape", () -> race.messageText() == 65752);
@@ -264,7 +264,7 @@ public class RaceRulesTest {
       race.freeze();
       game.set("RaceGame", "chaseTicks", Integer.valueOf(30));
       game.set("RaceGame", "policeAlert", Integer.valueOf(9900));
-      setPlayer("rangeMax", 0);
+      setPlayer("forwardSpeed", 0);
       race.thaw();
       race.until("arrest " + arrest, () -> race.state() == 3);
       assertEquals(arrest, race.i("RaceGame", "arrestCount"));
@@ -276,7 +276,7 @@ public class RaceRulesTest {
       if (arrest < 3) {
         race.until("the race to go on", () -> race.state() == 2);
         assertEquals(0, alert());
-        assertTrue(Boolean.TRUE.equals(game.get(player(), "visible")));
+        assertTrue(Boolean.TRUE.equals(game.get(player(), "solid")));
       }
     }
     // The third arrest impounds the car; the race ends with the player 10 s behind the slowest.
@@ -350,7 +350,7 @@ public class RaceRulesTest {
       last = driver == self ? last : Math.min(last, distance[driver]);
     }
     setPlayer("trackPos", last - 60000);
-    setPlayer("rangeMax", 0);
+    setPlayer("forwardSpeed", 0);
     race.thaw();
     race.until("a rival leads", () -> race.messageText() == 65743 + race.i("RaceGame", "leader"));
     assertEquals(4, ((Integer) game.call("RaceGame", "placeOf", Integer.valueOf(self))).intValue());
@@ -363,7 +363,7 @@ public class RaceRulesTest {
       distance[driver] = driver == self ? distance[driver] : finish - 1;
     }
     setPlayer("trackPos", finish - 400000);
-    setPlayer("rangeMax", 33792);
+    setPlayer("forwardSpeed", 33792);
     race.thaw();
     final int winner = self == 0 ? 1 : 0;
     race.until("the winner shown", () -> race.i("RaceGame", "winner") == winner && race.i("RaceGame", "shownOpponent") == winner);

@@ -34,7 +34,7 @@ public class RaceTest {
     assertEquals(3072, race.i("RaceGame", "cameraDistance"));
 
     // Throttle is automatic; the car steers right and left and brakes.
-    race.until("some speed", () -> race.i(race.player(), "rangeMax") > 20000);
+    race.until("some speed", () -> race.i(race.player(), "forwardSpeed") > 20000);
     int x = race.i(race.player(), "startX");
     game.hold(MidletRunner.RIGHT, 8);
     int right = race.i(race.player(), "startX");
@@ -42,9 +42,9 @@ public class RaceTest {
     game.hold(MidletRunner.LEFT, 8);
     int left = race.i(race.player(), "startX");
     assertTrue("steered left from " + right + " to " + left, left < right - 10000);
-    int speed = race.i(race.player(), "rangeMax");
+    int speed = race.i(race.player(), "forwardSpeed");
     game.hold(MidletRunner.DOWN, 8);
-    int braked = race.i(race.player(), "rangeMax");
+    int braked = race.i(race.player(), "forwardSpeed");
     assertTrue("braked from " + speed + " to " + braked, braked < speed - 5000);
 
     // Near the finish line (the rivals are far behind), the player crosses it first.
