@@ -13,8 +13,8 @@ public final class Car extends TrackObject
     private static SpriteSheet effectSprite;
     private int verticalOffset;
     // Five entries per effect: frame, first left ref point, first right ref point, ref point count, draw delay
-    private static final int[] pieceTable;
-    private int particleCooldown;
+    private static final int[] effectTable;
+    private int blinkTimer;
     // Four entries per car type, read by getFrameData
     private static final int[] frameTable;
     private static int[] sameWayTypes;
@@ -57,7 +57,7 @@ public final class Car extends TrackObject
     private boolean sideSwiped;
     private boolean isPlayer;
     private boolean slipping;
-    private int shapeType;
+    private int tileColumn;
     private byte surfaceType;
     private static int[] smokeX;
     private static int[] smokeY;
@@ -83,7 +83,7 @@ public final class Car extends TrackObject
         // Effects: 0 brake, 1 and 2 lane-change indicators (mirrored ref starts), 3 cut-in, 4
         // carType 0. A delay d draws on d+1..2d of each 2d-frame cycle, so delay 2 blinks every
         // other pair of frames.
-        pieceTable = new int[] { 1, 0, 0, 2, 0, 2, 4, 6, 1, 4, 2, 6, 4, 1, 4, 3, 0, 0, 2, 2, 4, 0, 0, 2, 2 };
+        effectTable = new int[] { 1, 0, 0, 2, 0, 2, 4, 6, 1, 4, 2, 6, 4, 1, 4, 3, 0, 0, 2, 2, 4, 0, 0, 2, 2 };
         // Columns: sprite slot, facing flag (1 means facingLeft), speed percent of 33792,
         // color (getColor). For example, type 1 gets slot 1, faces right, maxSpeed 18585.
         frameTable = new int[] { 0, 0, 100, 3624557, 1, 0, 55, 13097308, 2, 1, 55, 6210283, 3, 0, 65, 15872305, 4, 1, 65, 14721087, 5, 0, 100, 16743185, 6, 0, 100, 10341228, 7, 0, 100, 15872305, 8, 0, 100, 16248294, 9, 0, 100, 16570385 };
@@ -220,7 +220,7 @@ public final class Car extends TrackObject
         this.cutIn = false;
         this.laneChangeDir = 0;
         this.sideSwiped = false;
-        this.particleCooldown = 0;
+        this.blinkTimer = 0;
     }
     
     public final void activate() {
@@ -243,7 +243,7 @@ public final class Car extends TrackObject
         // Column 3 is the surface byte. -1 counts as off-road. On surface 5 the player gains fuel,
         // burns none and is capped at 105/256 of maxSpeed.
         final int[] lookupSegment = RaceGame.tileAt(this.startX, this.kind, this.frame);
-        this.shapeType = lookupSegment[2];
+        this.tileColumn = lookupSegment[2];
         this.surfaceType = (byte)lookupSegment[3];
         // Inputs are cleared every frame and set again by the AI, the keys or the race state
         // below.
@@ -440,9 +440,9 @@ public final class Car extends TrackObject
                             maxSpeed = MathUtil.min(this.maxSpeed << 7 >> 8, maxSpeed);
                         }
                     }
-                    // Off-road or an unknown shapeType caps speed at 140/256 of maxSpeed (33792
+                    // Off-road or an unknown tileColumn caps speed at 140/256 of maxSpeed (33792
                     // gives 18480). Surface 5 caps it at 105/256 (13860).
-                    if (this.surfaceType == -1 || this.shapeType < 0 || this.shapeType > 7) {
+                    if (this.surfaceType == -1 || this.tileColumn < 0 || this.tileColumn > 7) {
                         maxSpeed = MathUtil.min(this.maxSpeed * 140 >> 8, maxSpeed);
                     }
                     else if (this.surfaceType == 5) {
@@ -721,8 +721,8 @@ public final class Car extends TrackObject
             final int n8 = hitLeft ? (-this.sizeW) : this.sizeW;
             Particle.spawn(1, 1024, this.getColor(), RaceGame.paletteColor3, this.startX + n8, this.startY, this.trackPos + this.sizeH, this.facingLeft ? (-this.forwardSpeed) : this.forwardSpeed);
         }
-        if (this.particleCooldown > 0) {
-            --this.particleCooldown;
+        if (this.blinkTimer > 0) {
+            --this.blinkTimer;
         }
     }
     
@@ -1059,20 +1059,20 @@ public final class Car extends TrackObject
     
     private void drawEffects(final Graphics graphics, final int left, final int top, final short[] refPoints, final int effect) {
         final int stat;
-        // With a delay, cooldown restarts at twice the delay, and the effect is skipped while it
+        // With a delay, blinkTimer restarts at twice the delay, and the effect is skipped while it
         // is at or below the delay.
-        if ((stat = getPieceStat(effect, 4)) > 0) {
-            if (this.particleCooldown <= 0) {
-                this.particleCooldown = stat << 1;
+        if ((stat = getEffectData(effect, 4)) > 0) {
+            if (this.blinkTimer <= 0) {
+                this.blinkTimer = stat << 1;
             }
-            else if (this.particleCooldown <= stat) {
+            else if (this.blinkTimer <= stat) {
                 return;
             }
         }
         final boolean b = this.yStep < 0;
-        final int stat2 = getPieceStat(effect, 0);
-        final int stat3 = getPieceStat(effect, b ? 2 : 1);
-        final int stat4 = getPieceStat(effect, 3);
+        final int stat2 = getEffectData(effect, 0);
+        final int stat3 = getEffectData(effect, b ? 2 : 1);
+        final int stat4 = getEffectData(effect, 3);
         for (int i = stat3; i < stat3 + (stat4 << 1) && i < refPoints.length; i += 2) {
             Car.effectSprite.drawFrame(graphics, left + (b ? (this.markerRef.frameRect[2] - refPoints[i]) : refPoints[i]) - Car.effectSprite.frameRect[2] / 2, top + refPoints[i + 1] - Car.effectSprite.frameRect[3] / 2, stat2, (byte)0);
         }
@@ -1193,8 +1193,8 @@ public final class Car extends TrackObject
         this.laneChangeDir = MathUtil.sign(n - currentLane);
     }
     
-    private static int getPieceStat(final int n, final int n2) {
-        return Car.pieceTable[n * 5 + n2];
+    private static int getEffectData(final int effect, final int column) {
+        return Car.effectTable[effect * 5 + column];
     }
     
     public final int getColor() {
