@@ -74,7 +74,7 @@ final class UiNode extends MathUtil {
 	}
 
 	// builds one node for every option whose flags match the given mask
-	static UiNode[] createNodes(int settingFlags, int colorIdx,
+	static UiNode[] createNodes(int settingFlags, int flags,
 			UiNode[] parent, int listOffset) {
 		// Two passes over the flags: the first counts the matches to size the array, listOffset
 		// slots and then one per match; the second fills it from listOffset upward.
@@ -95,10 +95,10 @@ final class UiNode extends MathUtil {
 					// the paint pass reads the value from Storage.
 					slots[listOffset].initWithData(i, Storage.optionIds[i],
 									Storage.optionValueLists[i], Storage.options[i],
-									colorIdx | 0x1000000);
+									flags | 0x1000000);
 				} else {
 					slots[listOffset].initMessage(i, Storage.optionIds[i],
-							colorIdx);
+							flags);
 					slots[listOffset].setActions(-24, -1);
 				}
 				++listOffset;
@@ -108,25 +108,25 @@ final class UiNode extends MathUtil {
 	}
 
 	// (re)initialises a node as an option row with a top margin of 10
-	static UiNode obtainNode(UiNode list, int itemId, int[] values,
+	static UiNode obtainNode(UiNode node, int itemId, int[] values,
 			int selected, int flags, int colorIdx) {
 		// A null node gets a fresh one; otherwise the given node is reinitialised in place and
 		// returned.
-		if (list == null) {
-			list = new UiNode();
+		if (node == null) {
+			node = new UiNode();
 		}
-		list.initWithData(itemId, itemId, values, selected, flags);
-		list.setMargins(10, 0, 0, 0);
-		return list;
+		node.initWithData(itemId, itemId, values, selected, flags);
+		node.setMargins(10, 0, 0, 0);
+		return node;
 	}
 
 	// option row: label plus the current value out of a value list
 	private void initWithData(int itemId, int settingId, int[] values,
-			int selectedIdx, int colorIdx) {
+			int selectedIdx, int flags) {
 		// Flags are cleared first so bits from a previous kind do not carry over; 0x4000 is the
 		// centred flag 16384, so option rows always paint centred.
 		clearFlags();
-		setFlag(colorIdx | 0x4000, true);
+		setFlag(flags | 0x4000, true);
 		this.content = values;
 		this.arg = settingId;
 		this.selected = selectedIdx;
@@ -201,9 +201,9 @@ final class UiNode extends MathUtil {
 	}
 
 	// row or column of child nodes; focuses the first child flagged as focused
-	final UiNode initGroup(int itemId, UiNode[] children, int columnId) {
+	final UiNode initGroup(int itemId, UiNode[] children, int flags) {
 		clearFlags();
-		setFlag(columnId, true);
+		setFlag(flags, true);
 		kind = 114;
 		this.arg = -1;
 		this.content = children;
@@ -228,7 +228,7 @@ final class UiNode extends MathUtil {
 	}
 
 	// empty spacer; the size is split over the margins
-	final UiNode initSpacer(int horizontalOffset) {
+	final UiNode initSpacer(int size) {
 		clearFlags();
 		this.kind = 193;
 		this.arg = 0;
@@ -238,8 +238,8 @@ final class UiNode extends MathUtil {
 
 		// The size is split with the odd pixel at the bottom and right, e.g. 7 gives 3 top and
 		// left, 4 bottom and right, so layout yields 7 by 7.
-		this.marginTop = this.marginLeft = (byte) (horizontalOffset >> 1);
-		this.marginBottom = this.marginRight = (byte) (horizontalOffset - this.marginLeft);
+		this.marginTop = this.marginLeft = (byte) (size >> 1);
+		this.marginBottom = this.marginRight = (byte) (size - this.marginLeft);
 
 		return this;
 	}
@@ -288,18 +288,18 @@ final class UiNode extends MathUtil {
 
 	// measures the node for the given available width
 	final void layoutNode(int availWidth) {
-		int paddingLR, paddingTB;
+		int arrowPadding, quotePadding;
 
 		this.availWidth = availWidth;
 
 		// Room for a selection arrow on each side when the node is selectable or focused; the
 		// quote flag adds one quote glyph at each end.
-		paddingLR = hasAnyFlag(393216) ? GameScreen.sheetB.frameRect[2] << 1 : 0;
-		paddingTB = hasFlag(33554432) ? TextRenderer.glyphWidth(
+		arrowPadding = hasAnyFlag(393216) ? GameScreen.sheetB.frameRect[2] << 1 : 0;
+		quotePadding = hasFlag(33554432) ? TextRenderer.glyphWidth(
 				TextRenderer.indexOfQuote('"', 0), 0) << 1 : 0;
 		int margins = marginLeft + marginRight;
 		// Width offered to wrapping text, after padding and horizontal margins.
-		int innerWidth = availWidth - (paddingLR + paddingTB + margins);
+		int innerWidth = availWidth - (arrowPadding + quotePadding + margins);
 
 		switch (kind) {
 		case 193:
@@ -334,14 +334,14 @@ final class UiNode extends MathUtil {
 				// value changes.
 				for (int i = 0; i < values.length; i++) {
 					option = Storage.buildOptionObject(values, i, option);
-					int len = option.measure() + paddingLR;
+					int len = option.measure() + arrowPadding;
 					if (len > this.width) {
 						this.width = len;
 					}
 				}
 			} else if (kind == 131) {
 				TextRenderer option = Storage.getOptionObject(itemId);
-				int len = option.measure() + paddingLR;
+				int len = option.measure() + arrowPadding;
 				if (len > this.width) {
 					this.width = len;
 				}
@@ -349,7 +349,7 @@ final class UiNode extends MathUtil {
 			// Title height plus one line of font 0 for the value.
 			this.height = TextRenderer.heightOf(arg) + TextRenderer.lineHeights[0];
 			// Arrow padding is already inside each value width; it must not be added twice.
-			paddingLR = 0;
+			arrowPadding = 0;
 			break;
 		}
 		case 51:
@@ -422,7 +422,7 @@ final class UiNode extends MathUtil {
 					}
 				}
 			}
-			paddingLR = 0;
+			arrowPadding = 0;
 			break;
 		}
 		case 211:
@@ -432,7 +432,7 @@ final class UiNode extends MathUtil {
 		}
 
 		// Margins and padding are added once, after the content size.
-		this.width += paddingLR + paddingTB + margins;
+		this.width += arrowPadding + quotePadding + margins;
 		this.height += marginTop + marginBottom;
 		// Flag 2097152 stretches the node to the full offered width.
 		if (hasFlag(2097152) && availWidth > this.width) {
@@ -648,22 +648,22 @@ final class UiNode extends MathUtil {
 		y += this.marginTop;
 		x += this.marginLeft;
 		// Height without vertical margins, used to align children and arrows.
-		int highlightT = this.height - this.marginTop - this.marginBottom;
+		int innerH = this.height - this.marginTop - this.marginBottom;
 		int innerW = this.width - this.marginLeft - this.marginRight;
 		// Quote glyphs sit at both ends; the content is drawn between them.
 		if (hasFlag(33554432)) {
 			int glyph = TextRenderer.indexOfQuote('"', 0);
-			int oursW = TextRenderer.glyphWidth(glyph, 0);
+			int quoteW = TextRenderer.glyphWidth(glyph, 0);
 			TextRenderer.drawIcon(g, glyph, 0, x, y);
-			TextRenderer.drawIcon(g, glyph, 0, x + innerW - oursW, y);
-			innerW -= oursW << 1;
-			x += oursW;
+			TextRenderer.drawIcon(g, glyph, 0, x + innerW - quoteW, y);
+			innerW -= quoteW << 1;
+			x += quoteW;
 		}
-		boolean clip = hasFlag(262144);
+		boolean showArrows = hasFlag(262144);
 
 		// While the menu has flag 64 no focus arrows are drawn.
 		if (menu != null && menu.hasFlag(64)) {
-			clip = false;
+			showArrows = false;
 		}
 		if (this.kind == 114) {
 			UiNode[] children = (UiNode[]) this.content;
@@ -673,21 +673,21 @@ final class UiNode extends MathUtil {
 			}
 			for (int i = 0; i < children.length; ++i) {
 				if (children[i] != null) {
-					int dX = children[i].width;
-					int dY = children[i].height;
+					int childW = children[i].width;
+					int childH = children[i].height;
 					if (isHorizLayout) {
 						int offset;
 						// Child flag 2048 centres a child vertically; group flag 4096 aligns
 						// children to the bottom.
 						if (children[i].hasFlag(2048)) {
-							offset = highlightT - dY >> 1;
+							offset = innerH - childH >> 1;
 						} else if (hasFlag(4096)) {
-							offset = highlightT - dY;
+							offset = innerH - childH;
 						} else {
 							offset = 0;
 						}
 						children[i].paintNodeWith(g, x, y + offset, menu);
-						x += dX;
+						x += childW;
 					} else {
 						int offset;
 						// A centred child receives the column centre and subtracts half its own
@@ -695,31 +695,31 @@ final class UiNode extends MathUtil {
 						if (children[i].hasFlag(16384)) {
 							offset = innerW >> 1;
 						} else if (hasFlag(8192)) {
-							offset = innerW - dX;
+							offset = innerW - childW;
 						} else {
 							offset = 0;
 						}
 						children[i].paintNodeWith(g, x + offset, y, menu);
-						y += dY;
+						y += childH;
 					}
 				}
 			}
 			return;
 		}
 		if (this.kind != 19 && this.kind != 131) {
-			boolean isDirectRender = hasAnyFlag(393216);
+			boolean arrowRoom = hasAnyFlag(393216);
 			if (centered) {
 				x += innerW >> 1;
-			} else if (isDirectRender) {
+			} else if (arrowRoom) {
 				x += GameScreen.sheetB.frameRect[2];
 			}
 			// A focused node leaves room for an arrow on each side.
-			if (clip) {
+			if (showArrows) {
 				innerW -= GameScreen.sheetB.frameRect[2] << 1;
 			}
 			if (this.kind == 147) {
 				int textW = TextRenderer.glyphWidth(this.arg, 0);
-				if (clip && textW < innerW) {
+				if (showArrows && textW < innerW) {
 					innerW = textW;
 				}
 				if (centered) {
@@ -727,7 +727,7 @@ final class UiNode extends MathUtil {
 				}
 				TextRenderer.drawIcon(g, this.arg, 0, x, y);
 			} else if (this.kind == 51) {
-				if (clip) {
+				if (showArrows) {
 					int textW;
 					if ((textW = TextRenderer.widthOf(this.arg)) < innerW) {
 						innerW = textW;
@@ -744,7 +744,7 @@ final class UiNode extends MathUtil {
 						this.horizontal, this.bevel, this.lightColor, this.lightWidth);
 			} else if (this.kind == 34) {
 				TextRenderer tr = (TextRenderer) this.content;
-				if (clip) {
+				if (showArrows) {
 					int lineW;
 					if ((lineW = tr.measure()) < innerW) {
 						innerW = lineW;
@@ -793,8 +793,8 @@ final class UiNode extends MathUtil {
 				MathUtil.drawArrow(g, nlen, centered ? pot - (lWidth >> 1)
 						: pot, y, iAl);
 			}
-			if (clip) {
-				drawArrows(g, x, y, innerW, highlightT, !hasFlag(4194304), centered);
+			if (showArrows) {
+				drawArrows(g, x, y, innerW, innerH, !hasFlag(4194304), centered);
 			}
 			return;
 		}
@@ -816,7 +816,7 @@ final class UiNode extends MathUtil {
 		} else {
 			value = Storage.buildOptionObject((int[]) this.content, selected, null);
 		}
-		if (clip) {
+		if (showArrows) {
 			innerW -= GameScreen.sheetB.frameRect[2] << 1;
 			int valueW = value.measure();
 			int valueH = value.lineHeight();
@@ -829,9 +829,9 @@ final class UiNode extends MathUtil {
 	}
 
 	// propagates an option change down the tree and marks nodes for layout
-	final void propagateState(int property, int newState, int columnId) {
+	final void propagateState(int property, int newState, int progress) {
 		// A node not yet laid out always asks for layout; children are passed 0, so every node
-		// reports progress and only the root uses the caller's id.
+		// reports progress and only the root reports the caller's share.
 		boolean needsRegeneration = !hasFlag(128);
 		int n;
 
@@ -868,6 +868,6 @@ final class UiNode extends MathUtil {
 		}
 		// Flag 128 means laid out, as layout sets it; a node that needs a new layout clears it.
 		setFlag(128, !needsRegeneration);
-		GameScreen.advanceProgress(columnId);
+		GameScreen.advanceProgress(progress);
 	}
 }
