@@ -1328,7 +1328,7 @@ public final class GameScreen2 extends MathUtil {
           sortRanks(roundScores, rankOrder);
           selectedChoice[1] = -1;
 
-          // Fuel follows race rank: 1000 minus 250 per place, so first gets 1000 and fifth gets 0.
+          // The mood follows race rank: 1000 minus 250 per place, so first gets 1000 and fifth gets 0.
           for (int i = 0; i < 5; i++) if (rankOrder[i] == selectedChoice[0]) setMood(0, 1000-(i*250));
           // This state saves before the sort below, so the save holds totals with this round's
           // times added.

@@ -225,9 +225,9 @@ public final class PairGame {
                     }
                 }
 
-                //update fuel
+                //update moods
                 for (int side = 0; side < 2; side++) {
-                    // Each tick the side with more pairs gains 1 fuel and the other loses 1; equal
+                    // Each tick the side with more pairs gains 1 mood and the other loses 1; equal
                     // counts change nothing.
                     if (pairsFound[side] > pairsFound[1-side]){
                         GameScreen2.addMood(side, 1);                        

@@ -162,7 +162,7 @@ public final class SecondMiniGame {
             }
         }
 
-        //update fuel
+        //update moods
         for (int side = 0; side < 2; side++) {
             if (reached[side] > reached[1-side]){
                 GameScreen2.addMood(side, 1);

@@ -97,7 +97,7 @@ public final class ThirdMiniGame {
             state = winner == 1 ? STATE_LOST : STATE_END;
         }
 
-        //update fuel
+        //update moods
         for (int side = 0; side < 2; side++) {
             if (count[side] > count[1-side]){
                 GameScreen2.addMood(side, 1);
