@@ -299,9 +299,9 @@ final class MainMenu extends MathUtil {
 
 	/**
 	 * Opens the menu, animating when it was built closed, then runs until a result is set. Without
-	 * b, or if no result is set, it returns -1.
+	 * run, or if no result is set, it returns -1.
 	 */
-	final int waitForResult(final int n, final boolean b, final int n2) {
+	final int waitForResult(final int frameBudget, final boolean run, final int timeoutMs) {
 		this.resultCode = -1;
 		if (this.lastStamp != GameScreen.resizeCount) {
 			this.layout();
@@ -313,9 +313,9 @@ final class MainMenu extends MathUtil {
 		else {
 			this.setStop(2);
 		}
-		if (b) {
+		if (run) {
 			GameScreen.clearKeyEvents();
-			this.runChild(n, 0);
+			this.runChild(frameBudget, 0);
 		}
 		return this.resultCode;
 	}
@@ -324,14 +324,14 @@ final class MainMenu extends MathUtil {
 	 * While this menu runs, the overlay carries flag 64, which makes its tickGame() skip key
 	 * handling. The flag is cleared only if it was set here. Key repeat is restored afterwards.
 	 */
-	private void runChild(final int n, final int n2) {
+	private void runChild(final int frameBudget, final int timeoutMs) {
 		boolean flag = this.overlay != null && !this.overlay.hasFlag(64);
 		if (flag) {
 			this.overlay.setFlag(64, true);
 		}
 		final boolean keyRepeatEnabled = GameScreen.keyRepeatEnabled;
 		GameScreen.keyRepeatEnabled = !this.hasFlag(33554432);
-		GameScreen.runScreen(this, n, 1, n2);
+		GameScreen.runScreen(this, frameBudget, 1, timeoutMs);
 		GameScreen.keyRepeatEnabled = keyRepeatEnabled;
 		if (flag) {
 			this.overlay.setFlag(64, false);
@@ -826,21 +826,21 @@ final class MainMenu extends MathUtil {
 		MathUtil.fillGradient(graphics, GameScreen.areaX, n, GameScreen.width, n2, 1, 16759337, 16150048, true);
 	}
 
-	static void drawBar(final Graphics graphics, int n, int n2, final boolean b) {
-		final int n3 = GameScreen.areaX + 5;
-		final int n4 = GameScreen.width - 10;
-		if (n2 > 0) {
+	static void drawBar(final Graphics graphics, int y, int h, final boolean clip) {
+		final int x = GameScreen.areaX + 5;
+		final int w = GameScreen.width - 10;
+		if (h > 0) {
 			graphics.setColor(723723);
-			graphics.fillRect(n3, n, n4, n2);
+			graphics.fillRect(x, y, w, h);
 			graphics.setColor(16777215);
 			for (int i = 1; i <= 2; ++i) {
 				// drawRect covers width+1 pixels, hence the -1. Two nested outlines form a 2-pixel
 				// frame outside the filled bar.
-				graphics.drawRect(n3 - i, n - i, n4 + (i << 1) - 1, n2 + (i << 1) - 1);
+				graphics.drawRect(x - i, y - i, w + (i << 1) - 1, h + (i << 1) - 1);
 			}
 		}
-		if (b) {
-			GameScreen.clipTo(graphics, n3, n, n4, n2);
+		if (clip) {
+			GameScreen.clipTo(graphics, x, y, w, h);
 		}
 	}
 
@@ -1108,23 +1108,23 @@ final class MainMenu extends MathUtil {
 	 * Negative ids become null gaps. Each item gets 0x20000 (selectable) and 0x4000 (centred), and
 	 * flag 0x8000 adds 0x4000000. Left soft key -24 reports the selected item.
 	 */
-	final void setupItems(final int[] array, final int n, final int n2, final int n3) {
-		int n4 = 0;
-		if ((n3 & 0x8000) != 0x0) {
-			n4 |= 0x4000000;
+	final void setupItems(final int[] ids, final int unused, final int softKey1Command, final int flags) {
+		int extraFlags = 0;
+		if ((flags & 0x8000) != 0x0) {
+			extraFlags |= 0x4000000;
 		}
-		final int itemFlags = n4 | 0x20000 | 0x4000;
-		final UiNode[] array3 = new UiNode[array.length];
-		for (int i = 0; i < array.length; i++) {
-			if (array[i] >= 0) {
-				array3[i] = new UiNode();
-				array3[i].initMessage(array[i], array[i], itemFlags);
+		final int itemFlags = extraFlags | 0x20000 | 0x4000;
+		final UiNode[] items = new UiNode[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			if (ids[i] >= 0) {
+				items[i] = new UiNode();
+				items[i].initMessage(ids[i], ids[i], itemFlags);
 			}
 			else {
-				array3[i] = null;
+				items[i] = null;
 			}
 		}
-		this.setItems(array3, -1, -24, n2, n3 | 0x2000 | 0x200, 0);
+		this.setItems(items, -1, -24, softKey1Command, flags | 0x2000 | 0x200, 0);
 		this.selectItem(0, false);
 	}
 
@@ -1382,15 +1382,15 @@ final class MainMenu extends MathUtil {
 		return chosen;
 	}
 	
-	static void showScreen(final int n, final MathUtil mathUtil, final int n2) {
-		if (n == 3) {
-			runDialog(null, n2);
+	static void showScreen(final int id, final MathUtil owner, final int flags) {
+		if (id == 3) {
+			runDialog(null, flags);
 			return;
-		}else if(n==64){
+		}else if(id==64){
 			blackScreen=true;
 			return;
 		}
-		else if (n == 34) {
+		else if (id == 34) {
 			final MainMenu mainMenu = new MainMenu();
 			TextRenderer textRenderer;
 			final String appProperty;
@@ -1407,57 +1407,57 @@ final class MainMenu extends MathUtil {
 			TextRenderer.obtain(65572).setArgs(array);
 			final UiNode[] array3 = { new UiNode().initFont(0, textRenderer, 0), new UiNode().initSpacer(TextRenderer.fontHeight(0)), new UiNode().initMessage(0, 65571, 0), new UiNode().initSpacer(TextRenderer.fontHeight(0)), new UiNode().initMessage(0, 65572, 0) };
 			mainMenu.overlay = null;
-			mainMenu.setItems(array3, 34, -1, -23, n2, 2);
+			mainMenu.setItems(array3, 34, -1, -23, flags, 2);
 			mainMenu.waitForResult(40, true, 0);
 			mainMenu.close(40, true, false);
 		}
 	}
 
-	static void runDialog(final MathUtil owner, final int n) {
+	static void runDialog(final MathUtil owner, final int flags) {
 		// Lists the options whose flags have bit 2 when 0x200000 is set, otherwise bit 1.
-		final int n2 = ((n & 0x200000) != 0x0) ? 2 : 1;
-		final UiNode[] nodes = UiNode.createNodes(n2, 147456, null, 0);
+		final int optionMask = ((flags & 0x200000) != 0x0) ? 2 : 1;
+		final UiNode[] nodes = UiNode.createNodes(optionMask, 147456, null, 0);
 		final MainMenu mainMenu = new MainMenu();
-		mainMenu.setItems(nodes, 3, -1, -23, n | 0x2000 | 0x200 | 0x100, 4);
+		mainMenu.setItems(nodes, 3, -1, -23, flags | 0x2000 | 0x200 | 0x100, 4);
 		mainMenu.overlay = owner;
-		int n3 = -1;
-		int n4 = 0;
+		int result = -1;
+		int selected = 0;
 		// Keeps the dialog open while items are activated, preserving the selected index.
 		// Confirming item 6 with 20 resets the stored data and re-lays out.
-		while (n3 == -1) {
-			mainMenu.selectItem(n4, false);
-			n3 = mainMenu.waitForResult(40, true, 0);
-			n4 = mainMenu.selectedItem;
-			if (n3 == -24) {
+		while (result == -1) {
+			mainMenu.selectItem(selected, false);
+			result = mainMenu.waitForResult(40, true, 0);
+			selected = mainMenu.selectedItem;
+			if (result == -24) {
 				mainMenu.close(40, true, false);
-				if (mainMenu.lastActivated.itemId == 6 && showNotice(65552, MainMenu.yesNoIds, -1, mainMenu, n | 0x20000 | 0x40000 | 0x4000 | 0x20000000 | 0x80000) == 20) {
+				if (mainMenu.lastActivated.itemId == 6 && showNotice(65552, MainMenu.yesNoIds, -1, mainMenu, flags | 0x20000 | 0x40000 | 0x4000 | 0x20000000 | 0x80000) == 20) {
 					Storage.resetGame(GameScreen.beginProgress(false));
 					mainMenu.layout();
 					GameScreen.endProgress(true, true);
 				}
-				n3 = -1;
+				result = -1;
 			}
 		}
 		mainMenu.close(40, true, false);
 	}
 
-	static void showChoice(final MathUtil mathUtil, final int n) {
+	static void showChoice(final MathUtil owner, final int helpTextId) {
 		final MainMenu mainMenu = new MainMenu();
 		mainMenu.setupItems(MainMenu.choiceIds, -1, -23, 537280512);
-		mainMenu.overlay = mathUtil;
-		int n2;
+		mainMenu.overlay = owner;
+		int result;
 		do {
-			if ((n2 = mainMenu.waitForResult(40, true, 0)) == -24) {
-				final int n3 = mainMenu.getSelectedItem().itemId;
-				if (n3 == 23) {
-					if (n != -1) {
-						showNoticeOf(23, n, 1, null, 0, null);
+			if ((result = mainMenu.waitForResult(40, true, 0)) == -24) {
+				final int chosen = mainMenu.getSelectedItem().itemId;
+				if (chosen == 23) {
+					if (helpTextId != -1) {
+						showNoticeOf(23, helpTextId, 1, null, 0, null);
 					}
 					else {
 						showNoticeOf(23, 65561, 7, null, 0, null);
 					}
 				}
-				else if (n3 == 24) {
+				else if (chosen == 24) {
 					final FrameAnimator[] array = new FrameAnimator[GameScreen.sheetA.frameCount];
 					for (int i = 0; i < array.length; ++i) {
 						(array[i] = new FrameAnimator(GameScreen.sheetA)).frame = (byte)(i + 1);
@@ -1466,24 +1466,24 @@ final class MainMenu extends MathUtil {
 				}
 				mainMenu.layout();
 			}
-		} while (n2 == -24);
+		} while (result == -24);
 		mainMenu.close(40, true, true);
 	}
 
-	private static void showNoticeOf(final int n, final int n2, int length, final MathUtil mathUtil, final int n3, final Object[] array) {
+	private static void showNoticeOf(final int titleId, final int textId, int length, final MathUtil owner, final int n3, final Object[] array) {
 		final MainMenu mainMenu = new MainMenu();
 		mainMenu.overlay = null;
 		final UiNode[] items = new UiNode[length];
 		for (int i = 0; i < items.length; ++i) {
 			items[i] = new UiNode();
-			final int offsetRef = TextRenderer.offsetRef(n2, i);
+			final int offsetRef = TextRenderer.offsetRef(textId, i);
 			items[i].initMessage(0, offsetRef, 0);
 			// Every line but the last gets a 20-pixel bottom margin.
 			if (i < items.length - 1) {
 				items[i].setMargins(0, 20, 0, 0);
 			}
 		}
-		mainMenu.setItems(items, n, -1, -23, 0, 2);
+		mainMenu.setItems(items, titleId, -1, -23, 0, 2);
 		mainMenu.waitForResult(40, true, 0);
 		mainMenu.close(40, true, false);
 	}
@@ -1492,33 +1492,33 @@ final class MainMenu extends MathUtil {
 	 * Item 0 is the unselectable message and the answers follow, with the first answer selected.
 	 * If 21 is an answer, the right soft key reports -22, which is returned as 21.
 	 */
-	static int showNotice(final int n, final int[] array, int n2, final MathUtil mathUtil, final int n3) {
-		final UiNode[] items = new UiNode[array.length + 1];
+	static int showNotice(final int messageId, final int[] answerIds, int softKey1Command, final MathUtil owner, final int flags) {
+		final UiNode[] items = new UiNode[answerIds.length + 1];
 		items[0] = new UiNode(0, 4, 0, 0);
-		items[0].initMessage(0, n, 16384);
-		for (int i = 0; i < array.length; ++i) {
-			(items[i + 1] = new UiNode()).initMessage(array[i], array[i], 147456);
+		items[0].initMessage(0, messageId, 16384);
+		for (int i = 0; i < answerIds.length; ++i) {
+			(items[i + 1] = new UiNode()).initMessage(answerIds[i], answerIds[i], 147456);
 		}
 		final MainMenu mainMenu = new MainMenu();
-		mainMenu.overlay = mathUtil;
+		mainMenu.overlay = owner;
 		int n5 = 0;
-		for (int i = 0; i < array.length; ++i) {
-			if (array[i] == 21) {
-				n2 = -22;
+		for (int i = 0; i < answerIds.length; ++i) {
+			if (answerIds[i] == 21) {
+				softKey1Command = -22;
 				n5 = 1;
 			}
 		}
-		mainMenu.setItems(items, -1, -24, n2, n3 | 0x2000 | 0x200, 0);
+		mainMenu.setItems(items, -1, -24, softKey1Command, flags | 0x2000 | 0x200, 0);
 		mainMenu.selectItem(1, false);
-		final int n6 = mainMenu.waitForResult(40, true, 0);
+		final int result = mainMenu.waitForResult(40, true, 0);
 		mainMenu.close(40, true, true);
-		if (n5 != 0 && n6 == -22) {
+		if (n5 != 0 && result == -22) {
 			return 21;
 		}
-		if (n6 == -24) {
+		if (result == -24) {
 			return mainMenu.getSelectedItem().itemId;
 		}
-		return n6;
+		return result;
 	}
 
 	static void stopSounds() {
