@@ -280,26 +280,26 @@ final class SpriteSheet {
 		int remaining = base;
 		int mid = base / 2;
 		final byte[] buff = new byte[len + pngSignature.length + pngTrailer.length + nPaletteLen];
-		int j = 0;
+		int pos = 0;
 
-		System.arraycopy(pngSignature, 0, buff, j, pngSignature.length);
-		j += pngSignature.length;
+		System.arraycopy(pngSignature, 0, buff, pos, pngSignature.length);
+		pos += pngSignature.length;
 
-		Storage.readWithProgress(in, buff, j, 25, 0);
-		j += 25;
+		Storage.readWithProgress(in, buff, pos, 25, 0);
+		pos += 25;
 
 		if (paletteData != null) {
-			System.arraycopy(paletteData, 0, buff, j, paletteData.length);
+			System.arraycopy(paletteData, 0, buff, pos, paletteData.length);
 		}
-		j += nPaletteLen;
+		pos += nPaletteLen;
 
 		// Half the budget is reported while reading the body. The rest goes to image creation.
-		Storage.readWithProgress(in, buff, j, len - 25, mid);
-		j += len - 25;
+		Storage.readWithProgress(in, buff, pos, len - 25, mid);
+		pos += len - 25;
 
 		remaining -= mid;
 
-		System.arraycopy(pngTrailer, 0, buff, j, pngTrailer.length);
+		System.arraycopy(pngTrailer, 0, buff, pos, pngTrailer.length);
 
 		if (palettes != null) {
 			int per = remaining / palettes.length;
