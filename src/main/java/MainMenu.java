@@ -104,11 +104,11 @@ final class MainMenu extends MathUtil {
 	}
 
 	static int getAvailableHeight(final boolean withHeader) {
-		int n = GameScreen.height - GameScreen.spriteHeight;
+		int availableHeight = GameScreen.height - GameScreen.spriteHeight;
 		if (withHeader) {
-			n -= MainMenu.menuSprites[0].frameRect[3];
+			availableHeight -= MainMenu.menuSprites[0].frameRect[3];
 		}
-		return n;
+		return availableHeight;
 	}
 
 	/**
@@ -116,11 +116,11 @@ final class MainMenu extends MathUtil {
 	 * header 30 give 30 + 125 = 155.
 	 */
 	static int getCenterY(final boolean withHeader) {
-		int n = GameScreen.areaY + (getAvailableHeight(withHeader) >> 1);
+		int center = GameScreen.areaY + (getAvailableHeight(withHeader) >> 1);
 		if (withHeader) {
-			n += MainMenu.menuSprites[0].frameRect[3];
+			center += MainMenu.menuSprites[0].frameRect[3];
 		}
-		return n;
+		return center;
 	}
 
 	private void layout() {
@@ -129,7 +129,7 @@ final class MainMenu extends MathUtil {
 		this.lastStamp = GameScreen.resizeCount;
 		GameScreen.readSpriteHeight();
 		final boolean popup = this.hasFlag(16384);
-		int n;
+		int viewportHeight;
 		final boolean withHeader = this.hasFlag(32768) || (this.iconIndex != -1 && !popup);
 		this.setFlag(4096, withHeader);
 
@@ -140,14 +140,14 @@ final class MainMenu extends MathUtil {
 				this.centerY = this.fixedCenterY;
 			}
 			if (this.fixedHeight != 0) {
-				n = this.fixedHeight;
+				viewportHeight = this.fixedHeight;
 			}
 			else {
-				n = GameScreen.height / 2;
+				viewportHeight = GameScreen.height / 2;
 			}
 		}
 		else {
-			n = availableHeight;
+			viewportHeight = availableHeight;
 		}
 		if (this.hasFlag(32768)) {
 			for (int i = 0; i < this.items.length; ++i) {
@@ -184,36 +184,36 @@ final class MainMenu extends MathUtil {
 			final boolean fitContent = this.hasFlag(524288);
 			if (popup) {
 				if (fitContent && this.fixedHeight == 0) {
-					n = this.maxExtent;
-					if (n > availableHeight) {
-						n = availableHeight;
+					viewportHeight = this.maxExtent;
+					if (viewportHeight > availableHeight) {
+						viewportHeight = availableHeight;
 					}
 				}
-				if (this.maxExtent < n) {
-					n = this.maxExtent;
+				if (this.maxExtent < viewportHeight) {
+					viewportHeight = this.maxExtent;
 				}
-				if (this.minHeight > n) {
-					n = this.minHeight;
+				if (this.minHeight > viewportHeight) {
+					viewportHeight = this.minHeight;
 				}
 			}
 			// Vertical lists can scroll by the content height beyond the viewport. Flag 524288
 			// instead shrinks the viewport to the content and disables scrolling.
-			this.maxScroll = this.maxExtent - n;
+			this.maxScroll = this.maxExtent - viewportHeight;
 			if (this.maxScroll <= 0 || fitContent) {
 				this.maxScroll = 0;
 			}
 			// Paging moves by half the viewport.
-			this.pageStep = n / 2;
+			this.pageStep = viewportHeight / 2;
 		}
 		this.scrollOffset = 0;
 		if (popup) {
 			// scrollStops holds [0] the animation target, [1] the animation start, [2] the open
 			// size and [3] the closed size. currentStop names which stop is current.
-			this.scrollStops[0] = (this.scrollStops[2] = n);
+			this.scrollStops[0] = (this.scrollStops[2] = viewportHeight);
 			this.scrollStops[3] = 0;
 		}
 		else {
-			this.viewHeight = n;
+			this.viewHeight = viewportHeight;
 		}
 		// When the header applies as well, its stops replace the body stops set just above, so
 		// this order decides which one animates.
@@ -238,34 +238,34 @@ final class MainMenu extends MathUtil {
 	}
 
 	/**
-	 * Jumps straight to stop n with no animation.
+	 * Jumps straight to the given stop with no animation.
 	 */
-	private void setStop(final int n) {
+	private void setStop(final int stop) {
 		if (this.hasFlag(16384)) {
-			this.viewHeight = this.scrollStops[n];
+			this.viewHeight = this.scrollStops[stop];
 		}
 		else if (this.hasFlag(4096)) {
-			this.altScroll = this.scrollStops[n];
+			this.altScroll = this.scrollStops[stop];
 		}
 		this.fadeTimer = 0;
 		this.setFlag(1073741824, true);
-		this.currentStop = n;
+		this.currentStop = stop;
 	}
 
 	/**
-	 * Animates from the current size to stop n over the following updates.
+	 * Animates from the current size to the given stop over the following updates.
 	 */
-	private void animateToStop(final int n) {
+	private void animateToStop(final int stop) {
 		if (this.hasFlag(16384)) {
 			this.scrollStops[1] = this.viewHeight;
 		}
 		else if (this.hasFlag(4096)) {
 			this.scrollStops[1] = this.altScroll;
 		}
-		this.scrollStops[0] = this.scrollStops[n];
+		this.scrollStops[0] = this.scrollStops[stop];
 		this.fadeTimer = 256;
 		this.setFlag(1073741824, true);
-		this.currentStop = n;
+		this.currentStop = stop;
 	}
 
 	/**
@@ -273,11 +273,11 @@ final class MainMenu extends MathUtil {
 	 * calls do nothing until waitForResult clears it.
 	 */
 	final void close(final int frameBudget, final boolean run, final boolean clearSoftKeys) {
-		final boolean flag = this.hasFlag(1048576);
-		if (clearSoftKeys && (!flag || this.softKey0Command != -1)) {
+		final boolean keepSoftKeys = this.hasFlag(1048576);
+		if (clearSoftKeys && (!keepSoftKeys || this.softKey0Command != -1)) {
 			GameScreen.setTile(0, -1);
 		}
-		if (clearSoftKeys && (!flag || this.softKey1Command != -1)) {
+		if (clearSoftKeys && (!keepSoftKeys || this.softKey1Command != -1)) {
 			GameScreen.setTile(1, -1);
 		}
 		if (!this.hasFlag(4194304) && this.hasFlag(262144)) {
@@ -325,15 +325,15 @@ final class MainMenu extends MathUtil {
 	 * handling. The flag is cleared only if it was set here. Key repeat is restored afterwards.
 	 */
 	private void runChild(final int frameBudget, final int timeoutMs) {
-		boolean flag = this.overlay != null && !this.overlay.hasFlag(64);
-		if (flag) {
+		boolean flagSetHere = this.overlay != null && !this.overlay.hasFlag(64);
+		if (flagSetHere) {
 			this.overlay.setFlag(64, true);
 		}
 		final boolean keyRepeatEnabled = GameScreen.keyRepeatEnabled;
 		GameScreen.keyRepeatEnabled = !this.hasFlag(33554432);
 		GameScreen.runScreen(this, frameBudget, 1, timeoutMs);
 		GameScreen.keyRepeatEnabled = keyRepeatEnabled;
-		if (flag) {
+		if (flagSetHere) {
 			this.overlay.setFlag(64, false);
 		}
 	}
@@ -378,15 +378,15 @@ final class MainMenu extends MathUtil {
 	 * The old item is unfocused first. Only items with flag 131072 can be selected. A negative
 	 * index or a null item clears the selection.
 	 */
-	final void selectItem(final int n, final boolean b) {
+	final void selectItem(final int index, final boolean animate) {
 		if (this.selectedItem >= 0) {
 			this.items[this.selectedItem].setFocused(false);
 		}
-		if (n >= 0 && this.items[n] != null) {
-			if (this.items[n].hasFlag(131072)) {
-				this.items[n].setFocused(true);
-				this.selectedItem = n;
-				this.scrollToItem(n, b);
+		if (index >= 0 && this.items[index] != null) {
+			if (this.items[index].hasFlag(131072)) {
+				this.items[index].setFocused(true);
+				this.selectedItem = index;
+				this.scrollToItem(index, animate);
 			}
 		}
 		else {
@@ -395,109 +395,109 @@ final class MainMenu extends MathUtil {
 	}
 
 	/**
-	 * Returns how far the scroll must move so item n is in view, or 0 if it already is. The
+	 * Returns how far the scroll must move so item index is in view, or 0 if it already is. The
 	 * position is the sum of earlier item extents, with spacing only between items, plus the
 	 * current scroll.
 	 */
-	private int getItemOffset(final int n) {
-		int n5 = 0;
-		if (this.items[n] != null) {
-			final boolean b = this.hasFlag(32768);
-			int n2;
-			int n3;
-			if (b) {
-				n2 = GameScreen.width;
-				n3 = this.items[n].getWidth();
+	private int getItemOffset(final int index) {
+		int shift = 0;
+		if (this.items[index] != null) {
+			final boolean horizontal = this.hasFlag(32768);
+			int viewSize;
+			int itemSize;
+			if (horizontal) {
+				viewSize = GameScreen.width;
+				itemSize = this.items[index].getWidth();
 			}
 			else {
 				// Subtracts the 10-pixel padding on each side that layout adds to the content
 				// extent and painting adds before the first item.
-				n2 = (this.hasFlag(16384) ? this.scrollStops[2] : this.viewHeight) - 20;
-				n3 = this.items[n].getHeight();
+				viewSize = (this.hasFlag(16384) ? this.scrollStops[2] : this.viewHeight) - 20;
+				itemSize = this.items[index].getHeight();
 			}
-			int n4 = 0;
-			for (int i = 0; i < n; i++) {
+			int position = 0;
+			for (int i = 0; i < index; i++) {
 				if (this.items[i] != null) {
-					if (n4 != 0) {
-						n4 += this.itemSpacing;
+					if (position != 0) {
+						position += this.itemSpacing;
 					}
-					if (b) {
-						n4 += this.items[i].getWidth();
+					if (horizontal) {
+						position += this.items[i].getWidth();
 					}
 					else {
-						n4 += this.items[i].getHeight();
+						position += this.items[i].getHeight();
 					}
 				}
 			}
-			n4 += this.scrollPos[0];
+			position += this.scrollPos[0];
 			if (this.hasFlag(256)) {
 				// Flag 256 centres the item instead of scrolling it just into view.
-				return ((n2 - n3 >> 1) - ((n == 0) ? 0 : this.itemSpacing)) - n4;
+				return ((viewSize - itemSize >> 1) - ((index == 0) ? 0 : this.itemSpacing)) - position;
 			}
 			// An item below the view is moved up until it fits. For example, view 100, height 30
 			// and position 90 give 70 - 90 = -20. An item above the view, or one larger than it,
 			// is aligned to the top.
-			if (n4 >= 0 && n3 <= n2) {
-				final int n6 = n2 - n3;
-				if (n4 > n6) {
-					n5 = n6 - n4;
+			if (position >= 0 && itemSize <= viewSize) {
+				final int maxPosition = viewSize - itemSize;
+				if (position > maxPosition) {
+					shift = maxPosition - position;
 				}
-				return n5;
+				return shift;
 			}
-			return -n4;
+			return -position;
 		}
-		return n5;
+		return shift;
 	}
 
-	private void scrollToItem(final int n, final boolean b) {
-		if (n < 0) {
+	private void scrollToItem(final int index, final boolean animate) {
+		if (index < 0) {
 			return;
 		}
-		final int itemOffset = this.getItemOffset(n);
-		int i = this.scrollPos[0];
+		final int itemOffset = this.getItemOffset(index);
+		int target = this.scrollPos[0];
 		if (this.hasFlag(1024)) {
 			if (this.hasFlag(32768)) {
 				// On a wrapping horizontal strip, picks the shorter way round the loop. For
 				// example, with totalExtent 300 an offset of 250 becomes -50.
-				final int n2 = (itemOffset < 0) ? (itemOffset + this.totalExtent) : (itemOffset - this.totalExtent);
-				if (Math.abs(itemOffset) < Math.abs(n2)) {
-					i += itemOffset;
+				final int wrappedOffset = (itemOffset < 0) ? (itemOffset + this.totalExtent) : (itemOffset - this.totalExtent);
+				if (Math.abs(itemOffset) < Math.abs(wrappedOffset)) {
+					target += itemOffset;
 				}
 				else {
-					i += n2;
+					target += wrappedOffset;
 				}
 				// Keeps the target within (-totalExtent, 0]. scrollOffset is shifted by the same
 				// amount so the animation does not visibly jump.
-				if (i < -this.totalExtent) {
-					i += this.totalExtent;
+				if (target < -this.totalExtent) {
+					target += this.totalExtent;
 					this.scrollOffset += this.totalExtent;
 				}
-				else if (i > 0) {
-					i -= this.totalExtent;
+				else if (target > 0) {
+					target -= this.totalExtent;
 					this.scrollOffset -= this.totalExtent;
 				}
 			}
 		}
 		else {
-			i += itemOffset;
+			target += itemOffset;
 			// Non-wrapping lists clamp the target to [-maxScroll, 0]. A wrapping vertical list
 			// leaves the target unchanged.
-			if (i < -this.maxScroll) {
-				i = -this.maxScroll;
+			if (target < -this.maxScroll) {
+				target = -this.maxScroll;
 			}
-			else if (i > 0) {
-				i = 0;
+			else if (target > 0) {
+				target = 0;
 			}
 		}
 		// scrollPos[1] is the animation start and scrollPos[0] the target. Without animation the
 		// position jumps straight to the target.
 		this.scrollPos[1] = this.scrollOffset;
-		this.scrollPos[0] = i;
-		if (b) {
+		this.scrollPos[0] = target;
+		if (animate) {
 			this.scrollTimer = 256;
 		}
 		else {
-			this.scrollOffset = i;
+			this.scrollOffset = target;
 		}
 	}
 
@@ -505,23 +505,23 @@ final class MainMenu extends MathUtil {
 	 * Moves the scroll target one page step, clamped to [-maxScroll, 0], and animates from the
 	 * current offset.
 	 */
-	private void scrollPage(final boolean b) {
+	private void scrollPage(final boolean forward) {
 		if (this.maxScroll > 0) {
-			int n = this.scrollPos[0];
-			if (b) {
-				n -= this.pageStep;
-				if (n < -this.maxScroll) {
-					n = -this.maxScroll;
+			int target = this.scrollPos[0];
+			if (forward) {
+				target -= this.pageStep;
+				if (target < -this.maxScroll) {
+					target = -this.maxScroll;
 				}
 			}
 			else {
-				n += this.pageStep;
-				if (n > 0) {
-					n = 0;
+				target += this.pageStep;
+				if (target > 0) {
+					target = 0;
 				}
 			}
 			this.scrollPos[1] = this.scrollOffset;
-			this.scrollPos[0] = n;
+			this.scrollPos[0] = target;
 			this.scrollTimer = 256;
 		}
 	}
@@ -529,34 +529,34 @@ final class MainMenu extends MathUtil {
 	/**
 	 * Skips null and unselectable items. Flag 512 wraps from one end to the other.
 	 */
-	private void moveSelection(final boolean b) {
-		if (b) {
-			int n;
-			for (n = this.selectedItem + 1; n < this.items.length && (this.items[n] == null || !this.items[n].hasFlag(131072)); ++n) {}
-			if (n < this.items.length && this.items[n] != null) {
-				this.selectItem(n, true);
+	private void moveSelection(final boolean forward) {
+		if (forward) {
+			int next;
+			for (next = this.selectedItem + 1; next < this.items.length && (this.items[next] == null || !this.items[next].hasFlag(131072)); ++next) {}
+			if (next < this.items.length && this.items[next] != null) {
+				this.selectItem(next, true);
 				return;
 			}
 			if (this.hasFlag(512)) {
-				int n2;
-				for (n2 = 0; n2 < this.items.length && (this.items[n2] == null || !this.items[n2].hasFlag(131072)); ++n2) {}
-				if (n2 < this.items.length && this.items[n2] != null) {
-					this.selectItem(n2, true);
+				int first;
+				for (first = 0; first < this.items.length && (this.items[first] == null || !this.items[first].hasFlag(131072)); ++first) {}
+				if (first < this.items.length && this.items[first] != null) {
+					this.selectItem(first, true);
 				}
 			}
 		}
 		else {
-			int n3;
-			for (n3 = this.selectedItem - 1; n3 >= 0 && (this.items[n3] == null || !this.items[n3].hasFlag(131072)); --n3) {}
-			if (n3 >= 0 && this.items[n3] != null) {
-				this.selectItem(n3, true);
+			int previous;
+			for (previous = this.selectedItem - 1; previous >= 0 && (this.items[previous] == null || !this.items[previous].hasFlag(131072)); --previous) {}
+			if (previous >= 0 && this.items[previous] != null) {
+				this.selectItem(previous, true);
 				return;
 			}
 			if (this.hasFlag(512)) {
-				int n4;
-				for (n4 = this.items.length - 1; n4 >= 0 && (this.items[n4] == null || !this.items[n4].hasFlag(131072)); --n4) {}
-				if (n4 >= 0 && this.items[n4] != null) {
-					this.selectItem(n4, true);
+				int last;
+				for (last = this.items.length - 1; last >= 0 && (this.items[last] == null || !this.items[last].hasFlag(131072)); --last) {}
+				if (last >= 0 && this.items[last] != null) {
+					this.selectItem(last, true);
 				}
 			}
 		}
@@ -567,53 +567,53 @@ final class MainMenu extends MathUtil {
 	 * 8192. Otherwise it scrolls a page and keeps the selection. At the end it first scrolls to
 	 * the limit, then wraps under flag 512.
 	 */
-	private void moveSelectionFar(final boolean b) {
-		if (b) {
-			int n;
-			for (n = this.selectedItem + 1; n < this.items.length && (this.items[n] == null || !this.items[n].hasFlag(131072)); ++n) {}
-			if (n < this.items.length && this.items[n] != null) {
-				final int itemOffset = this.getItemOffset(n);
+	private void moveSelectionFar(final boolean forward) {
+		if (forward) {
+			int next;
+			for (next = this.selectedItem + 1; next < this.items.length && (this.items[next] == null || !this.items[next].hasFlag(131072)); ++next) {}
+			if (next < this.items.length && this.items[next] != null) {
+				final int itemOffset = this.getItemOffset(next);
 				if (this.hasFlag(8192) || Math.abs(itemOffset) < this.pageStep) {
-					this.selectItem(n, true);
+					this.selectItem(next, true);
 					return;
 				}
-				this.scrollPage(b);
+				this.scrollPage(forward);
 			}
 			else {
 				if (this.scrollPos[0] > -this.maxScroll) {
-					this.scrollPage(b);
+					this.scrollPage(forward);
 					return;
 				}
 				if (this.hasFlag(512)) {
-					int n2;
-					for (n2 = 0; n2 < this.items.length && (this.items[n2] == null || !this.items[n2].hasFlag(131072)); ++n2) {}
-					if (n2 < this.items.length && this.items[n2] != null) {
-						this.selectItem(n2, true);
+					int first;
+					for (first = 0; first < this.items.length && (this.items[first] == null || !this.items[first].hasFlag(131072)); ++first) {}
+					if (first < this.items.length && this.items[first] != null) {
+						this.selectItem(first, true);
 					}
 				}
 			}
 		}
 		else {
-			int n3;
-			for (n3 = this.selectedItem - 1; n3 >= 0 && (this.items[n3] == null || !this.items[n3].hasFlag(131072)); --n3) {}
-			if (n3 >= 0 && this.items[n3] != null) {
-				final int itemOffset2 = this.getItemOffset(n3);
+			int previous;
+			for (previous = this.selectedItem - 1; previous >= 0 && (this.items[previous] == null || !this.items[previous].hasFlag(131072)); --previous) {}
+			if (previous >= 0 && this.items[previous] != null) {
+				final int itemOffset2 = this.getItemOffset(previous);
 				if (this.hasFlag(8192) || Math.abs(itemOffset2) < this.pageStep) {
-					this.selectItem(n3, true);
+					this.selectItem(previous, true);
 					return;
 				}
-				this.scrollPage(b);
+				this.scrollPage(forward);
 			}
 			else {
 				if (this.scrollPos[0] < 0) {
-					this.scrollPage(b);
+					this.scrollPage(forward);
 					return;
 				}
 				if (this.hasFlag(512)) {
-					int n4;
-					for (n4 = this.items.length - 1; n4 >= 0 && (this.items[n4] == null || !this.items[n4].hasFlag(131072)); --n4) {}
-					if (n4 >= 0 && this.items[n4] != null) {
-						this.selectItem(n4, true);
+					int last;
+					for (last = this.items.length - 1; last >= 0 && (this.items[last] == null || !this.items[last].hasFlag(131072)); --last) {}
+					if (last >= 0 && this.items[last] != null) {
+						this.selectItem(last, true);
 					}
 				}
 			}
@@ -621,49 +621,51 @@ final class MainMenu extends MathUtil {
 	}
 
 	/**
-	 * With b it sums item widths with spacing between items; without b it returns the widest item.
+	 * With horizontal it sums item widths with spacing between items; without horizontal it returns
+	 * the widest item.
 	 */
-	private int measureWidth(final boolean b) {
-		int n = 0;
+	private int measureWidth(final boolean horizontal) {
+		int width = 0;
 		for (int i = 0; i < this.items.length; ++i) {
 			if (this.items[i] != null) {
-				final int n3 = this.items[i].getWidth();
-				if (b) {
-					if (n != 0) {
-						n += this.itemSpacing;
+				final int itemWidth = this.items[i].getWidth();
+				if (horizontal) {
+					if (width != 0) {
+						width += this.itemSpacing;
 					}
-					n += n3;
+					width += itemWidth;
 				}
-				else if (n3 > n) {
-					n = n3;
+				else if (itemWidth > width) {
+					width = itemWidth;
 				}
 			}
 		}
-		return n;
+		return width;
 	}
 
 	/**
-	 * With b it returns the tallest item; without b it sums heights with spacing between items.
+	 * With horizontal it returns the tallest item; without horizontal it sums heights with spacing
+	 * between items.
 	 */
-	private int measureHeight(final boolean b) {
-		int n = 0;
+	private int measureHeight(final boolean horizontal) {
+		int height = 0;
 		for (int i = 0; i < this.items.length; ++i) {
 			if (this.items[i] != null) {
-				final int n3 = this.items[i].getHeight();
-				if (b) {
-					if (n3 > n) {
-						n = n3;
+				final int itemHeight = this.items[i].getHeight();
+				if (horizontal) {
+					if (itemHeight > height) {
+						height = itemHeight;
 					}
 				}
 				else {
-					if (n != 0) {
-						n += this.itemSpacing;
+					if (height != 0) {
+						height += this.itemSpacing;
 					}
-					n += n3;
+					height += itemHeight;
 				}
 			}
 		}
-		return n;
+		return height;
 	}
 
 	final void tickGame() {
@@ -675,7 +677,7 @@ final class MainMenu extends MathUtil {
 		}
 		// Sampled before this tick's animation step. A closing menu therefore raises flag 1 only
 		// on a tick that began with the animation already finished.
-		final boolean b = !this.hasFlag(1073741824);
+		final boolean animationDone = !this.hasFlag(1073741824);
 		int blend;
 		if (this.fadeTimer > 0) {
 			this.fadeTimer -= 32;
@@ -689,18 +691,18 @@ final class MainMenu extends MathUtil {
 			if ((blend = ((this.fadeTimer == 256) ? 256 : MathUtil.ease(this.fadeTimer))) == 0) {
 				this.fadeTimer = 0;
 			}
-			boolean b2 = true;
+			boolean reachedStop = true;
 			if (this.hasFlag(16384)) {
 				if (this.viewHeight != this.scrollStops[0]) {
 					this.viewHeight = (this.scrollStops[1] * blend + this.scrollStops[0] * (256 - blend) >> 8);
-					b2 = (this.viewHeight == this.scrollStops[0]);
+					reachedStop = (this.viewHeight == this.scrollStops[0]);
 				}
 			}
 			else if (this.hasFlag(4096) && this.altScroll != this.scrollStops[0]) {
 				this.altScroll = (this.scrollStops[1] * blend + this.scrollStops[0] * (256 - blend) >> 8);
-				b2 = (this.altScroll == this.scrollStops[0]);
+				reachedStop = (this.altScroll == this.scrollStops[0]);
 			}
-			if (b2) {
+			if (reachedStop) {
 				this.fadeTimer = 0;
 			}
 		}
@@ -726,7 +728,7 @@ final class MainMenu extends MathUtil {
 			}
 		}
 		if (this.hasFlag(4194304)) {
-			if (b) {
+			if (animationDone) {
 				this.setFlag(1, true);
 			}
 			return;
@@ -740,49 +742,49 @@ final class MainMenu extends MathUtil {
 		if (this.animTimer >= 0 && this.animTimer < Integer.MAX_VALUE) {
 			++this.animTimer;
 		}
-		final boolean b3 = this.hasFlag(32768);
+		final boolean horizontal = this.hasFlag(32768);
 		if (this.hasFlag(64)) {
 			return;
 		}
-		int n;
+		int keys;
 		// Only the first matching mask is handled: soft key 0, soft key 1, page forward, page
 		// back, then next/previous. Horizontal strips ignore the page keys.
-		if ((n = GameScreen.pressedKeys()) != 0) {
+		if ((keys = GameScreen.pressedKeys()) != 0) {
 			// While text is still being revealed, the first matching key only skips the reveal and
 			// is not acted on. Flag 134217728 turns this off once the reveal has progressed.
-			if (this.animTimer >= 0 && !this.hasFlag(134217728) && (n & 0x12000340) != 0x0) {
+			if (this.animTimer >= 0 && !this.hasFlag(134217728) && (keys & 0x12000340) != 0x0) {
 				this.animTimer = -1;
 			}
-			else if ((n & 0x2000300) != 0x0) {
+			else if ((keys & 0x2000300) != 0x0) {
 				if (this.softKey0Command != -1) {
 					this.setResult((this.selectedItem < 0) ? null : this.items[this.selectedItem], this.softKey0Command);
 				}
 			}
-			else if ((n & GameScreen.GAME_B) != 0x0) {
+			else if ((keys & GameScreen.GAME_B) != 0x0) {
 				if (this.softKey1Command != -1) {
 					this.setResult((this.selectedItem < 0) ? null : this.items[this.selectedItem], this.softKey1Command);
 				}
 			}
-			else if ((n & 0x10000040) != 0x0) {
-				if (!b3) {
+			else if ((keys & 0x10000040) != 0x0) {
+				if (!horizontal) {
 					this.moveSelectionFar(true);
 				}
 			}
-			else if ((n & 0x400002) != 0x0) {
-				if (!b3) {
+			else if ((keys & 0x400002) != 0x0) {
+				if (!horizontal) {
 					this.moveSelectionFar(false);
 				}
 			}
-			else if ((n & 0x4000020) != 0x0) {
-				if (b3) {
+			else if ((keys & 0x4000020) != 0x0) {
+				if (horizontal) {
 					this.moveSelection(true);
 				}
 				else if (this.hasFlag(16777216)) {
 					this.setResult((this.selectedItem < 0) ? null : this.items[this.selectedItem], -12);
 				}
 			}
-			else if ((n & 0x1000004) != 0x0) {
-				if (b3) {
+			else if ((keys & 0x1000004) != 0x0) {
+				if (horizontal) {
 					this.moveSelection(false);
 				}
 				else if (this.hasFlag(8388608)) {
@@ -790,8 +792,8 @@ final class MainMenu extends MathUtil {
 				}
 			}
 		}
-		boolean b4 = false;
-		final boolean b5 = this.hasFlag(1048576);
+		boolean leftCancels = false;
+		final boolean keepSoftKeys = this.hasFlag(1048576);
 		int leftCommand;
 		// An item's own left or right command overrides the menu-wide soft key command. If either
 		// soft key resolves to -23, key mask 0x40000 also reports -23.
@@ -801,10 +803,10 @@ final class MainMenu extends MathUtil {
 		else {
 			leftCommand = this.softKey0Command;
 		}
-		if (!b5 || leftCommand != -1) {
+		if (!keepSoftKeys || leftCommand != -1) {
 			GameScreen.setTile(0, leftCommand);
 		}
-		b4 |= (leftCommand == -23);
+		leftCancels |= (leftCommand == -23);
 		int rightCommand;
 		if (this.selectedItem >= 0 && this.items[this.selectedItem].getSecondaryAction() != -1) {
 			rightCommand = this.items[this.selectedItem].getSecondaryAction();
@@ -812,18 +814,18 @@ final class MainMenu extends MathUtil {
 		else {
 			rightCommand = this.softKey1Command;
 		}
-		if (!b5 || rightCommand != -1) {
+		if (!keepSoftKeys || rightCommand != -1) {
 			GameScreen.setTile(1, rightCommand);
 		}
-		final boolean b8 = b4 | rightCommand == -23;
-		if (b8 && (n & 0x40000) != 0x0) {
+		final boolean eitherCancels = leftCancels | rightCommand == -23;
+		if (eitherCancels && (keys & 0x40000) != 0x0) {
 			this.setResult((this.selectedItem < 0) ? null : this.items[this.selectedItem], -23);
 		}
 	}
 
-	static void drawHeader(final Graphics graphics, final int n, final int n2) {
+	static void drawHeader(final Graphics graphics, final int y, final int height) {
 
-		MathUtil.fillGradient(graphics, GameScreen.areaX, n, GameScreen.width, n2, 1, 16759337, 16150048, true);
+		MathUtil.fillGradient(graphics, GameScreen.areaX, y, GameScreen.width, height, 1, 16759337, 16150048, true);
 	}
 
 	static void drawBar(final Graphics graphics, int y, int h, final boolean clip) {
@@ -848,9 +850,9 @@ final class MainMenu extends MathUtil {
 		return MainMenu.menuSprites[1].frameRect[3];
 	}
 
-	static int drawBottomBar(final Graphics graphics, final int n) {
-		MainMenu.menuSprites[1].tileRegion(graphics, GameScreen.areaX, n, 1, (byte)0, 0, 1);
-		return n;
+	static int drawBottomBar(final Graphics graphics, final int y) {
+		MainMenu.menuSprites[1].tileRegion(graphics, GameScreen.areaX, y, 1, (byte)0, 0, 1);
+		return y;
 	}
 
 	static void drawFooter(final Graphics graphics) {
@@ -863,27 +865,27 @@ final class MainMenu extends MathUtil {
 	final void paintOverlay(final Graphics graphics) {
 		final int areaTop = GameScreen.areaY;
 		final int areaBottom = GameScreen.areaBottom;
-		final boolean b2 = this.hasFlag(16384);
-		final int n = ((this.hasFlag(32768) || this.iconIndex != -1) ? 1 : 0);
-		final MathUtil mathUtil = this.overlay;
-		final boolean b = (!b2 && this.hasFlag(2048));
+		final boolean popup = this.hasFlag(16384);
+		final int withHeader = ((this.hasFlag(32768) || this.iconIndex != -1) ? 1 : 0);
+		final MathUtil owner = this.overlay;
+		final boolean fillBackground = (!popup && this.hasFlag(2048));
 
-		if (!b2 && (b || mathUtil == null) && areaTop < areaBottom) {
+		if (!popup && (fillBackground || owner == null) && areaTop < areaBottom) {
 			drawHeader(graphics, areaTop, areaBottom - areaTop);
 		}
-		if (mathUtil != null) {
-			mathUtil.paint(graphics);
-			if (b2) {
-				mathUtil.paintOverlay(graphics);
+		if (owner != null) {
+			owner.paint(graphics);
+			if (popup) {
+				owner.paintOverlay(graphics);
 			}
 			if (this.hasFlag(536870912)) {
 				drawFooter(graphics);
 			}
 		}
-		if (b2) {
+		if (popup) {
 			drawBar(graphics, this.centerY - (this.viewHeight >> 1), this.viewHeight, false);
 		}
-		else if (n != 0) {
+		else if (withHeader != 0) {
 			if (this.hasFlag(32768)) {
 				// horizontal strip of items over the header sprite
 				final int areaY = GameScreen.areaY + this.altScroll;
@@ -915,11 +917,11 @@ final class MainMenu extends MathUtil {
 							if (x >= GameScreen.clipRight) {
 								break;
 							}
-							int n5 = x;
+							int itemX = x;
 							if (this.items[i].hasFlag(16384)) {
-								n5 += this.items[i].getWidth() >> 1;
+								itemX += this.items[i].getWidth() >> 1;
 							}
-							this.items[i].paintNodeWith(graphics, n5, y, this);
+							this.items[i].paintNodeWith(graphics, itemX, y, this);
 						}
 						x += width + this.itemSpacing;
 					}
@@ -938,105 +940,105 @@ final class MainMenu extends MathUtil {
 				}
 			}
 			else {
-				final int n9 = GameScreen.areaY + this.altScroll;
-				MainMenu.menuSprites[0].tileRegion(graphics, GameScreen.areaX, n9, 1, (byte)0, 0, 1);
+				final int headerY = GameScreen.areaY + this.altScroll;
+				MainMenu.menuSprites[0].tileRegion(graphics, GameScreen.areaX, headerY, 1, (byte)0, 0, 1);
 				if (this.iconIndex != -1) {
-					final int n10 = (MainMenu.menuSprites[0].frameRect[3] - TextRenderer.heightOf(this.iconIndex) >> 1) + n9;
-					TextRenderer.drawMessage(graphics, this.iconIndex, GameScreen.centerX, n10, true);
+					final int titleY = (MainMenu.menuSprites[0].frameRect[3] - TextRenderer.heightOf(this.iconIndex) >> 1) + headerY;
+					TextRenderer.drawMessage(graphics, this.iconIndex, GameScreen.centerX, titleY, true);
 				}
 			}
 		}
 		if (!this.hasFlag(32768)) {
-			final int n12 = this.centerY - (this.viewHeight >> 1);
-			final boolean flag2 = this.hasFlag(16384);
-			int n13 = GameScreen.centerX;
-			int n15 = GameScreen.width;
-			int n14 = GameScreen.areaX;
-			if (flag2) {
-				n14 = 5;
-				n15 -= 10;
+			final int viewTop = this.centerY - (this.viewHeight >> 1);
+			final boolean isPopup = this.hasFlag(16384);
+			int centerX = GameScreen.centerX;
+			int viewWidth = GameScreen.width;
+			int viewLeft = GameScreen.areaX;
+			if (isPopup) {
+				viewLeft = 5;
+				viewWidth -= 10;
 			}
-			final int n16 = n14 + 10;
+			final int leftX = viewLeft + 10;
 			if (this.maxScroll > 0) {
-				n13 -= 4;
-				n15 -= 8;
-				int n18;
-				if ((n18 = this.viewHeight - 2 - 16) > 0) {
+				centerX -= 4;
+				viewWidth -= 8;
+				int track;
+				if ((track = this.viewHeight - 2 - 16) > 0) {
 					// scroll bar with bouncing arrows
-					int n19 = GameScreen.areaRight - 7 - 1 - 5;
-					int n20 = n12 + 8 + 1;
+					int barX = GameScreen.areaRight - 7 - 1 - 5;
+					int barY = viewTop + 8 + 1;
 					graphics.setColor(4144959);
-					int n21;
+					int bob;
 					// Arrow bob offset cycles through 2, 1, 0, 1, 2, 3 as paintCount advances.
-					if ((n21 = (GameScreen.paintCount >> 1) % 6 - 2) < 0) {
-						n21 = -n21;
+					if ((bob = (GameScreen.paintCount >> 1) % 6 - 2) < 0) {
+						bob = -bob;
 					}
-					final int n23 = n19 + 2;
+					final int stemX = barX + 2;
 					if (this.scrollOffset < 0) {
-						final int n24 = n20 - 4 - n21 - 1;
-						MathUtil.drawArrow(graphics, 5, n19, n24, 4);
-						graphics.fillRect(n23, n24 + 4, 3, n21);
+						final int upArrowY = barY - 4 - bob - 1;
+						MathUtil.drawArrow(graphics, 5, barX, upArrowY, 4);
+						graphics.fillRect(stemX, upArrowY + 4, 3, bob);
 					}
 					if (this.scrollOffset > -this.maxScroll) {
-						final int n25 = n20 + n18 + n21 + 1;
-						MathUtil.drawArrow(graphics, 6, n19, n25, 4);
-						graphics.fillRect(n23, n25 - n21, 3, n21);
+						final int downArrowY = barY + track + bob + 1;
+						MathUtil.drawArrow(graphics, 6, barX, downArrowY, 4);
+						graphics.fillRect(stemX, downArrowY - bob, 3, bob);
 					}
-					int n26;
+					int thumbLength;
 					// Thumb length is track squared over the content height, minimum 1. For
 					// example, track 80 and maxExtent 320 give 80*80/320 - 2 = 18.
-					if ((n26 = n18 * n18 / this.maxExtent - 2) <= 0) {
-						n26 = 1;
+					if ((thumbLength = track * track / this.maxExtent - 2) <= 0) {
+						thumbLength = 1;
 					}
-					graphics.fillRect(n19, n20, 7, n18);
-					n19++;
-					n20++;
-					n18 -= 2;
+					graphics.fillRect(barX, barY, 7, track);
+					barX++;
+					barY++;
+					track -= 2;
 					// scrollOffset runs from 0 to -maxScroll, so the thumb travels from the top to
 					// track minus thumb length.
-					final int n29 = n20 - this.scrollOffset * (n18 - n26) / this.maxScroll;
+					final int thumbY = barY - this.scrollOffset * (track - thumbLength) / this.maxScroll;
 					graphics.setColor(0);
-					final int n30 = n29 - n20;
-					graphics.fillRect(n19, n20, 5, n30 - 1);
-					graphics.fillRect(n19, n29 + n26 + 1, 5, n18 - n30 - n26 - 1);
+					final int thumbOffset = thumbY - barY;
+					graphics.fillRect(barX, barY, 5, thumbOffset - 1);
+					graphics.fillRect(barX, thumbY + thumbLength + 1, 5, track - thumbOffset - thumbLength - 1);
 					graphics.setColor(5592405);
-					graphics.fillRect(n19, n29, 5, n26);
+					graphics.fillRect(barX, thumbY, 5, thumbLength);
 				}
 			}
-			int n33;
+			int contentTop;
 			// Non-scrolling content is centred on centerY by its own height. Otherwise it starts
 			// at the top of the viewport.
 			if (this.maxScroll == 0 && !this.hasFlag(65536)) {
-				n33 = this.centerY - (this.maxExtent >> 1);
+				contentTop = this.centerY - (this.maxExtent >> 1);
 			}
 			else {
-				final int n34 = flag2 ? this.scrollStops[2] : this.viewHeight;
-				n33 = this.centerY - (n34 >> 1);
+				final int fullHeight = isPopup ? this.scrollStops[2] : this.viewHeight;
+				contentTop = this.centerY - (fullHeight >> 1);
 			}
-			GameScreen.pushClipAndSet(graphics, n14, n12, n15, this.viewHeight);
+			GameScreen.pushClipAndSet(graphics, viewLeft, viewTop, viewWidth, this.viewHeight);
 			if (this.animTimer >= 0) {
 				TextRenderer.setLimit(this.animTimer << 1);
 			}
-			int n36 = this.scrollOffset + n33 + 10;
+			int itemY = this.scrollOffset + contentTop + 10;
 			for (int k = 0; k < this.items.length; ++k) {
 				if (this.items[k] != null) {
 					final int height = this.items[k].getHeight();
 					// Items are stacked in list order, so drawing stops at the first item past the
 					// clip bottom.
-					if (n36 + height > GameScreen.clipY) {
-						if (n36 >= GameScreen.clipBottom) {
+					if (itemY + height > GameScreen.clipY) {
+						if (itemY >= GameScreen.clipBottom) {
 							break;
 						}
-						int n37;
+						int itemX;
 						if (this.items[k].hasFlag(16384)) {
-							n37 = n13;
+							itemX = centerX;
 						}
 						else {
-							n37 = n16;
+							itemX = leftX;
 						}
-						this.items[k].paintNodeWith(graphics, n37, n36, this);
+						this.items[k].paintNodeWith(graphics, itemX, itemY, this);
 					}
-					n36 += height + this.itemSpacing;
+					itemY += height + this.itemSpacing;
 				}
 			}
 			if (this.animTimer >= 0) {
@@ -1076,18 +1078,18 @@ final class MainMenu extends MathUtil {
 	final void handleCommand(final int id, final int value, final int progress) {
 		// Re-lays out if this menu or any item lacks flag 128, which layout sets, or for commands
 		// 7 and 5.
-		boolean b = !this.hasFlag(128);
+		boolean relayout = !this.hasFlag(128);
 		for (int i = 0; i < this.items.length; ++i) {
 			if (this.items[i] != null) {
 				this.items[i].propagateState(id, value, 0);
-				b |= !this.items[i].hasFlag(128);
+				relayout |= !this.items[i].hasFlag(128);
 			}
 		}
 		if (id == 7) {
-			b = true;
+			relayout = true;
 		}
 		else if (id == 5) {
-			b = true;
+			relayout = true;
 		}
 		else if (id == 3) {
 			GameScreen.vibrate(500);
@@ -1098,7 +1100,7 @@ final class MainMenu extends MathUtil {
 		if (this.overlay != null) {
 			this.overlay.handleCommand(id, value, 0);
 		}
-		if (b) {
+		if (relayout) {
 			this.layout();
 		}
 		GameScreen.advanceProgress(progress);
@@ -1392,22 +1394,22 @@ final class MainMenu extends MathUtil {
 		}
 		else if (id == 34) {
 			final MainMenu mainMenu = new MainMenu();
-			TextRenderer textRenderer;
-			final String appProperty;
-			if ((appProperty = GameScreen.midlet.getAppProperty("MIDlet-Name")) != null) {
-				textRenderer = new TextRenderer(appProperty);
+			TextRenderer nameText;
+			final String appName;
+			if ((appName = GameScreen.midlet.getAppProperty("MIDlet-Name")) != null) {
+				nameText = new TextRenderer(appName);
 			}
 			else {
-				textRenderer = TextRenderer.obtain(65569);
+				nameText = TextRenderer.obtain(65569);
 			}
-			final String appProperty2 = GameScreen.midlet.getAppProperty("MIDlet-Version");
-			final TextRenderer[] array = new TextRenderer[1];
-			array[0] = new TextRenderer((appProperty2 != null) ? appProperty2 : "N/A");
-			array[0].layout(0, 0, 0);
-			TextRenderer.obtain(65572).setArgs(array);
-			final UiNode[] array3 = { new UiNode().initFont(0, textRenderer, 0), new UiNode().initSpacer(TextRenderer.fontHeight(0)), new UiNode().initMessage(0, 65571, 0), new UiNode().initSpacer(TextRenderer.fontHeight(0)), new UiNode().initMessage(0, 65572, 0) };
+			final String appVersion = GameScreen.midlet.getAppProperty("MIDlet-Version");
+			final TextRenderer[] versionArgs = new TextRenderer[1];
+			versionArgs[0] = new TextRenderer((appVersion != null) ? appVersion : "N/A");
+			versionArgs[0].layout(0, 0, 0);
+			TextRenderer.obtain(65572).setArgs(versionArgs);
+			final UiNode[] aboutItems = { new UiNode().initFont(0, nameText, 0), new UiNode().initSpacer(TextRenderer.fontHeight(0)), new UiNode().initMessage(0, 65571, 0), new UiNode().initSpacer(TextRenderer.fontHeight(0)), new UiNode().initMessage(0, 65572, 0) };
 			mainMenu.overlay = null;
-			mainMenu.setItems(array3, 34, -1, -23, flags, 2);
+			mainMenu.setItems(aboutItems, 34, -1, -23, flags, 2);
 			mainMenu.waitForResult(40, true, 0);
 			mainMenu.close(40, true, false);
 		}
@@ -1458,9 +1460,9 @@ final class MainMenu extends MathUtil {
 					}
 				}
 				else if (chosen == 24) {
-					final FrameAnimator[] array = new FrameAnimator[GameScreen.sheetA.frameCount];
-					for (int i = 0; i < array.length; ++i) {
-						(array[i] = new FrameAnimator(GameScreen.sheetA)).frame = (byte)(i + 1);
+					final FrameAnimator[] animators = new FrameAnimator[GameScreen.sheetA.frameCount];
+					for (int i = 0; i < animators.length; ++i) {
+						(animators[i] = new FrameAnimator(GameScreen.sheetA)).frame = (byte)(i + 1);
 					}
 					showNoticeOf(24, 65568, 2, null, 0, null);
 				}
@@ -1501,18 +1503,18 @@ final class MainMenu extends MathUtil {
 		}
 		final MainMenu mainMenu = new MainMenu();
 		mainMenu.overlay = owner;
-		int n5 = 0;
+		int has21Answer = 0;
 		for (int i = 0; i < answerIds.length; ++i) {
 			if (answerIds[i] == 21) {
 				softKey1Command = -22;
-				n5 = 1;
+				has21Answer = 1;
 			}
 		}
 		mainMenu.setItems(items, -1, -24, softKey1Command, flags | 0x2000 | 0x200, 0);
 		mainMenu.selectItem(1, false);
 		final int result = mainMenu.waitForResult(40, true, 0);
 		mainMenu.close(40, true, true);
-		if (n5 != 0 && result == -22) {
+		if (has21Answer != 0 && result == -22) {
 			return 21;
 		}
 		if (result == -24) {
