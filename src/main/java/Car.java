@@ -104,20 +104,20 @@ public final class Car extends TrackObject
      * changes.
      */
     static void loadCars(int progress) {
-        final int n2 = progress / 2;
+        final int halfBudget = progress / 2;
         if (Car.carSprites == null) {
             Car.carSprites = new SpriteSheet[10];
         }
         if (!Car.carsLoaded) {
-            Storage.loadPackage("/cars_generic", null, false, n2).copyInto(1, 0, Car.carSprites);
-            progress -= n2;
+            Storage.loadPackage("/cars_generic", null, false, halfBudget).copyInto(1, 0, Car.carSprites);
+            progress -= halfBudget;
             Car.carsLoaded = true;
         }
-        final int n3 = GameScreen2.selectedChoice[0];
-        if (Car.playerFrame != n3) {
-            Storage.loadPackage("/cars_player", new short[] { (short)GameScreen2.getCost(n3, 0) }, false, n2).copyInto(1, 0, Car.carSprites);
-            progress -= n2;
-            Car.playerFrame = n3;
+        final int chosenCar = GameScreen2.selectedChoice[0];
+        if (Car.playerFrame != chosenCar) {
+            Storage.loadPackage("/cars_player", new short[] { (short)GameScreen2.getCost(chosenCar, 0) }, false, halfBudget).copyInto(1, 0, Car.carSprites);
+            progress -= halfBudget;
+            Car.playerFrame = chosenCar;
         }
         if (Car.effectSprite == null) {
             Car.effectSprite = RaceGame.effectSprites[0];
@@ -259,7 +259,7 @@ public final class Car extends TrackObject
             }
             else {
                 final int nearestLane = nearestLane(this.startX);
-                boolean b = false;
+                boolean carAheadSlower = false;
                 ++this.laneTimer;
                 this.cutIn = false;
                 // Lanes are re-evaluated only once the car has reached its target lane. Arriving
@@ -272,56 +272,56 @@ public final class Car extends TrackObject
                     // The look-ahead is 458752 back for left-facing cars and 327680 forward for
                     // right-facing ones.
                     if (!isLanePassable(nearestLane, this.trackPos + (this.facingLeft ? -458752 : 327680), this.isPlayer)) {
-                        final int pickLane = this.pickLane(nearestLane, (byte)0);
-                        if (pickLane != nearestLane && this.isLaneClear(pickLane)) {
+                        final int detourLane = this.pickLane(nearestLane, (byte)0);
+                        if (detourLane != nearestLane && this.isLaneClear(detourLane)) {
                             if (this.isPlayer) {
-                                new StringBuffer("Car.update_opponent() ").append(this).append(" Undriveable lane. Moving from ").append(nearestLane).append(" to ").append(pickLane).toString();
+                                new StringBuffer("Car.update_opponent() ").append(this).append(" Undriveable lane. Moving from ").append(nearestLane).append(" to ").append(detourLane).toString();
                             }
-                            this.changeLane(nearestLane, pickLane);
+                            this.changeLane(nearestLane, detourLane);
                         }
                         else {
                             if (this.isPlayer) {
-                                new StringBuffer("Car.update_opponent() ").append(this).append(" Undriveable lane. Want to move to ").append(pickLane).append(" from ").append(nearestLane).append(" but i cant so i brake! (vel z ").append(this.forwardSpeed).append(")").toString();
+                                new StringBuffer("Car.update_opponent() ").append(this).append(" Undriveable lane. Want to move to ").append(detourLane).append(" from ").append(nearestLane).append(" but i cant so i brake! (vel z ").append(this.forwardSpeed).append(")").toString();
                             }
                             this.braking = true;
                         }
                     }
                     else if (this.laneTimer >= 100) {
-                        final int pickLane2 = this.pickLane(nearestLane, (byte)2);
-                        if ((this.facingLeft && pickLane2 < nearestLane && this.isLaneClear(pickLane2)) || (!this.facingLeft && pickLane2 > nearestLane && this.isLaneClear(pickLane2))) {
+                        final int outerLane = this.pickLane(nearestLane, (byte)2);
+                        if ((this.facingLeft && outerLane < nearestLane && this.isLaneClear(outerLane)) || (!this.facingLeft && outerLane > nearestLane && this.isLaneClear(outerLane))) {
                             if (this.isPlayer) {
                                 new StringBuffer("Car.update_opponent() ").append(this).append(" Pulling to the right lane").toString();
                             }
-                            this.changeLane(nearestLane, pickLane2);
+                            this.changeLane(nearestLane, outerLane);
                         }
                     }
                 }
                 final Car carAhead = this.findCarAhead();
                 if (carAhead != null) {
-                    final int abs = MathUtil.abs(carAhead.trackPos - this.trackPos);
+                    final int aheadGap = MathUtil.abs(carAhead.trackPos - this.trackPos);
                     // An oncoming car within 327680 makes this car brake and set cutIn, which
                     // drives effect 3 for left-facing cars.
                     if (carAhead.facingLeft != this.facingLeft) {
-                        if (abs < 327680) {
+                        if (aheadGap < 327680) {
                             this.braking = true;
                             this.cutIn = true;
                         }
                     }
-                    else if (abs < 131072) {
+                    else if (aheadGap < 131072) {
                         if (this.isPlayer) {
                             new StringBuffer("Car.update_opponent() ").append(this).append(" Other car too close - braking!").toString();
                         }
                         this.braking = true;
-                        b = (carAhead.forwardSpeed < this.maxSpeed);
+                        carAheadSlower = (carAhead.forwardSpeed < this.maxSpeed);
                     }
-                    else if (abs < 262144 && this.targetSpeed > carAhead.forwardSpeed) {
+                    else if (aheadGap < 262144 && this.targetSpeed > carAhead.forwardSpeed) {
                         if (this.isPlayer) {
                             new StringBuffer("Car.update_opponent() ").append(this).append(" Other car getting close - slowing down").toString();
                         }
                         this.targetSpeed = MathUtil.min(this.maxSpeed, carAhead.forwardSpeed);
-                        b = (carAhead.forwardSpeed < this.maxSpeed);
+                        carAheadSlower = (carAhead.forwardSpeed < this.maxSpeed);
                     }
-                    else if (abs >= 393216 && this.targetSpeed < this.maxSpeed) {
+                    else if (aheadGap >= 393216 && this.targetSpeed < this.maxSpeed) {
                         if (this.isPlayer) {
                             new StringBuffer("Car.update_opponent() ").append(this).append(" Other car is far away - speeding up :D").toString();
                         }
@@ -336,13 +336,13 @@ public final class Car extends TrackObject
                 }
                 // Overtaking waits for 40 frames in lane and only moves one lane toward the
                 // centre.
-                if (b && this.laneTimer >= 40) {
-                    final int pickLane3 = this.pickLane(nearestLane, (byte)1);
-                    if (pickLane3 == nearestLane + (this.facingLeft ? 1 : -1) && this.isLaneClear(pickLane3)) {
+                if (carAheadSlower && this.laneTimer >= 40) {
+                    final int passLane = this.pickLane(nearestLane, (byte)1);
+                    if (passLane == nearestLane + (this.facingLeft ? 1 : -1) && this.isLaneClear(passLane)) {
                         if (this.isPlayer) {
                             new StringBuffer("Car.update_opponent() ").append(this).append(" Im overtaking this bastard >:-D").toString();
                         }
-                        this.changeLane(nearestLane, pickLane3);
+                        this.changeLane(nearestLane, passLane);
                     }
                     else if (this.isPlayer) {
                         new StringBuffer("Car.update_opponent() ").append(this).append(" I want to overtake but i cant >:-(").toString();
@@ -369,8 +369,8 @@ public final class Car extends TrackObject
                 if ((Car.nitroActive = (this.surfaceType == 5)) && (Car.fuelLevel += 65) > 5000) {
                     Car.fuelLevel = 5000;
                 }
-                final int n = (this.kind == 1) ? -16384 : 0;
-                if (this.startX - this.sizeW < n) {
+                final int ownSideLimit = (this.kind == 1) ? -16384 : 0;
+                if (this.startX - this.sizeW < ownSideLimit) {
                     RaceGame.reportOffense(50);
                 }
                 final int heldKeys = GameScreen.heldKeys();
@@ -426,7 +426,7 @@ public final class Car extends TrackObject
                 // The cap is not a hard clamp: a quarter of any excess is removed per frame. For
                 // example, 34000 against a cap of 33792 becomes 33948.
                 this.forwardSpeed += 397;
-                int maxSpeed = this.maxSpeed;
+                int speedCap = this.maxSpeed;
                 if (this.isPlayer && RaceGame.state != 6 && RaceGame.state != 7) {
                     if (!Car.nitroActive) {
                         // The low-fuel event fires only on the frame the level crosses below 1250.
@@ -437,20 +437,20 @@ public final class Car extends TrackObject
                         // For example, 33792 gives 16896.
                         if ((Car.fuelLevel -= Car.fuelBurn) < 0) {
                             Car.fuelLevel = 0;
-                            maxSpeed = MathUtil.min(this.maxSpeed << 7 >> 8, maxSpeed);
+                            speedCap = MathUtil.min(this.maxSpeed << 7 >> 8, speedCap);
                         }
                     }
                     // Off-road or an unknown tileColumn caps speed at 140/256 of maxSpeed (33792
                     // gives 18480). Surface 5 caps it at 105/256 (13860).
                     if (this.surfaceType == -1 || this.tileColumn < 0 || this.tileColumn > 7) {
-                        maxSpeed = MathUtil.min(this.maxSpeed * 140 >> 8, maxSpeed);
+                        speedCap = MathUtil.min(this.maxSpeed * 140 >> 8, speedCap);
                     }
                     else if (this.surfaceType == 5) {
-                        maxSpeed = MathUtil.min(this.maxSpeed * 105 >> 8, maxSpeed);
+                        speedCap = MathUtil.min(this.maxSpeed * 105 >> 8, speedCap);
                     }
                 }
-                if (this.forwardSpeed > maxSpeed) {
-                    this.forwardSpeed -= (this.forwardSpeed - maxSpeed) / 4;
+                if (this.forwardSpeed > speedCap) {
+                    this.forwardSpeed -= (this.forwardSpeed - speedCap) / 4;
                 }
             }
         }
@@ -470,11 +470,11 @@ public final class Car extends TrackObject
             // Steering during an active swerve pulls the offset back toward -1228 and restarts the
             // age count. Steering against the swerve direction ends it.
             if (this.swerveTimer > 0 && (this.steerLeft || this.steerRight)) {
-                boolean b5 = false;
+                boolean counterSteer = false;
                 if ((this.steerRight && this.swerveLeft) || (this.steerLeft && !this.swerveLeft)) {
-                    b5 = true;
+                    counterSteer = true;
                 }
-                if (b5) {
+                if (counterSteer) {
                     this.stopSwerve();
                 }
                 this.swerveOffset -= 204;
@@ -491,11 +491,11 @@ public final class Car extends TrackObject
         else if (this.steerLeft) {
             // Steering against a turn already under way pushes harder. For example, a steer angle
             // of 4096 gives 3072 instead of the base 2048. AI cars steer at 1/8 of this.
-            int n = (this.steerAngle < 0) ? 2048 : ((8192 + this.steerAngle << 11) / 8192);
+            int steerPush = (this.steerAngle < 0) ? 2048 : ((8192 + this.steerAngle << 11) / 8192);
             if (!this.isPlayer) {
-                n /= 8;
+                steerPush /= 8;
             }
-            this.velocityX -= n;
+            this.velocityX -= steerPush;
             if (this.velocityX < -6144) {
                 this.velocityX = -6144;
             }
@@ -505,11 +505,11 @@ public final class Car extends TrackObject
             }
         }
         else if (this.steerRight) {
-            int n2 = (this.steerAngle > 0) ? 2048 : ((8192 - this.steerAngle << 11) / 8192);
+            int steerPush = (this.steerAngle > 0) ? 2048 : ((8192 - this.steerAngle << 11) / 8192);
             if (!this.isPlayer) {
-                n2 /= 8;
+                steerPush /= 8;
             }
-            this.velocityX += n2;
+            this.velocityX += steerPush;
             if (this.velocityX > 6144) {
                 this.velocityX = 6144;
             }
@@ -558,32 +558,32 @@ public final class Car extends TrackObject
         else {
             // The player's steer angle follows how far the camera offset moved. Deltas under 200
             // count as none; the target is clamped to ±8192 and reached in steps of 4096.
-            int mul = MathUtil.mul(RaceGame.roadCurve - this.prevCurve, 5120);
-            if (MathUtil.abs(mul) < 200) {
-                mul = 0;
+            int curveTurn = MathUtil.mul(RaceGame.roadCurve - this.prevCurve, 5120);
+            if (MathUtil.abs(curveTurn) < 200) {
+                curveTurn = 0;
             }
-            final int clamp = MathUtil.clamp(mul, -8192, 8192);
+            final int targetAngle = MathUtil.clamp(curveTurn, -8192, 8192);
             this.prevCurve = RaceGame.roadCurve;
-            if (this.steerAngle < clamp) {
+            if (this.steerAngle < targetAngle) {
                 this.steerAngle += 4096;
-                if (this.steerAngle > clamp) {
-                    this.steerAngle = clamp;
+                if (this.steerAngle > targetAngle) {
+                    this.steerAngle = targetAngle;
                 }
             }
-            else if (this.steerAngle > clamp) {
+            else if (this.steerAngle > targetAngle) {
                 this.steerAngle -= 4096;
-                if (this.steerAngle < clamp) {
-                    this.steerAngle = clamp;
+                if (this.steerAngle < targetAngle) {
+                    this.steerAngle = targetAngle;
                 }
             }
             final int cameraTilt = RaceGame.roadSlope;
-            final int n3 = cameraTilt - this.prevSlope;
+            final int tiltDelta = cameraTilt - this.prevSlope;
             this.prevSlope = cameraTilt;
             // A drop in camera tilt of more than 20 while on the ground launches the car. For
             // example, a drop of 40 at 33792 gives 40*33792/665 = 2032. After that, 716 per frame
             // pulls it down.
-            if (n3 < -20 && this.startY == 0) {
-                this.verticalSpeed = -n3 * this.forwardSpeed / 665;
+            if (tiltDelta < -20 && this.startY == 0) {
+                this.verticalSpeed = -tiltDelta * this.forwardSpeed / 665;
             }
             if (this.verticalSpeed > 0 || this.startY > 0) {
                 this.verticalSpeed -= 716;
@@ -677,28 +677,28 @@ public final class Car extends TrackObject
         }
         // forwardSpeed is speed along the facing, so left-facing cars move toward lower trackPos.
         this.trackPos += (this.facingLeft ? (-this.forwardSpeed) : this.forwardSpeed);
-        int n4 = -114688;
-        int n5 = 114688;
+        int leftLimit = -114688;
+        int rightLimit = 114688;
         if (this.kind != 2) {
             final int[] lookupPair = RaceGame.roadBounds(this.kind, this.frame);
-            n4 = lookupPair[4];
-            n5 = lookupPair[5];
+            leftLimit = lookupPair[4];
+            rightLimit = lookupPair[5];
             // The side limits widen by 32768 on alternate frames, left and right on different bits
             // of frameCounter.
             if ((GameScreen.frameCount & 0x2) == 0x0) {
-                n4 -= 32768;
+                leftLimit -= 32768;
             }
             if ((GameScreen.frameCount & 0x1) == 0x0) {
-                n5 += 32768;
+                rightLimit += 32768;
             }
         }
         boolean hitLeft = false;
         boolean hitRight = false;
         // Crossing a limit puts the car halfway back and reflects its outward lateral speed and
         // steer angle at one third. For example, velocityX -3000 becomes 1000.
-        if (this.startX - this.sizeW < n4) {
+        if (this.startX - this.sizeW < leftLimit) {
             hitLeft = true;
-            this.startX = (this.startX + n4 + this.sizeW) / 2;
+            this.startX = (this.startX + leftLimit + this.sizeW) / 2;
             if (this.velocityX < 0) {
                 this.velocityX = -this.velocityX / 3;
             }
@@ -706,9 +706,9 @@ public final class Car extends TrackObject
                 this.steerAngle = -this.steerAngle / 3;
             }
         }
-        else if (this.startX + this.sizeW > n5) {
+        else if (this.startX + this.sizeW > rightLimit) {
             hitRight = true;
-            this.startX = (this.startX + n5 - this.sizeW) / 2;
+            this.startX = (this.startX + rightLimit - this.sizeW) / 2;
             if (this.velocityX > 0) {
                 this.velocityX = -this.velocityX / 3;
             }
@@ -718,8 +718,8 @@ public final class Car extends TrackObject
         }
         // Edge sparks are spawned only on kind 2, where the limits are the fixed ±114688.
         if (this.isPlayer && (hitLeft || hitRight) && this.kind == 2) {
-            final int n8 = hitLeft ? (-this.sizeW) : this.sizeW;
-            Particle.spawn(1, 1024, this.getColor(), RaceGame.paletteColor3, this.startX + n8, this.startY, this.trackPos + this.sizeH, this.facingLeft ? (-this.forwardSpeed) : this.forwardSpeed);
+            final int sideOffset = hitLeft ? (-this.sizeW) : this.sizeW;
+            Particle.spawn(1, 1024, this.getColor(), RaceGame.paletteColor3, this.startX + sideOffset, this.startY, this.trackPos + this.sizeH, this.facingLeft ? (-this.forwardSpeed) : this.forwardSpeed);
         }
         if (this.blinkTimer > 0) {
             --this.blinkTimer;
@@ -740,11 +740,12 @@ public final class Car extends TrackObject
     }
     
     /**
-     * Returns half of n plus half of n scaled by the speed ratio. For example, n 4096 at half
-     * maxSpeed gives 2048 + 1024 = 3072. maxSpeed must be non-zero, so setModel has to run first.
+     * Returns half of lateral plus half of lateral scaled by the speed ratio. For example, lateral
+     * 4096 at half maxSpeed gives 2048 + 1024 = 3072. maxSpeed must be non-zero, so setModel has
+     * to run first.
      */
-    private int computeDrift(final int n) {
-        return (n << 2) / 8 + (n * MathUtil.abs(this.forwardSpeed) / this.maxSpeed << 2) / 8;
+    private int computeDrift(final int lateral) {
+        return (lateral << 2) / 8 + (lateral * MathUtil.abs(this.forwardSpeed) / this.maxSpeed << 2) / 8;
     }
     
     public final boolean collidesWith(final TrackObject trackObject) {
@@ -754,16 +755,16 @@ public final class Car extends TrackObject
         super.collidesWith(trackObject);
         if (trackObject.type == 0) {
             final Car car = (Car)trackObject;
-            final boolean b3 = this.isPlayer || car.isPlayer;
+            final boolean playerInvolved = this.isPlayer || car.isPlayer;
             // The player-hit effects (score, fuel loss, bounce, vibration, sparks) run at most
             // once per cooldown. 24 plus the increment gives 25 frames, counted down only in state
             // 2.
-            final boolean playerHit = b3 && Car.hitCooldown == 0;
+            final boolean playerHit = playerInvolved && Car.hitCooldown == 0;
             if (playerHit) {
                 Car.hitCooldown = 24;
                 ++Car.hitCooldown;
             }
-            if (b3) {
+            if (playerInvolved) {
                 // A right-facing car that is not on screen and runs into the player is stopped and
                 // pushed back by twice its sizeH, with no bounce and no penalty.
                 if (!this.facingLeft && car.isPlayer && !this.onTrack) {
@@ -775,46 +776,46 @@ public final class Car extends TrackObject
                 if (playerHit) {
                     RaceGame.reportOffense(2500);
                     GameScreen2.addMood(0, -700);
-                    final int abs = MathUtil.abs(this.forwardSpeed - car.forwardSpeed);
-                    this.applyImpact(abs);
-                    car.applyImpact(abs);
+                    final int speedDiff = MathUtil.abs(this.forwardSpeed - car.forwardSpeed);
+                    this.applyImpact(speedDiff);
+                    car.applyImpact(speedDiff);
                     GameScreen.vibrate(200);
                 }
             }
             final int dx = this.startX - car.startX;
             final int dz = this.trackPos - car.trackPos;
-            final int sqrt = MathUtil.sqrt(dx * dx + dz * dz);
+            final int distance = MathUtil.sqrt(dx * dx + dz * dz);
             // Two cars at the same point have no normal to push along, so the whole response is
             // skipped instead of dividing by zero.
-            if (sqrt != 0) {
-                final int normalX = MathUtil.div(dx, sqrt);
-                final int normalZ = MathUtil.div(dz, sqrt);
-                final int n3 = this.facingLeft ? (-this.forwardSpeed) : this.forwardSpeed;
-                final int n4 = car.facingLeft ? (-car.forwardSpeed) : car.forwardSpeed;
+            if (distance != 0) {
+                final int normalX = MathUtil.div(dx, distance);
+                final int normalZ = MathUtil.div(dz, distance);
+                final int ownVelZ = this.facingLeft ? (-this.forwardSpeed) : this.forwardSpeed;
+                final int otherVelZ = car.facingLeft ? (-car.forwardSpeed) : car.forwardSpeed;
                 // Velocities projected onto the collision normal and its tangent
-                final int normal = MathUtil.mul(car.velocityX, normalX) + MathUtil.mul(n4, normalZ);
+                final int otherNormal = MathUtil.mul(car.velocityX, normalX) + MathUtil.mul(otherVelZ, normalZ);
                 // The tangent parts are kept as they are. Only the normal parts are mixed between
                 // the two cars, so a glancing hit mostly keeps each car's speed along the contact
                 // line.
-                final int tangent = MathUtil.mul(-car.velocityX, normalZ) + MathUtil.mul(n4, normalX);
-                final int normal2 = MathUtil.mul(this.velocityX, normalX) + MathUtil.mul(n3, normalZ);
-                final int tangent2 = MathUtil.mul(-this.velocityX, normalZ) + MathUtil.mul(n3, normalX);
-                final int n6 = normal + 2 * MathUtil.div(normal2 - normal, 2048);
-                final int n7 = normal2 + 2 * MathUtil.div(normal - normal2, 2048);
-                this.velocityX = MathUtil.mul(n7, normalX) - MathUtil.mul(tangent2, normalZ);
-                final int n8 = MathUtil.mul(n7, normalZ) + MathUtil.mul(tangent2, normalX);
-                this.forwardSpeed = this.facingLeft ? (-n8) : n8;
-                car.velocityX = MathUtil.mul(n6, normalX) - MathUtil.mul(tangent, normalZ);
-                final int n9 = MathUtil.mul(n6, normalZ) + MathUtil.mul(tangent, normalX);
-                car.forwardSpeed = car.facingLeft ? (-n9) : n9;
+                final int otherTangent = MathUtil.mul(-car.velocityX, normalZ) + MathUtil.mul(otherVelZ, normalX);
+                final int ownNormal = MathUtil.mul(this.velocityX, normalX) + MathUtil.mul(ownVelZ, normalZ);
+                final int ownTangent = MathUtil.mul(-this.velocityX, normalZ) + MathUtil.mul(ownVelZ, normalX);
+                final int otherNewNormal = otherNormal + 2 * MathUtil.div(ownNormal - otherNormal, 2048);
+                final int ownNewNormal = ownNormal + 2 * MathUtil.div(otherNormal - ownNormal, 2048);
+                this.velocityX = MathUtil.mul(ownNewNormal, normalX) - MathUtil.mul(ownTangent, normalZ);
+                final int ownNewVelZ = MathUtil.mul(ownNewNormal, normalZ) + MathUtil.mul(ownTangent, normalX);
+                this.forwardSpeed = this.facingLeft ? (-ownNewVelZ) : ownNewVelZ;
+                car.velocityX = MathUtil.mul(otherNewNormal, normalX) - MathUtil.mul(otherTangent, normalZ);
+                final int otherNewVelZ = MathUtil.mul(otherNewNormal, normalZ) + MathUtil.mul(otherTangent, normalX);
+                car.forwardSpeed = car.facingLeft ? (-otherNewVelZ) : otherNewVelZ;
                 // Both cars are re-placed around the midpoint of their centres, each pushed out
                 // along the normal by half its own size, so they no longer overlap next frame.
-                final int n10 = car.startX + dx / 2;
-                final int n11 = car.trackPos + dz / 2;
-                this.startX = n10 + MathUtil.mul(normalX, this.sizeW) / 2;
-                this.trackPos = n11 + MathUtil.mul(normalZ, this.sizeH) / 2;
-                car.startX = n10 - MathUtil.mul(normalX, car.sizeW) / 2;
-                car.trackPos = n11 - MathUtil.mul(normalZ, car.sizeH) / 2;
+                final int midX = car.startX + dx / 2;
+                final int midZ = car.trackPos + dz / 2;
+                this.startX = midX + MathUtil.mul(normalX, this.sizeW) / 2;
+                this.trackPos = midZ + MathUtil.mul(normalZ, this.sizeH) / 2;
+                car.startX = midX - MathUtil.mul(normalX, car.sizeW) / 2;
+                car.trackPos = midZ - MathUtil.mul(normalZ, car.sizeH) / 2;
                 // After a head-on hit, a non-player left-facing car is marked sideSwiped, which
                 // makes it only stop from then on. It stops being solid as well if the hit left it
                 // slower than 11264.
@@ -832,23 +833,23 @@ public final class Car extends TrackObject
                         car.sideSwiped = true;
                     }
                 }
-                if (b3 && playerHit) {
+                if (playerInvolved && playerHit) {
                     // Impact strength is scaled to 1024 per 33792 of speed difference. For
                     // example, a difference of 16896 gives 512.
-                    final int abs2 = MathUtil.abs((n8 - n9 << 10) / 33792);
-                    int n12 = (n8 + n9) / 2;
+                    final int impact = MathUtil.abs((ownNewVelZ - otherNewVelZ << 10) / 33792);
+                    int sparkSpeed = (ownNewVelZ + otherNewVelZ) / 2;
                     // The spark burst at the contact point is given at least the player's own
                     // speed times 1126 through mul, so it is not thrown backwards past the player.
-                    if (this.isPlayer && n12 < MathUtil.mul(n8, 1126)) {
-                        n12 = MathUtil.mul(n8, 1126);
+                    if (this.isPlayer && sparkSpeed < MathUtil.mul(ownNewVelZ, 1126)) {
+                        sparkSpeed = MathUtil.mul(ownNewVelZ, 1126);
                     }
-                    else if (car.isPlayer && n12 < MathUtil.mul(n9, 1126)) {
-                        n12 = MathUtil.mul(n9, 1126);
+                    else if (car.isPlayer && sparkSpeed < MathUtil.mul(otherNewVelZ, 1126)) {
+                        sparkSpeed = MathUtil.mul(otherNewVelZ, 1126);
                     }
-                    Particle.spawn(0, abs2, this.getColor(), car.getColor(), this.startX - dx / 2, this.startY, this.trackPos - dz / 2, n12);
-                    Particle.spawn(0, abs2, this.getColor(), car.getColor(), this.startX, this.startY, this.trackPos + this.sizeH, n8);
-                    Particle.spawn(0, abs2, this.getColor(), car.getColor(), car.startX, car.startY, car.trackPos + car.sizeH, n9);
-                    RaceGame.showWindowCracks(abs2);
+                    Particle.spawn(0, impact, this.getColor(), car.getColor(), this.startX - dx / 2, this.startY, this.trackPos - dz / 2, sparkSpeed);
+                    Particle.spawn(0, impact, this.getColor(), car.getColor(), this.startX, this.startY, this.trackPos + this.sizeH, ownNewVelZ);
+                    Particle.spawn(0, impact, this.getColor(), car.getColor(), car.startX, car.startY, car.trackPos + car.sizeH, otherNewVelZ);
+                    RaceGame.showWindowCracks(impact);
                     if (this.isPlayer) {
                         this.steerToward(car.startX);
                     }
@@ -867,15 +868,15 @@ public final class Car extends TrackObject
             if (this.forwardSpeed > 0) {
                 // Impact strength is taken before the barrier factors slow the car down. For
                 // example, forwardSpeed 33792 gives 1024.
-                final int n13 = (this.forwardSpeed << 10) / 33792;
+                final int impact = (this.forwardSpeed << 10) / 33792;
                 this.velocityX = MathUtil.mul(this.velocityX, barrier.lateralFactor);
                 this.forwardSpeed = MathUtil.mul(this.forwardSpeed, barrier.speedFactor);
                 if (this.isPlayer) {
                     this.applyImpact(this.forwardSpeed);
-                    RaceGame.showWindowCracks(n13);
-                    final int n15 = (barrier.type == 7) ? 3 : 2;
-                    Particle.spawn(n15, n13, this.getColor(), barrier.getColor(), barrier.startX, barrier.startY, barrier.trackPos, this.forwardSpeed);
-                    Particle.spawn(n15, n13, this.getColor(), barrier.getColor(), barrier.startX, barrier.startY, barrier.trackPos, MathUtil.mul(this.forwardSpeed, 1331));
+                    RaceGame.showWindowCracks(impact);
+                    final int sparkKind = (barrier.type == 7) ? 3 : 2;
+                    Particle.spawn(sparkKind, impact, this.getColor(), barrier.getColor(), barrier.startX, barrier.startY, barrier.trackPos, this.forwardSpeed);
+                    Particle.spawn(sparkKind, impact, this.getColor(), barrier.getColor(), barrier.startX, barrier.startY, barrier.trackPos, MathUtil.mul(this.forwardSpeed, 1331));
                     GameScreen2.addMood(0, -400);
                     GameScreen.vibrate(200);
                     this.steerToward(barrier.startX);
@@ -906,8 +907,8 @@ public final class Car extends TrackObject
         }
     }
     
-    public final void updateScreen(final boolean b) {
-        super.updateScreen(b);
+    public final void updateScreen(final boolean justCrossed) {
+        super.updateScreen(justCrossed);
         if (!this.onTrack) {
             ++this.hiddenFrames;
         }
@@ -915,21 +916,21 @@ public final class Car extends TrackObject
             if (this.hiddenFrames > 0) {
                 this.hiddenFrames = 0;
             }
-            // n2 is clamped to 0..n-1, so the row n3 runs from n down to 1. extraData needs at
-            // least two rows.
-            final int n = this.markerRef.extraData.length - 1;
-            int n2 = this.scale * n >> 1 >> 10;
-            if (n2 < 0) {
-                n2 = 0;
+            // nearness is clamped to 0..lastRow-1, so the row runs from lastRow down to 1. extraData
+            // needs at least two rows.
+            final int lastRow = this.markerRef.extraData.length - 1;
+            int nearness = this.scale * lastRow >> 1 >> 10;
+            if (nearness < 0) {
+                nearness = 0;
             }
-            if (n2 >= n) {
-                n2 = n - 1;
+            if (nearness >= lastRow) {
+                nearness = lastRow - 1;
             }
-            final int n3 = n - n2;
+            final int row = lastRow - nearness;
             // Row 0 of extraData holds the swerve wheel frames. It is used only by the player,
             // only when the nearest row (1) is chosen, and only while swerving or winding down. A
             // negative yStep selects the mirrored frame.
-            if (this.isPlayer && n3 == 1 && this.markerRef.extraData[0] != null && this.markerRef.extraData[0].length > 0 && (this.swerving || this.wheelFrame > 0)) {
+            if (this.isPlayer && row == 1 && this.markerRef.extraData[0] != null && this.markerRef.extraData[0].length > 0 && (this.swerving || this.wheelFrame > 0)) {
                 if (this.swerving) {
                     this.wheelFrame = this.markerRef.extraData[0].length - RaceGame.interpolate(1, this.markerRef.extraData[0].length, this.swerveTimer, 0, Car.maxSwerveFrames, false);
                 }
@@ -942,25 +943,25 @@ public final class Car extends TrackObject
                 }
             }
             else {
-                final int length = this.markerRef.extraData[n3].length;
-                final int n4 = 1 + (length >> 1);
-                int n5 = 0;
-                if (n4 > 1) {
+                final int columns = this.markerRef.extraData[row].length;
+                final int leanRange = 1 + (columns >> 1);
+                int column = 0;
+                if (leanRange > 1) {
                     // The frame column leans with sideSpeed around the middle column. For cars not
-                    // drawn with b set, camera pan is added as a view-angle term.
-                    int n6 = this.sideSpeed * n4 / 6144;
-                    if (!b) {
-                        n6 += (this.facingLeft ? -1 : 1) * (RaceGame.cameraX - this.startX >> 10) * n4 / 28;
+                    // drawn with justCrossed set, camera pan is added as a view-angle term.
+                    int lean = this.sideSpeed * leanRange / 6144;
+                    if (!justCrossed) {
+                        lean += (this.facingLeft ? -1 : 1) * (RaceGame.cameraX - this.startX >> 10) * leanRange / 28;
                     }
-                    n5 = MathUtil.clamp(length / 2 + n6, 0, length - 1);
+                    column = MathUtil.clamp(columns / 2 + lean, 0, columns - 1);
                 }
-                this.yStep = this.markerRef.extraData[n3][n5];
+                this.yStep = this.markerRef.extraData[row][column];
             }
-            if (n == 1) {
+            if (lastRow == 1) {
                 this.verticalOffset = this.markerRef.frameRect[3] / 5;
             }
             else {
-                this.verticalOffset = RaceGame.interpolate(0, this.markerRef.frameRect[3] / 5, n2, 0, n - 1, false);
+                this.verticalOffset = RaceGame.interpolate(0, this.markerRef.frameRect[3] / 5, nearness, 0, lastRow - 1, false);
             }
             this.screenY += this.verticalOffset;
         }
@@ -970,8 +971,8 @@ public final class Car extends TrackObject
         if (!this.onTrack) {
             return;
         }
-        final int n = this.screenY - this.markerRef.frameRect[3];
-        if (n > this.getClipTop()) {
+        final int top = this.screenY - this.markerRef.frameRect[3];
+        if (top > this.getClipTop()) {
             return;
         }
         this.drawBody(graphics);
@@ -983,53 +984,53 @@ public final class Car extends TrackObject
                 graphics.setColor(15197926);
             }
             // Streak length grows from 256 to 682 through mul as speed goes from 28160 to 33792.
-            final int interpolate = RaceGame.interpolate(256, 682, this.forwardSpeed, 28160, 33792, false);
+            final int streakScale = RaceGame.interpolate(256, 682, this.forwardSpeed, 28160, 33792, false);
             for (int i = 0; i < Car.smokeX.length; ++i) {
                 if (Car.smokeLife[i] > 0) {
-                    graphics.drawLine(Car.smokeX[i] >> 10, Car.smokeY[i] >> 10, Car.smokeX[i] + MathUtil.mul(Car.smokeVX[i], interpolate) >> 10, Car.smokeY[i] + MathUtil.mul(Car.smokeVY[i], interpolate) >> 10);
+                    graphics.drawLine(Car.smokeX[i] >> 10, Car.smokeY[i] >> 10, Car.smokeX[i] + MathUtil.mul(Car.smokeVX[i], streakScale) >> 10, Car.smokeY[i] + MathUtil.mul(Car.smokeVY[i], streakScale) >> 10);
                 }
             }
         }
-        final int n2 = this.screenX - (this.markerRef.frameRect[2] >> 1);
-        this.markerRef.drawFrame(graphics, n2, n, this.yStep, (byte)0);
+        final int left = this.screenX - (this.markerRef.frameRect[2] >> 1);
+        this.markerRef.drawFrame(graphics, left, top, this.yStep, (byte)0);
         final short[] refPoints = this.getRefPoints(0);
         if (refPoints != null) {
             if (this.carType == 0) {
-                this.drawEffects(graphics, n2, n, refPoints, 4);
+                this.drawEffects(graphics, left, top, refPoints, 4);
             }
             else {
                 if (this.braking && !this.facingLeft) {
-                    this.drawEffects(graphics, n2, n, refPoints, 0);
+                    this.drawEffects(graphics, left, top, refPoints, 0);
                 }
                 if (!this.isPlayer && !this.facingLeft) {
                     if (this.laneChangeDir < 0) {
-                        this.drawEffects(graphics, n2, n, refPoints, 1);
+                        this.drawEffects(graphics, left, top, refPoints, 1);
                     }
                     else if (this.laneChangeDir > 0) {
-                        this.drawEffects(graphics, n2, n, refPoints, 2);
+                        this.drawEffects(graphics, left, top, refPoints, 2);
                     }
                 }
                 if (this.facingLeft && this.cutIn) {
-                    this.drawEffects(graphics, n2, n, refPoints, 3);
+                    this.drawEffects(graphics, left, top, refPoints, 3);
                 }
             }
         }
         if (this.isPlayer) {
-            final int n3 = -(RaceGame.cameraX >> 10);
+            final int panX = -(RaceGame.cameraX >> 10);
             for (int j = 0; j < Car.particleLife.length; ++j) {
-                final byte b = Car.particleLife[j];
-                if (b > 0) {
+                final byte life = Car.particleLife[j];
+                if (life > 0) {
                     graphics.setColor(Car.particleColor[j]);
                     if (Car.particleType[j] == 2) {
                         // Square particles shrink with life: 3 px from life 10, 2 px from 5, then
                         // 1 px.
-                        final int n4 = (b < 5) ? 1 : ((b < 10) ? 2 : 3);
-                        graphics.fillRect(n3 + (Car.particleX[j] >> 10), Car.particleY[j] >> 10, n4, n4);
+                        final int size = (life < 5) ? 1 : ((life < 10) ? 2 : 3);
+                        graphics.fillRect(panX + (Car.particleX[j] >> 10), Car.particleY[j] >> 10, size, size);
                     }
                     else if (Car.particleType[j] == 1) {
-                        final int n5 = n3 + (Car.particleX[j] >> 10);
-                        final int n6 = Car.particleY[j] >> 10;
-                        graphics.drawLine(n5, n6, n5 - (Car.particleVX[j] >> 10), n6 - (Car.particleVY[j] >> 10));
+                        final int lineX = panX + (Car.particleX[j] >> 10);
+                        final int lineY = Car.particleY[j] >> 10;
+                        graphics.drawLine(lineX, lineY, lineX - (Car.particleVX[j] >> 10), lineY - (Car.particleVY[j] >> 10));
                     }
                 }
             }
@@ -1045,53 +1046,53 @@ public final class Car extends TrackObject
         graphics.setColor(RaceGame.paletteColor1);
         final short[] refPoints = this.getRefPoints(2);
         if (refPoints != null) {
-            final int n = refPoints[0];
-            final short n2 = refPoints[1];
-            final int n3 = refPoints[2] - n;
-            final int n4 = refPoints[3] - n2;
+            final int cornerX = refPoints[0];
+            final short cornerY = refPoints[1];
+            final int shadowW = refPoints[2] - cornerX;
+            final int shadowH = refPoints[3] - cornerY;
             // The shadow ellipse comes from ref set 2 (two corners) and is mirrored when yStep is
             // negative.
-            final int n5 = (this.yStep < 0) ? (this.markerRef.frameRect[2] - n3 - n) : n;
-            graphics.fillArc(this.screenX - this.markerRef.frameRect[2] / 2 + n5, this.screenBaseY + this.verticalOffset - this.markerRef.frameRect[3] + n2, n3, n4, 0, 360);
+            final int shadowLeft = (this.yStep < 0) ? (this.markerRef.frameRect[2] - shadowW - cornerX) : cornerX;
+            graphics.fillArc(this.screenX - this.markerRef.frameRect[2] / 2 + shadowLeft, this.screenBaseY + this.verticalOffset - this.markerRef.frameRect[3] + cornerY, shadowW, shadowH, 0, 360);
         }
         GameScreen.popClip(graphics, true);
     }
     
     private void drawEffects(final Graphics graphics, final int left, final int top, final short[] refPoints, final int effect) {
-        final int stat;
+        final int delay;
         // With a delay, blinkTimer restarts at twice the delay, and the effect is skipped while it
         // is at or below the delay.
-        if ((stat = getEffectData(effect, 4)) > 0) {
+        if ((delay = getEffectData(effect, 4)) > 0) {
             if (this.blinkTimer <= 0) {
-                this.blinkTimer = stat << 1;
+                this.blinkTimer = delay << 1;
             }
-            else if (this.blinkTimer <= stat) {
+            else if (this.blinkTimer <= delay) {
                 return;
             }
         }
-        final boolean b = this.yStep < 0;
-        final int stat2 = getEffectData(effect, 0);
-        final int stat3 = getEffectData(effect, b ? 2 : 1);
-        final int stat4 = getEffectData(effect, 3);
-        for (int i = stat3; i < stat3 + (stat4 << 1) && i < refPoints.length; i += 2) {
-            Car.effectSprite.drawFrame(graphics, left + (b ? (this.markerRef.frameRect[2] - refPoints[i]) : refPoints[i]) - Car.effectSprite.frameRect[2] / 2, top + refPoints[i + 1] - Car.effectSprite.frameRect[3] / 2, stat2, (byte)0);
+        final boolean mirrored = this.yStep < 0;
+        final int effectFrame = getEffectData(effect, 0);
+        final int firstRef = getEffectData(effect, mirrored ? 2 : 1);
+        final int refCount = getEffectData(effect, 3);
+        for (int i = firstRef; i < firstRef + (refCount << 1) && i < refPoints.length; i += 2) {
+            Car.effectSprite.drawFrame(graphics, left + (mirrored ? (this.markerRef.frameRect[2] - refPoints[i]) : refPoints[i]) - Car.effectSprite.frameRect[2] / 2, top + refPoints[i + 1] - Car.effectSprite.frameRect[3] / 2, effectFrame, (byte)0);
         }
     }
     
     /**
-     * Returns null when the frame has no ref data or lacks set n. Set 0 holds effect points, set 1
+     * Returns null when the frame has no ref data or lacks set refSet. Set 0 holds effect points, set 1
      * wheels, set 2 the shadow box.
      */
-    private short[] getRefPoints(final int n) {
-        final short[][] array;
-        if ((array = (short[][])this.markerRef.getFrameProperty(this.yStep, 1)) == null || n >= array.length) {
+    private short[] getRefPoints(final int refSet) {
+        final short[][] refSets;
+        if ((refSets = (short[][])this.markerRef.getFrameProperty(this.yStep, 1)) == null || refSet >= refSets.length) {
             return null;
         }
-        return array[n];
+        return refSets[refSet];
     }
     
-    private static final int getFrameData(final int n, final int n2) {
-        return Car.frameTable[(n << 2) + n2];
+    private static final int getFrameData(final int model, final int column) {
+        return Car.frameTable[(model << 2) + column];
     }
     
     /**
@@ -1104,37 +1105,37 @@ public final class Car extends TrackObject
         if (x >= Car.laneOffsets[Car.laneOffsets.length - 1]) {
             return Car.laneOffsets.length - 1;
         }
-        int n2 = 0;
-        int abs = Integer.MAX_VALUE;
+        int lane = 0;
+        int bestDistance = Integer.MAX_VALUE;
         for (int i = 0; i < Car.laneOffsets.length; ++i) {
-            final int abs2;
-            if ((abs2 = MathUtil.abs(Car.laneOffsets[i] - x)) < abs) {
-                n2 = i;
-                abs = abs2;
+            final int distance;
+            if ((distance = MathUtil.abs(Car.laneOffsets[i] - x)) < bestDistance) {
+                lane = i;
+                bestDistance = distance;
             }
         }
-        return n2;
+        return lane;
     }
     
     /**
      * Mode 0 tries outward, then inward. Mode 2 tries only outward. Mode 1 tries only inward, and
-     * only from lanes 4..5 facing right or 0..1 facing left. Returns n when nothing fits.
+     * only from lanes 4..5 facing right or 0..1 facing left. Returns lane when nothing fits.
      */
-    private int pickLane(final int n, final byte b) {
-        final boolean b2 = (this.facingLeft && n < 2) || (!this.facingLeft && n > 3);
-        if ((b == 2 || b == 0) && isLanePassable(n + (this.facingLeft ? -1 : 1), this.trackPos, this.isPlayer)) {
-            return n + (this.facingLeft ? -1 : 1);
+    private int pickLane(final int lane, final byte mode) {
+        final boolean inOuterLanes = (this.facingLeft && lane < 2) || (!this.facingLeft && lane > 3);
+        if ((mode == 2 || mode == 0) && isLanePassable(lane + (this.facingLeft ? -1 : 1), this.trackPos, this.isPlayer)) {
+            return lane + (this.facingLeft ? -1 : 1);
         }
-        if (((b2 && b == 1) || b == 0) && isLanePassable(n + (this.facingLeft ? 1 : -1), this.trackPos, this.isPlayer)) {
-            return n + (this.facingLeft ? 1 : -1);
+        if (((inOuterLanes && mode == 1) || mode == 0) && isLanePassable(lane + (this.facingLeft ? 1 : -1), this.trackPos, this.isPlayer)) {
+            return lane + (this.facingLeft ? 1 : -1);
         }
-        return n;
+        return lane;
     }
     
     private Car findCarAhead() {
         final int nearestLane = nearestLane(this.startX);
         Car car = null;
-        int n = Integer.MAX_VALUE;
+        int closestGap = Integer.MAX_VALUE;
         for (int i = 0; i < RaceGame.carPool.length; ++i) {
             if (RaceGame.carPool[i].ready && RaceGame.carPool[i] != this) {
                 final TrackObject trackObject = RaceGame.carPool[i];
@@ -1142,10 +1143,10 @@ public final class Car extends TrackObject
                 // count; the closest one wins.
                 if ((this.facingLeft && trackObject.trackPos < this.trackPos - this.sizeH) || (!this.facingLeft && trackObject.trackPos > this.trackPos + this.sizeH)) {
                     if (nearestLane(trackObject.startX) == nearestLane) {
-                        final int abs = MathUtil.abs(trackObject.trackPos - this.trackPos);
-                        if (car == null || abs < n) {
+                        final int gap = MathUtil.abs(trackObject.trackPos - this.trackPos);
+                        if (car == null || gap < closestGap) {
                             car = RaceGame.carPool[i];
-                            n = abs;
+                            closestGap = gap;
                         }
                     }
                 }
@@ -1161,36 +1162,36 @@ public final class Car extends TrackObject
             return false;
         }
         final int[] lookupTile;
-        final int n3 = (lookupTile = RaceGame.stripAt(z))[0];
-        final int n4 = lookupTile[1];
-        final int n5 = Car.laneIndexMap[lane];
-        final byte b2 = RaceGame.STRIP_TILES[n3 * 28 + n4 * 7 + n5];
-        if (b2 < 0 || (!isPlayer && b2 == 5)) {
+        final int stripType = (lookupTile = RaceGame.stripAt(z))[0];
+        final int quarter = lookupTile[1];
+        final int column = Car.laneIndexMap[lane];
+        final byte tile = RaceGame.STRIP_TILES[stripType * 28 + quarter * 7 + column];
+        if (tile < 0 || (!isPlayer && tile == 5)) {
             return false;
         }
         return true;
     }
     
-    private boolean isLaneClear(final int n) {
+    private boolean isLaneClear(final int targetLane) {
         for (int i = 0; i < RaceGame.carPool.length; ++i) {
             final TrackObject trackObject;
-            // Any ready car within ±131072 of trackPos in lane n blocks the lane.
-            if ((trackObject = RaceGame.carPool[i]) != this && trackObject.ready && trackObject.trackPos < this.trackPos + 131072 && trackObject.trackPos > this.trackPos - 131072 && nearestLane(trackObject.startX) == n) {
+            // Any ready car within ±131072 of trackPos in targetLane blocks the lane.
+            if ((trackObject = RaceGame.carPool[i]) != this && trackObject.ready && trackObject.trackPos < this.trackPos + 131072 && trackObject.trackPos > this.trackPos - 131072 && nearestLane(trackObject.startX) == targetLane) {
                 return false;
             }
         }
         return true;
     }
     
-    private void changeLane(final int currentLane, final int n) {
+    private void changeLane(final int currentLane, final int newLane) {
         if (this.isPlayer) {
-            new StringBuffer("Car.changeLane() from ").append(this.currentLane).append(" to ").append(n).append(" currentLane ").append(currentLane).append(" aiChangingLane before ").append(this.laneChangeDir).toString();
+            new StringBuffer("Car.changeLane() from ").append(this.currentLane).append(" to ").append(newLane).append(" currentLane ").append(currentLane).append(" aiChangingLane before ").append(this.laneChangeDir).toString();
         }
-        this.currentLane = n;
+        this.currentLane = newLane;
         this.laneTimer = 0;
         // The sign feeds the indicator effects, and the timer reset restarts the 40 and 100 frame
         // waits.
-        this.laneChangeDir = MathUtil.sign(n - currentLane);
+        this.laneChangeDir = MathUtil.sign(newLane - currentLane);
     }
     
     private static int getEffectData(final int effect, final int column) {
@@ -1204,8 +1205,8 @@ public final class Car extends TrackObject
     private void updateSmoke() {
         // At most one streak is started per frame, when the timer hits 0. The interval starts at
         // 16, shrinks by one per streak, and goes back to 16 whenever speed or state drop out.
-        int n = (this.forwardSpeed > 28160 && RaceGame.state == 2) ? 1 : 0;
-        if (n == 0) {
+        int streakDue = (this.forwardSpeed > 28160 && RaceGame.state == 2) ? 1 : 0;
+        if (streakDue == 0) {
             Car.smokeRate = 16;
         }
         for (int i = 0; i < Car.smokeX.length; ++i) {
@@ -1216,18 +1217,18 @@ public final class Car extends TrackObject
                 Car.smokeVY[i] = MathUtil.mul(Car.smokeVY[i], 1843);
                 --Car.smokeLife[i];
             }
-            else if (n != 0 && Car.smokeTimer == 0) {
-                n = 0;
+            else if (streakDue != 0 && Car.smokeTimer == 0) {
+                streakDue = 0;
                 Car.smokeTimer = Car.smokeRate;
                 if (Car.smokeRate > 0) {
                     --Car.smokeRate;
                 }
-                final int n5 = 160 + MathUtil.random(220);
-                final int n6 = 1536 * this.forwardSpeed / 33792;
-                Car.smokeX[i] = (GameScreen.centerX << 10) + (MathUtil.cos(n5) * n6 * 30 >> 8);
-                Car.smokeY[i] = (GameScreen.areaBottom - 80 + RaceGame.topRow << 10) + (MathUtil.sin(n5) * n6 * 30 >> 8);
-                Car.smokeVX[i] = (MathUtil.cos(n5) * n6 << 1 >> 8);
-                Car.smokeVY[i] = MathUtil.sin(n5) * n6 >> 8;
+                final int angle = 160 + MathUtil.random(220);
+                final int streakSpeed = 1536 * this.forwardSpeed / 33792;
+                Car.smokeX[i] = (GameScreen.centerX << 10) + (MathUtil.cos(angle) * streakSpeed * 30 >> 8);
+                Car.smokeY[i] = (GameScreen.areaBottom - 80 + RaceGame.topRow << 10) + (MathUtil.sin(angle) * streakSpeed * 30 >> 8);
+                Car.smokeVX[i] = (MathUtil.cos(angle) * streakSpeed << 1 >> 8);
+                Car.smokeVY[i] = MathUtil.sin(angle) * streakSpeed >> 8;
                 Car.smokeLife[i] = 8;
             }
         }
@@ -1236,140 +1237,140 @@ public final class Car extends TrackObject
         }
     }
     
-    private void spawnTireSmoke(final int n, final byte b) {
-        final boolean b2 = this.yStep < 0;
+    private void spawnTireSmoke(final int wheelMask, final byte smokeKind) {
+        final boolean mirrored = this.yStep < 0;
         final short[] refPoints;
         if ((refPoints = this.getRefPoints(1)) == null) {
             new StringBuffer("Car.addTireParticles() No ref points for frame ").append(this.yStep).toString();
             return;
         }
-        final int n2 = this.screenX - this.markerRef.frameRect[2] / 2 + (RaceGame.cameraX >> 10);
-        final int n3 = this.screenY - this.markerRef.frameRect[3];
+        final int originX = this.screenX - this.markerRef.frameRect[2] / 2 + (RaceGame.cameraX >> 10);
+        final int originY = this.screenY - this.markerRef.frameRect[3];
         // Speed ratio scaled to 1024, so full maxSpeed gives 1024.
-        final int n4 = 1024 * this.forwardSpeed / this.maxSpeed;
+        final int speedRatio = 1024 * this.forwardSpeed / this.maxSpeed;
         for (int i = 0; i < Car.tireMasks.length; ++i) {
-            if ((n & Car.tireMasks[i]) != 0x0) {
-                final byte b5;
-                if ((b5 = Car.tireFrameIndices[(i << 1) + (b2 ? 1 : 0)]) << 1 >= refPoints.length) {
+            if ((wheelMask & Car.tireMasks[i]) != 0x0) {
+                final byte refIndex;
+                if ((refIndex = Car.tireFrameIndices[(i << 1) + (mirrored ? 1 : 0)]) << 1 >= refPoints.length) {
                     continue;
                 }
-                int n5 = refPoints[b5 << 1];
-                final int n6 = refPoints[(b5 << 1) + 1];
-                if (b2) {
-                    n5 = this.markerRef.frameRect[2] - n5;
+                int wheelX = refPoints[refIndex << 1];
+                final int wheelY = refPoints[(refIndex << 1) + 1];
+                if (mirrored) {
+                    wheelX = this.markerRef.frameRect[2] - wheelX;
                 }
-                final boolean b6 = Car.tireMasks[i] == 1 || Car.tireMasks[i] == 4;
-                boolean b4 = true;
-                int n8 = 0;
-                if (b == 1) {
-                    n8 = 4;
+                final boolean leftWheel = Car.tireMasks[i] == 1 || Car.tireMasks[i] == 4;
+                boolean jitter = true;
+                int count = 0;
+                if (smokeKind == 1) {
+                    count = 4;
                 }
-                else if (b == 2) {
-                    n8 = 1 + MathUtil.mul(4, n4);
+                else if (smokeKind == 2) {
+                    count = 1 + MathUtil.mul(4, speedRatio);
                 }
-                else if (b == 3) {
-                    n8 = 5;
+                else if (smokeKind == 3) {
+                    count = 5;
                 }
-                else if (b == 4) {
-                    n8 = 2 + MathUtil.mul(6, n4);
+                else if (smokeKind == 4) {
+                    count = 2 + MathUtil.mul(6, speedRatio);
                 }
-                else if (b == 5) {
+                else if (smokeKind == 5) {
                     // For kind 5, one wheel side (picked by mask and yStep sign) emits more
                     // particles and gets no vertical jitter.
-                    if ((b6 && this.yStep < 0) || (!b6 && this.yStep > 0)) {
-                        n8 = 8 + MathUtil.mul(6, n4);
-                        b4 = false;
+                    if ((leftWheel && this.yStep < 0) || (!leftWheel && this.yStep > 0)) {
+                        count = 8 + MathUtil.mul(6, speedRatio);
+                        jitter = false;
                     }
                     else {
-                        n8 = 4 + MathUtil.mul(4, n4);
+                        count = 4 + MathUtil.mul(4, speedRatio);
                     }
                 }
-                while (n8 > 0) {
-                    int n9 = 0;
-                    int n10 = 0;
-                    int n11 = 0;
-                    int n12 = 0;
-                    int n13 = 0;
-                    if (b == 1) {
-                        n9 = MathUtil.random(512);
-                        if (b6) {
-                            n9 = -n9;
+                while (count > 0) {
+                    int vx = 0;
+                    int vy = 0;
+                    int life = 0;
+                    int color = 0;
+                    int shape = 0;
+                    if (smokeKind == 1) {
+                        vx = MathUtil.random(512);
+                        if (leftWheel) {
+                            vx = -vx;
                         }
-                        n10 = MathUtil.random(1024) + MathUtil.mul(10240, n4);
-                        n11 = 8 + MathUtil.random(7);
-                        n12 = 0;
-                        n13 = 1;
+                        vy = MathUtil.random(1024) + MathUtil.mul(10240, speedRatio);
+                        life = 8 + MathUtil.random(7);
+                        color = 0;
+                        shape = 1;
                     }
-                    else if (b == 2) {
-                        n9 = MathUtil.random(1536);
-                        if (b6) {
-                            n9 = -n9;
+                    else if (smokeKind == 2) {
+                        vx = MathUtil.random(1536);
+                        if (leftWheel) {
+                            vx = -vx;
                         }
-                        n10 = MathUtil.random(2048) + MathUtil.mul(2048, n4);
-                        n11 = 8 + MathUtil.random(7);
-                        n12 = 14342874;
-                        n13 = 2;
+                        vy = MathUtil.random(2048) + MathUtil.mul(2048, speedRatio);
+                        life = 8 + MathUtil.random(7);
+                        color = 14342874;
+                        shape = 2;
                     }
-                    else if (b == 3) {
-                        n9 = MathUtil.random(1024);
-                        if (b6) {
-                            n9 = -n9;
+                    else if (smokeKind == 3) {
+                        vx = MathUtil.random(1024);
+                        if (leftWheel) {
+                            vx = -vx;
                         }
-                        n10 = MathUtil.random(2048) + MathUtil.mul(10240, n4);
-                        n11 = 8 + MathUtil.random(7);
-                        n12 = 14342874;
-                        n13 = 2;
+                        vy = MathUtil.random(2048) + MathUtil.mul(10240, speedRatio);
+                        life = 8 + MathUtil.random(7);
+                        color = 14342874;
+                        shape = 2;
                     }
-                    else if (b == 4) {
-                        n9 = MathUtil.random(2048);
-                        if (b6) {
-                            n9 = -n9;
+                    else if (smokeKind == 4) {
+                        vx = MathUtil.random(2048);
+                        if (leftWheel) {
+                            vx = -vx;
                         }
-                        n10 = MathUtil.random(2048) + MathUtil.mul(4096, n4);
-                        n11 = 5 + MathUtil.random(3);
-                        n12 = ((this.startX < -32768) ? RaceGame.leftGroundColor : RaceGame.rightGroundColor);
-                        n13 = 2;
+                        vy = MathUtil.random(2048) + MathUtil.mul(4096, speedRatio);
+                        life = 5 + MathUtil.random(3);
+                        color = ((this.startX < -32768) ? RaceGame.leftGroundColor : RaceGame.rightGroundColor);
+                        shape = 2;
                     }
-                    else if (b == 5) {
-                        n9 = 0;
-                        n10 = MathUtil.random(2048) + MathUtil.mul(2048, n4);
-                        n11 = 5 + MathUtil.random(10);
-                        n12 = 14342874;
-                        n13 = 2;
+                    else if (smokeKind == 5) {
+                        vx = 0;
+                        vy = MathUtil.random(2048) + MathUtil.mul(2048, speedRatio);
+                        life = 5 + MathUtil.random(10);
+                        color = 14342874;
+                        shape = 2;
                     }
-                    final int n14 = n5 - 5 + MathUtil.random(10);
-                    int n15 = n6;
-                    if (!b4) {
-                        n15 -= MathUtil.random(16);
+                    final int spotX = wheelX - 5 + MathUtil.random(10);
+                    int spotY = wheelY;
+                    if (!jitter) {
+                        spotY -= MathUtil.random(16);
                     }
-                    final int shade = MathUtil.shade(n12, 341 + MathUtil.random(1536));
-                    Car.particleX[Car.particleIndex] = n2 + n14 << 10;
-                    Car.particleY[Car.particleIndex] = n3 + n15 << 10;
-                    Car.particleVX[Car.particleIndex] = n9;
-                    Car.particleVY[Car.particleIndex] = n10;
-                    Car.particleLife[Car.particleIndex] = (byte)n11;
+                    final int shade = MathUtil.shade(color, 341 + MathUtil.random(1536));
+                    Car.particleX[Car.particleIndex] = originX + spotX << 10;
+                    Car.particleY[Car.particleIndex] = originY + spotY << 10;
+                    Car.particleVX[Car.particleIndex] = vx;
+                    Car.particleVY[Car.particleIndex] = vy;
+                    Car.particleLife[Car.particleIndex] = (byte)life;
                     Car.particleColor[Car.particleIndex] = shade;
-                    Car.particleType[Car.particleIndex] = (byte)n13;
-                    Car.particleKind[Car.particleIndex] = b;
+                    Car.particleType[Car.particleIndex] = (byte)shape;
+                    Car.particleKind[Car.particleIndex] = smokeKind;
                     // The pool is a ring of 250, so new particles overwrite the oldest.
                     ++Car.particleIndex;
                     if (Car.particleIndex >= 250) {
                         Car.particleIndex = 0;
                     }
-                    --n8;
+                    --count;
                 }
             }
         }
     }
     
     private void updateParticles() {
-        final int n = 1024 * this.forwardSpeed / this.maxSpeed;
+        final int speedRatio = 1024 * this.forwardSpeed / this.maxSpeed;
         for (int i = 0; i < Car.particleLife.length; ++i) {
             if (Car.particleLife[i] > 0) {
-                final byte b;
+                final byte smokeKind;
                 // Kinds 2 to 5 rise faster at higher speed; kind 1 moves in a straight line.
-                if ((b = Car.particleKind[i]) == 2 || b == 4 || b == 5 || b == 3) {
-                    Car.particleVY[i] -= (MathUtil.mul(256, n) + MathUtil.random(256));
+                if ((smokeKind = Car.particleKind[i]) == 2 || smokeKind == 4 || smokeKind == 5 || smokeKind == 3) {
+                    Car.particleVY[i] -= (MathUtil.mul(256, speedRatio) + MathUtil.random(256));
                 }
                 Car.particleX[i] += Car.particleVX[i];
                 Car.particleY[i] += Car.particleVY[i];
@@ -1383,27 +1384,27 @@ public final class Car extends TrackObject
      * slot is loaded. Throws when none is loaded.
      */
     static int pickTrafficType(final boolean oncoming) {
-        final int[] array;
+        final int[] types;
         if (oncoming) {
-            array = Car.oncomingTypes;
+            types = Car.oncomingTypes;
         }
         else {
-            array = Car.sameWayTypes;
+            types = Car.sameWayTypes;
         }
-        int n = 0;
-        for (int i = 0; i < array.length; ++i) {
-            if (Car.carSprites[getFrameData(array[i], 0)] != null) {
-                ++n;
+        int loadedCount = 0;
+        for (int i = 0; i < types.length; ++i) {
+            if (Car.carSprites[getFrameData(types[i], 0)] != null) {
+                ++loadedCount;
             }
         }
-        final int random = MathUtil.random(n);
-        int n2 = 0;
-        for (int j = 0; j < array.length; ++j) {
-            if (Car.carSprites[getFrameData(array[j], 0)] != null) {
-                if (n2 == random) {
-                    return array[j];
+        final int choice = MathUtil.random(loadedCount);
+        int seen = 0;
+        for (int j = 0; j < types.length; ++j) {
+            if (Car.carSprites[getFrameData(types[j], 0)] != null) {
+                if (seen == choice) {
+                    return types[j];
                 }
-                ++n2;
+                ++seen;
             }
         }
         throw new RuntimeException("No civil cars");
