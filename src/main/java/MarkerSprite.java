@@ -174,7 +174,7 @@ final class MarkerSprite extends TrackObject
         if (sheet.extraData != null && frameNumber <= sheet.extraData.length)
         {
             byte[] sizes = sheet.extraData[frameNumber - 1];
-            int wanted = ((int[]) sheet.getProperty(0))[0] * scale >> 10;
+            int wanted = ((int[]) sheet.getProperty(SpriteSheet.PROPERTY_INTS))[0] * scale >> 10;
             int best = Integer.MAX_VALUE;
 
             for (int size = 0; size < sizes.length; size++)

@@ -1850,7 +1850,7 @@ public final class RaceGame extends RaceBase
 
                 if (skySprites[0] != null)
                 {
-                    skyLayerOffset = ((int[]) skySprites[0].getProperty(0))[0];
+                    skyLayerOffset = ((int[]) skySprites[0].getProperty(SpriteSheet.PROPERTY_INTS))[0];
                 }
                 else
                 {
@@ -2052,9 +2052,9 @@ public final class RaceGame extends RaceBase
         leftGaugeX = GameScreen.areaX + 5;
         rightGaugeX = GameScreen.areaRight - 5 - hudSprites[2].frameRect[2];
         gaugeY = GameScreen.areaBottom - GameScreen.height / 6 - gaugeHeight;
-        portraitClips = ((short[][]) hudSprites[4].getProperty(1))[0];
-        portraitX = ((int[]) hudSprites[4].getProperty(0))[0];
-        portraitY = ((int[]) hudSprites[4].getProperty(0))[1];
+        portraitClips = ((short[][]) hudSprites[4].getProperty(SpriteSheet.PROPERTY_SHORTS))[0];
+        portraitX = ((int[]) hudSprites[4].getProperty(SpriteSheet.PROPERTY_INTS))[0];
+        portraitY = ((int[]) hudSprites[4].getProperty(SpriteSheet.PROPERTY_INTS))[1];
         // By precedence this is (5 + gauge width) * 2, so the text fits between both gauges.
         textWidth = GameScreen.width - (5 + hudSprites[2].frameRect[2] << 1);
         int messageCount = MESSAGES.length / 4;
@@ -2080,7 +2080,7 @@ public final class RaceGame extends RaceBase
 
         int[] spacing;
 
-        if ((spacing = (int[]) hudSprites[3].getProperty(0)) != null && spacing.length >= 1)
+        if ((spacing = (int[]) hudSprites[3].getProperty(SpriteSheet.PROPERTY_INTS)) != null && spacing.length >= 1)
         {
             digitSpacing = spacing[0];
             return;

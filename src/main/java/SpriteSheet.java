@@ -25,10 +25,10 @@ final class SpriteSheet {
 	private Object[] properties = null;
 	private Object[][] frameProperties = null;
 
-	private static final int PROPERTY_RGBA =		0x00;
-	private static final int PROPERTY_INTS =		0x01;
-	private static final int PROPERTY_CAML =		0x02;
-	private static final int PROPERTY_ZOX =			0x03;
+	static final int PROPERTY_INTS =		0x00;
+	static final int PROPERTY_SHORTS =		0x01;
+	static final int PROPERTY_CHARS =		0x02;
+	static final int PROPERTY_HEADER =		0x03;
 
 	private static final int SHEET_LOCAL_RECT =	 -14;
 
@@ -417,21 +417,21 @@ final class SpriteSheet {
 
 			}
 
-			props = setElement(props, PROPERTY_INTS, arrays);
+			props = setElement(props, PROPERTY_SHORTS, arrays);
 		} else if (type == -9) {
 			// The count is length / 4, so trailing bytes beyond a multiple of 4 are not read.
 			final int ints[] = new int[length / 4];
 			for (int l = 0; l < ints.length; l++)
 				ints[l] = Storage.readInt(inputstream);
 
-			props = setElement(props, PROPERTY_RGBA, ints);
+			props = setElement(props, PROPERTY_INTS, ints);
 		} else if (type == -20) {
 			final byte header[] = new byte[4];
 			header[0] = (byte) inputstream.read();
 			header[1] = (byte) inputstream.read();
 			header[2] = (byte) inputstream.read();
 			header[3] = (byte) inputstream.read();
-			props = setElement(props, PROPERTY_ZOX, header);
+			props = setElement(props, PROPERTY_HEADER, header);
 			if (length > 4) {
 				// This reads (length - 4) / 2 characters, low byte first. For example, length 10
 				// gives 3 characters.
@@ -439,7 +439,7 @@ final class SpriteSheet {
 				for (int n = 0; n < stringbuffer.capacity(); n++)
 					stringbuffer.append((char) (inputstream.read() + (inputstream.read() << 8)));
 
-				props = setElement(props, PROPERTY_CAML, stringbuffer.toString());
+				props = setElement(props, PROPERTY_CHARS, stringbuffer.toString());
 			}
 		} else {
 			Storage.skipBytes(inputstream, length);
@@ -483,7 +483,7 @@ final class SpriteSheet {
 	}
 
 	/**
-	 * Frame numbers are 1-based, and the sign is ignored. 0 gives null. Only the PROPERTY_INTS
+	 * Frame numbers are 1-based, and the sign is ignored. 0 gives null. Only the PROPERTY_SHORTS
 	 * slot is returned.
 	 */
 	final Object getFrameProperty(int i, final int j) {
@@ -492,8 +492,8 @@ final class SpriteSheet {
 				i = -i;
 			}
 			i--;
-			if (frameProperties != null && i < frameProperties.length && frameProperties[i] != null && PROPERTY_INTS < frameProperties[i].length) {
-				return frameProperties[i][PROPERTY_INTS];
+			if (frameProperties != null && i < frameProperties.length && frameProperties[i] != null && PROPERTY_SHORTS < frameProperties[i].length) {
+				return frameProperties[i][PROPERTY_SHORTS];
 			}
 			return null;
 		}

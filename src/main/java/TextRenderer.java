@@ -428,8 +428,8 @@ final class TextRenderer {
     Storage pack = Storage.loadPackage("/font", null, false, progress >> 1);
 
     glyphSets[0] = pack.getObject(0);
-    charTables[0] = (String)glyphSets[0].getProperty(2);
-    fontInfo[0] = (byte[])glyphSets[0].getProperty(3);
+    charTables[0] = (String)glyphSets[0].getProperty(SpriteSheet.PROPERTY_CHARS);
+    fontInfo[0] = (byte[])glyphSets[0].getProperty(SpriteSheet.PROPERTY_HEADER);
     metrics[0] = new byte[charTables[0].length()];
     // Glyph 0 is the space. Its width comes from fontInfo[0][1], or half the width of the first
     // frame when that is 0. Example: a 12 px frame gives a 6 px space.
